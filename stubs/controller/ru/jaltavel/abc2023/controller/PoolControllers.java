@@ -5,29 +5,27 @@ package ru.jaltavel.abc2023.controller;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import ru.jaltavel.abc2023.BluetoothLeService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +47,7 @@ public class PoolControllers {
                 Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
+        ControllerScannerShadow scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         for (int i = 0; i < MODELS.length; i++) {
             BluetoothDevice device = adapter.getRemoteDevice(String.format("C0:01:00:00:00:%02X", i + 1));
             ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
@@ -59,18 +56,26 @@ public class PoolControllers {
             Controller controller = new Controller(MODELS[i], device);
             byModel.put(MODELS[i], controller);
             byAddress.put(device.getAddress(), controller);
-
-            ScanResult result = new ScanResult(device, advertisement(MODELS[i]), -50, 0L);
-            shadowScanner.addScanResult(result);
-            for (ScanCallback callback : new ArrayList<>(shadowScanner.getScanCallbacks())) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
+        }
+        // a scan already running finds them too
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            for (ScanResult result : scanResults()) scanner.report(callback, result);
         }
         bindServiceGlue(app);
     }
 
     public static Controller get(String model) {
         return installed() ? byModel.get(model) : null;
+    }
+
+    /** What the app's LE scan finds: one advertisement per controller, in MODELS order. */
+    static List<ScanResult> scanResults() {
+        List<ScanResult> results = new ArrayList<>();
+        if (!installed()) return results;
+        for (Controller c : byModel.values()) {
+            results.add(new ScanResult(c.getDevice(), advertisement(c.getName()), -50, 0L));
+        }
+        return results;
     }
 
     static Controller byAddress(String address) {
@@ -94,17 +99,10 @@ public class PoolControllers {
     }
 
     /** Android's part of bindService: one BluetoothLeService, its binder handed to every bind. */
-    @SuppressWarnings("unchecked")
     private static void bindServiceGlue(Application app) {
-        Class<? extends Service> cls;
-        try {
-            cls = (Class<? extends Service>) Class.forName("ru.jaltavel.abc2023.BluetoothLeService");
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        Intent intent = new Intent(app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        Intent intent = new Intent(app, BluetoothLeService.class);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
     }
 }
