@@ -356,10 +356,10 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
 
         // When the flag is set, this one answer updates the values but leaves the row states
         // alone, and the flag is cleared so the next answer refreshes them again.
-        if (flDelayRefreshStatus == false) { // Если не попытка отсылки в ответе на команду чтения запроса, то выполеняем работу с изменением параметров согласно ответу на команду чтения данных
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) { // Если не попытка отсылки в ответе на команду чтения запроса, то выполеняем работу с изменением параметров согласно ответу на команду чтения данных
             GlobalParam.SetParamStateAllYes(); // Переводим все параметры в состояние приём завершён
             RefreshStateParam(); // Отображаем состояние каждой строки в зависимости от состояния параметра
-        } else flDelayRefreshStatus = false;
+        } else mBluetoothLeService.setFlDelayRefreshStatus(false);
 
     }
 

@@ -552,11 +552,11 @@ public class ActivityACCBandSet extends AppCompatActivity {
         // Without the delay flag, every row is marked as received and redrawn. With the flag set,
         // this one answer only updates the stored values. The flag is then cleared, so the next
         // answer redraws the screen.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

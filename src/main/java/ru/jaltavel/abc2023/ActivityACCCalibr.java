@@ -655,14 +655,14 @@ public class ActivityACCCalibr extends AppCompatActivity {
 		}
 
 		// While the flag is set, this answer updates the values but does not mark parameters
-		// received or redraw, and the flag is cleared so the next answer refreshes. This field is
-		// separate from the service flag set in SendReqSaveParam.
-		if(!flDelayRefreshStatus) {
+		// received or redraw, and the flag is cleared so the next answer refreshes. It is the service
+		// flag set in SendReqSaveParam.
+		if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
     

@@ -481,12 +481,12 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
 
         // While flDelayRefreshStatus is set, one frame only stores values and clears the flag.
         // Rows then keep their waiting state until the next frame marks everything complete.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();     // всем параметрам выставить статус завершённого приёма
             RefreshStateParam();
         }
         else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

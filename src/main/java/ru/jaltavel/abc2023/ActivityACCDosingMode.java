@@ -395,14 +395,14 @@ public class ActivityACCDosingMode extends AppCompatActivity {
 
         // If the flag is set, this answer updates the values but leaves states and the display as
         // they are, and the flag is cleared for the next answer.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             // Every parameter is marked received (state 2), which also ends any waiting spinner
             // started by a write.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -638,11 +638,11 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
 
         //------------------------------------------------------------------------------------------
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     //**********************************************************************************************

@@ -556,12 +556,12 @@ public class  ActivityACCForseMode extends AppCompatActivity {
 
         // When the flag is set, one reply updates the stored values but leaves the states and the
         // screen alone, and the flag is cleared. The next reply then marks all states and redraws.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
 
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -320,12 +320,12 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
             }
         }
 
-        if (! flDelayRefreshStatus) {
+        if (! mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

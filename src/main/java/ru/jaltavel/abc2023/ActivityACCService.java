@@ -719,12 +719,12 @@ public class ActivityACCService extends AppCompatActivity
 
         // The full redraw is skipped for exactly one frame after flDelayRefreshStatus is set, then
         // the flag clears so the following frame refreshes again.
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }       //private void ParsingAnswerServer
 
 

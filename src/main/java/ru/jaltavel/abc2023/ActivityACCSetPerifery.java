@@ -331,12 +331,12 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
 			}
     	// When the flag is set, one packet updates the stored values without refreshing states or
     	// the display, and the flag is then cleared.
-    	if (flDelayRefreshStatus == false) {
+    	if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
       	// Флаг изменения состояния параметров
       	GlobalParam.SetParamStateAllYes();
 				RefreshStateParam();
     	} else {
-      	flDelayRefreshStatus = false;
+      	mBluetoothLeService.setFlDelayRefreshStatus(false);
 			}
   }
 

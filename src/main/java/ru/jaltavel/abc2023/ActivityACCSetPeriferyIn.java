@@ -404,11 +404,11 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
         GlobalParam.param[128].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[23]));
         GlobalParam.param[129].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[24]));
         //******************
-        if (!flDelayRefreshStatus){
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

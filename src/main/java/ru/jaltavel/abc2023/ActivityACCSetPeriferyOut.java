@@ -238,11 +238,11 @@ public class ActivityACCSetPeriferyOut extends AppCompatActivity{
         GlobalParam.param[135].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[22]));  // выход 1
         GlobalParam.param[136].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[23]));  // выход 2
 
-        if( !flDelayRefreshStatus) {
+        if( !mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish(){

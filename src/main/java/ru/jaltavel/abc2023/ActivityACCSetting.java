@@ -339,7 +339,7 @@ public class ActivityACCSetting extends AppCompatActivity {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
-            // This sets the flag inside the service, not this class's flDelayRefreshStatus.
+            // ParsingAnswerServer reads this flag back from the service.
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }
     }
@@ -397,10 +397,10 @@ GlobalParam.param[23].SetVal(MyConvert.ConvByteToInt((byte)0,rx_mess[28])); // �
 GlobalParam.param[23].SetValMin(MyConvert.ConvByteToInt((byte)0,rx_mess[29]));
 GlobalParam.param[23].SetValMax(MyConvert.ConvByteToInt((byte)0,rx_mess[30]));
 //
-        if(!flDelayRefreshStatus) { // если обновление состояния не отложено
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) { // если обновление состояния не отложено
             GlobalParam.SetParamStateAllYes(); // все состояния параметров в данные получены
             RefreshStateParam();
-        }else flDelayRefreshStatus =false;
+        }else mBluetoothLeService.setFlDelayRefreshStatus(false);
 
      }
     //-------------------------------------------------

@@ -295,12 +295,12 @@ public class ActivityACCStatLog extends AppCompatActivity{
 
         // When the flag is set, one answer skips the state refresh and clears the flag, so only
         // the first packet after a write is passed over.
-        if(!flDelayRefreshStatus) {		// задержка обновления после команды записи
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {		// задержка обновления после команды записи
             // Цикл опроса параметров с инициализацией
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam(); 		// загрузка анимаций
         }else{
-            flDelayRefreshStatus = false;	// сброс задержки после записи
+            mBluetoothLeService.setFlDelayRefreshStatus(false);	// сброс задержки после записи
         }
 
     }

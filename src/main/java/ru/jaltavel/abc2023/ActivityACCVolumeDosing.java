@@ -425,12 +425,12 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 
 		// While the flag is set, one received frame still updates the values but keeps the states
 		// and display as they were, and the flag is then cleared.
-		if(!flDelayRefreshStatus) {
+		if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 	}
 	private class UpdateTimeTask extends TimerTask {
 		public void run() {

@@ -502,11 +502,11 @@ public class ActivityACCWashingDuration  extends AppCompatActivity {
         GlobalParam.param[107].SetVal   (MyConvert.ConvByteToInt((byte)0, rx_mess[56]));
 
 
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
         return;
     }

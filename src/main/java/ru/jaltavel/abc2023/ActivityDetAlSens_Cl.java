@@ -411,11 +411,11 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
 
             // When the flag is set, this frame updates the stored values but not the display, and
             // the flag is cleared. Only the next frame switches all rows to "received".
-            if (flDelayRefreshStatus == false) {
+            if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
                 // все значения получены, обновим дисплей
                 GlobalParam.SetParamStateAllYes();
                 RefreshStateParam(); // обновим состояние всех параметров за один проход
-            } else flDelayRefreshStatus = false;
+            } else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     /**

@@ -397,11 +397,11 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
 
 
         // --------------
-        if(flDelayRefreshStatus == false){
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else {
-            flDelayRefreshStatus=false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
         // -------------
 

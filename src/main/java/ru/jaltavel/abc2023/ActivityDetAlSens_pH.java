@@ -408,12 +408,12 @@ public class ActivityDetAlSens_pH extends AppCompatActivity {
 
         // While a delayed refresh is pending, one answer is stored without redrawing and the flag
         // is cleared, so the next answer marks every parameter received and redraws.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish() {   ///  Остановить таймеры button-ов

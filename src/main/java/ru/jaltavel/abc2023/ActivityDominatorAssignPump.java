@@ -350,11 +350,11 @@ public class ActivityDominatorAssignPump extends AppCompatActivity {
         GlobalParam.param[77].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[24]));
         GlobalParam.param[78].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[25]));
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

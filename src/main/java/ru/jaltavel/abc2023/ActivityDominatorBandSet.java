@@ -510,12 +510,12 @@ public class ActivityDominatorBandSet extends AppCompatActivity {
            // When the flag is clear, every parameter is marked with SetParamStateAllYes and
            // redrawn. This replaces any spinner with the received value. When the flag is set, one
            // reply is skipped and the flag is cleared, so the next reply refreshes.
-           if(flDelayRefreshStatus == false) {
+           if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
                 GlobalParam.SetParamStateAllYes();
                 RefreshStateParam();
             }
            else {
-               flDelayRefreshStatus = false;
+               mBluetoothLeService.setFlDelayRefreshStatus(false);
            }
 
      }

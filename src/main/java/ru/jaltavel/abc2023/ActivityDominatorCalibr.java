@@ -711,11 +711,11 @@ public class ActivityDominatorCalibr extends AppCompatActivity {
 
         // A set delay flag suppresses exactly one redraw and is then cleared. Otherwise every
         // parameter is marked received and all rows are redrawn.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
 

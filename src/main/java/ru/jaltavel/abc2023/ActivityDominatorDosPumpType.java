@@ -348,11 +348,11 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
         GlobalParam.param[164].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[24])  );
         GlobalParam.param[165].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[25])  );
         GlobalParam.param[166].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[26])  );
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 	}
 

@@ -538,14 +538,14 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
         // While the flag is set, an answer only stores values and clears the flag. States and rows
         // are refreshed from the next answer, so a row waiting after a save keeps its spinner for
         // one more packet.
-        if (!flDelayRefreshStatus)
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

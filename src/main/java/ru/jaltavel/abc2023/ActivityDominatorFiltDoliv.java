@@ -704,14 +704,14 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 
 		// When the flag is set, one answer updates the values without marking them received or
 		// redrawing. The flag is cleared, so the next answer refreshes normally.
-		if(flDelayRefreshStatus == false)
+		if(mBluetoothLeService.isFlDelayRefreshStatus() == false)
 		{
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else
 		{
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 

@@ -438,11 +438,11 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
         GlobalParam.param[88].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[30]));    // Долив
         GlobalParam.param[89].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[31]));    // Ультрафиолет
 
-        if( ! flDelayRefreshStatus ) {    // обновлять значение в глобальных переменных из принятых данных  и обновлять контролы на активити
+        if( ! mBluetoothLeService.isFlDelayRefreshStatus() ) {    // обновлять значение в глобальных переменных из принятых данных  и обновлять контролы на активити
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {      // не обновлять значение полученные во время ожидания ответа на корнекный запрос
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

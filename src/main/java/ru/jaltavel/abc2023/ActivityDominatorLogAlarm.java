@@ -315,11 +315,11 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
         }
 
         // When the flag is set, one answer skips the refresh and clears the flag.
-        if(!flDelayRefreshStatus){
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -392,11 +392,11 @@ public class ActivityDominatorService extends AppCompatActivity {
         // When the delay flag is set, one reply is skipped without redrawing and the flag is
         // cleared. Otherwise every parameter is marked with SetParamStateAllYes and the rows are
         // redrawn.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus=false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -384,12 +384,12 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
 
         // While the delay flag is set, one answer updates the values but leaves the states and
         // display alone. The flag is then cleared, so the next answer refreshes normally.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

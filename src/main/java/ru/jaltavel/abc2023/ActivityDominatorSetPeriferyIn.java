@@ -577,12 +577,12 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 		
 		
 		// Состояние переменных
-		if( !flDelayRefreshStatus ) {
+		if( !mBluetoothLeService.isFlDelayRefreshStatus() ) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 		
 	}

@@ -250,11 +250,11 @@ public class ActivityDominatorSetPeriferyOut extends AppCompatActivity {
         GlobalParam.param[135].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[22]));
         GlobalParam.param[136].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[23]));
 
-        if(!flDelayRefreshStatus){  //Не задержка обновления статуса
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()){  //Не задержка обновления статуса
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{  //Сбрасываем задержку, следующий прием обновит статус в обычном режиме
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -323,11 +323,11 @@ public class ActivityDominatorSetting extends AppCompatActivity {
 
         // While the flag is false, every valid frame marks all parameters as received and redraws.
         // When it is true, one frame's redraw is skipped and the flag is cleared.
-        if( flDelayRefreshStatus == false ) {
+        if( mBluetoothLeService.isFlDelayRefreshStatus() == false ) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

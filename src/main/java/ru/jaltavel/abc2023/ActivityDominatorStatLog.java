@@ -301,11 +301,11 @@ public class ActivityDominatorStatLog extends AppCompatActivity
 
         // A set flag makes exactly one packet skip the refresh and clears itself. Otherwise every
         // packet marks all parameters as received and refreshes.
-        if (flDelayRefreshStatus != true) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() != true) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

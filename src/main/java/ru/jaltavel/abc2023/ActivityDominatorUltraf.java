@@ -465,11 +465,11 @@ public class ActivityDominatorUltraf extends AppCompatActivity {
 
         // While the flag is set, one answer still updates the stored values, but the display is
         // not refreshed. Only the next answer marks all params received and redraws.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -501,11 +501,11 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
 
         // While the flag is set, one answer updates the values but leaves the states and display
         // unchanged. Then the flag clears.
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     } // parsing_answer_server()
 
 

@@ -613,11 +613,11 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 		if((autowash_stateAutoKran & 0x02) != 0)fl_is_connected_autokran2 = true;
 		else fl_is_connected_autokran2 = false;
 
-		if(!flDelayRefreshStatus) {
+		if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
-		else flDelayRefreshStatus = false;
+		else mBluetoothLeService.setFlDelayRefreshStatus(false);
 	}
 
 

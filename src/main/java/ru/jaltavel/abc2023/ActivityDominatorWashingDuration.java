@@ -415,11 +415,11 @@ public class ActivityDominatorWashingDuration extends AppCompatActivity
         GlobalParam.param[  96].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[35]));          // Насос1: 3521
         GlobalParam.param[  97].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[36]));          // Насос2: 3522
 
-        if(!flDelayRefreshStatus)
+        if(!mBluetoothLeService.isFlDelayRefreshStatus())
         {   GlobalParam.SetParamStateAllYes();
             RefreshStateParam();                    // И отображаем их на экране (обновляю)
         }
-        else flDelayRefreshStatus = false;              // Повторную установку значений отключил
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);              // Повторную установку значений отключил
     }
 
     private void btnFinish()

@@ -375,12 +375,12 @@ public class ActivityDozBoxAssignPump extends AppCompatActivity {
         GlobalParam.param[78].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[25]));
 
         // Skip one refresh after a write request
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -468,8 +468,8 @@ public class ActivityDozBoxBandSet extends AppCompatActivity {
         // When the flag is set, this reply only stores values. States are left as they are and
         // nothing is redrawn, so a pending write keeps its spinner. The flag is then cleared, so
         // only one reply is skipped this way.
-        if (flDelayRefreshStatus == true){
-            flDelayRefreshStatus = false;
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == true){
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }else {
             // Every reply that is not skipped marks all parameters as received and redraws them.
             // This is what ends the waiting spinner started by a write.

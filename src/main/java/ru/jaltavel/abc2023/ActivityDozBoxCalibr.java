@@ -587,11 +587,11 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
             btnParStrClearCellCl.setPoolCmd(0);
         }
 // ----------------------------------------------------------------------------
-        if(!flDelayRefreshStatus){
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 /* ****************************************************************************************** */
     private void btnFinish() {

@@ -374,11 +374,11 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
         GlobalParam.param[165].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[25]));
         GlobalParam.param[166].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26]));
 
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

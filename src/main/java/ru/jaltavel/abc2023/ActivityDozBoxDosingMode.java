@@ -426,13 +426,13 @@ extends AppCompatActivity
         GlobalParam.param[74].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[24]));     // Режим работы Rx
         GlobalParam.param[158].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[25]));    // Режим Адаптация
 
-        if(!flDelayRefreshStatus)
+        if(!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish()

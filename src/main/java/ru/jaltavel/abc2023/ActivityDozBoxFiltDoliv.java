@@ -404,14 +404,14 @@ public class ActivityDozBoxFiltDoliv extends AppCompatActivity {
         GlobalParam.param[38].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[44]));		// Приоритет нагрева
 
         //флаг отложенного обновления параметров
-        if(flDelayRefreshStatus == false){
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false){
             // Marking every parameter as received ends the waiting spinners started by a button
             // press.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -533,11 +533,11 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
 
         // While the delay flag is set, one answer's values are stored but states and widgets are
         // left as they are. The flag is then cleared, so the next answer refreshes everything.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -378,12 +378,12 @@ public class ActivityDozBoxLogAlarm extends AppCompatActivity {
 
         // When the delay flag is set, one reply skips the refresh and clears the flag, so the
         // refresh resumes with the next reply.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes(); // все параметры считаются полученными
             // обновление состояния значений
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -249,10 +249,10 @@ private void ParsingAnswerServer(byte[] rx_mess) {
     TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
     // While the flag is set, one reply skips the state refresh and clears the flag.
-    if(!flDelayRefreshStatus){
+    if(!mBluetoothLeService.isFlDelayRefreshStatus()){
         GlobalParam.SetParamStateAllYes();
         RefreshStateParam();
-    } else {flDelayRefreshStatus = false;}
+    } else {mBluetoothLeService.setFlDelayRefreshStatus(false);}
 
 }
 

@@ -430,12 +430,12 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
         GlobalParam.param[129].SetVal(MyConvert.ConvByteToInt((byte)0,rx_mess[24]));
         GlobalParam.param[130].SetVal(MyConvert.ConvByteToInt((byte)0,rx_mess[25]));
 
-		if (!flDelayRefreshStatus){
+		if (!mBluetoothLeService.isFlDelayRefreshStatus()){
 	        GlobalParam.SetParamStateAllYes();
 			RefreshStateParam(); 
 		}
 		else
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 	}
 
     private void btnFinish(){

@@ -326,10 +326,10 @@ public class ActivityDozBoxSetPeriferyOut extends AppCompatActivity {
 
     // While the flag is set, one reply updates the values but leaves the states, and so the
     // spinners, untouched. The flag is then cleared, so the next reply refreshes them.
-    if(flDelayRefreshStatus == false){
+    if(mBluetoothLeService.isFlDelayRefreshStatus() == false){
       GlobalParam.SetParamStateAllYes();
       RefreshStateParam();
-    } else flDelayRefreshStatus = false;
+    } else mBluetoothLeService.setFlDelayRefreshStatus(false);
   }
 
 

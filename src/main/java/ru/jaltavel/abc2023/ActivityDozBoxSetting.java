@@ -325,14 +325,14 @@ public class ActivityDozBoxSetting extends AppCompatActivity {
         temp = MyConvert.ConvByteToInt((byte)0, rx_mess[30]); // Яркость экрана максимальная
         GlobalParam.param[23].SetValMax(temp);
 
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             // Marks every parameter as ready and redraws, which replaces any wait spinner left by
             // a save request with the received value.
             GlobalParam.SetParamStateAllYes();
 
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     } // ParsingAnswerServer(byte[] rx_mess)

@@ -309,11 +309,11 @@ public class ActivityDozBoxStatLog extends AppCompatActivity {
 
         // While the flag is set, one reply is skipped and the flag is cleared; the next reply
         // marks all parameters.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -443,11 +443,11 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
 
         // When the flag is set, this message updates the stored values but leaves the displayed
         // states alone, and the flag is cleared so the next message refreshes again.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

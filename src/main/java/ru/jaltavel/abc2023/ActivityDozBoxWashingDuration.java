@@ -307,13 +307,13 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
         // max for it, which is why onCreate sets them.
         GlobalParam.param[95].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[34]));
 
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -600,11 +600,11 @@ public class ActivityFiltCycles extends AppCompatActivity {
         GlobalParam.param[209].SetVal(MyConvert.ConvByteToInt(rx_mess[sh + 14], rx_mess[sh + 15]));
 
         //=============================================================================
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -281,12 +281,12 @@ public class ActivityFiltCyclesDaysWeek extends AppCompatActivity {
 
                 // When the flag is set, one "received" refresh is skipped and the flag is cleared,
                 // so only the next answer marks parameters as received.
-                if (!flDelayRefreshStatus) {
+                if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
                     //  Всем параметрам выставляется состояние "получено"
                     GlobalParam.SetParamStateAllYes();
                     RefreshStateParam();
                 }else {
-                    flDelayRefreshStatus = false;
+                    mBluetoothLeService.setFlDelayRefreshStatus(false);
                 }
 
         }

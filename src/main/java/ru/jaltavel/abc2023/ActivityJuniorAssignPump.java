@@ -350,13 +350,13 @@ public class ActivityJuniorAssignPump extends AppCompatActivity
         GlobalParam.param[77].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[24]));
 
         // установка статусов полученного ответа
-        if (this.flDelayRefreshStatus == false)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else
         {
-            this.flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

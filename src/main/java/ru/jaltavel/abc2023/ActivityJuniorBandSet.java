@@ -389,13 +389,13 @@ public class ActivityJuniorBandSet extends AppCompatActivity {
 
         // When the flag is set, this packet's values are stored but the states are not switched to
         // 2 and nothing is redrawn. The flag is then cleared, so the next packet redraws.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             // Выставляем всем параметрам состояние 2 - пришли данные
             GlobalParam.SetParamStateAllYes();
             // и рисуем их сразу
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -544,11 +544,11 @@ public class ActivityJuniorCalibr extends AppCompatActivity {
 
         // A pending delay skips exactly one refresh. That answer's values are stored but states
         // and rows are left as they were, and the flag is cleared so the next answer redraws.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

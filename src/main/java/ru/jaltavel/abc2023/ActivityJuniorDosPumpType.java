@@ -409,10 +409,10 @@ public class ActivityJuniorDosPumpType extends AppCompatActivity {
         GlobalParam.param[166].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[(21 + 5)]));
 
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
-        } else flDelayRefreshStatus = false;
+        } else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish() {

@@ -313,10 +313,10 @@ public class ActivityJuniorDosingMode extends AppCompatActivity {
 		GlobalParam.param[74].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[24]));
 		GlobalParam.param[158].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[25]));
 
-		if(!flDelayRefreshStatus) {
+		if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
-		} else flDelayRefreshStatus = false;
+		} else mBluetoothLeService.setFlDelayRefreshStatus(false);
 	}
 	//***************************************************************************************************
 	private void btnFinish() {

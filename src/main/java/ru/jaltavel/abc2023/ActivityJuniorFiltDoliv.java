@@ -491,11 +491,11 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         // With no delay pending, the packet marks every parameter as received and redraws.
         // Otherwise it only clears the flag, so parameters left in state 1 by a write keep their
         // spinner through this one packet.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -369,7 +369,7 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
         }
 
         // While the flag is set, one packet skips the status refresh and clears it.
-        if (!flDelayRefreshStatus)
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             {
                 GlobalParam.SetParamStateAllYes();
@@ -380,7 +380,7 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

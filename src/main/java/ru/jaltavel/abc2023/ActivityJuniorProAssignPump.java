@@ -351,12 +351,12 @@ public class ActivityJuniorProAssignPump extends AppCompatActivity
 		// While the flag is set, one answer updates the values but leaves states and display as
 		// they are. The flag is then cleared, so the next answer marks every parameter as received
 		// and redraws.
-		if (!flDelayRefreshStatus)
+		if (!mBluetoothLeService.isFlDelayRefreshStatus())
 		{
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
-		else 	flDelayRefreshStatus = false;
+		else 	mBluetoothLeService.setFlDelayRefreshStatus(false);
 	}
 	
 

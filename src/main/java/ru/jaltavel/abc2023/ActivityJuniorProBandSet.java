@@ -449,8 +449,8 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
 
         // When the flag is set, one reply updates the values but leaves states and the display
         // untouched, and the flag is cleared. The next reply marks all states and redraws.
-        if(flDelayRefreshStatus){
-            flDelayRefreshStatus = false;
+        if(mBluetoothLeService.isFlDelayRefreshStatus()){
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }else {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();

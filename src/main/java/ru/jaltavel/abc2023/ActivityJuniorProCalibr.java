@@ -574,11 +574,11 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
             btnParStrClearCellCl.setPoolCmd(0);
         }
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -512,11 +512,11 @@ public class ActivityJuniorProDosPumpType extends AppCompatActivity {
         GlobalParam.param[D_PARAM_NUM_FLOC].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[25])); // Тип насоса Floc
         GlobalParam.param[D_PARAM_NUM_ALG].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26])); // Тип насоса Alg
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -335,8 +335,7 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 				// Шлепаем данные в очередь на отпрпавку
 				mBluetoothLeService.ResendsetDataToQueue(DataDateTime, DataDateTime.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
-			// This sets the flag inside the service; the activity's own flDelayRefreshStatus, read
-			// in ParsingAnswerServer, is a separate field and is not changed here.
+			// ParsingAnswerServer reads this flag back from the service.
 			mBluetoothLeService.setFlDelayRefreshStatus(true);
 		}
 	}
@@ -472,11 +471,11 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 
 		// When the flag is false, every parameter state is reset and the list is redrawn. When it
 		// is true, this answer only clears it, and the next answer redraws.
-		if (flDelayRefreshStatus == false) {
+		if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}else{
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 	// Принудительно закрыть все таймеры кнопок

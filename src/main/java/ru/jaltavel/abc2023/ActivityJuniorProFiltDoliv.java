@@ -452,11 +452,11 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
         // When the flag is clear, every parameter is marked received and redrawn, which stops the
         // waiting spinners. When it is set, this one answer updates the values without a redraw
         // and then clears the flag.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

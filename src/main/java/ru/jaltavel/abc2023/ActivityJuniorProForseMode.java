@@ -429,7 +429,7 @@ public class ActivityJuniorProForseMode extends AppCompatActivity
             {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
-            // This sets the service's flag, not this activity's flDelayRefreshStatus.
+            // ParsingAnswerServer reads this flag back from the service.
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }
     }
@@ -483,7 +483,7 @@ public class ActivityJuniorProForseMode extends AppCompatActivity
 
         // While the flag is set, one frame stores the new values but neither changes param states
         // nor redraws; the flag is then cleared, so the next frame does both.
-        if(!flDelayRefreshStatus)
+        if(!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             // States must be updated before the redraw, since each display method picks value,
             // spinner or "---" from the state alone.
@@ -491,7 +491,7 @@ public class ActivityJuniorProForseMode extends AppCompatActivity
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -402,12 +402,12 @@ public class ActivityJuniorProService extends AppCompatActivity {
 
         // With the flag clear, each reply marks every parameter's state and redraws. With it set,
         // one reply is skipped for the state refresh and the flag is cleared.
-        if(flDelayRefreshStatus==false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus()==false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
 

@@ -234,12 +234,12 @@ public class ActivityJuniorProSetPerifery extends AppCompatActivity {
                 MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
         // While the flag is set, one frame skips the state refresh and clears the flag, so the
         // following frame does the refresh.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -329,12 +329,12 @@ public class ActivityJuniorProSetPeriferyIn extends AppCompatActivity {
 
         // When the flag is set, one reply updates the values without marking them received, and
         // the flag is cleared. The next reply then refreshes the display normally.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish() {

@@ -298,11 +298,11 @@ public class ActivityJuniorProSetPeriferyOut extends AppCompatActivity {
         GlobalParam.param[135].SetVal(MyConvert.ConvByteToInt((byte) 0, rxmess[22]));
         GlobalParam.param[136].SetVal(MyConvert.ConvByteToInt((byte) 0, rxmess[23]));
 
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

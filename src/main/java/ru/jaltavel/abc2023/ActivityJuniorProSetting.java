@@ -393,13 +393,13 @@ public class ActivityJuniorProSetting extends AppCompatActivity {
 
         // When the flag is set, one packet updates the stored values but leaves the states and the
         // display alone, and the flag is cleared.
-        if(!flDelayRefreshStatus){
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()){
             // Marking every parameter as received ends the spinner started by a save, so the
             // values just stored become visible.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -297,12 +297,12 @@ public class ActivityJuniorProStatLog extends AppCompatActivity {
 
         // While the flag is set, one answer only clears it, and parameter states are marked on the
         // next answer.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

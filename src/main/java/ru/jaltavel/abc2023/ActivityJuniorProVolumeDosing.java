@@ -417,11 +417,11 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
         GlobalParam.param[69].SetValMax(MyConvert.ConvByteToInt(rx_mess[56], rx_mess[57]));
 
         // Принято состояние параметров
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

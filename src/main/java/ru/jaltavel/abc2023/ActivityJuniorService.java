@@ -412,13 +412,13 @@ public class ActivityJuniorService extends AppCompatActivity {
                 GlobalParam.param[45].GetValStr());
         // While the flag is set, one reply is taken without marking parameters received. The flag
         // then clears so the next reply does.
-        if (!flDelayRefreshStatus) {            // проверка отложки запроса
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {            // проверка отложки запроса
             // Any reply marks all parameters received, which stops every waiting spinner at once.
             GlobalParam.SetParamStateAllYes();  // Установка режима ПРИНЯТО для всех параметров
             RefreshStateParam();                // показать, какие параметры приняты
 
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

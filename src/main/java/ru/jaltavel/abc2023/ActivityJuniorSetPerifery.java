@@ -346,14 +346,14 @@ public class ActivityJuniorSetPerifery extends AppCompatActivity {
 
         // When the flag is set, one answer skips the status refresh and clears the flag, so only
         // the next answer refreshes again.
-        if(flDelayRefreshStatus == false)
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;//При записи в контролер не проходим по циклу обновления статуса!!!
+            mBluetoothLeService.setFlDelayRefreshStatus(false);//При записи в контролер не проходим по циклу обновления статуса!!!
         }
     }
     //-----------------------------------------------------------------------------------------------

@@ -420,14 +420,14 @@ public class ActivityJuniorSetPeriferyIn extends AppCompatActivity
 
         // While the flag is set, one answer updates the values but leaves the states and display
         // as they are. The flag is then cleared, so the next answer redraws.
-        if (flDelayRefreshStatus == false)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
     // ---------------------------------------------------------------------------------------------------

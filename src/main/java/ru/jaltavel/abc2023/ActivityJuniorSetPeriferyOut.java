@@ -374,7 +374,7 @@ public class ActivityJuniorSetPeriferyOut extends AppCompatActivity {
 
 
 
-        if (!flDelayRefreshStatus)
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             // если был запрос
             GlobalParam.SetParamStateAllYes();
@@ -382,7 +382,7 @@ public class ActivityJuniorSetPeriferyOut extends AppCompatActivity {
         } else
         {
             // сброс отложенного запроса
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

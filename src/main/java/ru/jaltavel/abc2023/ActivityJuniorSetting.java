@@ -330,11 +330,11 @@ public class ActivityJuniorSetting extends AppCompatActivity{
 
 //**************************************************************************
 //Загрузка текущих статусов параметров
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     /**

@@ -278,14 +278,14 @@ public class ActivityJuniorStatLog extends AppCompatActivity
 
         // A set flag makes one incoming packet skip the state refresh, and the flag is then
         // cleared. Only the packet after that one refreshes again.
-        if (! flDelayRefreshStatus)
+        if (! mBluetoothLeService.isFlDelayRefreshStatus())
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

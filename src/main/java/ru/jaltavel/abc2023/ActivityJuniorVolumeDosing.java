@@ -442,12 +442,12 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
 
         // When the delay flag is set, this reply updates the stored values but leaves the row
         // states and display as they are. The flag is then cleared, so only one reply is skipped.
-        if (!flDelayRefreshStatus) {                    // обновление состояния параметров
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {                    // обновление состояния параметров
             GlobalParam.SetParamStateAllYes();      // установка состояния параметров
             RefreshStateParam();                // обновление отображения состояния параметров
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
     //----------------------------------------------------------------------------------------------

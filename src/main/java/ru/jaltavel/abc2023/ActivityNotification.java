@@ -430,11 +430,11 @@ public class ActivityNotification extends AppCompatActivity {
 
 		// A set flag swallows exactly one frame's state update: the strings are still stored, but
 		// states and display stay as they are and the flag is cleared.
-		if (!flDelayRefreshStatus) {
+		if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		} else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 

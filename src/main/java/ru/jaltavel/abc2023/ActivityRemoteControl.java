@@ -589,13 +589,13 @@ public class ActivityRemoteControl extends AppCompatActivity
         // When the flag is clear, every parameter is marked received and the rows are redrawn.
         // When set, this one frame skips the redraw and clears the flag, so the next frame
         // redraws.
-        if (flDelayRefreshStatus == false)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish()

@@ -542,7 +542,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
 
         // Если отложенное обновление не требуется, обновим визуализацию
         // состояния всех параметров, иначе сбросим признак отложенного обновления
-        if (!flDelayRefreshStatus)
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             // Установим все признаки в YES для установки картинок для
             // визуализации ответов о состоянии параметров
@@ -553,7 +553,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
         {
             // While this activity's flag is set, one reply updates the stored values without
             // redrawing them. The flag is then cleared, so the next reply redraws.
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -497,11 +497,11 @@ public class ActivitySP10Calibr extends AppCompatActivity {
 
 
         //***********************************************************************************************************************************
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();   // Устанавливаем - получены все параметры
             RefreshStateParam();						// Обновление состояний параметров
         } else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish() {

@@ -320,14 +320,14 @@ public class ActivitySP10DosPumpType extends AppCompatActivity {
 
         // With the flag false, every reply marks all parameters received and redraws. With it
         // true, one redraw is skipped and the flag is cleared.
-        if (flDelayRefreshStatus == false)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

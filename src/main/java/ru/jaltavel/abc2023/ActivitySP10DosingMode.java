@@ -370,13 +370,13 @@ public class ActivitySP10DosingMode extends AppCompatActivity {
         // While the delay flag is set, one reply stores its values but skips marking every
         // parameter as received and redrawing; the flag is then cleared, so only that one reply is
         // skipped.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             // Every parameter becomes "received" (state 2) at once, which removes any waiting
             // spinner set by a save request.
             GlobalParam.SetParamStateAllYes();  // Предположим, что все ответы пришли корректные
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -381,11 +381,11 @@ public class ActivitySP10FiltDoliv  extends AppCompatActivity {
         GlobalParam.param[38].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[44]));
 
         //параметрыпришли и обновляем
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false; //обсулнвили задержку (1 ский лоступ пропустили);
+        else mBluetoothLeService.setFlDelayRefreshStatus(false); //обсулнвили задержку (1 ский лоступ пропустили);
     }
     //останавливаем таймеры кнопок
     private void btnFinish()

@@ -537,14 +537,14 @@ public class ActivitySP10ForseMode extends AppCompatActivity
         GlobalParam.param[150].SetVal(par_dec);
 
         // делаем параметры активными
-        if(flDelayRefreshStatus == false)
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -515,12 +515,12 @@ public class ActivitySP10IonSet extends AppCompatActivity {
 
         // While the flag is set, one frame updates the values but leaves the row states alone. The
         // flag is then cleared, so the next frame marks every row and redraws.
-        if(!flDelayRefreshStatus){ // Существуют задержки на обновление статуса в случае приема данных меняющиясяя при ручном задании
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()){ // Существуют задержки на обновление статуса в случае приема данных меняющиясяя при ручном задании
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else{
-            flDelayRefreshStatus = false; // Разрешаем обновление статуса при следующем приеме данных
+            mBluetoothLeService.setFlDelayRefreshStatus(false); // Разрешаем обновление статуса при следующем приеме данных
         }
 
     }

@@ -341,11 +341,11 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
 
         // When the flag is set, one answer passes without marking parameters as received, and the
         // flag is reset for the next answer.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     //==============================================================

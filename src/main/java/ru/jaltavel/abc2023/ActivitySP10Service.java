@@ -348,10 +348,10 @@ public class ActivitySP10Service extends AppCompatActivity {
         // Normally each answer marks every parameter with SetParamStateAllYes and redraws. When
         // the flag is set, exactly one answer is skipped and the flag is cleared, so that answer
         // leaves parameter states as they are.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
-        } else flDelayRefreshStatus = false;
+        } else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     public class BtnParamStringCallback implements BtnParamString.InterfaceBtnParamString {

@@ -251,11 +251,11 @@ public class ActivitySP10SetPerifery extends AppCompatActivity {
 
         // When the flag is set, one status message is skipped and the flag is cleared. The next
         // message refreshes again.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

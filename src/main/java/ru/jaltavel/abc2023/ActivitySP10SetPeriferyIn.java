@@ -369,12 +369,12 @@ public class ActivitySP10SetPeriferyIn extends AppCompatActivity {
         GlobalParam.param[128].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[23]));
 
         // Отображение состояний
-        if ( flDelayRefreshStatus == false ) {
+        if ( mBluetoothLeService.isFlDelayRefreshStatus() == false ) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
 
     }
 

@@ -417,12 +417,12 @@ public class ActivitySP10Setting extends AppCompatActivity {
         // When the flag is set, one incoming packet updates the values but leaves the states and
         // the display alone, so a spinner started after a write stays up. The flag is then
         // cleared, so only that one packet is skipped.
-        if( !flDelayRefreshStatus ) {
+        if( !mBluetoothLeService.isFlDelayRefreshStatus() ) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

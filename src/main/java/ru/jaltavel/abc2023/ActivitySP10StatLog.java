@@ -284,11 +284,11 @@ public class ActivitySP10StatLog extends AppCompatActivity {
 
         // When the flag is set, one reply is taken without refreshing and the flag is cleared, so
         // only the next reply refreshes.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -462,14 +462,14 @@ void doBindService()
         GlobalParam.param[157].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[22]));
 
         //после записи параметра одно обновление статуса пропускается
-        if (!flDelayRefreshStatus)
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 //---------------------------------------------------------------------------------------

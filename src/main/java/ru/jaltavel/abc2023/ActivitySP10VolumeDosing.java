@@ -335,11 +335,11 @@ public class ActivitySP10VolumeDosing extends AppCompatActivity
 
         //-----------------------------------------------------------------------------
         //  нарисовать все параметры и state
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish(){

@@ -341,12 +341,12 @@ public class ActivitySP10WashingDuration extends AppCompatActivity {
 
         // When the flag is set, one answer updates the values but leaves states and display
         // untouched and clears the flag. The next answer refreshes.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             // States become accepted only after a full answer is parsed.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -392,13 +392,13 @@ public class ActivitySP3BandSet extends AppCompatActivity {
 
         // While this activity's flag is set, one answer updates the values but neither states nor
         // screen. Clearing the flag lets the next answer refresh them.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             // Дать команду вывода на экран
             RefreshStateParam(); // Изменить вывод состояния кнопок параметров в зависимости от состояния
         } else {
             // Командой записи обновление запрещено, сбрасываю флаг запрета
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

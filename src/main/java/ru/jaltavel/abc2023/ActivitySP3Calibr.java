@@ -569,11 +569,11 @@ else  fl_calibr_pH_Hi_is_ok = false;
         }
         // While the flag is set, one packet stores values without redrawing and then clears the
         // flag, so the following packet redraws.
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
 
     }
 

@@ -316,12 +316,12 @@ public class ActivitySP3DosPumpType extends AppCompatActivity {
 
         // While the flag is set, one answer updates the value but skips the state reset and
         // redraw, and the flag is then cleared.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

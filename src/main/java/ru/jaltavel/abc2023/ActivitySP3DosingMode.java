@@ -326,11 +326,11 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
 
         // While the flag is set, one answer is taken without refreshing the display and the flag
         // is cleared; otherwise all parameters are marked received and redrawn.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
     private void btnFinish(){
         btnParStrDosingMode_pH.TimerCancel();

@@ -458,13 +458,13 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         //Приоритетный нагрев
         GlobalParam.param[38].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[44]));
 
-        if (flDelayRefreshStatus == false)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

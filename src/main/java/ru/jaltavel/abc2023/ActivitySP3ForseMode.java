@@ -490,11 +490,11 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
 
         // When the flag is set, this answer leaves every state untouched and only clears the flag.
         // A spinner started by a write then stays until the next answer.
-        if ( flDelayRefreshStatus == false ) {
+        if ( mBluetoothLeService.isFlDelayRefreshStatus() == false ) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     } 

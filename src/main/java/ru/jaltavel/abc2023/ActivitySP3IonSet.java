@@ -499,13 +499,13 @@ public class ActivitySP3IonSet extends AppCompatActivity {
         // When flDelayRefreshStatus is set, this answer's values are still stored but states and
         // display are left untouched. The flag is then cleared, so the next answer refreshes
         // normally.
-        if( flDelayRefreshStatus==false ) {
+        if( mBluetoothLeService.isFlDelayRefreshStatus()==false ) {
             // Marking every parameter with SetParamStateAllYes is what ends the wait spinner that
             // callingBack starts with state 1.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

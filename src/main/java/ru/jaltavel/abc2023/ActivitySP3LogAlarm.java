@@ -320,11 +320,11 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
             }
         }
 
-        if(!flDelayRefreshStatus){
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

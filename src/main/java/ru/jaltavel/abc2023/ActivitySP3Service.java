@@ -341,13 +341,13 @@ public class ActivitySP3Service extends AppCompatActivity {
                 + "   " + GlobalParam.param[42].GetValStr() + "   " + GlobalParam.param[43].GetValStr() + "." + GlobalParam.param[44].GetValStr() + ".20" + GlobalParam.param[45].GetValStr());
 
         // обличчя, что данные получены - можно заполнить дисплей контроля
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             // обновление списка
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam(); // работа с параметрами, которые должны отобразиться
         } else {
             // сбросить задержку
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -221,11 +221,11 @@ public class ActivitySP3SetPerifery extends AppCompatActivity {
 
 		// A set flag skips this one refresh and clears itself, so only the next reply marks all
 		// parameters and refreshes.
-		if (flDelayRefreshStatus == false) {
+		if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		} else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 

@@ -307,11 +307,11 @@ public class ActivitySP3SetPeriferyIn extends AppCompatActivity   {
         GlobalParam.param[128].SetVal(MyConvert.ConvByteToInt( (byte)0, rx_mess[23]));
 
         //  обновляем параметры читая из сообщения
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
     //  enp ParsingAnswerServer()

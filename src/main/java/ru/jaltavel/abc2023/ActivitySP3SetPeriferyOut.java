@@ -267,11 +267,11 @@ public class ActivitySP3SetPeriferyOut extends AppCompatActivity {
         GlobalParam.param[0x87].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[22]));
         GlobalParam.param[0x88].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[23]));
 
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -325,10 +325,10 @@ public class ActivitySP3Setting extends AppCompatActivity{
         // When the flag is set, this packet still stores the values but skips the state reset and
         // redraw once, then clears the flag; otherwise every parameter state is reset through
         // GlobalParam and the rows are redrawn.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
-        }else flDelayRefreshStatus = false;
+        }else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish(){

@@ -317,13 +317,13 @@ public class ActivitySP3StatLog extends AppCompatActivity {
 
         // When the flag is set, one answer skips the refresh and clears the flag; the next answer
         // refreshes again.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 
             GlobalParam.SetParamStateAllYes();
 
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish() {

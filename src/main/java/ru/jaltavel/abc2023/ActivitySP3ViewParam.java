@@ -371,11 +371,11 @@ public class ActivitySP3ViewParam extends AppCompatActivity {
 
         // While the flag is set, this answer stores the value but leaves the parameter states and
         // display unchanged; the flag is then cleared, so the next answer refreshes them.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -342,13 +342,13 @@ public class ActivitySP3VolumeDosing extends AppCompatActivity {
 
 
         //если обычный опрос
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             //установка статуса "готово"
             GlobalParam.SetParamStateAllYes();
             //представление на экране значений
             RefreshStateParam();
         }else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
 
 
     }//ParsingAnswerServer

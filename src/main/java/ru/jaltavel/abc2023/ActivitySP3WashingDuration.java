@@ -441,13 +441,13 @@ public class ActivitySP3WashingDuration extends AppCompatActivity {
 		GlobalParam.param[95].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[34]));
 		
 		// Если обновили все значения с прибора, то сбросить признак задержки 
-		if (flDelayRefreshStatus == false) {
+		if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
 			GlobalParam.SetParamStateAllYes();
 			// Обновить отображение данных
 			RefreshStateParam();
 		}
 		else
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
 	// ***************************************************************

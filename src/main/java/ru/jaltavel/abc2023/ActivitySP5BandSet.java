@@ -396,11 +396,11 @@ public void onBackPressed() {       // сработка нажатия аппа�
         // While the flag is set, one packet updates the values but leaves the states and the
         // screen alone. The flag is then cleared, so the next packet switches all states and
         // redraws.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();                // переводим все параметры в состояние "MSG_STATE_YES"
             RefreshStateParam();                              // отображение состояний параметров
         }else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

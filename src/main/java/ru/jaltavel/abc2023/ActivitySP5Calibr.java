@@ -618,14 +618,14 @@ public class ActivitySP5Calibr extends AppCompatActivity
         // When flDelayRefreshStatus is set, this message's values are stored but the rows keep
         // their current states for one message, and then the flag clears. Otherwise
         // SetParamStateAllYes must run before RefreshStateParam so the redraw sees the new states.
-        if( flDelayRefreshStatus == false )
+        if( mBluetoothLeService.isFlDelayRefreshStatus() == false )
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
     //-------------------------------------------------------------------------------------------------

@@ -291,11 +291,11 @@ public class ActivitySP5DosPumpType extends AppCompatActivity {
 
         // While the flag is set, one reply stores the value but leaves the states and the screen
         // alone, and the flag is cleared.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
     //******************************************************************************************

@@ -318,14 +318,14 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
 
 		//--- после чтения прошлых данных - обновить весь status, чтобы все об-ные переменные значения
         //--- взять на вывод (выйти из анимации)
-        if (!flDelayRefreshStatus)
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())
         {
         	GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 	}
 

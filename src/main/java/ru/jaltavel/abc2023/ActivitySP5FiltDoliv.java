@@ -648,11 +648,11 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
         if( (tec_state & 0x02) != 0 )  fl_is_connected_autokran2 = true;
         else                                fl_is_connected_autokran2 = false;
 
-        if( flDelayRefreshStatus == false ) {
+        if( mBluetoothLeService.isFlDelayRefreshStatus() == false ) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     class UpdateTimeTask extends TimerTask {

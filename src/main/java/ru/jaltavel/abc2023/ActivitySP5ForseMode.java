@@ -425,11 +425,11 @@ public class ActivitySP5ForseMode extends AppCompatActivity {
         GlobalParam.param[150].SetVal(MyConvert.ConvByteToSignInt(rx_mess[35], rx_mess[36]));
 
         // Обновляем статус параметров если нет защиты
-        if(flDelayRefreshStatus == false){
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

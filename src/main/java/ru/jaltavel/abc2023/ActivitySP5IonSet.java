@@ -496,14 +496,14 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         // With the flag false, every answer marks all parameters received and redraws them. With
         // it true, one answer updates the values without a redraw, and the flag is cleared so the
         // next answer redraws.
-        if(flDelayRefreshStatus == false){
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false){
             //обычный запрос данных
             //сэтим что пришли все данные param
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
             //не анимировать параметры, только сбросить флаг
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -319,13 +319,13 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
 
 
         // A set flag skips one status refresh and is then cleared.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

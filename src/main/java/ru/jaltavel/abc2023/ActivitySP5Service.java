@@ -392,7 +392,7 @@ public class ActivitySP5Service extends AppCompatActivity
         btnParStrDateTime.getTVParamName().setText(GlobalParam.param[41].GetValStr() + ":" + GlobalParam.param[40].GetValStr() + "   " + GlobalParam.param[42].GetValStr() + "   " + GlobalParam.param[43].GetValStr() + "." + GlobalParam.param[44].GetValStr() + ".20" + GlobalParam.param[45].GetValStr());
 
         // --------------------------------------------------------------------------------------
-        if (flDelayRefreshStatus == false)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
@@ -400,7 +400,7 @@ public class ActivitySP5Service extends AppCompatActivity
         else
         {
             // The flag is cleared here, so only the next answer is skipped.
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

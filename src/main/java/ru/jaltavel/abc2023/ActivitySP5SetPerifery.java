@@ -314,12 +314,12 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 		// While the flag is set, this reply neither marks parameters as read nor redraws. That
 		// keeps a just-written value in its wait state. The flag clears here, so only one reply is
 		// skipped.
-		if(!flDelayRefreshStatus){
+		if(!mBluetoothLeService.isFlDelayRefreshStatus()){
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else//задержка исчезнет при следующем ответе
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 
 	} // END 	private void ParsingAnswerServer(byte[] rx_mess) {
 

@@ -412,11 +412,11 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         GlobalParam.param[129].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[24]));
         GlobalParam.param[130].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[25]));
         GlobalParam.param[131].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26]));
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
 

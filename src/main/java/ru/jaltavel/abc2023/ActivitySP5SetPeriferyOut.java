@@ -335,10 +335,10 @@ public class ActivitySP5SetPeriferyOut extends AppCompatActivity{
         GlobalParam.param[137].SetVal(MyConvert.ConvByteToInt((byte) 0, mass_bt[24]));
 
         //Задержка обновления параметров в контрольной пробе (при записи)
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
-        } else {flDelayRefreshStatus = false;}
+        } else {mBluetoothLeService.setFlDelayRefreshStatus(false);}
     }
 
     class UpdateTimeTask extends TimerTask {

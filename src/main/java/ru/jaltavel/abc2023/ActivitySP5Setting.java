@@ -375,11 +375,11 @@ public class ActivitySP5Setting extends AppCompatActivity {
 
     // When the flag is clear, every parameter is marked received and redrawn, which replaces the
     // waiting animation started by callingBack with the new value.
-    if (!flDelayRefreshStatus) {
+    if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
       GlobalParam.SetParamStateAllYes();
       RefreshStateParam();
     } else {
-      flDelayRefreshStatus = false;
+      mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
   }

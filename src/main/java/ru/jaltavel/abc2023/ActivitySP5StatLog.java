@@ -214,11 +214,11 @@ public class ActivitySP5StatLog extends AppCompatActivity{
         TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+ MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 
         // The flag skips a single refresh and is cleared by that answer.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
     /**
      * Stops each row's timer. Called from onStop.

@@ -336,12 +336,12 @@ public class ActivitySP5ViewParam extends AppCompatActivity
 		GlobalParam.param[157].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[22]) );
 
 		// без задержки переопроса - все параметры считаны, обновление отображения
-        if (flDelayRefreshStatus != true)
+        if (mBluetoothLeService.isFlDelayRefreshStatus() != true)
 		{
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam(); // обновление состояний считывания элементов
 		}
-		else { flDelayRefreshStatus = false; }
+		else { mBluetoothLeService.setFlDelayRefreshStatus(false); }
 	} // ParsingAnswerServer
 
 	private void btnFinish()

@@ -347,11 +347,11 @@ public class ActivitySP5VolumeDosing extends AppCompatActivity {
 
 		// When the flag is set, one reply updates the values but leaves the row states and display
 		// as they are, and the flag is cleared.
-		if (!flDelayRefreshStatus) {
+		if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		} else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 

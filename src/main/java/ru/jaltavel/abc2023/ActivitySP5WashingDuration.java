@@ -798,14 +798,14 @@ public class ActivitySP5WashingDuration extends AppCompatActivity {
         GlobalParam.param[107].SetVal(MyConvert.ConvByteToInt((byte)0, data[56]));
 
         // все параметры получены
-        if(flDelayRefreshStatus == false)
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false)
         {
              GlobalParam.SetParamStateAllYes();
              RefreshStateParam();
         }
         else
         {
-           flDelayRefreshStatus = false;
+           mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

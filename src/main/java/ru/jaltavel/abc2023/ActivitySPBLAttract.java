@@ -329,11 +329,11 @@ public class ActivitySPBLAttract extends AppCompatActivity {
         GlobalParam.param[198].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[29]));
         GlobalParam.param[199].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[30]));
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
     private void btnFinish(){

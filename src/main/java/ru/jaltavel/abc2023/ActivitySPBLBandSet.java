@@ -315,11 +315,11 @@ public class ActivitySPBLBandSet extends AppCompatActivity {
         GlobalParam.param[63].SetValMax(MyConvert.ConvByteToInt(rx_mess[36], rx_mess[37]));
 
         // Обновляемся или ожидаем запись в Host
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

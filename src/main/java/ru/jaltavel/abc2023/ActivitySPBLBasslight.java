@@ -306,13 +306,13 @@ public class ActivitySPBLBasslight extends AppCompatActivity {
         GlobalParam.param[192].SetVal(MyConvert.ConvByteToInt((byte)0,rxMess[26]));
         GlobalParam.param[193].SetVal(MyConvert.ConvByteToInt((byte)0,rxMess[27]));
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

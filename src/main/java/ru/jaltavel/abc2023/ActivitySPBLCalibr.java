@@ -506,11 +506,11 @@ public class ActivitySPBLCalibr extends AppCompatActivity {
 
         // One reply after a delayed refresh is skipped and the flag is cleared, so the next reply
         // refreshes again.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
 
 
 

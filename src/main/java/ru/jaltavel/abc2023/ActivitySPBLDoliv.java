@@ -438,13 +438,13 @@ public class ActivitySPBLDoliv extends AppCompatActivity {
         GlobalParam.param[28].SetValMin(MyConvert.ConvByteToInt(rx_mess[43], rx_mess[44]));
         GlobalParam.param[28].SetValMax(MyConvert.ConvByteToInt(rx_mess[45], rx_mess[46]));
 
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             // Выставляем, что все параматеры от сервера получены
             GlobalParam.SetParamStateAllYes();
             // Обновление картинок в соответствии с полученными параметрами
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

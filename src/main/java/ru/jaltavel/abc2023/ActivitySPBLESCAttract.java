@@ -387,12 +387,12 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         // Answer bytes 26, 27 and 28 above feed params 194, 195 and 196. When the flag is clear,
         // all params are marked received and redrawn. When it is set, this one answer updates the
         // values without a redraw and clears the flag, so the next answer redraws.
-        if (flDelayRefreshStatus == false) {
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();                                   // Обновление состояния параметров общее с чтением и установкой обновления когда прочитаны
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

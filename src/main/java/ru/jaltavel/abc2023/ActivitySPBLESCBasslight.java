@@ -387,10 +387,10 @@ public class ActivitySPBLESCBasslight extends AppCompatActivity {
         GlobalParam.param[191].SetValMax(MyConvert.ConvByteToInt((byte)0,rx_mess[30]));
 
         // A set flag skips exactly one redraw and is cleared, so the next packet is redrawn.
-        if(flDelayRefreshStatus==false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus()==false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
-        } else flDelayRefreshStatus=false;
+        } else mBluetoothLeService.setFlDelayRefreshStatus(false);
 
     }
 

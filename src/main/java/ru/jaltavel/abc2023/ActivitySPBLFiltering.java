@@ -449,11 +449,11 @@ public class ActivitySPBLFiltering extends AppCompatActivity {
 
         // A set flag skips exactly one redraw and is cleared. A row marked as waiting keeps its
         // spinner until the next frame marks all values as received.
-        if (flDelayRefreshStatus == false) {  // если не вызвали отправку параметра
+        if (mBluetoothLeService.isFlDelayRefreshStatus() == false) {  // если не вызвали отправку параметра
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -429,11 +429,11 @@ public class ActivitySPBLForseMode extends AppCompatActivity {
 
         // While the flag is set, the next frame only stores the values and clears the flag. States
         // are not marked received and the screen is not redrawn until the following frame.
-        if(flDelayRefreshStatus == false) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -452,14 +452,14 @@ public class ActivitySPBLHeating extends AppCompatActivity
 
         // While the flag is set, exactly one reply skips the refresh and clears the flag. Any
         // other reply marks every parameter as received and redraws the rows.
-        if(!flDelayRefreshStatus)
+        if(!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

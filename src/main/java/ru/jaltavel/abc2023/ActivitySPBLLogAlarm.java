@@ -331,14 +331,14 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
             }
         }
         // A set delay flag skips exactly one refresh and is then cleared.
-        if(!flDelayRefreshStatus)
+        if(!mBluetoothLeService.isFlDelayRefreshStatus())
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
         {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -310,10 +310,10 @@ public class ActivitySPBLService extends AppCompatActivity {
 		btnParStrDateTime.getTVParamName().setText(GlobalParam.param[41].GetValStr() + ":" + GlobalParam.param[40].GetValStr() + "   " +  GlobalParam.param[42].GetValStr() + "   " + GlobalParam.param[43].GetValStr() + "." + GlobalParam.param[44].GetValStr() + ".20" + GlobalParam.param[45].GetValStr());
 
 		///////////////////////////////////////////////////// установка состояния режима загрузки  и новых значений  //////////////
-		if(flDelayRefreshStatus == false) {
+		if(mBluetoothLeService.isFlDelayRefreshStatus() == false) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
-		}else{ flDelayRefreshStatus = false; }
+		}else{ mBluetoothLeService.setFlDelayRefreshStatus(false); }
 
 	}
 

@@ -426,13 +426,13 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
 
         // While the flag is set, one answer updates values and flags but leaves parameter states
         // and the display alone, and the flag is cleared so the next answer redraws.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             //***********************************
             RefreshStateParam();
             //***********************************
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

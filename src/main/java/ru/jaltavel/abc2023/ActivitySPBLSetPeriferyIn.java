@@ -289,12 +289,12 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 
 		// While the delay flag is set, one reply updates the value but leaves the states alone,
 		// then clears the flag. The next reply marks everything as received.
-		if (!flDelayRefreshStatus) {
+		if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 

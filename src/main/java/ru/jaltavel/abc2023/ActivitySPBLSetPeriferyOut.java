@@ -268,12 +268,12 @@ public class ActivitySPBLSetPeriferyOut extends AppCompatActivity {
 
         // While flDelayRefreshStatus is set, one frame updates the value without marking
         // parameters received or redrawing, and the flag is then cleared.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -303,12 +303,12 @@ public class ActivitySPBLSetting extends AppCompatActivity {
 
         // When the flag is set, one reply is taken without touching the parameter states, and the
         // flag is cleared so the next reply refreshes them.
-        if(flDelayRefreshStatus == false){
+        if(mBluetoothLeService.isFlDelayRefreshStatus() == false){
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 //------------------------------------------------------------------------------------------------------------
     // Остановка таймеров кнопок параметров

@@ -264,11 +264,11 @@ private void ParsingAnswerServer (byte[] rx_mess) {
 
     // When the flag is set, the next reply skips the refresh and clears the flag, so the reply
     // after that refreshes again.
-    if (! flDelayRefreshStatus) {
+    if (! mBluetoothLeService.isFlDelayRefreshStatus()) {
         GlobalParam.SetParamStateAllYes ( );
         RefreshStateParam ( );
     } else
-        flDelayRefreshStatus = false;
+        mBluetoothLeService.setFlDelayRefreshStatus(false);
 
 }
 

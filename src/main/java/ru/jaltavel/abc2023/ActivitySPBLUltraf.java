@@ -457,13 +457,13 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
 
         // When the flag is set, one answer updates the values but leaves the per-parameter states
         // as they are, and the flag is then cleared, so only that single frame is skipped.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             // Marks every parameter as received so the display methods below show the values just
             // stored instead of spinners or dashes.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

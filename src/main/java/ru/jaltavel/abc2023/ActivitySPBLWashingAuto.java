@@ -739,13 +739,13 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         else                                               fl_is_connected_autokran2 = false;
 
         // Обновить
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             // After the states are reset here, RefreshStateParam redraws every row from the values
             // just parsed.
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     /**

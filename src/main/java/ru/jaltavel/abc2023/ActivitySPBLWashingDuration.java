@@ -334,12 +334,12 @@ public class ActivitySPBLWashingDuration extends AppCompatActivity{
         GlobalParam.param[96].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[39]) );
         GlobalParam.param[97].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[40]) );
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
         else
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
     private void btnFinish(){

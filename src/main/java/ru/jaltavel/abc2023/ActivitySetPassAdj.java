@@ -346,11 +346,11 @@ public class ActivitySetPassAdj extends AppCompatActivity {
 
         GlobalParam.param[125].SetVal(MyConvert.ConvByteToInt(b[22], b[23]));
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

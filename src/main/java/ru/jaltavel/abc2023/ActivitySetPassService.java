@@ -344,11 +344,11 @@ public class ActivitySetPassService extends AppCompatActivity {
         // Общий пароль сохранения или установка
         GlobalParam.param[126].SetVal(MyConvert.ConvByteToInt(rx_mess[22], rx_mess[23]));
 
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

@@ -385,14 +385,14 @@ public class ActivityStat24Param_Cl extends AppCompatActivity
 		}
 
 		// When the delay flag is set, exactly one refresh is skipped and the flag is cleared.
-		if(!flDelayRefreshStatus)
+		if(!mBluetoothLeService.isFlDelayRefreshStatus())
 		{
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		}
 		else
 		{
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 
 		return;

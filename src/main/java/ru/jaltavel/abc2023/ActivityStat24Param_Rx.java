@@ -361,11 +361,11 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
 		}
 
         // When the delay flag is set it swallows exactly one refresh and is then cleared.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
         } else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 	}		
 

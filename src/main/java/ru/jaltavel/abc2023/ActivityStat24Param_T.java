@@ -395,7 +395,7 @@ public class ActivityStat24Param_T extends AppCompatActivity {
         }
 
         ///////////////// разбор состояний
-        if (!flDelayRefreshStatus)  // если нет подавления обновления кнопок
+        if (!mBluetoothLeService.isFlDelayRefreshStatus())  // если нет подавления обновления кнопок
         {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
@@ -403,7 +403,7 @@ public class ActivityStat24Param_T extends AppCompatActivity {
         } else {
             // Suppression lasts for one answer: the flag is cleared after a single refresh has
             // been skipped.
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

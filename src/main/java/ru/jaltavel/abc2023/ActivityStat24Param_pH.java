@@ -335,11 +335,11 @@ public class ActivityStat24Param_pH extends AppCompatActivity {
         }
 
         // A set flag skips the all-yes state refresh for exactly one answer and is then cleared.
-        if(!flDelayRefreshStatus) {
+        if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -339,13 +339,13 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
 
         // While the flag is set, one reply skips the refresh and clears the flag; every other
         // reply marks all parameters as received.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
 
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
 
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

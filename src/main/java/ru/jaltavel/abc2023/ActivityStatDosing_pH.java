@@ -313,11 +313,11 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 
 		// While the delay flag is set, one packet passes without marking all parameters as
 		// received, and the flag is then cleared.
-		if(!flDelayRefreshStatus) {
+		if(!mBluetoothLeService.isFlDelayRefreshStatus()) {
 			GlobalParam.SetParamStateAllYes();
 			RefreshStateParam();
 		} else {
-			flDelayRefreshStatus = false;
+			mBluetoothLeService.setFlDelayRefreshStatus(false);
 		}
 	}
 

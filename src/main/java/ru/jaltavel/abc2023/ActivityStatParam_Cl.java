@@ -307,12 +307,12 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
 
             // When the flag is set, one frame skips the state refresh and clears the flag. The
             // next frame refreshes again.
-            if(!flDelayRefreshStatus){
+            if(!mBluetoothLeService.isFlDelayRefreshStatus()){
                 GlobalParam.SetParamStateAllYes();
                 RefreshStateParam();
             }
             else
-                flDelayRefreshStatus = false;
+                mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

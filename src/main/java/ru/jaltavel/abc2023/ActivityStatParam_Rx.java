@@ -268,11 +268,11 @@ public class ActivityStatParam_Rx extends AppCompatActivity {
         }
 
         // When the flag is set, one answer skips the refresh and clears it.
-        if ( !flDelayRefreshStatus ) {
+        if ( !mBluetoothLeService.isFlDelayRefreshStatus() ) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

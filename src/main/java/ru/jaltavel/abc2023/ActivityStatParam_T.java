@@ -355,11 +355,11 @@ public class ActivityStatParam_T extends AppCompatActivity {
 
         // When the delay flag is set, one packet skips the parameter refresh and clears the flag.
         // The next packet refreshes again.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }

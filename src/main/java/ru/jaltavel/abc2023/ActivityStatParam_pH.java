@@ -339,11 +339,11 @@ public class ActivityStatParam_pH extends AppCompatActivity {
         }
 
         // While the flag is set, one answer skips the refresh and clears the flag.
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         } else {
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
     }
 

@@ -696,11 +696,11 @@ public class ActivityWashCycle extends AppCompatActivity {
         // When the flag is set, states and rows are left as they are and the flag is cleared.
         // Otherwise SetParamStateAllYes is applied and every row is redrawn, which replaces any
         // wait icon shown since the last edit.
-        if(flDelayRefreshStatus != true) {
+        if(mBluetoothLeService.isFlDelayRefreshStatus() != true) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }else{
-            flDelayRefreshStatus = false;
+            mBluetoothLeService.setFlDelayRefreshStatus(false);
         }
 
     }
