@@ -440,15 +440,14 @@ public class ActivitySPBLHeating extends AppCompatActivity
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // The single-byte fields pass a zero first byte. Parameter 185 also takes its min and max
-        // from the reply, while 210 gets only its max here, and its displayed value comes from
-        // elsewhere.
+        // from the reply.
         GlobalParam.param[38].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26]));
         GlobalParam.param[186].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[27]));
         GlobalParam.param[185].SetVal(MyConvert.ConvByteToInt(rx_mess[28], rx_mess[29]));
         GlobalParam.param[185].SetValMin(MyConvert.ConvByteToInt(rx_mess[30], rx_mess[31]));
         GlobalParam.param[185].SetValMax(MyConvert.ConvByteToInt(rx_mess[32], rx_mess[33]));
 
-        GlobalParam.param[210].SetValMax(MyConvert.ConvByteToInt(rx_mess[34], rx_mess[35]));
+        GlobalParam.param[210].SetVal(MyConvert.ConvByteToInt(rx_mess[34], rx_mess[35]));
 
         // While the flag is set, exactly one reply skips the refresh and clears the flag. Any
         // other reply marks every parameter as received and redraws the rows.
