@@ -250,7 +250,7 @@ public class ActivitySP3ViewParam extends AppCompatActivity {
         public void callingBack(int pos, int val) {
             switch (pos) {
                 case 157:
-                    SendReqSaveParam(0xd04, val);    //...сохраняем параметр
+                    SendReqSaveParam(0xd0c, val);    //...сохраняем параметр
                     // State 1 makes the display show the spinner until an answer marks all states
                     // as received.
                     GlobalParam.param[157].SetState(1);
@@ -292,7 +292,7 @@ public class ActivitySP3ViewParam extends AppCompatActivity {
 
         // Frame layout (12 bytes): [0] device code, [1..2] zero, [3..7] first five password bytes,
         // [8..9] element address, high byte first, [10..11] value, high byte first. For example,
-        // address 0xd04 gives 0x0D, 0x04 and value 1 gives 0x00, 0x01.
+        // address 0xd0c gives 0x0D, 0x0C and value 1 gives 0x00, 0x01.
         arr_DataOut[0] = GlobalParam.BLE_CODE_DEV_CURR;
         arr_DataOut[1] = 0;
         arr_DataOut[2] = 0;

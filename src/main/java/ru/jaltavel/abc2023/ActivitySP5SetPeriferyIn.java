@@ -118,6 +118,8 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         LL_SP5Setting_List.addView(btnParStrAggignIn1);
         LL_SP5Setting_List.addView(btnParStrAggignIn2);
         LL_SP5Setting_List.addView(btnParStrAggignIn3);
+        LL_SP5Setting_List.addView(btnParStrAggignIn4);
+        LL_SP5Setting_List.addView(btnParStrAggignIn5);
         LL_SP5Setting_List.setVisibility(LinearLayout.GONE);
 
         GlobalParam.param[127].SetValMin(0);
