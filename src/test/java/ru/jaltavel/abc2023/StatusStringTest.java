@@ -1,0 +1,93 @@
+package ru.jaltavel.abc2023;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusStringTest {
+
+    private final StatusString s = new StatusString(RuntimeEnvironment.getApplication(), 6);
+
+    private List<String> lines() {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < s.getChildCount(); i++) out.add(((TextView) s.getChildAt(i)).getText().toString());
+        return out;
+    }
+
+    private int color(int line) {
+        return ((TextView) s.getChildAt(line)).getCurrentTextColor();
+    }
+
+    @Test
+    public void accShowsSetBitsInWarningColourAndModeThenNormalAndResetClears() {
+        // 0x40/0x80 of byte 4 only show panels on the Work screen, so they give no line.
+        StatusString.StatusStringACC(s, (byte) 0x04, (byte) 0, (byte) 0xC0, (byte) 0xC4, (byte) 0, (byte) 0, (byte) 0x20, 1);
+        assertEquals(Arrays.asList("Датч. Cl выкл.", "Нет потока", "Кран заблокирован", "Недост.доз. Cl",
+                "Авария датч. pH", "Дезинфекция: RX-CL"), lines());
+        assertNotEquals(color(0), color(5));
+
+        StatusString.StatusStringACC(s, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, -3);
+        assertEquals(Arrays.asList("НОРМА", "Дезинфекция: ---"), lines());
+
+        s.resetState();
+        assertEquals(0, s.getChildCount());
+    }
+
+    @Test
+    public void dominatorReadsFilterAtBit6AndValveInFirstByte() {
+        StatusString.StatusStringDominator(s, (byte) 0x81, (byte) 0, (byte) 0x51, (byte) 0x08, (byte) 0, (byte) 0, (byte) 0x80, 4);
+        assertEquals(Arrays.asList("Датч. pH выкл.", "Кран заблокирован", "Внешняя блокировка", "Авария фильтра",
+                "Недост.доз. o2", "Авария датч. Rx", "Дезинфекция: O2"), lines());
+    }
+
+    @Test
+    public void dozBoxHasNoValveLine() {
+        StatusString.StatusStringDozBox(s, (byte) 0x10, (byte) 0, (byte) 0x51, (byte) 0x30, (byte) 0, (byte) 0, (byte) 0x40, 5);
+        assertEquals(Arrays.asList("Датч. Rx выкл.", "Внешняя блокировка", "Авария фильтра", "Недост.доз. Floc",
+                "Недост.доз. Alg", "Авария датч. Cl", "Дезинфекция: O2-CL"), lines());
+    }
+
+    @Test
+    public void juniorAndJuniorProReadFlowAtBit6AndSensorFaultsInSixthByte() {
+        StatusString.StatusStringJunior(s, (byte) 0, (byte) 0, (byte) 0xD0, (byte) 0x01, (byte) 0, (byte) 0x20, (byte) 0xE0, 3);
+        assertEquals(Arrays.asList("Нет потока", "Недост.доз. pH", "Авария датч. pH", "Дезинфекция: RX"), lines());
+        StatusString.StatusStringJuniorPro(s, (byte) 0, (byte) 0, (byte) 0x40, (byte) 0, (byte) 0, (byte) 0x20, (byte) 0, 2);
+        assertEquals(Arrays.asList("Нет потока", "Авария датч. pH", "Дезинфекция: CL"), lines());
+    }
+
+    @Test
+    public void sp3AndSp10ShowElectrodesAndNoModeLine() {
+        StatusString.StatusStringSP3(s, (byte) 0x01, (byte) 0, (byte) 0x50, (byte) 0x04, (byte) 0, (byte) 0x40, (byte) 0x20, 0);
+        assertEquals(Arrays.asList("Датч. pH выкл.", "Авария фильтра", "Кран заблокирован", "Загрязн. эл. Cu",
+                "Загрязн. эл. Ag", "Авария датч. pH"), lines());
+        StatusString.StatusStringSP10(s, (byte) 0, (byte) 0, (byte) 0x01, (byte) 0x02, (byte) 0, (byte) 0, (byte) 0, 0);
+        assertEquals(Arrays.asList("Внешняя блокировка", "Загрязн. эл. Cu"), lines());
+    }
+
+    @Test
+    public void sp5ReadsPhSensorFaultInSeventhByte() {
+        StatusString.StatusStringSP5(s, (byte) 0, (byte) 0, (byte) 0, (byte) 0x01, (byte) 0, (byte) 0x40, (byte) 0x20, 0);
+        assertEquals(Arrays.asList("Недост.доз. pH", "Авария датч. pH"), lines());
+    }
+
+    @Test
+    public void spblReadsTenBytes() {
+        StatusString.StatusStringSPBL(s, (byte) 0x80, (byte) 0, (byte) 0xC1, (byte) 0, (byte) 0,
+                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xFF);
+        assertEquals(Arrays.asList("Кран заблокирован", "Внешняя блокировка", "Нет потока", "Авария фильтра"), lines());
+        StatusString.StatusStringSPBL(s, (byte) 0x7F, (byte) 0xFF, (byte) 0x3E, (byte) 0xFF, (byte) 0xFF,
+                (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
+        assertEquals(Arrays.asList("НОРМА"), lines());
+    }
+}
