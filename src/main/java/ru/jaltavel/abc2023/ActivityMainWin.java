@@ -31,9 +31,10 @@ public class ActivityMainWin extends AppCompatActivity
 
     // Модели: часть рекламируемого имени BLE и код устройства (байт 0 каждой записи).
     // Более длинные имена проверяются раньше (JuniorPro раньше Junior).
-    // Экран модели - "Activity" + имя + "ESC".
     private static final String[] MODEL_NAMES = {"JuniorPro", "Dominator", "DozBox", "Junior", "SP10", "SPBL", "ACC", "SP3", "SP5"};
     private static final byte[] MODEL_CODES =   {8,           1,           0,        9,        4,      1,      6,     2,     3};
+    private static final Class<?>[] MODEL_ESC = {ActivityJuniorProESC.class, ActivityDominatorESC.class, ActivityDozBoxESC.class,
+            ActivityJuniorESC.class, ActivitySP10ESC.class, ActivitySPBLESC.class, ActivityACCESC.class, ActivitySP3ESC.class, ActivitySP5ESC.class};
 
     // Контекст приложения для GetDeviceMyName/SetDeviceMyName (их вызывают ESC-экраны, когда MainWin уже закрыт)
     private static Context mAppContext;
@@ -205,8 +206,7 @@ public class ActivityMainWin extends AppCompatActivity
         GlobalParam.BLE_Sel_Device = device;
         GlobalParam.BLE_CODE_DEV_CURR = MODEL_CODES[model];
 
-        Intent intent = new Intent();
-        intent.setClassName(this, "ru.jaltavel.abc2023.Activity" + MODEL_NAMES[model] + "ESC");
+        Intent intent = new Intent(this, MODEL_ESC[model]);
         startActivity(intent);
         finish();
     }
