@@ -53,12 +53,16 @@ public class BluetoothLeService extends Service {
     private int mState = BluetoothProfile.STATE_DISCONNECTED;
     private boolean flConnected = false;
     private boolean flDelayRefreshStatus = false;
-    /** Type of the frame last handed to the GATT, so an answer confirms only a frame of its kind. */
+    /**
+     * Type of the frame last handed to the GATT: an answer confirms only a frame of its kind, so a
+     * late answer to a resent read cannot confirm the write that followed it.
+     */
     private int mTypeSent = -1;
 
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
+            // Nothing is sent before the characteristic is found: a write queued meanwhile waits.
             if (mChar != null) {
                 if (mResend.isFree())
                     mResend.setDataToQueue(READ_FRAME, 0, READ_AMOUNT, READ_DUR_TA, READ_TA_D,
@@ -73,7 +77,6 @@ public class BluetoothLeService extends Service {
             new MyResendControl.InterfaceMyResendControl() {
                 @Override
                 public void cb_SendFrame(byte[] data, int len, int type_fr) {
-                    if (mGatt == null || mChar == null) return;
                     mTypeSent = type_fr;
                     if (type_fr == MyResendControl.QUEUE_TYPE_BLE_READ) {
                         mGatt.readCharacteristic(mChar);
