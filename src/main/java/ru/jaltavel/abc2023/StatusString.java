@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Stands in for the missing status line of the entry (ESC) and Work screens: a vertical list with
+ * The status line of the entry (ESC) and Work screens: a vertical list with
  * one line per state whose bit is set in the status bytes of the last frame, worded like the
  * model's LogAlarmStr table, "НОРМА" when none is set, and the disinfection mode where the model
  * sends one. Each family's bits are read the way that model's Work screen reads them.
@@ -13,9 +13,6 @@ import android.widget.TextView;
 public class StatusString extends LinearLayout {
 
     private static final int COLOR_ALARM = 0xFFC62828;   // state lines; the rest keep the theme's colour
-
-    // Indexed by the disinfection code of every *Work: 0 CL_RX, 1 RX_CL, 2 CL, 3 RX, 4 O2, 5 O2_CL.
-    private static final String[] DisinfModeStr = {"CL-RX", "RX-CL", "CL", "RX", "O2", "O2-CL"};
 
     /** One shown state: status argument (1 = first status byte), bit mask (any set bit counts), text. */
     private static final class Bit {
@@ -146,8 +143,8 @@ public class StatusString extends LinearLayout {
 
     /** Any code may arrive (the screens pass the raw signed byte); an unknown one shows "---". */
     private static String ModeLine(int disinf_mode) {
-        boolean known = disinf_mode >= 0 && disinf_mode < DisinfModeStr.length;
-        return "Дезинфекция: " + (known ? DisinfModeStr[disinf_mode] : "---");
+        boolean known = disinf_mode >= 0 && disinf_mode < GlobalParam.DisinfModeShort.length;
+        return "Дезинфекция: " + (known ? GlobalParam.DisinfModeShort[disinf_mode] : "---");
     }
 
     private void show(Bit[] table, byte[] status, String mode_line) {

@@ -34,7 +34,7 @@ public class StatusStringTest {
         // 0x40/0x80 of byte 4 only show panels on the Work screen, so they give no line.
         StatusString.StatusStringACC(s, (byte) 0x04, (byte) 0, (byte) 0xC0, (byte) 0xC4, (byte) 0, (byte) 0, (byte) 0x20, 1);
         assertEquals(Arrays.asList("Датч. Cl выкл.", "Нет потока", "Кран заблокирован", "Недост.доз. Cl",
-                "Авария датч. pH", "Дезинфекция: RX-CL"), lines());
+                "Авария датч. pH", "Дезинфекция: RX+CL"), lines());
         assertNotEquals(color(0), color(5));
 
         StatusString.StatusStringACC(s, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, -3);
@@ -55,7 +55,7 @@ public class StatusStringTest {
     public void dozBoxHasNoValveLine() {
         StatusString.StatusStringDozBox(s, (byte) 0x10, (byte) 0, (byte) 0x51, (byte) 0x30, (byte) 0, (byte) 0, (byte) 0x40, 5);
         assertEquals(Arrays.asList("Датч. Rx выкл.", "Внешняя блокировка", "Авария фильтра", "Недост.доз. Floc",
-                "Недост.доз. Alg", "Авария датч. Cl", "Дезинфекция: O2-CL"), lines());
+                "Недост.доз. Alg", "Авария датч. Cl", "Дезинфекция: O2+CL"), lines());
     }
 
     @Test
