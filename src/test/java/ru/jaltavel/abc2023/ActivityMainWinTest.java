@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,6 +92,7 @@ public class ActivityMainWinTest {
 
         shadowOf(app).grantPermissions(perms);
         a.onRequestPermissionsResult(req.requestCode, perms, new int[]{0, 0});
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(9, list(a).getChildCount());
     }
 
