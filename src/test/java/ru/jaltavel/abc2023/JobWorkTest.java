@@ -1,0 +1,152 @@
+package ru.jaltavel.abc2023;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ru.jaltavel.abc2023.controller.Controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: the Work screen (ACC, and SP3's other layout): the frame's values, setpoint edits and the pool load. */
+@RunWith(RobolectricTestRunner.class)
+public class JobWorkTest {
+    private static final String WORK = SampleGattAttributes.UUID_CHARACT_ACON_WIN_WORK;
+
+    @Test
+    public void workShowsTheFrameAndWritesSetpointsAndLoad() {
+        JobDriver app = new JobDriver("ACC");
+        Controller c = app.controller;
+        c.setWord(WORK, 45, 725);      // pH reading, setpoint, min, max (hundredths)
+        c.setWord(WORK, 21, 720);
+        c.setWord(WORK, 29, 650);
+        c.setWord(WORK, 31, 850);
+        c.setWord(WORK, 49, 150);      // Cl reading, setpoint, min, max (hundredths)
+        c.setWord(WORK, 25, 120);
+        c.setWord(WORK, 37, 50);
+        c.setWord(WORK, 39, 300);
+        c.setWord(WORK, 23, 650);      // Rx setpoint, min, max (mV)
+        c.setWord(WORK, 33, 400);
+        c.setWord(WORK, 35, 900);
+        c.setWord(WORK, 61, 275);      // temperature, setpoint, min, max (tenths)
+        c.setWord(WORK, 27, 280);
+        c.setWord(WORK, 41, 100);
+        c.setWord(WORK, 43, 400);
+        c.setWord(WORK, 53, 0x3C00);   // dosed pH in all and today, Cl in all (16-bit floats: 1.0, 0.5, 2.0)
+        c.setWord(WORK, 69, 0x3800);
+        c.setWord(WORK, 51, 0x4000);
+        c.setByte(WORK, 71, 2);        // load: high
+        c.setByte(WORK, 17, 0x80);     // no flow
+        c.setByte(WORK, 18, 0x01);     // pH level low
+        c.setByte(WORK, 73, 0x40);     // Cl sensor fault
+        app.tap(R.id.LL_ACCESC_Item_Work);
+        assertEquals(ActivityACCWork.class, app.screen().getClass());
+
+        assertEquals("7.3 7.2 1.0 0.5 1.50 1.20 2.0 27.5 28.0 ВЫСОКАЯ", texts(app, R.id.TV_ACCWork_pH_val,
+                R.id.TV_ACCWork_pH_ust, R.id.TV_ACCWork_pH_norm, R.id.TV_ACCWork_pH_today, R.id.TV_ACCWork_Cl_val,
+                R.id.TV_ACCWork_Cl_ust, R.id.TV_ACCWork_Cl_norm, R.id.TV_ACCWork_T_val, R.id.TV_ACCWork_T_ust,
+                R.id.TV_ACCWork_Load));
+        // Disinfection Cl-Rx (byte 72 = 0): pH and Cl panels, no Rx panel.
+        assertEquals("VGV", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main));
+        assertEquals("VVVGG", shown(app, R.id.LL_ACCWork_alarm_potok, R.id.LL_ACCWork_alarm_level_pH,
+                R.id.LL_ACCWork_al_sens_Cl, R.id.LL_ACCWork_alarm_ext, R.id.LL_ACCWork_al_sens_pH));
+        assertEquals("Нет потока\nНедост.доз. pH\nАвария датч. Cl\nДезинфекция: CL-RX\n",
+                JobDriver.texts(app.view(R.id.LL_ACCWork_Status)));
+
+        // Each setpoint's seek-bar dialog sends min + progress to its own address.
+        int[][] edits = {   // edit button, address, progress, value
+                {R.id.IB_ACCWork_Edit_pH, 20, 90, 740},
+                {R.id.IB_ACCWork_Edit_Cl, 40, 100, 150},
+                {R.id.IB_ACCWork_Edit_Rx, 60, 300, 700},
+                {R.id.IB_ACCWork_Edit_T, 790, 200, 300}};
+        for (int[] e : edits) {
+            app.tap(e[0]);
+            ((SeekBar) app.dialog().findViewById(R.id.seekBar)).setProgress(e[2]);
+            app.tapInDialog(R.id.button_confirm);
+            if (e[1] == 20) {   // the written row spins until the next frame
+                assertEquals("GV", shown(app, R.id.TV_ACCWork_pH_ust, R.id.IV_ACCWork_wait_pH_ust));
+            }
+            app.idle(1000);
+            assertWrites(app, app.writeFrame(e[1], e[3]));
+        }
+
+        app.tap(R.id.LL_ACCWork_editPoolLoad);   // four boxes, the frame's load ticked
+        assertTrue(((CheckBox) withText(app.dialog().getWindow().getDecorView(), "   ВЫСОКАЯ")).isChecked());
+        app.tap(withText(app.dialog().getWindow().getDecorView(), "   ОЧЕНЬ ВЫСОКАЯ"));
+        app.tapInDialog(R.id.button_confirm);
+        app.idle(1000);
+        assertWrites(app, app.writeFrame(3250, 3));
+    }
+
+    /** SP3's own frame layout: temperature and pH at other bytes, temperature setpoint and load written. */
+    @Test
+    public void sp3WorkShowsItsFrameAndWritesTemperatureAndLoad() {
+        JobDriver app = new JobDriver("SP3");
+        Controller c = app.controller;
+        c.setWord(WORK, 57, 262);      // temperature, setpoint, min, max (tenths)
+        c.setWord(WORK, 23, 270);
+        c.setWord(WORK, 29, 100);
+        c.setWord(WORK, 31, 400);
+        c.setWord(WORK, 45, 710);      // pH reading and setpoint
+        c.setWord(WORK, 21, 700);
+        c.setByte(WORK, 65, 1);        // load: medium
+        app.tap(R.id.LL_SP3ESC_Item_Work);
+        assertEquals(ActivitySP3Work.class, app.screen().getClass());
+        assertEquals("26.2 27.0 7.1 7.0 СРЕДНЯЯ", texts(app, R.id.TV_SP3Work_T_val, R.id.TV_SP3Work_T_ust,
+                R.id.TV_SP3Work_pH_val, R.id.TV_SP3Work_pH_ust, R.id.TV_SP3Work_Load));
+
+        app.tap(R.id.IB_SP3Work_Edit_T);
+        ((SeekBar) app.dialog().findViewById(R.id.seekBar)).setProgress(190);
+        app.tapInDialog(R.id.button_confirm);
+        app.idle(1000);
+        assertWrites(app, app.writeFrame(790, 290));
+
+        app.tap(R.id.LL_SP3Work_editPoolLoad);
+        app.tap(withText(app.dialog().getWindow().getDecorView(), "   НИЗКАЯ"));
+        app.tapInDialog(R.id.button_confirm);
+        app.idle(1000);
+        assertWrites(app, app.writeFrame(3250, 0));
+    }
+
+    /** The controller received exactly this one write frame since the last check. */
+    private static void assertWrites(JobDriver app, byte[] expected) {
+        List<byte[]> writes = app.takeWrites();
+        assertEquals(1, writes.size());
+        assertArrayEquals(expected, writes.get(0));
+    }
+
+    /** The texts of the views, joined by spaces. */
+    private static String texts(JobDriver app, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) sb.append(sb.length() > 0 ? " " : "").append(((TextView) app.view(id)).getText());
+        return sb.toString();
+    }
+
+    /** V for each visible view, G for each other. */
+    private static String shown(JobDriver app, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) sb.append(app.view(id).getVisibility() == View.VISIBLE ? 'V' : 'G');
+        return sb.toString();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
