@@ -89,6 +89,7 @@ public class BtnParamStringTest {
         press(d, R.id.btn_param_ok);
 
         press(tap(row), R.id.btn_param_cancel);
+        p.SetStep(0);   // GlobalParam outlives this test
         assertEquals(List.of("val 51 20", "val 51 -20"), got);
     }
 

@@ -60,7 +60,7 @@ public class JobWorkTest {
         assertEquals("VGV", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main));
         assertEquals("VVVGG", shown(app, R.id.LL_ACCWork_alarm_potok, R.id.LL_ACCWork_alarm_level_pH,
                 R.id.LL_ACCWork_al_sens_Cl, R.id.LL_ACCWork_alarm_ext, R.id.LL_ACCWork_al_sens_pH));
-        assertEquals("Нет потока\nНедост.доз. pH\nАвария датч. Cl\nДезинфекция: CL-RX\n",
+        assertEquals("Нет потока\nНедост.доз. pH\nАвария датч. Cl\nДезинфекция: CL+RX\n",
                 JobDriver.texts(app.view(R.id.LL_ACCWork_Status)));
 
         // Each setpoint's seek-bar dialog sends min + progress to its own address.
