@@ -118,6 +118,8 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         LL_SP5Setting_List.addView(btnParStrAggignIn1);
         LL_SP5Setting_List.addView(btnParStrAggignIn2);
         LL_SP5Setting_List.addView(btnParStrAggignIn3);
+        LL_SP5Setting_List.addView(btnParStrAggignIn4);
+        LL_SP5Setting_List.addView(btnParStrAggignIn5);
         LL_SP5Setting_List.setVisibility(LinearLayout.GONE);
 
         GlobalParam.param[127].SetValMin(0);
@@ -412,11 +414,11 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         GlobalParam.param[129].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[24]));
         GlobalParam.param[130].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[25]));
         GlobalParam.param[131].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26]));
-        if (!flDelayRefreshStatus) {
+        if (!mBluetoothLeService.isFlDelayRefreshStatus()) {
             GlobalParam.SetParamStateAllYes();
             RefreshStateParam();
         }
-        else flDelayRefreshStatus = false;
+        else mBluetoothLeService.setFlDelayRefreshStatus(false);
     }
 
 
