@@ -129,7 +129,7 @@ public class Start {
             List<String> lines = new ArrayList<>();
             walk(activity.getWindow().getDecorView(), dialog == null, lines);
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (!d.isShowing()) continue;
+                if (!showsOver(d, activity)) continue;
                 lines.add("-- dialog");
                 walk(d.getWindow().getDecorView(), d == dialog, lines);
             }
@@ -139,13 +139,18 @@ public class Start {
             System.out.flush();
         }
 
-        /** The dialog on top: the last one shown that still shows. */
+        /** The dialog on top: the last one shown that still shows over the current activity. */
         private static Dialog topDialog() {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (int i = dialogs.size() - 1; i >= 0; i--) {
-                if (dialogs.get(i).isShowing()) return dialogs.get(i);
+                if (showsOver(dialogs.get(i), AppHost.current())) return dialogs.get(i);
             }
             return null;
+        }
+
+        /** A dialog left showing by an activity that has gone is not on the screen. */
+        private static boolean showsOver(Dialog d, Activity activity) {
+            return d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == activity);
         }
 
         private void walk(View v, boolean number, List<String> lines) {
