@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.jaltavel.abc2023.ActivityMainWin;
+import ru.jaltavel.abc2023.SampleGattAttributes;
 
 public class Start {
     public static void main(String[] args) {
@@ -58,6 +59,7 @@ public class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             PoolControllers.install(app);
+            deviceState();
             AppHost.start(ActivityMainWin.class);
             AppHost.idle(SCAN_MS);
             AppHost.follow();
@@ -75,6 +77,24 @@ public class Start {
                 }
                 print();
             }
+        }
+
+        /**
+         * A controller never sends these bytes as zero: filter-pump modes count from 1, and the
+         * disinfection mode of Junior from 3 and of DozBox from 2 (their screens subtract that).
+         */
+        private static void deviceState() {
+            String forse = SampleGattAttributes.UUID_CHARACT_ACON_WIN_FORSE_MODE;
+            for (String model : new String[]{"ACC", "Dominator"}) {
+                PoolControllers.get(model).setByte(forse, 27, 1);
+                PoolControllers.get(model).setByte(forse, 28, 1);
+            }
+            PoolControllers.get("SP5").setByte(forse, 25, 1);
+            PoolControllers.get("SP5").setByte(forse, 26, 1);
+            PoolControllers.get("SPBL").setByte(forse, 26, 1);
+            PoolControllers.get("SPBL").setByte(forse, 27, 1);
+            PoolControllers.get("Junior").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 3);
+            PoolControllers.get("DozBox").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 2);
         }
 
         /** Runs one command; returns an error text, or null when it ran. */
