@@ -6,18 +6,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.jaltavel.abc2023.controller.AppHost;
 import ru.jaltavel.abc2023.controller.Controller;
 import ru.jaltavel.abc2023.controller.PoolControllers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
@@ -27,6 +31,8 @@ import static org.junit.Assert.assertNotNull;
 class JobDriver {
     static final String PASS_ADJ = "1111";
     static final String PASS_SERVICE = "2222";
+    /** A write waits for the poll read in flight and the queue's 0.5 s gap: 1 s brings it to the controller. */
+    static final long WRITE_MS = 1000;
 
     final String model;
     final Controller controller;
@@ -83,6 +89,25 @@ class JobDriver {
         return tap(d.findViewById(R.id.button_confirm_input_password));
     }
 
+    /** The id named by pattern with the model put in, e.g. "TV_%sESC_Time". */
+    int id(String pattern) {
+        try {
+            return R.id.class.getField(String.format(pattern, model)).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the entry screen: Settings, with the settings password. */
+    Activity openSettings() {
+        return enter(id("LL_%sESC_Item_Set"), PASS_ADJ);
+    }
+
+    /** From the entry screen: Service, with the service password. */
+    Activity openService() {
+        return enter(id("LL_%sESC_Item_Service"), PASS_SERVICE);
+    }
+
     /** The row whose name is name on the current screen. */
     BtnParamString row(String name) {
         List<BtnParamString> rows = new ArrayList<>();
@@ -95,6 +120,46 @@ class JobDriver {
 
     Activity tapRow(String name) {
         return tap(row(name));
+    }
+
+    /** The value the named row shows. */
+    String rowValue(String name) {
+        return row(name).getTVParamVal().getText().toString();
+    }
+
+    /** The names of the rows in the list with that id. */
+    List<String> rowNames(int listId) {
+        ViewGroup list = view(listId);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((BtnParamString) list.getChildAt(i)).getTVParamName().getText().toString());
+        }
+        return names;
+    }
+
+    /** A list row: pick entry position, then wait for the write. */
+    void choose(String name, int position) {
+        tapRow(name);
+        ((ListView) dialog().findViewById(R.id.btn_param_list)).performItemClick(null, position, position);
+        idle(WRITE_MS);
+    }
+
+    /** A numeric row: one step up, OK, then wait for the write. */
+    void plus(String name) {
+        tapRow(name);
+        tapInDialog(R.id.btn_param_plus);
+        tapInDialog(R.id.btn_param_ok);
+        idle(WRITE_MS);
+    }
+
+    /** A time row: set hour and minute, OK, then wait for the write. */
+    void pickTime(String name, int hour, int minute) {
+        tapRow(name);
+        TimePicker picker = dialog().findViewById(R.id.btn_param_time);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        tapInDialog(R.id.btn_param_ok);
+        idle(WRITE_MS);
     }
 
     Dialog dialog() {
@@ -113,6 +178,15 @@ class JobDriver {
         List<byte[]> w = new ArrayList<>(controller.getWrites());
         controller.clearWrites();
         return w;
+    }
+
+    /** The writes the controller received since the last call are exactly these frames, in this order. */
+    void assertWrites(byte[]... frames) {
+        List<String> want = new ArrayList<>();
+        for (byte[] f : frames) want.add(Arrays.toString(f));
+        List<String> got = new ArrayList<>();
+        for (byte[] f : takeWrites()) got.add(Arrays.toString(f));
+        assertEquals(model, want, got);
     }
 
     /** The 12-byte parameter write that a screen of this model sends: code, 0, 0, password, address, value. */

@@ -32,7 +32,7 @@ public class JobEntryTest {
             assertEquals(app.controller.getAddress(), text(app, "TV_%sESC_TopAddrPool"));
             assertTrue(model, text(app, "TV_%sESC_Time").matches("12:0\\d:\\d\\d"));   // the controller's clock
 
-            View status = app.view(id(app, "LL_%sESC_Status"));
+            View status = app.view(app.id("LL_%sESC_Status"));
             assertEquals(model, "НОРМА\n", JobDriver.texts(status).replaceAll("Дезинфекция.*\n", ""));
             app.controller.setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_ESC, 17, 0x01);
             app.idle(1000);
@@ -40,10 +40,10 @@ public class JobEntryTest {
 
             // A wrong password (here the service one) is refused with a toast; the right one opens Settings.
             int toasts = ShadowToast.shownToastCount();
-            assertEquals(esc, name(app.enter(id(app, "LL_%sESC_Item_Set"), JobDriver.PASS_SERVICE)));
+            assertEquals(esc, name(app.enter(app.id("LL_%sESC_Item_Set"), JobDriver.PASS_SERVICE)));
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals("неверный пароль!!!", ShadowToast.getTextOfLatestToast());
-            assertEquals("Activity" + model + "Setting", name(app.enter(id(app, "LL_%sESC_Item_Set"), JobDriver.PASS_ADJ)));
+            assertEquals("Activity" + model + "Setting", name(app.enter(app.id("LL_%sESC_Item_Set"), JobDriver.PASS_ADJ)));
         }
     }
 
@@ -75,17 +75,8 @@ public class JobEntryTest {
         }
     }
 
-    /** The id named by pattern with the model put in, e.g. "TV_%sESC_Time". */
-    private static int id(JobDriver app, String pattern) {
-        try {
-            return R.id.class.getField(String.format(pattern, app.model)).getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String text(JobDriver app, String pattern) {
-        return ((TextView) app.view(id(app, pattern))).getText().toString();
+        return ((TextView) app.view(app.id(pattern))).getText().toString();
     }
 
     private static String name(Activity a) {

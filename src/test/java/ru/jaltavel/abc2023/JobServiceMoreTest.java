@@ -1,32 +1,23 @@
 package ru.jaltavel.abc2023;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import ru.jaltavel.abc2023.controller.Controller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static ru.jaltavel.abc2023.SampleGattAttributes.*;
 
 /** Jobs 17-22: washing, UV, alarm log, peripherals, passwords, remote control (Service sub-screens). */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceMoreTest {
-    /** A write waits for the poll read in flight and the queue's 0.5 s gap: 1 s brings it to the controller. */
-    private static final long WRITE_MS = 1000;
-
     @Test
     public void job17_washingManualAutoStartAndWeeklyTimes() {
         JobDriver app = new JobDriver("Dominator");
@@ -37,49 +28,48 @@ public class JobServiceMoreTest {
         c.setByte(UUID_CHARACT_ACON_WIN_WASHING_DURATION, 34, 1);   // pulse mode on
         c.setByte(UUID_CHARACT_ACON_WIN_WASHING_AUTO, 19, 0x80);    // a wash is running
         c.setWord(UUID_CHARACT_ACON_WIN_WASH_CYCLE, 26, 510);       // Tuesday slot 1 at 08:30
-        app.enter(R.id.LL_DominatorESC_Item_Service, JobDriver.PASS_SERVICE);
+        app.openService();
 
         assertEquals(ActivityDominatorWashingDuration.class, app.tapRow("РУЧНАЯ ПРОМЫВКА").getClass());
-        assertEquals("3", shown(app, "Обратная промывка:"));
-        assertEquals("ВКЛ", shown(app, "Имп. режим:"));
-        plus(app, "Обратная промывка:");
-        choose(app, "Насос2:", 1);
-        assertWrites(app, app.writeFrame(3500, 4), app.writeFrame(3522, 1));
+        assertEquals("3", app.rowValue("Обратная промывка:"));
+        assertEquals("ВКЛ", app.rowValue("Имп. режим:"));
+        app.plus("Обратная промывка:");
+        app.choose("Насос2:", 1);
+        app.assertWrites(app.writeFrame(3500, 4), app.writeFrame(3522, 1));
 
         app.tap(R.id.IB_DominatorSetting_Back);
         assertEquals(ActivityDominatorWashingAuto.class, app.tapRow("АВТОМАТИЧ. ПРОМЫВКА").getClass());
-        assertEquals("R", shown(app, "ЗАПУСК ПРОМЫВКИ"));
+        assertEquals("R", app.rowValue("ЗАПУСК ПРОМЫВКИ"));
         app.tapRow("ЗАПУСК ПРОМЫВКИ");
-        app.idle(WRITE_MS);
-        assertWrites(app, app.writeFrame(3499, 0));
+        app.idle(JobDriver.WRITE_MS);
+        app.assertWrites(app.writeFrame(3499, 0));
 
         assertEquals(ActivityWashCycle.class, app.tapRow("ЦИКЛЫ ПРОМЫВКИ").getClass());
-        assertEquals("08:30", shown(app, "ВТ1:"));
-        time(app, "ВС2:", 21, 15);
-        assertWrites(app, app.writeFrame(3643, 21 * 60 + 15));
+        assertEquals("08:30", app.rowValue("ВТ1:"));
+        app.pickTime("ВС2:", 21, 15);
+        app.assertWrites(app.writeFrame(3643, 21 * 60 + 15));
         assertEquals(ActivityDominatorWashingAuto.class, app.tap(R.id.IB_DozBoxSetting_Back).getClass());
     }
 
     @Test
     public void job18_ultravioletAndItsWash() {
         // Dominator's frame starts at byte 22, SPBL's at 26; both flag a running wash in byte 20.
-        Object[][] models = {{"Dominator", R.id.LL_DominatorESC_Item_Service, 22},
-                {"SPBL", R.id.LL_SPBLESC_Item_Service, 26}};
+        Object[][] models = {{"Dominator", 22}, {"SPBL", 26}};
         for (Object[] m : models) {
             JobDriver app = new JobDriver((String) m[0]);
-            int at = (Integer) m[2];
+            int at = (Integer) m[1];
             app.controller.setByte(UUID_CHARACT_ACON_WIN_ULTRAF, at, 1);
             app.controller.setWord(UUID_CHARACT_ACON_WIN_ULTRAF, at + 8, 21 * 60 + 30);
             app.controller.setByte(UUID_CHARACT_ACON_WIN_ULTRAF, 20, 0x80);
-            app.enter((Integer) m[1], JobDriver.PASS_SERVICE);
+            app.openService();
             app.tapRow("УЛЬТРАФИОЛЕТ");
-            assertEquals(m[0] + " UV", "ВКЛ", shown(app, "Ультраф.обраб.:"));
-            assertEquals(m[0] + " wash time", "21:30", shown(app, "Время промывки:"));
-            assertEquals(m[0] + " wash running", "R", shown(app, "Активация пром."));
-            choose(app, "Ультраф.пром.:", 1);
+            assertEquals(m[0] + " UV", "ВКЛ", app.rowValue("Ультраф.обраб.:"));
+            assertEquals(m[0] + " wash time", "21:30", app.rowValue("Время промывки:"));
+            assertEquals(m[0] + " wash running", "R", app.rowValue("Активация пром."));
+            app.choose("Ультраф.пром.:", 1);
             app.tapRow("Активация пром.");
-            app.idle(WRITE_MS);
-            assertWrites(app, app.writeFrame(3660, 1), app.writeFrame(3701, 0));
+            app.idle(JobDriver.WRITE_MS);
+            app.assertWrites(app.writeFrame(3660, 1), app.writeFrame(3701, 0));
         }
     }
 
@@ -94,19 +84,19 @@ public class JobServiceMoreTest {
         for (int r = 0; r < 2; r++) {
             for (int i = 0; i < 6; i++) app.controller.setByte(log, 25 + r * 6 + i, records[r][i]);
         }
-        app.enter(R.id.LL_DominatorESC_Item_Service, JobDriver.PASS_SERVICE);
+        app.openService();
         assertEquals(ActivityDominatorLogAlarm.class, app.tapRow("СПИСОК СОБЫТИЙ").getClass());
         assertEquals("[Нет потока-18:45 04.02.2024, POWER ON-07:05 03.02.2024]",
-                rowNames(app.view(R.id.LL_DominatorSetting_List)));
+                app.rowNames(R.id.LL_DominatorSetting_List).toString());
 
         assertEquals(View.VISIBLE, app.view(R.id.LL_DominatorClearLog).getVisibility());
         app.tapRow("ОЧИСТИТЬ СПИСОК");
-        app.idle(WRITE_MS);
-        assertWrites(app, app.writeFrame(9, 0));
+        app.idle(JobDriver.WRITE_MS);
+        app.assertWrites(app.writeFrame(9, 0));
         assertEquals(View.GONE, app.view(R.id.LL_DominatorClearLog).getVisibility());
         app.controller.setByte(log, 23, 0);   // the controller's log is empty now
         app.idle(1000);
-        assertEquals("[]", rowNames(app.view(R.id.LL_DominatorSetting_List)));
+        assertEquals("[]", app.rowNames(R.id.LL_DominatorSetting_List).toString());
     }
 
     @Test
@@ -117,25 +107,25 @@ public class JobServiceMoreTest {
         app.controller.setByte(UUID_CHARACT_ACON_WIN_SET_PERIFERY_IN, 25, 103); // input 4: flow, inverted
         app.controller.setByte(UUID_CHARACT_ACON_WIN_SET_PERIFERY_IN, 26, 4);   // input 5: external wash
         app.controller.setByte(UUID_CHARACT_ACON_WIN_SET_PERIFERY_OUT, 24, 2);  // output 3: wash start
-        app.enter(R.id.LL_SP5ESC_Item_Service, JobDriver.PASS_SERVICE);
+        app.openService();
 
         assertEquals(ActivitySP5SetPerifery.class, app.tapRow("НАСТРОЙКА ПЕРИФЕРИИ").getClass());
-        assertEquals("(OK)ВКЛ", shown(app, "Автокран 2:"));
-        choose(app, "Автокран 2:", 0);
-        assertWrites(app, app.writeFrame(351, 0));
+        assertEquals("(OK)ВКЛ", app.rowValue("Автокран 2:"));
+        app.choose("Автокран 2:", 0);
+        app.assertWrites(app.writeFrame(351, 0));
 
         assertEquals(ActivitySP5SetPeriferyIn.class, app.tapRow("НАЗНАЧЕНИЕ ВХОДОВ").getClass());
-        assertEquals("ДАТЧ.ПОТОКА(INV)", shown(app, "Вход 4:"));
-        assertEquals("ВНЕШН.ПРОМЫВ", shown(app, "Вход 5:"));
-        choose(app, "Вход 5:", 5 + 2);   // the inverted half of the list: entry 2 sent as 102
-        choose(app, "Вход 1:", 3);
-        assertWrites(app, app.writeFrame(304, 102), app.writeFrame(300, 3));
+        assertEquals("ДАТЧ.ПОТОКА(INV)", app.rowValue("Вход 4:"));
+        assertEquals("ВНЕШН.ПРОМЫВ", app.rowValue("Вход 5:"));
+        app.choose("Вход 5:", 5 + 2);   // the inverted half of the list: entry 2 sent as 102
+        app.choose("Вход 1:", 3);
+        app.assertWrites(app.writeFrame(304, 102), app.writeFrame(300, 3));
 
         app.tap(R.id.IB_SP5Setting_Back);
         assertEquals(ActivitySP5SetPeriferyOut.class, app.tapRow("НАЗНАЧЕНИЕ ВЫХОДОВ").getClass());
-        assertEquals("ЗАПУСК ПРОМЫВКИ", shown(app, "Выход 3:"));
-        choose(app, "Выход 3:", 3);
-        assertWrites(app, app.writeFrame(322, 3));
+        assertEquals("ЗАПУСК ПРОМЫВКИ", app.rowValue("Выход 3:"));
+        app.choose("Выход 3:", 3);
+        app.assertWrites(app.writeFrame(322, 3));
     }
 
     @Test
@@ -143,21 +133,21 @@ public class JobServiceMoreTest {
         JobDriver app = new JobDriver("ACC");
         app.controller.setWord(UUID_CHARACT_ACON_WIN_PASS_ADJ, 22, 1234);
         app.controller.setWord(UUID_CHARACT_ACON_WIN_PASS_SERVICE, 22, 4321);
-        app.enter(R.id.LL_ACCESC_Item_Service, JobDriver.PASS_SERVICE);
+        app.openService();
         Object[][] screens = {{"ПАРОЛЬ НАСТРОЙКИ", ActivitySetPassAdj.class, "1234", 3540},
                 {"ПАРОЛЬ СЕРВИС", ActivitySetPassService.class, "4321", 3550}};
         for (Object[] s : screens) {
             assertEquals(s[1], app.tapRow((String) s[0]).getClass());
             type(app, "Старый пароль:", "1111");
             type(app, "Новый пароль:", "0042");
-            assertEquals("0042", shown(app, "Новый пароль:"));
+            assertEquals("0042", app.rowValue("Новый пароль:"));
             app.tapRow("ПРИНЯТЬ");
             assertEquals("Ошибка!!!", ShadowToast.getTextOfLatestToast());
             type(app, "Старый пароль:", (String) s[2]);
             app.tapRow("ПРИНЯТЬ");
-            app.idle(WRITE_MS);
+            app.idle(JobDriver.WRITE_MS);
             assertEquals("Пароль успешно изменен!!!", ShadowToast.getTextOfLatestToast());
-            assertWrites(app, app.writeFrame((Integer) s[3], 42));
+            app.assertWrites(app.writeFrame((Integer) s[3], 42));
             assertEquals(ActivityACCService.class, app.tap(R.id.IB_DozBoxSetting_Back).getClass());
         }
     }
@@ -171,22 +161,22 @@ public class JobServiceMoreTest {
         app.controller.setWord(UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 88, 8080);
         putString(app.controller, UUID_CHARACT_ACON_WIN_NOTIFICATION, 22, "Pool-1");
         putString(app.controller, UUID_CHARACT_ACON_WIN_NOTIFICATION, 72, "a@b.ru");
-        app.enter(R.id.LL_JuniorProESC_Item_Service, JobDriver.PASS_SERVICE);
+        app.openService();
 
         assertEquals(ActivityRemoteControl.class, app.tapRow("УДАЛЕННОЕ УПРАВЛЕНИЕ").getClass());
-        assertEquals("PoolNet", shown(app, "AP user name:"));
-        assertEquals("A1B2C3", shown(app, "Device SN:"));
-        assertEquals("192.168.1.10", shown(app, "IP:"));
-        assertEquals("8080", shown(app, "Port:"));
+        assertEquals("PoolNet", app.rowValue("AP user name:"));
+        assertEquals("A1B2C3", app.rowValue("Device SN:"));
+        assertEquals("192.168.1.10", app.rowValue("IP:"));
+        assertEquals("8080", app.rowValue("Port:"));
         type(app, "IP:", "10.0.0.5");
         type(app, "Port:", "502");
-        assertWrites(app, stringFrame(app, 3754, "10.0.0.5", 16), app.writeFrame(3755, 502));
+        app.assertWrites(stringFrame(app, 3754, "10.0.0.5", 16), app.writeFrame(3755, 502));
 
         assertEquals(ActivityNotification.class, app.tapRow("ОПОВЕЩЕНИЯ").getClass());
-        assertEquals("Pool-1", shown(app, "Имя устройства:"));
-        assertEquals("a@b.ru", shown(app, "E-mail 1:"));
+        assertEquals("Pool-1", app.rowValue("Имя устройства:"));
+        assertEquals("a@b.ru", app.rowValue("E-mail 1:"));
         type(app, "E-mail 2:", "x@y.ru");
-        assertWrites(app, stringFrame(app, 3758, "x@y.ru", 6));
+        app.assertWrites(stringFrame(app, 3758, "x@y.ru", 6));
         // Back passes the Service screen on: RemoteControl, then the model's Service.
         app.tap(R.id.IB_DozBoxSetting_Back);
         assertEquals(ActivityJuniorProService.class, app.tap(R.id.IB_DozBoxSetting_Back).getClass());
@@ -194,53 +184,11 @@ public class JobServiceMoreTest {
 
     // ---- the edits a person makes on a row ----
 
-    private static String shown(JobDriver app, String row) {
-        return app.row(row).getTVParamVal().getText().toString();
-    }
-
-    private static String rowNames(ViewGroup list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((BtnParamString) list.getChildAt(i)).getTVParamName().getText().toString());
-        }
-        return names.toString();
-    }
-
-    private static void plus(JobDriver app, String row) {
-        app.tapRow(row);
-        app.tapInDialog(R.id.btn_param_plus);
-        app.tapInDialog(R.id.btn_param_ok);
-        app.idle(WRITE_MS);
-    }
-
-    private static void choose(JobDriver app, String row, int position) {
-        app.tapRow(row);
-        ListView list = app.dialog().findViewById(R.id.btn_param_list);
-        list.performItemClick(null, position, position);
-        app.idle(WRITE_MS);
-    }
-
-    private static void time(JobDriver app, String row, int hour, int minute) {
-        app.tapRow(row);
-        TimePicker picker = app.dialog().findViewById(R.id.btn_param_time);
-        picker.setHour(hour);
-        picker.setMinute(minute);
-        app.tapInDialog(R.id.btn_param_ok);
-        app.idle(WRITE_MS);
-    }
-
     private static void type(JobDriver app, String row, String text) {
         app.tapRow(row);
         ((EditText) app.dialog().findViewById(R.id.btn_param_edit)).setText(text);
         app.tapInDialog(R.id.btn_param_ok);
-        app.idle(WRITE_MS);
-    }
-
-    /** The writes the controller received since the last check are exactly these frames. */
-    private static void assertWrites(JobDriver app, byte[]... frames) {
-        List<byte[]> writes = app.takeWrites();
-        assertEquals(frames.length, writes.size());
-        for (int i = 0; i < frames.length; i++) assertArrayEquals(frames[i], writes.get(i));
+        app.idle(JobDriver.WRITE_MS);
     }
 
     /** A string write: the parameter frame's head with byte 2 = 1, then the text in a field of len bytes. */

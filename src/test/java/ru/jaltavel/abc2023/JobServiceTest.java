@@ -2,16 +2,13 @@ package ru.jaltavel.abc2023;
 
 import android.content.Intent;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +43,10 @@ public class JobServiceTest {
         app.controller.setByte(SERVICE, 13, 6);
         app.controller.setByte(SERVICE, 14, 24);
         app.controller.setByte(SERVICE, 21, 3);
-        assertEquals(ActivityACCService.class, app.enter(R.id.LL_ACCESC_Item_Service, JobDriver.PASS_SERVICE).getClass());
-        assertEquals("RX", app.row("Дезинфекция:").getTVParamVal().getText().toString());
+        assertEquals(ActivityACCService.class, app.openService().getClass());
+        assertEquals("RX", app.rowValue("Дезинфекция:"));
 
-        app.tapRow("Дезинфекция:");
-        ((ListView) app.dialog().findViewById(R.id.btn_param_list)).performItemClick(null, 4, 4);
-        app.idle(1000);
+        app.choose("Дезинфекция:", 4);
         // The date row's label is the controller's clock and date.
         app.tapRow("12:00   3   15.06.2024");
         ((DatePicker) app.dialog().findViewById(R.id.btn_param_date)).updateDate(2024, 2, 17);
@@ -73,10 +68,7 @@ public class JobServiceTest {
             dateTime[8 + 2 * i] = (byte) (pairs[i] >> 8);
             dateTime[9 + 2 * i] = (byte) pairs[i];
         }
-        List<String> got = new ArrayList<>();
-        for (byte[] f : app.takeWrites()) got.add(Arrays.toString(f));
-        assertEquals(List.of(Arrays.toString(app.writeFrame(3260, 4)), Arrays.toString(dateTime),
-                Arrays.toString(app.writeFrame(180, 0))), got);
+        app.assertWrites(app.writeFrame(3260, 4), dateTime, app.writeFrame(180, 0));
 
         // The links, read from what each row starts (the jobs behind them follow them).
         for (Object[] link : LINKS) {

@@ -1,6 +1,5 @@
 package ru.jaltavel.abc2023;
 
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -8,10 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static ru.jaltavel.abc2023.SampleGattAttributes.*;
 
@@ -23,14 +20,8 @@ public class JobServiceToolsTest {
     private static void service(JobDriver app, String menuRow) {
         // Junior's disinfection modes start at 3 (RX); its Service screen shows the mode less 3.
         if (app.model.equals("Junior")) app.controller.setByte(UUID_CHARACT_ACON_WIN_SERVICE, 21, 3);
-        int item = app.screen().getResources().getIdentifier("LL_" + app.model + "ESC_Item_Service", "id",
-                app.screen().getPackageName());
-        app.enter(item, JobDriver.PASS_SERVICE);
+        app.openService();
         app.tapRow(menuRow);
-    }
-
-    private static String shown(JobDriver app, String row) {
-        return app.row(row).getTVParamVal().getText().toString();
     }
 
     /**
@@ -39,20 +30,12 @@ public class JobServiceToolsTest {
      */
     private static void assertSent(JobDriver app, int address, int value) {
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-        List<byte[]> w = app.takeWrites();
-        assertEquals(app.model + " " + address, 1, w.size());
-        assertArrayEquals(app.model + " " + address, app.writeFrame(address, value), w.get(0));
+        app.assertWrites(app.writeFrame(address, value));
     }
 
     /** A button of the open editor; the editors start nothing, so no idling is needed. */
     private static void press(JobDriver app, int id) {
         app.dialog().findViewById(id).performClick();
-    }
-
-    /** A list row: pick entry pos. */
-    private static void choose(JobDriver app, String row, int pos) {
-        app.tapRow(row);
-        ((ListView) app.dialog().findViewById(R.id.btn_param_list)).performItemClick(null, pos, pos);
     }
 
     /**
@@ -82,8 +65,8 @@ public class JobServiceToolsTest {
             JobDriver app = new JobDriver(m[0]);
             for (int i = 0; i < pumps; i++) app.controller.setByte(UUID_CHARACT_ACON_WIN_AGGIGN_PUMP, 22 + i, i + 1);
             service(app, "НАЗНАЧЕНИЕ ДОЗ.НАС.");
-            for (int i = 0; i < pumps; i++) assertEquals(m[0], GlobalParam.AssignPump[i + 1], shown(app, "Насос " + (i + 1) + ":"));
-            choose(app, "Насос " + pumps + ":", 5);
+            for (int i = 0; i < pumps; i++) assertEquals(m[0], GlobalParam.AssignPump[i + 1], app.rowValue("Насос " + (i + 1) + ":"));
+            app.choose("Насос " + pumps + ":", 5);
             assertSent(app, 3290 + 10 * pumps, 5);
         }
     }
@@ -96,8 +79,8 @@ public class JobServiceToolsTest {
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 66, 200);
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 68, 400);
         service(app, "ДИАПАЗОНЫ УСТАВОК");
-        assertEquals("6.8", shown(app, "pH уст. мин:"));
-        assertEquals("35.0", shown(app, "tC уст. макс:"));
+        assertEquals("6.8", app.rowValue("pH уст. мин:"));
+        assertEquals("35.0", app.rowValue("tC уст. макс:"));
         edit(app, "tC уст. макс:", 2);
         assertSent(app, 3070, 352);
     }
@@ -116,10 +99,10 @@ public class JobServiceToolsTest {
         app.controller.setWord(cal, 70, 125);         // filter pump 1: 12.5
         app.controller.setByte(cal, 74, 30);          // Cl cell cleaning 30 s
         service(app, "КАЛИБРОВКА ЗОНДОВ");
-        assertEquals("OK  (Тек: 7.1) 4.0", shown(app, "pH Low:"));
-        assertEquals("-0.2", shown(app, "Коррекция pH:"));
-        assertEquals("30", shown(app, "Очист. Cl яч. (сек):"));
-        assertEquals("OK   12.5", shown(app, "Ф. НАСОС1:"));
+        assertEquals("OK  (Тек: 7.1) 4.0", app.rowValue("pH Low:"));
+        assertEquals("-0.2", app.rowValue("Коррекция pH:"));
+        assertEquals("30", app.rowValue("Очист. Cl яч. (сек):"));
+        assertEquals("OK   12.5", app.rowValue("Ф. НАСОС1:"));
 
         command(app, "pH Low:");
         assertSent(app, 201, 0);
@@ -144,8 +127,8 @@ public class JobServiceToolsTest {
         for (int i = 0; i < 5; i++) app.controller.setByte(UUID_CHARACT_ACON_WIN_DOS_PUMP_TYPE, 22 + i, i % 4);
         service(app, "ТИП ДОЗ. НАСОСОВ");
         String[] rows = {"pH (л/ч):", "Cl (л/ч):", "o2 (л/ч):", "Floc (л/ч):", "Alg (л/ч):"};
-        for (int i = 0; i < 5; i++) assertEquals(GlobalParam.DosPumpType[i % 4], shown(app, rows[i]));
-        choose(app, "Cl (л/ч):", 3);
+        for (int i = 0; i < 5; i++) assertEquals(GlobalParam.DosPumpType[i % 4], app.rowValue(rows[i]));
+        app.choose("Cl (л/ч):", 3);
         assertSent(app, 3393, 3);
     }
 
@@ -161,18 +144,18 @@ public class JobServiceToolsTest {
         app.controller.setWord(det, 25, 10);
         app.controller.setWord(det, 27, 60);
         service(app, "РЕЖИМЫ ДОЗИРОВАНИЯ");
-        assertEquals("ПРОПОРЦ.", shown(app, "pH:"));
-        assertEquals("ВКЛ/ВЫКЛ", shown(app, "Cl:"));
-        assertEquals("ВКЛ", shown(app, "Адаптация:"));
-        choose(app, "pH:", 2);
+        assertEquals("ПРОПОРЦ.", app.rowValue("pH:"));
+        assertEquals("ВКЛ/ВЫКЛ", app.rowValue("Cl:"));
+        assertEquals("ВКЛ", app.rowValue("Адаптация:"));
+        app.choose("pH:", 2);
         assertSent(app, 3426, 2);
-        choose(app, "Адаптация:", 0);
+        app.choose("Адаптация:", 0);
         assertSent(app, 3429, 0);
 
         app.tapRow("ОПР. НЕИСПР. ДАТЧ. CL");
         assertEquals(ActivityDetAlSens_Cl.class, app.screen().getClass());
-        assertEquals("ВКЛ", shown(app, "Опр.неиспр:"));
-        assertEquals("30", shown(app, "Период:"));
+        assertEquals("ВКЛ", app.rowValue("Опр.неиспр:"));
+        assertEquals("30", app.rowValue("Период:"));
         edit(app, "Период:", 3);
         assertSent(app, 3776, 33);
         assertEquals(ActivityACCDosingMode.class, app.tap(R.id.IB_DozBoxSetting_Back).getClass());
@@ -185,12 +168,12 @@ public class JobServiceToolsTest {
         app.controller.setByte(UUID_CHARACT_ACON_WIN_FORSE_MODE, 27, 3);   // filter pumps count from 1
         app.controller.setByte(UUID_CHARACT_ACON_WIN_FORSE_MODE, 28, 1);
         service(app, "ПРИНУДИТЕЛЬНЫЕ ВКЛ.");
-        assertEquals("ВКЛ", shown(app, "Cl:"));
-        assertEquals("ВЫКЛ", shown(app, "Фильт.насос1:"));
-        assertEquals("АВТО", shown(app, "Фильт.насос2:"));
-        choose(app, "Cl:", 2);
+        assertEquals("ВКЛ", app.rowValue("Cl:"));
+        assertEquals("ВЫКЛ", app.rowValue("Фильт.насос1:"));
+        assertEquals("АВТО", app.rowValue("Фильт.насос2:"));
+        app.choose("Cl:", 2);
         assertSent(app, 3350, 2);
-        choose(app, "Фильт.насос1:", 1);
+        app.choose("Фильт.насос1:", 1);
         assertSent(app, 3401, 2);
     }
 
@@ -202,8 +185,8 @@ public class JobServiceToolsTest {
         app.controller.setWord(vol, 32, 50);
         app.controller.setWord(vol, 34, 7);           // Ag 0.7
         service(app, "ОБЪЕМЫ ДОЗИРОВОК");
-        assertEquals("1.5", shown(app, "Cu, гр/10м3/сут:"));
-        assertEquals("0.7", shown(app, "Ag, гр/10м3/сут:"));
+        assertEquals("1.5", app.rowValue("Cu, гр/10м3/сут:"));
+        assertEquals("0.7", app.rowValue("Ag, гр/10м3/сут:"));
         edit(app, "Cu, гр/10м3/сут:", 1);
         assertSent(app, 3481, 16);
     }
@@ -220,9 +203,9 @@ public class JobServiceToolsTest {
         app.controller.setWord(ion, 46, 1);           // Cu used: 1 * 65536 + 34464, in thousandths: 100.000 kg
         app.controller.setWord(ion, 48, 34464);
         service(app, "НАСТРОЙКА ИОНИЗ.");
-        assertEquals("2.5", shown(app, "Ток Cu,A:"));
-        assertEquals("4", shown(app, "К рег Cu:"));
-        assertEquals("100.000", shown(app, "Расход Cu,кг:"));
+        assertEquals("2.5", app.rowValue("Ток Cu,A:"));
+        assertEquals("4", app.rowValue("К рег Cu:"));
+        assertEquals("100.000", app.rowValue("Расход Cu,кг:"));
         edit(app, "Ток Cu,A:", -1);
         assertSent(app, 110, 24);
         edit(app, "К рег Cu:", 1);
@@ -237,8 +220,8 @@ public class JobServiceToolsTest {
             JobDriver app = new JobDriver(model);
             app.controller.setByte(UUID_CHARACT_ACON_WIN_VIEW_PARAM, 22, 1);
             service(app, "ОТОБРАЖЕНИЕ ПАРАМ.");
-            assertEquals(model, "ВКЛ", shown(app, "Отображ. pH:"));
-            choose(app, "Отображ. pH:", 0);
+            assertEquals(model, "ВКЛ", app.rowValue("Отображ. pH:"));
+            app.choose("Отображ. pH:", 0);
             assertSent(app, 3340, 0);
         }
     }

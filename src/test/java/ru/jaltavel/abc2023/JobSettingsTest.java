@@ -1,16 +1,12 @@
 package ru.jaltavel.abc2023;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -32,32 +28,30 @@ public class JobSettingsTest {
         app.controller.setByte(ADJ, 28, 7);
         app.controller.setByte(ADJ, 29, 1);
         app.controller.setByte(ADJ, 30, 10);
-        assertEquals(ActivitySP5Setting.class, app.enter(R.id.LL_SP5ESC_Item_Set, JobDriver.PASS_ADJ).getClass());
-        assertEquals("50.0", value(app, "Объем бассейна:"));
-        assertEquals("ВЫСОКАЯ", value(app, "Нагрузка:"));
-        assertEquals("7", value(app, "Яркость дисплея:"));
+        assertEquals(ActivitySP5Setting.class, app.openSettings().getClass());
+        assertEquals("50.0", app.rowValue("Объем бассейна:"));
+        assertEquals("ВЫСОКАЯ", app.rowValue("Нагрузка:"));
+        assertEquals("7", app.rowValue("Яркость дисплея:"));
 
         app.tapRow("Объем бассейна:");
         app.tapInDialog(R.id.btn_param_plus);
         app.tapInDialog(R.id.btn_param_ok);
         assertEquals(View.VISIBLE, app.row("Объем бассейна:").getIVParamVal_wait().getVisibility());
         app.idle(1000);
-        app.tapRow("Нагрузка:");
-        choose(app, 3);
-        app.idle(1000);
+        app.choose("Нагрузка:", 3);
         app.tapRow("Яркость дисплея:");
         app.tapInDialog(R.id.btn_param_minus);
         app.tapInDialog(R.id.btn_param_ok);
         app.tapRow("ПЕРВЫЙ ЗАПУСК");
         app.tapInDialog(R.id.button_confirm_no);
         app.idle(1000);
-        assertWrites(app, app.writeFrame(3110, 501), app.writeFrame(3250, 3), app.writeFrame(200, 6));
-        assertEquals("50.0", value(app, "Объем бассейна:"));
+        app.assertWrites(app.writeFrame(3110, 501), app.writeFrame(3250, 3), app.writeFrame(200, 6));
+        assertEquals("50.0", app.rowValue("Объем бассейна:"));
 
         app.tapRow("ПЕРВЫЙ ЗАПУСК");
         app.tapInDialog(R.id.button_confirm_yes);
         app.idle(1000);
-        assertWrites(app, app.writeFrame(181, 0));
+        app.assertWrites(app.writeFrame(181, 0));
 
         assertEquals(ActivitySP5FiltDoliv.class, app.tapRow("ФИЛЬТРАЦИЯ И ДОЛИВ").getClass());
         assertEquals(ActivitySP5Setting.class, app.tap(R.id.IB_SP5Setting_Back).getClass());
@@ -73,29 +67,22 @@ public class JobSettingsTest {
         app.controller.setWord(FILT, 47, 60);
         app.controller.setByte(FILT, 56, 2);
         app.controller.setByte(FILT, 57, 3);
-        app.enter(R.id.LL_ACCESC_Item_Set, JobDriver.PASS_ADJ);
+        app.openSettings();
         assertEquals(ActivityACCFiltDoliv.class, app.tapRow("ФИЛЬТРАЦИЯ И ДОЛИВ").getClass());
-        assertEquals("ВКЛ", value(app, "Насос 1:"));
-        assertEquals("ВЫКЛ", value(app, "Насос 2:"));
-        assertEquals("15", value(app, "Долив длит.(мин):"));
-        assertEquals("ОБР.ПРОМ.", value(app, "Положение:"));
+        assertEquals("ВКЛ", app.rowValue("Насос 1:"));
+        assertEquals("ВЫКЛ", app.rowValue("Насос 2:"));
+        assertEquals("15", app.rowValue("Долив длит.(мин):"));
+        assertEquals("ОБР.ПРОМ.", app.rowValue("Положение:"));
         // The extra position shows only while status byte 58 reports auto-valve 2.
-        assertEquals("---", value(app, "Положение доп.:"));
+        assertEquals("---", app.rowValue("Положение доп.:"));
         app.controller.setByte(FILT, 58, 0x02);
         app.idle(1000);
-        assertEquals("УПЛОТНЕНИЕ", value(app, "Положение доп.:"));
+        assertEquals("УПЛОТНЕНИЕ", app.rowValue("Положение доп.:"));
 
-        app.tapRow("Насос 2:");
-        choose(app, 1);
-        app.idle(1000);
-        app.tapRow("Долив длит.(мин):");
-        app.tapInDialog(R.id.btn_param_plus);
-        app.tapInDialog(R.id.btn_param_ok);
-        app.idle(1000);
-        app.tapRow("Положение:");
-        choose(app, 4);
-        app.idle(1000);
-        assertWrites(app, app.writeFrame(3573, 1), app.writeFrame(3576, 16), app.writeFrame(3413, 4));
+        app.choose("Насос 2:", 1);
+        app.plus("Долив длит.(мин):");
+        app.choose("Положение:", 4);
+        app.assertWrites(app.writeFrame(3573, 1), app.writeFrame(3576, 16), app.writeFrame(3413, 4));
         assertEquals(ActivityACCSetting.class, app.tap(R.id.IB_ACCSetting_Back).getClass());
     }
 
@@ -133,20 +120,21 @@ public class JobSettingsTest {
             }
         }
         app.controller.setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_STAT_DOSING_PH, 22, 17);
-        app.enter(R.id.LL_ACCESC_Item_Set, JobDriver.PASS_ADJ);
+        app.openSettings();
         assertEquals(ActivityACCStatLog.class, app.tapRow("СТАТИСТИКА ДОЗАЦИИ").getClass());
         for (Object[] st : STATS) {
             app.tapRow((String) st[0]);
             if ((Integer) st[2] == 16) {
                 // Another window's answer (its clock shown) fills nothing; the screen's own does.
                 assertTrue(((TextView) app.view(R.id.TV_DozBoxSetting_Time)).getText().toString().startsWith("12:00:"));
-                assertEquals(List.of(), records(app));
+                assertEquals(List.of(), app.rowNames(R.id.LL_DozBoxSetting_List));
                 app.controller.setByte((String) st[1], 22, 16);
                 app.idle(1000);
             }
             String when1 = (Integer) st[3] == 5 ? " - 15.06.2024" : " - 08:15";
             String when2 = (Integer) st[3] == 5 ? " - 14.06.2024" : " - 07:14";
-            assertEquals(st[0].toString(), List.of(st[6] + when1, st[7] + when2), records(app));
+            assertEquals(st[0].toString(), List.of(st[6] + when1, st[7] + when2),
+                    app.rowNames(R.id.LL_DozBoxSetting_List));
             assertEquals(ActivityACCStatLog.class, app.tap(R.id.IB_DozBoxSetting_Back).getClass());
         }
     }
@@ -155,31 +143,5 @@ public class JobSettingsTest {
     private static void record(JobDriver app, String ch, int index, int val, int... when) {
         app.controller.setWord(ch, index, val);
         for (int i = 0; i < when.length; i++) app.controller.setByte(ch, index + 2 + i, when[i]);
-    }
-
-    private static List<String> records(JobDriver app) {
-        LinearLayout list = app.view(R.id.LL_DozBoxSetting_List);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((BtnParamString) list.getChildAt(i)).getTVParamName().getText().toString());
-        }
-        return names;
-    }
-
-    /** Picks entry i of the open list dialog. */
-    private static void choose(JobDriver app, int i) {
-        ((ListView) app.dialog().findViewById(R.id.btn_param_list)).performItemClick(null, i, i);
-    }
-
-    private static String value(JobDriver app, String row) {
-        return app.row(row).getTVParamVal().getText().toString();
-    }
-
-    private static void assertWrites(JobDriver app, byte[]... frames) {
-        List<String> want = new ArrayList<>();
-        for (byte[] f : frames) want.add(Arrays.toString(f));
-        List<String> got = new ArrayList<>();
-        for (byte[] f : app.takeWrites()) got.add(Arrays.toString(f));
-        assertEquals(want, got);
     }
 }

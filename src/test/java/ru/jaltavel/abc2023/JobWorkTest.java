@@ -10,11 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import ru.jaltavel.abc2023.controller.Controller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +74,7 @@ public class JobWorkTest {
                 assertEquals("GV", shown(app, R.id.TV_ACCWork_pH_ust, R.id.IV_ACCWork_wait_pH_ust));
             }
             app.idle(1000);
-            assertWrites(app, app.writeFrame(e[1], e[3]));
+            app.assertWrites(app.writeFrame(e[1], e[3]));
         }
 
         app.tap(R.id.LL_ACCWork_editPoolLoad);   // four boxes, the frame's load ticked
@@ -85,7 +82,7 @@ public class JobWorkTest {
         app.tap(withText(app.dialog().getWindow().getDecorView(), "   ОЧЕНЬ ВЫСОКАЯ"));
         app.tapInDialog(R.id.button_confirm);
         app.idle(1000);
-        assertWrites(app, app.writeFrame(3250, 3));
+        app.assertWrites(app.writeFrame(3250, 3));
     }
 
     /** SP3's own frame layout: temperature and pH at other bytes, temperature setpoint and load written. */
@@ -109,20 +106,13 @@ public class JobWorkTest {
         ((SeekBar) app.dialog().findViewById(R.id.seekBar)).setProgress(190);
         app.tapInDialog(R.id.button_confirm);
         app.idle(1000);
-        assertWrites(app, app.writeFrame(790, 290));
+        app.assertWrites(app.writeFrame(790, 290));
 
         app.tap(R.id.LL_SP3Work_editPoolLoad);
         app.tap(withText(app.dialog().getWindow().getDecorView(), "   НИЗКАЯ"));
         app.tapInDialog(R.id.button_confirm);
         app.idle(1000);
-        assertWrites(app, app.writeFrame(3250, 0));
-    }
-
-    /** The controller received exactly this one write frame since the last check. */
-    private static void assertWrites(JobDriver app, byte[] expected) {
-        List<byte[]> writes = app.takeWrites();
-        assertEquals(1, writes.size());
-        assertArrayEquals(expected, writes.get(0));
+        app.assertWrites(app.writeFrame(3250, 0));
     }
 
     /** The texts of the views, joined by spaces. */
