@@ -157,7 +157,7 @@ public class JobServiceMoreTest {
         JobDriver app = new JobDriver("JuniorPro");
         putString(app.controller, UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 22, "PoolNet");
         putString(app.controller, UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 56, "A1B2C3");
-        putString(app.controller, UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 72, "192.168.1.10");
+        putString(app.controller, UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 72, "127.0.0.10");
         app.controller.setWord(UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 88, 8080);
         putString(app.controller, UUID_CHARACT_ACON_WIN_NOTIFICATION, 22, "Pool-1");
         putString(app.controller, UUID_CHARACT_ACON_WIN_NOTIFICATION, 72, "a@b.ru");
@@ -166,11 +166,11 @@ public class JobServiceMoreTest {
         assertEquals(ActivityRemoteControl.class, app.tapRow("УДАЛЕННОЕ УПРАВЛЕНИЕ").getClass());
         assertEquals("PoolNet", app.rowValue("AP user name:"));
         assertEquals("A1B2C3", app.rowValue("Device SN:"));
-        assertEquals("192.168.1.10", app.rowValue("IP:"));
+        assertEquals("127.0.0.10", app.rowValue("IP:"));
         assertEquals("8080", app.rowValue("Port:"));
-        type(app, "IP:", "10.0.0.5");
+        type(app, "IP:", "127.0.0.5");
         type(app, "Port:", "502");
-        app.assertWrites(stringFrame(app, 3754, "10.0.0.5", 16), app.writeFrame(3755, 502));
+        app.assertWrites(stringFrame(app, 3754, "127.0.0.5", 16), app.writeFrame(3755, 502));
 
         assertEquals(ActivityNotification.class, app.tapRow("ОПОВЕЩЕНИЯ").getClass());
         assertEquals("Pool-1", app.rowValue("Имя устройства:"));

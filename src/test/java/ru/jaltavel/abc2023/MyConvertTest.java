@@ -29,9 +29,9 @@ public class MyConvertTest {
 
     @Test
     public void ipFormatFillsTheSixteenByteFieldAndReadsBack() {
-        byte[] field = MyConvert.ConvIPFormat("192.168.1.10".getBytes());
+        byte[] field = MyConvert.ConvIPFormat("127.0.0.10".getBytes());
         assertEquals(16, field.length);
-        assertEquals("192.168.1.10", MyConvert.ConvBytesToStr(field));
+        assertEquals("127.0.0.10", MyConvert.ConvBytesToStr(field));
         assertEquals("123456789012345", MyConvert.ConvBytesToStr(MyConvert.ConvIPFormat("1234567890123456".getBytes())));
     }
 
