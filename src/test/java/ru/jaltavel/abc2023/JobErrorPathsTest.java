@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The error paths the jobs rest on: a link that is lost, a frame that is too short. (A wrong password on
@@ -29,11 +30,17 @@ public class JobErrorPathsTest {
         Activity work = app.tap(R.id.LL_ACCESC_Item_Work);
         assertEquals(ActivityACCWork.class, work.getClass());
         assertFalse(work.isFinishing());
+        assertEquals(R.drawable.is_connect, icon(work));
 
         app.controller.dropLink();
         app.idle(100);
+        assertEquals(R.drawable.anim_connect, icon(work));   // not connected
         assertTrue(work.isFinishing());
         assertNotSame(work, AppHost.follow());
+    }
+
+    private static int icon(Activity work) {
+        return shadowOf(work.findViewById(R.id.IV_ACCWork_StateConnect).getBackground()).getCreatedFromResId();
     }
 
     /** The Work screen of ACC reads 74 bytes; 73 are answered: nothing is shown, and after ~10 s the screen ends. */
