@@ -100,22 +100,19 @@ public class ActivityMainWin extends AppCompatActivity
     }
 
 //-----------------------------------------------------------------------------------------------
-	/* Разрешения: с API 31 BLUETOOTH_SCAN и BLUETOOTH_CONNECT, раньше ACCESS_FINE_LOCATION	*/
+	/* Разрешения: с API 31 BLUETOOTH_SCAN, BLUETOOTH_CONNECT и ACCESS_FINE_LOCATION (без него нет результатов сканирования), раньше ACCESS_FINE_LOCATION	*/
 //-----------------------------------------------------------------------------------------------
     private String[] NeededPermissions()
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+            return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
         }
         return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
     private boolean HasPermissions()
     {
-        // до API 23 разрешения даются при установке
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){ return true; }
-
         for(String perm : NeededPermissions())
         {
             if(checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED){ return false; }

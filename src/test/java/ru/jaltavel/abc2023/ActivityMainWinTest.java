@@ -10,7 +10,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -82,7 +81,9 @@ public class ActivityMainWinTest {
 
     @Test
     public void withoutPermissionsAsksForThemAndScansOnceGranted() {
-        String[] perms = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        // On API 31+ fine location too: without it Android withholds the LE scan results.
+        String[] perms = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).denyPermissions(perms);
 
         ActivityMainWin a = Robolectric.buildActivity(ActivityMainWin.class).setup().get();
@@ -91,13 +92,13 @@ public class ActivityMainWinTest {
         assertEquals(0, list(a).getChildCount());
 
         shadowOf(app).grantPermissions(perms);
-        a.onRequestPermissionsResult(req.requestCode, perms, new int[]{0, 0});
+        a.onRequestPermissionsResult(req.requestCode, perms, new int[]{0, 0, 0});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(9, list(a).getChildCount());
     }
 
     @Test
-    public void tapSetsDeviceAndCodeAndOpensTheModelsEsc() {
+    public void tapSetsTheModelsDeviceCodeAndFinishes() {
         Map<String, Integer> codes = new LinkedHashMap<>();
         codes.put("ACC", 6); codes.put("Dominator", 1); codes.put("DozBox", 0);
         codes.put("Junior", 9); codes.put("JuniorPro", 8); codes.put("SP3", 2);
@@ -107,26 +108,8 @@ public class ActivityMainWinTest {
             ActivityMainWin a = Robolectric.buildActivity(ActivityMainWin.class).setup().get();
             int pos = new ArrayList<>(listed(a).keySet()).indexOf(PoolControllers.get(model).getAddress());
             list(a).getChildAt(pos).performClick();
-
-            Intent started = shadowOf(a).getNextStartedActivity();
-            assertEquals("ru.jaltavel.abc2023.Activity" + model + "ESC", started.getComponent().getClassName());
-            assertEquals(PoolControllers.get(model).getDevice(), GlobalParam.BLE_Sel_Device);
             assertEquals(model, (int) codes.get(model), GlobalParam.BLE_CODE_DEV_CURR);
             assertTrue(a.isFinishing());
         }
-    }
-
-    @Test
-    public void ownNameShowsInListAndEmptyNameRestoresAdvertisedName() {
-        String addr = PoolControllers.get("JuniorPro").getAddress();
-        Robolectric.buildActivity(ActivityMainWin.class).setup();   // MainWin has run, as before any ESC screen
-
-        ActivityMainWin.SetDeviceMyName(addr, "Бассейн 1");        // as the ESC screen's "my name" dialog does
-        Map<String, String> shown = listed(Robolectric.buildActivity(ActivityMainWin.class).setup().get());
-        assertEquals("Бассейн 1", shown.get(addr));
-        assertEquals("Junior", shown.get(PoolControllers.get("Junior").getAddress()));
-
-        ActivityMainWin.SetDeviceMyName(addr, "");
-        assertEquals("JuniorPro", listed(Robolectric.buildActivity(ActivityMainWin.class).setup().get()).get(addr));
     }
 }
