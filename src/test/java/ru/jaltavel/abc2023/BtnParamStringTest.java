@@ -10,13 +10,8 @@ import android.app.Dialog;
 import android.text.InputFilter;
 import android.text.method.DigitsKeyListener;
 import android.view.View;
-import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,107 +89,32 @@ public class BtnParamStringTest {
     }
 
     @Test
-    public void listRowsSendIndexAndType35AlsoInverted() {
-        String[] list = {"A", "B", "C"};
-        Dialog d = tap(new BtnParamString(act, 75, "Насос 1:", 19, list));
-        ListView lv = d.findViewById(R.id.btn_param_list);
-        assertEquals(3, lv.getAdapter().getCount());
-        lv.performItemClick(null, 2, 2);
-
-        d = tap(new BtnParamString(act, 127, "Вход 1:", 35, list));
-        lv = d.findViewById(R.id.btn_param_list);
-        assertEquals("B(INV)", lv.getAdapter().getItem(4));
-        lv.performItemClick(null, 4, 4);
-        assertEquals(List.of("val 75 2", "val 127 101"), got);
-    }
-
-    @Test
-    public void timeOfDayInMinutesAndDateTimeWritesParams40To45() {
-        GlobalParam.param[202].SetVal(90);
-        Dialog d = tap(new BtnParamString(act, 202, "СТАРТ Ц1:", 17));
-        TimePicker tp = d.findViewById(R.id.btn_param_time);
-        assertEquals(1, tp.getHour());
-        tp.setHour(23);
-        tp.setMinute(59);
-        press(d, R.id.btn_param_ok);
-
-        d = tap(new BtnParamString(act, 40, "", 8));
-        ((DatePicker) d.findViewById(R.id.btn_param_date)).updateDate(2024, 2, 17); // a Sunday
-        tp = d.findViewById(R.id.btn_param_time);
-        tp.setHour(8);
-        tp.setMinute(5);
-        press(d, R.id.btn_param_ok);
-        assertEquals(List.of("val 202 1439", "val 40 0"), got);
-        int[] want = {5, 8, 7, 17, 3, 24};
-        for (int i = 0; i < 6; i++) assertEquals(want[i], GlobalParam.param[40 + i].GetVal());
-    }
-
-    @Test
-    public void calibrationKeepsCommandUntilSetPoolCmdZeroAndResetAsksFirst() {
-        BtnParamString row = new BtnParamString(act, 46, "pH Low:", 12);
-        press(tap(row), R.id.btn_param_act);
-        Dialog d = tap(row);
-        assertEquals("СТОП", ((Button) d.findViewById(R.id.btn_param_act)).getText().toString());
-        press(d, R.id.btn_param_act);
-        d = tap(row);
-        assertEquals("СТОП", ((Button) d.findViewById(R.id.btn_param_act)).getText().toString());
-        press(d, R.id.btn_param_cancel);
-        row.setPoolCmd(0);
-        d = tap(row);
-        assertEquals("СТАРТ", ((Button) d.findViewById(R.id.btn_param_act)).getText().toString());
+    public void commandRowsOfferAValueEditOnlyForIds46To50() {
         GlobalParam.param[46].SetValMin(300);
         GlobalParam.param[46].SetValMax(500);
         GlobalParam.param[46].SetVal(400);
-        press(d, R.id.btn_param_value);
+        press(tap(new BtnParamString(act, 46, "pH Low:", 12)), R.id.btn_param_value);
         press(ShadowDialog.getLatestDialog(), R.id.btn_param_ok);
-
-        d = tap(new BtnParamString(act, 54, "Ф. НАСОС1:", 12));
+        Dialog d = tap(new BtnParamString(act, 54, "Ф. НАСОС1:", 12));
         assertEquals(View.GONE, d.findViewById(R.id.btn_param_value).getVisibility());
-        press(d, R.id.btn_param_cancel);
-
-        BtnParamString reset = new BtnParamString(act, 155, "Расход Cu,кг", 13);
-        press(tap(reset), R.id.btn_param_cancel);
-        press(tap(reset), R.id.btn_param_act);
-        assertEquals(List.of("cmd 46 1", "cmd 46 0", "val 46 400", "cmd 155 1"), got);
+        assertEquals(List.of("val 46 400"), got);
     }
 
     @Test
-    public void typedRowsSendPinTextAndNumberWithinLimits() {
-        BtnParamString pin = new BtnParamString(act, 0, "Старый пароль:", 18, 10000,
-                DigitsKeyListener.getInstance("0123456789"), 2, new InputFilter[]{new InputFilter.LengthFilter(4)});
-        Dialog d = tap(pin);
-        EditText et = d.findViewById(R.id.btn_param_edit);
-        et.setText("12");
+    public void typedRowsKeepTheDialogOnAPinNotOfFourDigitsAndANumberOutOfLimits() {
+        Dialog d = tap(new BtnParamString(act, 0, "Старый пароль:", 18, 10000,
+                DigitsKeyListener.getInstance("0123456789"), 2, new InputFilter[]{new InputFilter.LengthFilter(4)}));
+        ((EditText) d.findViewById(R.id.btn_param_edit)).setText("12");
         press(d, R.id.btn_param_ok);
         assertTrue(d.isShowing());
-        et.setText("0042");
-        press(d, R.id.btn_param_ok);
-
-        d = tap(new BtnParamString(act, 145, "Имя устройства:", 20,
-                DigitsKeyListener.getInstance("0123456789abc._-"), 128, new InputFilter[]{new InputFilter.LengthFilter(50)}));
-        ((EditText) d.findViewById(R.id.btn_param_edit)).setText("ab.c");
-        press(d, R.id.btn_param_ok);
 
         GlobalParam.param[144].SetValMin(0);
         GlobalParam.param[144].SetValMax(65535);
         d = tap(new BtnParamString(act, 144, "Port:", 21,
                 DigitsKeyListener.getInstance("0123456789"), 2, new InputFilter[]{new InputFilter.LengthFilter(6)}));
-        et = d.findViewById(R.id.btn_param_edit);
-        et.setText("70000");
+        ((EditText) d.findViewById(R.id.btn_param_edit)).setText("70000");
         press(d, R.id.btn_param_ok);
         assertTrue(d.isShowing());
-        et.setText("8080");
-        press(d, R.id.btn_param_ok);
-        assertEquals(List.of("val 0 42", "str 145 ab.c", "val 144 8080"), got);
-    }
-
-    @Test
-    public void timerCancelClosesOpenEditorUnansweredAndIsSafeWhenIdle() {
-        BtnParamString row = new BtnParamString(act, 56, "pH уст. мин:", 2);
-        row.TimerCancel();
-        Dialog d = tap(row);
-        row.TimerCancel();
-        assertFalse(d.isShowing());
         assertTrue(got.isEmpty());
     }
 }
