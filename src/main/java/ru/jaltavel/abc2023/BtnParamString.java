@@ -8,6 +8,7 @@ import android.text.method.KeyListener;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -22,8 +24,8 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 /**
- * Stands in for the missing BtnParamString: one row of a screen's parameter list (name, value,
- * wait gears) and the editor a tap on it opens, chosen by the row's type code.
+ * One row of a screen's parameter list (name, value, wait gears) and the editor a tap on it opens,
+ * chosen by the row's type code.
  * The screen writes the value text and the wait image itself; the row only reports edits through
  * the callback registered with BtnParamStringCBInit, read when the edit is done. Every callback
  * comes from a tap, so it runs on the main thread. Cancel sends nothing.
@@ -92,7 +94,12 @@ public class BtnParamString extends LinearLayout {
         TVParamVal = findViewById(R.id.btn_param_val);
         IVParamVal_wait = findViewById(R.id.btn_param_wait);
         TVParamName.setText(name);
-        setOnClickListener(v -> Tap());
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Tap();
+            }
+        });
     }
 
     public TextView getTVParamVal() { return TVParamVal; }
@@ -140,7 +147,12 @@ public class BtnParamString extends LinearLayout {
         final Dialog d = new Dialog(ctx, R.style.DialogStyle);
         d.setContentView(layout);
         ((TextView) d.findViewById(R.id.btn_param_title)).setText(TVParamName.getText());
-        d.findViewById(R.id.btn_param_cancel).setOnClickListener(v -> d.cancel());
+        d.findViewById(R.id.btn_param_cancel).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                d.cancel();
+            }
+        });
         dialog = d;
         return d;
     }
@@ -174,17 +186,31 @@ public class BtnParamString extends LinearLayout {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) { }
         });
-        d.findViewById(R.id.btn_param_minus).setOnClickListener(v -> seekBar.setProgress(seekBar.getProgress() - step));
-        d.findViewById(R.id.btn_param_plus).setOnClickListener(v -> seekBar.setProgress(seekBar.getProgress() + step));
-        d.findViewById(R.id.btn_param_ok).setOnClickListener(v -> {
-            Close(d);
-            Send(min + seekBar.getProgress());
+        d.findViewById(R.id.btn_param_minus).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                seekBar.setProgress(seekBar.getProgress() - step);
+            }
+        });
+        d.findViewById(R.id.btn_param_plus).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                seekBar.setProgress(seekBar.getProgress() + step);
+            }
+        });
+        d.findViewById(R.id.btn_param_ok).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Close(d);
+                Send(min + seekBar.getProgress());
+            }
         });
         d.show();
     }
 
     /**
-     * Type 17: minutes of the day from param[id]. Type 8: date and time from the phone clock, written
+     * Type 17: minutes of the day from param[id] on hour and minute pickers, 00:00..23:59, and 24:00
+     * (1440) too where param[id]'s max reaches 1440. Type 8: date and time from the phone clock, written
      * to param[40..45] (minute, hour, weekday 1 = Monday .. 7 = Sunday, day, month, year % 100)
      * before callingBack(40, 0).
      */
@@ -192,34 +218,51 @@ public class BtnParamString extends LinearLayout {
         final Dialog d = Open(R.layout.btn_param_time);
         final DatePicker date = d.findViewById(R.id.btn_param_date);
         final TimePicker time = d.findViewById(R.id.btn_param_time);
+        final NumberPicker hour = d.findViewById(R.id.btn_param_hour);
+        final NumberPicker minute = d.findViewById(R.id.btn_param_minute);
         time.setIs24HourView(true);
         if (withDate) {
             Calendar now = Calendar.getInstance();
             date.setVisibility(View.VISIBLE);
+            time.setVisibility(View.VISIBLE);
+            d.findViewById(R.id.btn_param_hour_minute).setVisibility(View.GONE);
             date.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
             time.setHour(now.get(Calendar.HOUR_OF_DAY));
             time.setMinute(now.get(Calendar.MINUTE));
         } else {
+            // The last minute offered: 24:00 where the max reaches it, else 23:59.
+            int last = GlobalParam.param[id].GetValMax() >= 24 * 60 ? 24 * 60 : 24 * 60 - 1;
             int v = GlobalParam.param[id].GetVal();
-            if (v < 0 || v >= 24 * 60) v = 0;
-            time.setHour(v / 60);
-            time.setMinute(v % 60);
+            if (v < 0 || v > last) v = 0;
+            hour.setMaxValue(last / 60);
+            hour.setValue(v / 60);
+            minute.setMaxValue(v < 24 * 60 ? 59 : 0);
+            minute.setValue(v % 60);
+            hour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                @Override
+                public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                    minute.setMaxValue(newVal < 24 ? 59 : 0);
+                }
+            });
         }
-        d.findViewById(R.id.btn_param_ok).setOnClickListener(v -> {
-            Close(d);
-            if (!withDate) {
-                Send(time.getHour() * 60 + time.getMinute());
-                return;
+        d.findViewById(R.id.btn_param_ok).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Close(d);
+                if (!withDate) {
+                    Send(Math.min(hour.getValue() * 60 + minute.getValue(), 24 * 60));
+                    return;
+                }
+                Calendar c = Calendar.getInstance();
+                c.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
+                GlobalParam.param[40].SetVal(time.getMinute());
+                GlobalParam.param[41].SetVal(time.getHour());
+                GlobalParam.param[42].SetVal((c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
+                GlobalParam.param[43].SetVal(date.getDayOfMonth());
+                GlobalParam.param[44].SetVal(date.getMonth() + 1);
+                GlobalParam.param[45].SetVal(date.getYear() % 100);
+                if (callBack != null) callBack.callingBack(40, 0);
             }
-            Calendar c = Calendar.getInstance();
-            c.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
-            GlobalParam.param[40].SetVal(time.getMinute());
-            GlobalParam.param[41].SetVal(time.getHour());
-            GlobalParam.param[42].SetVal((c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
-            GlobalParam.param[43].SetVal(date.getDayOfMonth());
-            GlobalParam.param[44].SetVal(date.getMonth() + 1);
-            GlobalParam.param[45].SetVal(date.getYear() % 100);
-            if (callBack != null) callBack.callingBack(40, 0);
         });
         d.show();
     }
@@ -229,21 +272,27 @@ public class BtnParamString extends LinearLayout {
         final Dialog d = Open(R.layout.btn_param_ask);
         Button act = d.findViewById(R.id.btn_param_act);
         act.setText(poolCmd == 0 ? R.string.btn_param_start : R.string.btn_param_stop);
-        act.setOnClickListener(v -> {
-            Close(d);
-            if (poolCmd == 0) {
-                poolCmd = 1;
-                Command(1);
-            } else {
-                Command(0);
+        act.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Close(d);
+                if (poolCmd == 0) {
+                    poolCmd = 1;
+                    Command(1);
+                } else {
+                    Command(0);
+                }
             }
         });
         if (id >= 46 && id <= 50) {
             View value = d.findViewById(R.id.btn_param_value);
             value.setVisibility(View.VISIBLE);
-            value.setOnClickListener(v -> {
-                Close(d);
-                EditNum();
+            value.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Close(d);
+                    EditNum();
+                }
             });
         }
         d.show();
@@ -255,9 +304,12 @@ public class BtnParamString extends LinearLayout {
         ((TextView) d.findViewById(R.id.btn_param_title)).append(" " + ctx.getString(R.string.btn_param_reset_ask));
         Button act = d.findViewById(R.id.btn_param_act);
         act.setText(R.string.btn_param_reset);
-        act.setOnClickListener(v -> {
-            Close(d);
-            Command(1);
+        act.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Close(d);
+                Command(1);
+            }
         });
         d.show();
     }
@@ -272,9 +324,12 @@ public class BtnParamString extends LinearLayout {
         final Dialog d = Open(R.layout.btn_param_list);
         ListView lv = d.findViewById(R.id.btn_param_list);
         lv.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, items));
-        lv.setOnItemClickListener((parent, view, position, rowId) -> {
-            Close(d);
-            Send(position < n ? position : position - n + 100);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+                Close(d);
+                Send(position < n ? position : position - n + 100);
+            }
         });
         d.show();
     }
@@ -296,35 +351,38 @@ public class BtnParamString extends LinearLayout {
         if (filters != null) et.setFilters(filters);
         if (type == 20) et.setText(GlobalParam.param[id].GetValString());
         if (type == 21) et.setText(Integer.toString(GlobalParam.param[id].GetVal()));
-        d.findViewById(R.id.btn_param_ok).setOnClickListener(v -> {
-            String s = et.getText().toString();
-            if (type == 20) {
-                Close(d);
-                if (callBack != null) callBack.callingBackString(id, s.getBytes());
-                return;
-            }
-            if (type == 18) {
-                if (!s.matches("[0-9]{4}")) {
-                    et.setError(ctx.getString(R.string.btn_param_pin_err));
+        d.findViewById(R.id.btn_param_ok).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String s = et.getText().toString();
+                if (type == 20) {
+                    Close(d);
+                    if (callBack != null) callBack.callingBackString(id, s.getBytes());
+                    return;
+                }
+                if (type == 18) {
+                    if (!s.matches("[0-9]{4}")) {
+                        et.setError(ctx.getString(R.string.btn_param_pin_err));
+                        return;
+                    }
+                    Close(d);
+                    Send(Integer.parseInt(s));
+                    return;
+                }
+                PoolParam p = GlobalParam.param[id];
+                long val;
+                try {
+                    val = Long.parseLong(s);
+                } catch (NumberFormatException e) {
+                    val = Long.MIN_VALUE;
+                }
+                if (val < p.GetValMin() || val > p.GetValMax()) {
+                    et.setError(p.GetValMinStr() + ".." + p.GetValMaxStr());
                     return;
                 }
                 Close(d);
-                Send(Integer.parseInt(s));
-                return;
+                Send((int) val);
             }
-            PoolParam p = GlobalParam.param[id];
-            long val;
-            try {
-                val = Long.parseLong(s);
-            } catch (NumberFormatException e) {
-                val = Long.MIN_VALUE;
-            }
-            if (val < p.GetValMin() || val > p.GetValMax()) {
-                et.setError(p.GetValMinStr() + ".." + p.GetValMaxStr());
-                return;
-            }
-            Close(d);
-            Send((int) val);
         });
         d.show();
     }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,9 +155,8 @@ class JobDriver {
     /** A time row: set hour and minute, OK, then wait for the write. */
     void pickTime(String name, int hour, int minute) {
         tapRow(name);
-        TimePicker picker = dialog().findViewById(R.id.btn_param_time);
-        picker.setHour(hour);
-        picker.setMinute(minute);
+        ((NumberPicker) dialog().findViewById(R.id.btn_param_hour)).setValue(hour);
+        ((NumberPicker) dialog().findViewById(R.id.btn_param_minute)).setValue(minute);
         tapInDialog(R.id.btn_param_ok);
         idle(WRITE_MS);
     }

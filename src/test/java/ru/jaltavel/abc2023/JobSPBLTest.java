@@ -23,6 +23,8 @@ public class JobSPBLTest {
         int wednesday = 27 + 2 * 16;
         c.setWord(UUID_CHARACT_ACON_WIN_ADJ_FILTERING_CYCLES, wednesday, 8 * 60);
         c.setWord(UUID_CHARACT_ACON_WIN_ADJ_FILTERING_CYCLES, wednesday + 2, 10 * 60);
+        c.setWord(UUID_CHARACT_ACON_WIN_ADJ_FILTERING_CYCLES, wednesday + 6, 24 * 60);
+        c.setWord(UUID_CHARACT_ACON_WIN_ADJ_FILTERING_CYCLES, wednesday + 10, 22 * 60);
         app.openSettings();
 
         assertEquals(ActivitySPBLFiltering.class, app.tapRow("ФИЛЬТРАЦИЯ").getClass());
@@ -39,8 +41,14 @@ public class JobSPBLTest {
         assertEquals(ActivityFiltCycles.class, app.tapRow("СР").getClass());
         assertEquals("08:00", app.rowValue("СТАРТ Ц1:"));
         assertEquals("10:00", app.rowValue("СТОП Ц1:"));
+        assertEquals("22:00", app.rowValue("СТОП Ц3:"));
         app.pickTime("СТОП Ц1:", 11, 30);
-        app.assertWrites(app.writeFrame(7000 + 2 * 8 + 1, 11 * 60 + 30));
+        app.tapRow("СТОП Ц2:");   // opens at 24:00: OK keeps it
+        app.tapInDialog(R.id.btn_param_ok);
+        app.idle(JobDriver.WRITE_MS);
+        app.pickTime("СТОП Ц3:", 24, 0);
+        app.assertWrites(app.writeFrame(7000 + 2 * 8 + 1, 11 * 60 + 30), app.writeFrame(7000 + 2 * 8 + 3, 24 * 60),
+                app.writeFrame(7000 + 2 * 8 + 5, 24 * 60));
         assertEquals(ActivityFiltCyclesDaysWeek.class, app.tap(R.id.IB_DozBoxSetting_Back).getClass());
     }
 
