@@ -1722,7 +1722,7 @@ public class ActivityACCWork extends AppCompatActivity {
         }
 
         // The mode is a signed byte stored in a static field. It is shared by every instance of
-        // this screen and keeps its value after the activity ends. Only modes 0 to 3 change panel
+        // this screen and keeps its value after the activity ends. Only modes 2 to 5 change panel
         // visibility below. Any other value leaves the pH, Cl, Rx and O2 panels as the previous
         // frame or onCreate left them. The raw value is still passed to StatusStringACC.
         disinf_mode = rx_mess[72];
@@ -1733,26 +1733,26 @@ public class ActivityACCWork extends AppCompatActivity {
         LinearLayout LL_ACC_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_Rx_main);
         LinearLayout LL_ACC_btn_o2_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_o2_main);
 
-        // Cl-Rx mode shows the Cl panel and hides Rx, and Rx-Cl mode does the reverse. Neither
-        // touches the O2 panel, so O2 stays visible if an earlier CL or RX frame showed it.
-        if(disinf_mode == DISINF_MODE_CL_RX) {
+        // CL mode shows the Cl panel and hides Rx, and RX mode does the reverse. Neither
+        // touches the O2 panel, so O2 stays visible if an earlier O2 or O2+CL frame showed it.
+        if(disinf_mode == DISINF_MODE_CL) {
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Rx_main.setVisibility(View.GONE);
         }
-        else if(disinf_mode == DISINF_MODE_RX_CL) {
+        else if(disinf_mode == DISINF_MODE_RX) {
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.GONE);
             LL_ACC_btn_Rx_main.setVisibility(View.VISIBLE);
         }
-        else if(disinf_mode == DISINF_MODE_CL) {
-            // CL and RX modes both show pH and O2 and hide both the Cl and Rx panels.
+        else if(disinf_mode == DISINF_MODE_O2) {
+            // O2 and O2+CL modes both show pH and O2 and hide both the Cl and Rx panels.
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_o2_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.GONE);
             LL_ACC_btn_Rx_main.setVisibility(View.GONE);
         }
-        else if(disinf_mode == DISINF_MODE_RX){
+        else if(disinf_mode == DISINF_MODE_O2_CL){
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_o2_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.GONE);

@@ -46,6 +46,7 @@ public class JobWorkTest {
         c.setByte(WORK, 17, 0x80);     // no flow
         c.setByte(WORK, 18, 0x01);     // pH level low
         c.setByte(WORK, 73, 0x40);     // Cl sensor fault
+        c.setByte(WORK, 72, 2);        // disinfection: CL
         app.tap(R.id.LL_ACCESC_Item_Work);
         assertEquals(ActivityACCWork.class, app.screen().getClass());
 
@@ -53,11 +54,12 @@ public class JobWorkTest {
                 R.id.TV_ACCWork_pH_ust, R.id.TV_ACCWork_pH_norm, R.id.TV_ACCWork_pH_today, R.id.TV_ACCWork_Cl_val,
                 R.id.TV_ACCWork_Cl_ust, R.id.TV_ACCWork_Cl_norm, R.id.TV_ACCWork_T_val, R.id.TV_ACCWork_T_ust,
                 R.id.TV_ACCWork_Load));
-        // Disinfection Cl-Rx (byte 72 = 0): pH and Cl panels, no Rx panel.
-        assertEquals("VGV", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main));
+        // Disinfection CL (byte 72 = 2): pH and Cl panels, no Rx or O2 panel.
+        assertEquals("VGVG", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main,
+                R.id.LL_ACCWork_btn_o2_main));
         assertEquals("VVVGG", shown(app, R.id.LL_ACCWork_alarm_potok, R.id.LL_ACCWork_alarm_level_pH,
                 R.id.LL_ACCWork_al_sens_Cl, R.id.LL_ACCWork_alarm_ext, R.id.LL_ACCWork_al_sens_pH));
-        assertEquals("Нет потока\nНедост.доз. pH\nАвария датч. Cl\nДезинфекция: CL+RX\n",
+        assertEquals("Нет потока\nНедост.доз. pH\nАвария датч. Cl\nДезинфекция: CL\n",
                 JobDriver.texts(app.view(R.id.LL_ACCWork_Status)));
 
         // Each setpoint's seek-bar dialog sends min + progress to its own address.
