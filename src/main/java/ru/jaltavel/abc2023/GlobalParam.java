@@ -17,7 +17,7 @@ public class GlobalParam {
     public static String currDeviceAddress;
     public static int filt_cycle_day_of_week = 0;
 
-    // Format codes of StrFormat. The screens pass 1, 2, 3, 5, 6, 8 and 11 as literals; 0, 7 and 9
+    // Format codes of StrFormat. The screens pass 1, 2, 3, 5, 6, 8 and 11 as literals; 0 and 7
     // are this table's own. Codes 1, 2 and 3 print tenths, hundredths and thousandths.
     private static final int FORMAT_INT = 0;            // plain integer
     private static final int FORMAT_TENTHS = 1;         // temperature and other tenths: 275 -> "27.5"
@@ -36,14 +36,17 @@ public class GlobalParam {
                 64, 65, 66, 67, 68, 69, 70, 71, 149, 150, 151, 152, 210);
         build(FORMAT_HUNDREDTHS, 2, 3, 48, 49, 58, 59);
         build(FORMAT_THOUSANDTHS, 155, 156);
-        build(FORMAT_PH, 8, 46, 47, 51, 56, 57);
+        build(FORMAT_PH, 8);
         build(FORMAT_RX, 6, 50, 60, 61);
         build(FORMAT_TIME, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124,
                 171, 202, 203, 204, 205, 206, 207, 208, 209);
         build(FORMAT_TWO_DIGITS, 40, 41, 43, 44, 45);
-        // The Work dialogs' +/- buttons move these setpoints by their step: 0.1 pH and 10 mV.
+        // The dialogs' +/- buttons move these by their step: 10 mV for the Work Rx setpoint, 0.1 pH
+        // for the Work pH setpoint (9), calibration's pH Low, High and correction (46, 47, 51) and
+        // the bands' pH min and max (56, 57).
         param[7] = new PoolParam(FORMAT_RX, 10);
         param[9] = new PoolParam(FORMAT_PH, 10);
+        for (int i : new int[] {46, 47, 51, 56, 57}) param[i] = new PoolParam(FORMAT_PH, 10);
     }
 
     private static void build(int point, int... indexes) {

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,9 @@ public class JobServiceToolsTest {
     @Test
     public void job9SetpointBands() {
         JobDriver app = new JobDriver("ACC");
-        app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 22, 680);  // pH min 6.8
+        app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 22, 680);  // pH min 6.8 within 6.5..7.5
+        app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 24, 650);
+        app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 26, 750);
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 64, 350);  // tC max 35.0 within 200..400
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 66, 200);
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 68, 400);
@@ -83,6 +86,11 @@ public class JobServiceToolsTest {
         assertEquals("35.0", app.rowValue("tC уст. макс:"));
         edit(app, "tC уст. макс:", 2);
         assertSent(app, 3070, 352);
+        app.tapRow("pH уст. мин:");                 // plus moves pH by 0.1: shown and sent alike
+        press(app, R.id.btn_param_plus);
+        assertEquals("6.9", ((TextView) app.dialog().findViewById(R.id.btn_param_set_val)).getText().toString());
+        press(app, R.id.btn_param_ok);
+        assertSent(app, 3000, 690);
     }
 
     @Test
