@@ -84,7 +84,7 @@ public class BtnParamStringTest {
         press(d, R.id.btn_param_ok);
 
         press(tap(row), R.id.btn_param_cancel);
-        p.SetStep(0);   // GlobalParam outlives this test
+        p.SetStep(10);  // GlobalParam outlives this test: param 51's own step
         assertEquals(List.of("val 51 20", "val 51 -20"), got);
     }
 
