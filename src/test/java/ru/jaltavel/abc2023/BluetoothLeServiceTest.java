@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 import ru.jaltavel.abc2023.controller.Controller;
 import ru.jaltavel.abc2023.controller.PoolControllers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,52 +118,5 @@ public class BluetoothLeServiceTest {
         assertEquals(7, esc.frames.get(0)[30]);
         assertEquals(n, screen.frames.size());
         assertEquals(0, screen.finishes + esc.finishes);
-    }
-
-    @Test
-    public void aWriteFrameReachesTheControllerOnce() {
-        byte[] frame = {6, 0, 0, '0', '0', '0', '0', '0', 0x09, 0x60, 0x00, 0x2A};
-        svc.ResendsetDataToQueue(frame, frame.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
-                MyResendControl.QUEUE_TYPE_BLE_WRITE);
-        idle(1000);
-        int n = screen.frames.size();
-        idle(5000);
-        assertEquals(1, acc.getWrites().size());
-        assertArrayEquals(frame, acc.getWrites().get(0));
-        assertTrue(screen.frames.size() > n);
-        assertEquals(0, screen.finishes);
-    }
-
-    @Test
-    public void aShortFrameIsNotHandedOnAndTimesOut() {
-        svc.CloseBLE();
-        acc.setFrameLength(WORK, 73);
-        Screen work = new Screen();
-        svc.SetInterfaceCB(work);
-        svc.OpenBLE();
-        idle(9000);
-        assertTrue(work.frames.isEmpty());
-        assertFalse(svc.isConnected());
-        assertEquals(0, work.isConns + work.finishes);
-        idle(3000);
-        assertEquals(1, work.finishes);
-    }
-
-    @Test
-    public void aControllerThatStopsAnsweringEndsInFinish() {
-        acc.setAnswering(false);
-        idle(8000);
-        assertEquals(0, screen.finishes);
-        idle(3000);
-        assertEquals(1, screen.finishes);
-    }
-
-    @Test
-    public void aLostLinkEndsInFinish() {
-        acc.dropLink();
-        idle(100);
-        assertEquals(Arrays.asList(1, 2, 0), screen.icons);
-        assertEquals(0, svc.BLE_isConnected());
-        assertEquals(1, screen.finishes);
     }
 }

@@ -60,15 +60,16 @@ public class JobWorkTest {
         assertEquals("Нет потока\nНедост.доз. pH\nАвария датч. Cl\nДезинфекция: CL+RX\n",
                 JobDriver.texts(app.view(R.id.LL_ACCWork_Status)));
 
-        // Each setpoint's seek-bar dialog sends min + progress to its own address.
+        // Each setpoint's seek-bar dialog sends min + progress to its own address; + moves pH by 0.1, Rx by 10 mV.
         int[][] edits = {   // edit button, address, progress, value
-                {R.id.IB_ACCWork_Edit_pH, 20, 90, 740},
+                {R.id.IB_ACCWork_Edit_pH, 20, 80, 740},
                 {R.id.IB_ACCWork_Edit_Cl, 40, 100, 150},
-                {R.id.IB_ACCWork_Edit_Rx, 60, 300, 700},
+                {R.id.IB_ACCWork_Edit_Rx, 60, 290, 700},
                 {R.id.IB_ACCWork_Edit_T, 790, 200, 300}};
         for (int[] e : edits) {
             app.tap(e[0]);
             ((SeekBar) app.dialog().findViewById(R.id.seekBar)).setProgress(e[2]);
+            if (e[1] == 20 || e[1] == 60) app.tapInDialog(R.id.btn_plus);
             app.tapInDialog(R.id.button_confirm);
             if (e[1] == 20) {   // the written row spins until the next frame
                 assertEquals("GV", shown(app, R.id.TV_ACCWork_pH_ust, R.id.IV_ACCWork_wait_pH_ust));

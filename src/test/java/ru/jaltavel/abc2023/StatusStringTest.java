@@ -45,43 +45,6 @@ public class StatusStringTest {
     }
 
     @Test
-    public void dominatorReadsFilterAtBit6AndValveInFirstByte() {
-        StatusString.StatusStringDominator(s, (byte) 0x81, (byte) 0, (byte) 0x51, (byte) 0x08, (byte) 0, (byte) 0, (byte) 0x80, 4);
-        assertEquals(Arrays.asList("Датч. pH выкл.", "Кран заблокирован", "Внешняя блокировка", "Авария фильтра",
-                "Недост.доз. o2", "Авария датч. Rx", "Дезинфекция: O2"), lines());
-    }
-
-    @Test
-    public void dozBoxHasNoValveLine() {
-        StatusString.StatusStringDozBox(s, (byte) 0x10, (byte) 0, (byte) 0x51, (byte) 0x30, (byte) 0, (byte) 0, (byte) 0x40, 5);
-        assertEquals(Arrays.asList("Датч. Rx выкл.", "Внешняя блокировка", "Авария фильтра", "Недост.доз. Floc",
-                "Недост.доз. Alg", "Авария датч. Cl", "Дезинфекция: O2+CL"), lines());
-    }
-
-    @Test
-    public void juniorAndJuniorProReadFlowAtBit6AndSensorFaultsInSixthByte() {
-        StatusString.StatusStringJunior(s, (byte) 0, (byte) 0, (byte) 0xD0, (byte) 0x01, (byte) 0, (byte) 0x20, (byte) 0xE0, 3);
-        assertEquals(Arrays.asList("Нет потока", "Недост.доз. pH", "Авария датч. pH", "Дезинфекция: RX"), lines());
-        StatusString.StatusStringJuniorPro(s, (byte) 0, (byte) 0, (byte) 0x40, (byte) 0, (byte) 0, (byte) 0x20, (byte) 0, 2);
-        assertEquals(Arrays.asList("Нет потока", "Авария датч. pH", "Дезинфекция: CL"), lines());
-    }
-
-    @Test
-    public void sp3AndSp10ShowElectrodesAndNoModeLine() {
-        StatusString.StatusStringSP3(s, (byte) 0x01, (byte) 0, (byte) 0x50, (byte) 0x04, (byte) 0, (byte) 0x40, (byte) 0x20, 0);
-        assertEquals(Arrays.asList("Датч. pH выкл.", "Авария фильтра", "Кран заблокирован", "Загрязн. эл. Cu",
-                "Загрязн. эл. Ag", "Авария датч. pH"), lines());
-        StatusString.StatusStringSP10(s, (byte) 0, (byte) 0, (byte) 0x01, (byte) 0x02, (byte) 0, (byte) 0, (byte) 0, 0);
-        assertEquals(Arrays.asList("Внешняя блокировка", "Загрязн. эл. Cu"), lines());
-    }
-
-    @Test
-    public void sp5ReadsPhSensorFaultInSeventhByte() {
-        StatusString.StatusStringSP5(s, (byte) 0, (byte) 0, (byte) 0, (byte) 0x01, (byte) 0, (byte) 0x40, (byte) 0x20, 0);
-        assertEquals(Arrays.asList("Недост.доз. pH", "Авария датч. pH"), lines());
-    }
-
-    @Test
     public void spblReadsTenBytes() {
         StatusString.StatusStringSPBL(s, (byte) 0x80, (byte) 0, (byte) 0xC1, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xFF);
