@@ -28,13 +28,6 @@ public class ControllerDeviceShadow extends ShadowBluetoothDevice {
         return joined(super.connectGatt(context, autoConnect, callback));
     }
 
-    @Implementation
-    @Override
-    protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback,
-                                        int transport) {
-        return joined(super.connectGatt(context, autoConnect, callback, transport));
-    }
-
     private BluetoothGatt joined(BluetoothGatt gatt) {
         Controller controller = PoolControllers.byAddress(realDevice.getAddress());
         if (controller != null) {

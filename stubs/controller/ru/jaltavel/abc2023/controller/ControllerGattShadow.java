@@ -47,14 +47,6 @@ public class ControllerGattShadow extends ShadowBluetoothGatt {
         return true;
     }
 
-    @Implementation
-    @Override
-    protected int writeCharacteristic(BluetoothGattCharacteristic ch, byte[] value, int writeType) {
-        if (controller() == null) return super.writeCharacteristic(ch, value, writeType);
-        ch.setValue(value);
-        return writeCharacteristic(ch) ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE;
-    }
-
     private Controller controller() {
         return PoolControllers.byAddress(realGatt.getDevice().getAddress());
     }

@@ -25,11 +25,7 @@ public class ControllerScannerShadow extends ShadowBluetoothLeScanner {
     @Override
     protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
         super.startScan(filters, settings, callback);
-        for (ScanResult result : PoolControllers.scanResults()) {
-            if (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result))) {
-                report(callback, result);
-            }
-        }
+        for (ScanResult result : PoolControllers.scanResults()) report(callback, result);
     }
 
     /** Reports a result to a scan, on the main looper, unless the scan has stopped by then. */
