@@ -88,7 +88,12 @@ public class BluetoothLeService extends Service {
 
                 @Override
                 public void cb_NotAnswer() {
-                    toScreen(cb -> cb.cb_Finish());
+                    toScreen(new Runnable() {
+                        @Override
+                        public void run() {
+                            mCB.cb_Finish();
+                        }
+                    });
                 }
             };
     /** Replaced by each OpenBLE, so a pause left over from the previous screen is gone. */
@@ -101,15 +106,21 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mHandler.post(() -> {
-                if (gatt == mGatt) onState(newState);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) onState(newState);
+                }
             });
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            mHandler.post(() -> {
-                if (gatt == mGatt) onDiscovered();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) onDiscovered();
+                }
             });
         }
 
@@ -127,29 +138,45 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
-            mHandler.post(() -> {
-                if (gatt == mGatt && status == BluetoothGatt.GATT_SUCCESS
-                        && mTypeSent == MyResendControl.QUEUE_TYPE_BLE_WRITE) {
-                    mTypeSent = -1;
-                    mResend.setConfirmRX(null, GlobalParam.LEN_WAIT_WRITE_CURR);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt && status == BluetoothGatt.GATT_SUCCESS
+                            && mTypeSent == MyResendControl.QUEUE_TYPE_BLE_WRITE) {
+                        mTypeSent = -1;
+                        mResend.setConfirmRX(null, GlobalParam.LEN_WAIT_WRITE_CURR);
+                    }
                 }
             });
         }
 
         private void onRead(BluetoothGatt gatt, byte[] value, int status) {
-            mHandler.post(() -> {
-                // A short answer is neither handed on nor confirmed: the read times out and is resent.
-                if (gatt != mGatt || status != BluetoothGatt.GATT_SUCCESS || value == null
-                        || value.length < GlobalParam.LEN_WAIT_READ_CURR) return;
-                if (mTypeSent == MyResendControl.QUEUE_TYPE_BLE_READ) {
-                    mTypeSent = -1;
-                    mResend.setConfirmRX(value, GlobalParam.LEN_WAIT_READ_CURR);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // A short answer is neither handed on nor confirmed: the read times out and is resent.
+                    if (gatt != mGatt || status != BluetoothGatt.GATT_SUCCESS || value == null
+                            || value.length < GlobalParam.LEN_WAIT_READ_CURR) return;
+                    if (mTypeSent == MyResendControl.QUEUE_TYPE_BLE_READ) {
+                        mTypeSent = -1;
+                        mResend.setConfirmRX(value, GlobalParam.LEN_WAIT_READ_CURR);
+                    }
+                    if (!flConnected) {
+                        flConnected = true;
+                        toScreen(new Runnable() {
+                            @Override
+                            public void run() {
+                                mCB.cb_IsConn();
+                            }
+                        });
+                    }
+                    toScreen(new Runnable() {
+                        @Override
+                        public void run() {
+                            mCB.cb_SendToParse(value);
+                        }
+                    });
                 }
-                if (!flConnected) {
-                    flConnected = true;
-                    toScreen(cb -> cb.cb_IsConn());
-                }
-                toScreen(cb -> cb.cb_SendToParse(value));
             });
         }
     };
@@ -178,7 +205,12 @@ public class BluetoothLeService extends Service {
         BluetoothDevice device = GlobalParam.BLE_Sel_Device;
         if (device != null) mGatt = device.connectGatt(this, false, mGattCallback);
         if (mGatt == null) {
-            toScreen(cb -> cb.cb_Finish());
+            toScreen(new Runnable() {
+                @Override
+                public void run() {
+                    mCB.cb_Finish();
+                }
+            });
             return;
         }
         setState(BluetoothProfile.STATE_CONNECTING);
@@ -241,7 +273,12 @@ public class BluetoothLeService extends Service {
             // The link is lost, or could not be made.
             closeGatt();
             setState(newState);
-            toScreen(cb -> cb.cb_Finish());
+            toScreen(new Runnable() {
+                @Override
+                public void run() {
+                    mCB.cb_Finish();
+                }
+            });
         }
     }
 
@@ -249,25 +286,37 @@ public class BluetoothLeService extends Service {
         BluetoothGattService svc = mGatt.getService(UUID.fromString(SampleGattAttributes.SERVICE_ACON_PARAM));
         if (svc != null && GlobalParam.BLE_CHARACT_CURR != null)
             mChar = svc.getCharacteristic(UUID.fromString(GlobalParam.BLE_CHARACT_CURR));
-        if (mChar == null) toScreen(cb -> cb.cb_Finish());
+        if (mChar == null) toScreen(new Runnable() {
+            @Override
+            public void run() {
+                mCB.cb_Finish();
+            }
+        });
     }
 
     /** Icon codes are the BluetoothProfile states: 0 not connected, 1 connecting, 2 connected. */
     private void setState(int state) {
         mState = state;
-        toScreen(cb -> cb.cb_IconState(state));
+        toScreen(new Runnable() {
+            @Override
+            public void run() {
+                mCB.cb_IconState(state);
+            }
+        });
     }
 
-    private interface ScreenCall {
-        void call(InterfaceBLEServ cb);
-    }
-
-    /** Calls the current screen on the main thread, unless it has gone (CloseBLE) by then. */
-    private void toScreen(ScreenCall c) {
+    /**
+     * Runs call (which calls the screen as mCB) on the main thread, unless the screen current now
+     * has gone (CloseBLE) by then.
+     */
+    private void toScreen(final Runnable call) {
         final InterfaceBLEServ cb = mCB;
         if (cb == null) return;
-        mHandler.post(() -> {
-            if (cb == mCB) c.call(cb);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (cb == mCB) call.run();
+            }
         });
     }
 }
