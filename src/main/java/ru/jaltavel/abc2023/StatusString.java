@@ -104,23 +104,23 @@ public class StatusString extends LinearLayout {
     }
 
     public static void StatusStringACC(StatusString s, byte s1, byte s2, byte s3, byte s4, byte s5, byte s6, byte s7, int disinf_mode) {
-        s.show(ACC, new byte[]{s1, s2, s3, s4, s5, s6, s7}, ModeLine(disinf_mode));
+        s.show(ACC, new byte[]{s1, s2, s3, s4, s5, s6, s7}, modeLine(disinf_mode));
     }
 
     public static void StatusStringDominator(StatusString s, byte s1, byte s2, byte s3, byte s4, byte s5, byte s6, byte s7, int disinf_mode) {
-        s.show(DOMINATOR, new byte[]{s1, s2, s3, s4, s5, s6, s7}, ModeLine(disinf_mode));
+        s.show(DOMINATOR, new byte[]{s1, s2, s3, s4, s5, s6, s7}, modeLine(disinf_mode));
     }
 
     public static void StatusStringDozBox(StatusString s, byte s1, byte s2, byte s3, byte s4, byte s5, byte s6, byte s7, int disinf_mode) {
-        s.show(DOZBOX, new byte[]{s1, s2, s3, s4, s5, s6, s7}, ModeLine(disinf_mode));
+        s.show(DOZBOX, new byte[]{s1, s2, s3, s4, s5, s6, s7}, modeLine(disinf_mode));
     }
 
     public static void StatusStringJunior(StatusString s, byte s1, byte s2, byte s3, byte s4, byte s5, byte s6, byte s7, int disinf_mode) {
-        s.show(JUNIOR, new byte[]{s1, s2, s3, s4, s5, s6, s7}, ModeLine(disinf_mode));
+        s.show(JUNIOR, new byte[]{s1, s2, s3, s4, s5, s6, s7}, modeLine(disinf_mode));
     }
 
     public static void StatusStringJuniorPro(StatusString s, byte s1, byte s2, byte s3, byte s4, byte s5, byte s6, byte s7, int disinf_mode) {
-        s.show(JUNIOR, new byte[]{s1, s2, s3, s4, s5, s6, s7}, ModeLine(disinf_mode));
+        s.show(JUNIOR, new byte[]{s1, s2, s3, s4, s5, s6, s7}, modeLine(disinf_mode));
     }
 
     // SP3, SP5 and SP10 screens never set disinf_mode and always pass 0, which would wrongly read
@@ -142,7 +142,7 @@ public class StatusString extends LinearLayout {
     }
 
     /** Any code may arrive (the screens pass the raw signed byte); an unknown one shows "---". */
-    private static String ModeLine(int disinf_mode) {
+    private static String modeLine(int disinf_mode) {
         boolean known = disinf_mode >= 0 && disinf_mode < GlobalParam.DisinfModeShort.length;
         return "Дезинфекция: " + (known ? GlobalParam.DisinfModeShort[disinf_mode] : "---");
     }
