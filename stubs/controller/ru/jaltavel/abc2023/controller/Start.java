@@ -1,11 +1,13 @@
 // Stand-in for a phone running the app: launches ActivityMainWin under Robolectric with the pool
 // controller stand-ins on (PoolControllers, AppHost), prints what the screen shows and takes simple
 // commands from stdin:
-//   N            tap clickable view N
-//   type N text  set the text of EditText N
+//   N            tap clickable view N (a list row: an item click on its ListView)
+//   type N value set text field N, or seek bar / number picker N to a number, time picker N to
+//                HH:MM, date picker N to DD.MM.YYYY, as a finger would (the app's listeners fire)
 //   back         press Back (closes a showing dialog first)
 //   wait S       let S seconds pass
-// The screen is printed again after each command; at the end of the input it exits 0.
+// The screen is printed again after each command, with each write a controller received since;
+// at the end of the input it exits 0.
 package ru.jaltavel.abc2023.controller;
 
 import android.app.Activity;
@@ -14,10 +16,16 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.jaltavel.abc2023.ActivityMainWin;
@@ -81,7 +91,8 @@ public class Start {
 
         /**
          * A controller never sends these bytes as zero: filter-pump modes count from 1, and the
-         * disinfection mode of Junior from 3 and of DozBox from 2 (their screens subtract that).
+         * disinfection mode of Junior from 3 and of DozBox from 2 (their screens subtract that);
+         * nor a range's maximum: SP3's backwash time gets 0..300, so its seek bar moves.
          */
         private static void deviceState() {
             String forse = SampleGattAttributes.UUID_CHARACT_ACON_WIN_FORSE_MODE;
@@ -93,12 +104,13 @@ public class Start {
             PoolControllers.get("SP5").setByte(forse, 26, 1);
             PoolControllers.get("SPBL").setByte(forse, 26, 1);
             PoolControllers.get("SPBL").setByte(forse, 27, 1);
+            PoolControllers.get("SP3").setWord(SampleGattAttributes.UUID_CHARACT_ACON_WIN_WASHING_DURATION, 26, 300);
             PoolControllers.get("Junior").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 3);
             PoolControllers.get("DozBox").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 2);
         }
 
         /** Runs one command; returns an error text, or null when it ran. */
-        private String command(String line) {
+        private String command(String line) throws ReflectiveOperationException {
             String[] words = line.split("\\s+", 3);
             try {
                 if (words[0].equals("back")) {
@@ -114,20 +126,58 @@ public class Start {
                     AppHost.follow();
                 } else if (words[0].equals("type") && words.length >= 2) {
                     View v = view(Integer.parseInt(words[1]));
-                    if (!(v instanceof EditText)) return "view " + words[1] + " is not a text field";
-                    ((EditText) v).setText(words.length == 3 ? words[2] : "");
+                    String value = words.length == 3 ? words[2] : "";
+                    String[] parts = value.split("[:.]");
+                    if (v instanceof EditText) {
+                        ((EditText) v).setText(value);
+                    } else if (v instanceof SeekBar) {
+                        hidden(v, AbsSeekBar.class, "onStartTrackingTouch");
+                        hidden(v, ProgressBar.class, "setProgressInternal", Integer.parseInt(value), true, false);
+                        hidden(v, AbsSeekBar.class, "onStopTrackingTouch");
+                    } else if (v instanceof NumberPicker) {
+                        hidden(v, NumberPicker.class, "setValueInternal", Integer.parseInt(value), true);
+                    } else if (v instanceof TimePicker && value.matches("\\d+:\\d+")) {
+                        ((TimePicker) v).setHour(Integer.parseInt(parts[0]));
+                        ((TimePicker) v).setMinute(Integer.parseInt(parts[1]));
+                    } else if (v instanceof DatePicker && value.matches("\\d+\\.\\d+\\.\\d+")) {
+                        ((DatePicker) v).updateDate(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1,
+                                Integer.parseInt(parts[0]));
+                    } else {
+                        return "view " + words[1] + " takes no such value";
+                    }
                     AppHost.idle(100);
                 } else if (words.length == 1) {
                     View v = view(Integer.parseInt(words[0]));
                     if (v == null) return "no view " + words[0];
-                    AppHost.tap(v);
+                    if (v.getParent() instanceof ListView) {
+                        ListView list = (ListView) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                        AppHost.idle(100);
+                        AppHost.follow();
+                    } else {
+                        AppHost.tap(v);
+                    }
                 } else {
-                    return "commands: N | type N text | back | wait S";
+                    return "commands: N | type N value | back | wait S";
                 }
             } catch (NumberFormatException e) {
-                return "commands: N | type N text | back | wait S";
+                return "commands: N | type N value | back | wait S";
             }
             return null;
+        }
+
+        /**
+         * Runs a method Android keeps to itself, the one its own touch handling runs (a finger on a
+         * seek bar or number picker), so that the app's listeners hear the change as from the user.
+         */
+        private static void hidden(View v, Class<?> owner, String name, Object... args)
+                throws ReflectiveOperationException {
+            Class<?>[] types = new Class<?>[args.length];
+            for (int i = 0; i < args.length; i++) types[i] = args[i] instanceof Integer ? int.class : boolean.class;
+            Method m = owner.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            m.invoke(v, args);
         }
 
         private View view(int n) {
@@ -153,10 +203,28 @@ public class Start {
                 lines.add("-- dialog");
                 walk(d.getWindow().getDecorView(), d == dialog, lines);
             }
+            for (String model : PoolControllers.MODELS) {
+                for (byte[] w : PoolControllers.get(model).getWrites()) lines.add("-- write to " + model + ": " + written(w));
+                PoolControllers.get(model).clearWrites();
+            }
             if (toast != null) lines.add("-- toast: " + toast);
             for (String l : lines) System.out.println(l);
             System.out.println();
             System.out.flush();
+        }
+
+        /**
+         * A write frame (device code, 0, 0, password, then address and value words): address=value
+         * for each pair; a text frame (byte 2 is 1) as its bytes.
+         */
+        private static String written(byte[] w) {
+            if (w.length < 12 || w[2] != 0) return Arrays.toString(w);
+            StringBuilder sb = new StringBuilder();
+            for (int i = 8; i + 3 < w.length; i += 4) {
+                sb.append(((w[i] & 0xff) << 8) | (w[i + 1] & 0xff)).append('=')
+                        .append(((w[i + 2] & 0xff) << 8) | (w[i + 3] & 0xff)).append(' ');
+            }
+            return sb.toString().trim();
         }
 
         /** The dialog on top: the last one shown that still shows over the current activity. */
@@ -175,19 +243,29 @@ public class Start {
 
         private void walk(View v, boolean number, List<String> lines) {
             if (v.getVisibility() != View.VISIBLE) return;
-            boolean target = number && v.isEnabled() && (v.isClickable() || v instanceof EditText);
-            if (target) {
+            if (number && works(v)) {
                 numbered.add(v);
                 lines.add("[" + numbered.size() + "] " + label(v));
-                if (v instanceof ViewGroup) walkClickable((ViewGroup) v, lines);
+                if (v instanceof ViewGroup && !setByNumber(v)) walkClickable((ViewGroup) v, lines);
                 return;
             }
             String text = own(v);
             if (text != null) lines.add("    " + text);
-            if (v instanceof ViewGroup) {
+            if (v instanceof ViewGroup && !setByNumber(v)) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) walk(g.getChildAt(i), number, lines);
             }
+        }
+
+        /** A view a finger works: clickable, a text field, a seek bar or picker, a row of a list (not the list). */
+        private static boolean works(View v) {
+            return v.isEnabled() && !(v instanceof ListView)
+                    && (v.isClickable() || v instanceof EditText || setByNumber(v) || v.getParent() instanceof ListView);
+        }
+
+        /** Set by `type N value`, shown as one value: its parts are not listed. */
+        private static boolean setByNumber(View v) {
+            return v instanceof SeekBar || v instanceof NumberPicker || v instanceof TimePicker || v instanceof DatePicker;
         }
 
         /** Inside a numbered group: only clickable descendants get their own line. */
@@ -195,7 +273,7 @@ public class Start {
             for (int i = 0; i < g.getChildCount(); i++) {
                 View c = g.getChildAt(i);
                 if (c.getVisibility() != View.VISIBLE) continue;
-                if (c.isEnabled() && (c.isClickable() || c instanceof EditText)) walk(c, true, lines);
+                if (works(c)) walk(c, true, lines);
                 else if (c instanceof ViewGroup) walkClickable((ViewGroup) c, lines);
             }
         }
@@ -210,10 +288,10 @@ public class Start {
 
         private static void collect(View v, List<String> texts, boolean root) {
             if (v.getVisibility() != View.VISIBLE) return;
-            if (!root && v.isEnabled() && (v.isClickable() || v instanceof EditText)) return;
+            if (!root && works(v)) return;
             String text = own(v);
             if (text != null) texts.add(text);
-            if (v instanceof ViewGroup) {
+            if (v instanceof ViewGroup && !setByNumber(v)) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), texts, false);
             }
@@ -237,6 +315,17 @@ public class Start {
             if (v instanceof SeekBar) {
                 SeekBar s = (SeekBar) v;
                 return "seek " + s.getProgress() + "/" + s.getMax();
+            }
+            if (v instanceof NumberPicker) {
+                NumberPicker p = (NumberPicker) v;
+                return "number " + p.getValue() + " (" + p.getMinValue() + ".." + p.getMaxValue() + ")";
+            }
+            if (v instanceof TimePicker) {
+                return String.format("time %02d:%02d", ((TimePicker) v).getHour(), ((TimePicker) v).getMinute());
+            }
+            if (v instanceof DatePicker) {
+                DatePicker d = (DatePicker) v;
+                return String.format("date %02d.%02d.%d", d.getDayOfMonth(), d.getMonth() + 1, d.getYear());
             }
             return null;
         }
