@@ -16,13 +16,11 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsSeekBar;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -107,6 +105,10 @@ public class Start {
             PoolControllers.get("SP3").setWord(SampleGattAttributes.UUID_CHARACT_ACON_WIN_WASHING_DURATION, 26, 300);
             PoolControllers.get("Junior").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 3);
             PoolControllers.get("DozBox").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 2);
+            PoolControllers.get("ACC").setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE, 21, 2);
+            for (String model : new String[]{"ACC", "DozBox"}) {
+                PoolControllers.get(model).setByte(SampleGattAttributes.UUID_CHARACT_ACON_WIN_WORK, 72, 2);
+            }
         }
 
         /** Runs one command; returns an error text, or null when it ran. */
@@ -131,11 +133,9 @@ public class Start {
                     if (v instanceof EditText) {
                         ((EditText) v).setText(value);
                     } else if (v instanceof SeekBar) {
-                        hidden(v, AbsSeekBar.class, "onStartTrackingTouch");
-                        hidden(v, ProgressBar.class, "setProgressInternal", Integer.parseInt(value), true, false);
-                        hidden(v, AbsSeekBar.class, "onStopTrackingTouch");
+                        ((SeekBar) v).setProgress(Integer.parseInt(value));
                     } else if (v instanceof NumberPicker) {
-                        hidden(v, NumberPicker.class, "setValueInternal", Integer.parseInt(value), true);
+                        pick((NumberPicker) v, Integer.parseInt(value));
                     } else if (v instanceof TimePicker && value.matches("\\d+:\\d+")) {
                         ((TimePicker) v).setHour(Integer.parseInt(parts[0]));
                         ((TimePicker) v).setMinute(Integer.parseInt(parts[1]));
@@ -168,16 +168,13 @@ public class Start {
         }
 
         /**
-         * Runs a method Android keeps to itself, the one its own touch handling runs (a finger on a
-         * seek bar or number picker), so that the app's listeners hear the change as from the user.
+         * Sets a number picker as its own touch handling does (a method Android keeps to itself),
+         * so that the app's value-change listener hears the change.
          */
-        private static void hidden(View v, Class<?> owner, String name, Object... args)
-                throws ReflectiveOperationException {
-            Class<?>[] types = new Class<?>[args.length];
-            for (int i = 0; i < args.length; i++) types[i] = args[i] instanceof Integer ? int.class : boolean.class;
-            Method m = owner.getDeclaredMethod(name, types);
+        private static void pick(NumberPicker p, int value) throws ReflectiveOperationException {
+            Method m = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
             m.setAccessible(true);
-            m.invoke(v, args);
+            m.invoke(p, value, true);
         }
 
         private View view(int n) {
