@@ -47,7 +47,7 @@ public class JobEntryTest {
         }
     }
 
-    /** Service behind its own password, Work freely, an own name shown in the header and, after Back, in the list. */
+    /** Service behind its own password, Work freely, an own name shown in the header and, after Back, in the list; an empty one clears it. */
     @Test
     public void entryScreenOpensServiceAndWorkAndKeepsAnOwnName() {
         JobDriver app = new JobDriver("ACC");
@@ -73,6 +73,13 @@ public class JobEntryTest {
             String shown = model.equals("ACC") ? "Бассейн 1" : model;
             assertEquals(shown + "\n" + addr + "\n", JobDriver.texts(JobDriver.listEntry(main, addr)));
         }
+
+        // An empty own name gives the advertised name back.
+        AppHost.tap(JobDriver.listEntry(main, PoolControllers.get("ACC").getAddress()));
+        app.tap(R.id.LL_ACCESC_Item_SetMyName);
+        ((EditText) app.dialog().findViewById(R.id.ET_dlg_input_my_name)).setText("");
+        app.tapInDialog(R.id.button_confirm_input_my_name);
+        assertEquals("ACC", ((TextView) app.view(R.id.TV_ACCESC_TopNamePool)).getText().toString());
     }
 
     private static String text(JobDriver app, String pattern) {
