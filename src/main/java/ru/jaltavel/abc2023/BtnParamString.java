@@ -250,7 +250,7 @@ public class BtnParamString extends LinearLayout {
             public void onClick(View v) {
                 Close(d);
                 if (!withDate) {
-                    Send(Math.min(hour.getValue() * 60 + minute.getValue(), 24 * 60));
+                    Send(hour.getValue() * 60 + minute.getValue());
                     return;
                 }
                 Calendar c = Calendar.getInstance();
