@@ -390,6 +390,7 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
     /*********************  Работа с сервисом BLE ***********************/
