@@ -772,9 +772,9 @@ public class ActivityACCWork extends AppCompatActivity {
                         CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
                         CheckBox checkBox3 = dialog.findViewById(R.id.checkBox3);
 
-                        // The dialog appends its four boxes to the shared list. OK, Back and the
-                        // back key all clear the list, so the next dialog finds its own boxes at
-                        // indices 0 to 3.
+                        // The shared list is emptied first, as a touch outside closes the dialog
+                        // without clearing it, so this dialog's four boxes are at indices 0 to 3.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
@@ -1722,7 +1722,7 @@ public class ActivityACCWork extends AppCompatActivity {
         }
 
         // The mode is a signed byte stored in a static field. It is shared by every instance of
-        // this screen and keeps its value after the activity ends. Only modes 2 to 5 change panel
+        // this screen and keeps its value after the activity ends. Only modes 0 to 5 change panel
         // visibility below. Any other value leaves the pH, Cl, Rx and O2 panels as the previous
         // frame or onCreate left them. The raw value is still passed to StatusStringACC.
         disinf_mode = rx_mess[72];
@@ -1743,6 +1743,11 @@ public class ActivityACCWork extends AppCompatActivity {
         else if(disinf_mode == DISINF_MODE_RX) {
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.GONE);
+            LL_ACC_btn_Rx_main.setVisibility(View.VISIBLE);
+        }
+        else if(disinf_mode == DISINF_MODE_CL_RX || disinf_mode == DISINF_MODE_RX_CL) {
+            LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
+            LL_ACC_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Rx_main.setVisibility(View.VISIBLE);
         }
         else if(disinf_mode == DISINF_MODE_O2) {
