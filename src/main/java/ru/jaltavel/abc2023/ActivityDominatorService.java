@@ -411,6 +411,8 @@ public class ActivityDominatorService extends AppCompatActivity {
         btnParStrGoForseMode.TimerCancel();
         btnParStrGoDosPumpType.TimerCancel();
         btnParStrGoWashingDuration.TimerCancel();
+        btnParStrGoWashingAuto.TimerCancel();
+        btnParStrGoUltraf.TimerCancel();
         btnParStrDateTime.TimerCancel();
         btnParStrGoPassAdj.TimerCancel();
         btnParStrGoPassService.TimerCancel();
