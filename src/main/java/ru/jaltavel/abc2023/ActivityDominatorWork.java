@@ -745,9 +745,10 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkBox3);
 
                         // The list must be empty on entry, so that indices 0..3 are this dialog's
-                        // own boxes. This is why every exit path clears it: confirm, the back
-                        // image and the back key. A close that skips the clear would leave the old
-                        // boxes at the front of the list.
+                        // own boxes. Confirm, the back image and the back key clear it, and it is
+                        // also cleared here, because a touch outside closes the dialog without
+                        // that clear and would leave the old boxes at the front of the list.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
