@@ -668,9 +668,10 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                         CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkBox3);
 
                         // check_box_list is a field shared across dialog openings. Indices 0..3
-                        // are taken to be this dialog's boxes, so the list must be empty here.
-                        // Confirm, the Back image button and the back key all clear it before
-                        // cancelling.
+                        // are taken to be this dialog's boxes, so the list is emptied here: a
+                        // touch outside closes the dialog without the clear that confirm, the Back
+                        // image button and the back key do.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
@@ -1524,10 +1525,12 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_btn_pH_main.setVisibility(View.VISIBLE);
             LL_DozBox_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_DozBox_btn_Rx_main.setVisibility(View.GONE);
+            LL_DozBox_btn_o2_main.setVisibility(View.GONE);
         } else if (disinf_mode == DISINF_MODE_RX) {
             LL_DozBox_btn_pH_main.setVisibility(View.VISIBLE);
             LL_DozBox_btn_Cl_main.setVisibility(View.GONE);
             LL_DozBox_btn_Rx_main.setVisibility(View.VISIBLE);
+            LL_DozBox_btn_o2_main.setVisibility(View.GONE);
         } else if (disinf_mode == DISINF_MODE_O2) {
             LL_DozBox_btn_pH_main.setVisibility(View.VISIBLE);
             LL_DozBox_btn_o2_main.setVisibility(View.VISIBLE);
