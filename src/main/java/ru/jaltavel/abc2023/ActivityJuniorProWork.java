@@ -553,9 +553,10 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                         final CheckBox checkBox0 = (CheckBox) dialog.findViewById(R.id.checkBox0);
                         final CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkBox1);
                         final CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
-                        // check_box_list must be empty here, so every way out of this dialog
-                        // (confirm, back button, Back key) clears it. Left filled, get(i) would
-                        // return boxes from an earlier dialog.
+                        // check_box_list must be empty here, so it is cleared before filling, and
+                        // the confirm, back button and Back key paths clear it too. Left filled,
+                        // get(i) would return boxes from an earlier dialog.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
@@ -1331,31 +1332,35 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         if (disinf_mode == DISINF_MODE_CL_RX)
         {
             LL_JuniorPro_btn_pH_main.setVisibility(View.VISIBLE);
+            LL_JuniorPro_btn_o2_main.setVisibility(View.GONE);
             LL_JuniorPro_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_Rx_main.setVisibility(View.VISIBLE);
         }
         else if (disinf_mode == DISINF_MODE_RX_CL)
         {
             LL_JuniorPro_btn_pH_main.setVisibility(View.VISIBLE);
+            LL_JuniorPro_btn_o2_main.setVisibility(View.GONE);
             LL_JuniorPro_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_Rx_main.setVisibility(View.VISIBLE);
         }
         else if (disinf_mode == DISINF_MODE_CL)
         {
             LL_JuniorPro_btn_pH_main.setVisibility(View.VISIBLE);
+            LL_JuniorPro_btn_o2_main.setVisibility(View.GONE);
             LL_JuniorPro_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_Rx_main.setVisibility(View.GONE);
         }
         else if (disinf_mode == DISINF_MODE_RX)
         {
             LL_JuniorPro_btn_pH_main.setVisibility(View.VISIBLE);
+            LL_JuniorPro_btn_o2_main.setVisibility(View.GONE);
             LL_JuniorPro_btn_Cl_main.setVisibility(View.GONE);
             LL_JuniorPro_btn_Rx_main.setVisibility(View.VISIBLE);
         }
         else if (disinf_mode == DISINF_MODE_O2)
         {
-            // The o2 block starts hidden in onCreate and no branch hides it again. Once an o2 mode
-            // has been seen, it stays visible.
+            // The o2 block starts hidden in onCreate. The o2 modes show it and the other modes
+            // hide it again.
             LL_JuniorPro_btn_pH_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_o2_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_Cl_main.setVisibility(View.GONE);
