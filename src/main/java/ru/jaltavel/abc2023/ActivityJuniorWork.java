@@ -840,9 +840,9 @@ public class ActivityJuniorWork extends AppCompatActivity
                         CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
 
                         // Indices 0..2 of check_box_list must be this dialog's boxes, so the list
-                        // has to be empty when the dialog opens. The confirm, back-button and
-                        // back-key paths below clear it; a dialog closed any other way leaves
-                        // stale boxes at the front.
+                        // is emptied first in case an earlier dialog was closed without clearing
+                        // it.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
@@ -1877,9 +1877,9 @@ public class ActivityJuniorWork extends AppCompatActivity
         LinearLayout LL_Junior_btn_pH_main = findViewById(R.id.LL_JuniorWork_btn_pH_main);
         LinearLayout LL_Junior_btn_Cl_main = findViewById(R.id.LL_JuniorWork_btn_Cl_main);
         LinearLayout LL_Junior_btn_Rx_main = findViewById(R.id.LL_JuniorWork_btn_Rx_main);
-        // Only modes 4 and 5 touch the o2 panel, and only to show it. After it has been shown, a
-        // later change to another mode leaves it visible.
+        // The o2 panel is hidden here and only modes 4 and 5 show it again.
         LinearLayout LL_Junior_btn_o2_main = findViewById(R.id.LL_JuniorWork_btn_o2_main);
+        LL_Junior_btn_o2_main.setVisibility(View.GONE);
 
 
         // Modes 0 and 1 show the same three panels; they differ only in what StatusStringJunior
