@@ -448,6 +448,7 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        btnParStrLog.clear();
         doUnbindService();
     }
 
