@@ -465,10 +465,10 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                         final CheckBox checkBox1 = dialog.findViewById(R.id.checkBox1);
                         final CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
                         final CheckBox checkBox3 = dialog.findViewById(R.id.checkBox3);
-                        // The four boxes are appended on every dialog opening. Confirm, the Back
-                        // button and the system back key each clear the list. If it were not
-                        // cleared, the next opening would append four more, and indices 0..3 would
-                        // still point at the previous dialog's boxes.
+                        // The four boxes are appended on every dialog opening. The list is
+                        // emptied first, as a touch outside closes the dialog without clearing it.
+                        // Otherwise indices 0..3 would still point at the previous dialog's boxes.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
