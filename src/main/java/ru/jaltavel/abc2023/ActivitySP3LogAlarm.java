@@ -389,6 +389,7 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
 
     }
 
