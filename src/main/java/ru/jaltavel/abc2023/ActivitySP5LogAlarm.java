@@ -420,6 +420,7 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        btnParStrLog.clear();
         doUnbindService();
     }
 
