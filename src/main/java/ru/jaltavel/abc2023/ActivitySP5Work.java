@@ -383,9 +383,9 @@ public class ActivitySP5Work extends AppCompatActivity {
                         CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
                         CheckBox checkBox3 = dialog.findViewById(R.id.checkBox3);
 
-                        // The list must be empty here, which is why every close path below clears
-                        // it. Otherwise these four boxes are appended after the old ones, and
-                        // indices 0-3 would reach the previous dialog's boxes.
+                        // The list is emptied first, however the previous dialog was closed, so
+                        // indices 0-3 reach only this dialog's boxes.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
