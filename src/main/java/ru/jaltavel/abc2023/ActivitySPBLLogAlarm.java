@@ -401,6 +401,7 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
     {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
 
