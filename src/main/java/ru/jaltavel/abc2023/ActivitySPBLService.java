@@ -323,6 +323,8 @@ public class ActivitySPBLService extends AppCompatActivity {
 		btnParStrGoBandSend.TimerCancel();
 		btnParStrGoForseMode.TimerCancel();
 		btnParStrGoWashingDuration.TimerCancel();
+		btnParStrGoWashingAuto.TimerCancel();
+		btnParStrGoUltraf.TimerCancel();
 		btnParStrDateTime.TimerCancel();
 		btnParStrGoPassAdj.TimerCancel();
 		btnParStrGoPassService.TimerCancel();
