@@ -467,6 +467,9 @@ public class ActivityStat24Param_Cl extends AppCompatActivity
 	{
 		super.onDestroy();
 
+		for (int i = btnParStrLog.size() - 1; i >= 0; --i)
+			if (btnParStrLog.get(i).getContext() == this) btnParStrLog.remove(i);
+
 		doUnbindService();
 	}
 
