@@ -34,8 +34,8 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
 	private static final int LEN_WAIT_WRITE = 1;
 
 	/**
-	 * This list is static and so shared by every instance. It is cleared only when the list view
-	 * is rebuilt.
+	 * This list is static and so shared by every instance. It is cleared when the list view is
+	 * rebuilt and when the activity is destroyed.
 	 */
 	public static ArrayList <BtnParamString> btnParStrLog = new ArrayList<BtnParamString>(); 
     private LinearLayout LL_DozBoxSetting_List, LL_DozBoxClearLog;
@@ -425,6 +425,7 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
     
     void doBindService() {
