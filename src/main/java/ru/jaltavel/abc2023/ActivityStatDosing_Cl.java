@@ -415,6 +415,7 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
     {
         super.onDestroy();
 
+        btnParStrLog.clear();
         doUnbindService();
     }
 
