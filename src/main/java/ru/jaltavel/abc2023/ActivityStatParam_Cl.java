@@ -367,6 +367,7 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
     private final BluetoothLeService.InterfaceBLEServ cbBLEServ =
