@@ -327,6 +327,7 @@ public class ActivityStatParam_Rx extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
     private String mLastAct;
