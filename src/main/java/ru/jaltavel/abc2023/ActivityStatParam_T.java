@@ -419,6 +419,7 @@ public class ActivityStatParam_T extends AppCompatActivity {
     @Override
     protected void onDestroy() {super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
     //-----------------------------------------------------------------------------------------
     // Привязка к сервису работы с Bluetooth
