@@ -97,7 +97,7 @@ public class MyResendControl {
 						}
                     }else{
                         if (!myGuege.isEmpty()) {
-							callBackInterf.cb_SendFrame(myGuege.get(0).data, myGuege.get(0).data.length, myGuege.get(0).type_fr);
+							callBackInterf.cb_SendFrame(myGuege.get(0).data, myGuege.get(0).len, myGuege.get(0).type_fr);
 							cnt_timeout_d = myGuege.get(0).ta_d;
 							cnt_timeout = myGuege.get(0).dur_ta;
                         }else{
@@ -112,7 +112,7 @@ public class MyResendControl {
             // minimum gap after a confirmation or reset.
             if ((cnt_timeout == 0) && (cnt_resend == 0) && (cnt_timeout_d == 0) ) {
 				if (!myGuege.isEmpty()) {
-					callBackInterf.cb_SendFrame(myGuege.get(0).data, myGuege.get(0).data.length, myGuege.get(0).type_fr);
+					callBackInterf.cb_SendFrame(myGuege.get(0).data, myGuege.get(0).len, myGuege.get(0).type_fr);
 					cnt_timeout = myGuege.get(0).dur_ta;
 					cnt_resend = myGuege.get(0).amount_resend;
 					cnt_timeout_d = myGuege.get(0).ta_d;
