@@ -379,6 +379,7 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
     void doBindService() {
