@@ -563,6 +563,7 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
     {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
     void doBindService()
