@@ -425,6 +425,7 @@ public class ActivityJuniorProLogAlarm extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
+        btnParStrLog.clear();
     }
 
 //----------------------------------------------------------------------------------------------------------------------
