@@ -371,6 +371,7 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		doUnbindService();
+		btnParStrLog.clear();
 	}
 
 	// Code to manage Service lifecycle.
