@@ -442,8 +442,9 @@ public class ActivitySP3Work extends AppCompatActivity {
                         CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkBox3);
 
                         // check_box_list must be empty when this dialog opens, because positions
-                        // 0..3 are used as indexes. Every way out of the dialog clears it:
-                        // confirm, the Back button and the back key.
+                        // 0..3 are used as indexes. Confirm, the Back button and the back key
+                        // clear it, but a touch outside does not, so it is emptied here first.
+                        check_box_list.clear();
                         check_box_list.add(checkBox0);
                         check_box_list.add(checkBox1);
                         check_box_list.add(checkBox2);
@@ -544,9 +545,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                             }
                         });
 
-                        // The hardware back key must clear check_box_list too. Otherwise the next
-                        // opening would append four new boxes after the stale ones, and indexes
-                        // 0..3 would point at old views.
+                        // The hardware back key clears check_box_list too.
                         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
                             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
