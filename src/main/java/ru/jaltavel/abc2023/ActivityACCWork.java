@@ -1733,22 +1733,25 @@ public class ActivityACCWork extends AppCompatActivity {
         LinearLayout LL_ACC_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_Rx_main);
         LinearLayout LL_ACC_btn_o2_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_o2_main);
 
-        // CL mode shows the Cl panel and hides Rx, and RX mode does the reverse. Neither
-        // touches the O2 panel, so O2 stays visible if an earlier O2 or O2+CL frame showed it.
+        // CL mode shows the Cl panel and hides Rx, and RX mode does the reverse. These and the
+        // CL+RX modes hide the O2 panel that an earlier O2 or O2+CL frame may have shown.
         if(disinf_mode == DISINF_MODE_CL) {
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Rx_main.setVisibility(View.GONE);
+            LL_ACC_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_RX) {
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.GONE);
             LL_ACC_btn_Rx_main.setVisibility(View.VISIBLE);
+            LL_ACC_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_CL_RX || disinf_mode == DISINF_MODE_RX_CL) {
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Rx_main.setVisibility(View.VISIBLE);
+            LL_ACC_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_O2) {
             // O2 and O2+CL modes both show pH and O2 and hide both the Cl and Rx panels.
