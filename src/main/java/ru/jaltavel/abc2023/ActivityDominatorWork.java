@@ -1642,28 +1642,31 @@ public class ActivityDominatorWork extends AppCompatActivity {
         final LinearLayout LL_Dominator_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Rx_main);
         final LinearLayout LL_Dominator_btn_o2_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_o2_main);
 
-        // Modes 0 to 3 never touch the O2 row. It keeps whatever visibility it had: GONE from
-        // onCreate, or VISIBLE if an earlier frame reported mode 4 or 5. Modes 0 and 1 show the
-        // same rows.
+        // Modes 0 to 3 hide the O2 row that an earlier frame with mode 4 or 5 may have shown.
+        // Modes 0 and 1 show the same rows.
         if(disinf_mode == DISINF_MODE_CL_RX) {
             LL_Dominator_btn_pH_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Rx_main.setVisibility(View.VISIBLE);
+            LL_Dominator_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_RX_CL) {
             LL_Dominator_btn_pH_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Rx_main.setVisibility(View.VISIBLE);
+            LL_Dominator_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_CL) {
             LL_Dominator_btn_pH_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Rx_main.setVisibility(View.GONE);
+            LL_Dominator_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_RX) {
             LL_Dominator_btn_pH_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Cl_main.setVisibility(View.GONE);
             LL_Dominator_btn_Rx_main.setVisibility(View.VISIBLE);
+            LL_Dominator_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_O2) {
             LL_Dominator_btn_pH_main.setVisibility(View.VISIBLE);
