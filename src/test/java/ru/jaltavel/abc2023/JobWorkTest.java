@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -86,6 +87,18 @@ public class JobWorkTest {
         app.tapInDialog(R.id.button_confirm);
         app.idle(1000);
         app.assertWrites(app.writeFrame(3250, 3));
+
+        // Closed by a touch outside, then opened again: the new dialog's boxes are named and ticked.
+        app.tap(R.id.LL_ACCWork_editPoolLoad);
+        touchOutside(app);
+        app.tap(R.id.LL_ACCWork_editPoolLoad);
+        assertTrue(((CheckBox) withText(app.dialog().getWindow().getDecorView(), "   ВЫСОКАЯ")).isChecked());
+
+        // Disinfection CL+RX (byte 72 = 0): pH, Cl and Rx panels, no O2 panel.
+        c.setByte(WORK, 72, 0);
+        app.idle(1000);
+        assertEquals("VVVG", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main,
+                R.id.LL_ACCWork_btn_o2_main));
     }
 
     /** SP3's own frame layout: temperature and pH at other bytes, temperature setpoint and load written. */
@@ -112,10 +125,18 @@ public class JobWorkTest {
         app.assertWrites(app.writeFrame(790, 290));
 
         app.tap(R.id.LL_SP3Work_editPoolLoad);
+        touchOutside(app);
+        app.tap(R.id.LL_SP3Work_editPoolLoad);
         app.tap(withText(app.dialog().getWindow().getDecorView(), "   НИЗКАЯ"));
         app.tapInDialog(R.id.button_confirm);
         app.idle(1000);
         app.assertWrites(app.writeFrame(3250, 0));
+    }
+
+    /** A touch outside the showing dialog. */
+    private static void touchOutside(JobDriver app) {
+        app.dialog().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        app.idle(0);
     }
 
     /** The texts of the views, joined by spaces. */
