@@ -49,6 +49,9 @@ public class ActivityDozBoxService extends AppCompatActivity {
 
     private LinearLayout LL_DozBoxService_List;
 
+    // DozBox modes start at CL (2): the index is the device mode minus 2, as in ParsingAnswerServer.
+    public static final String[] DisinfModeDozBox = { "CL", "RX", "O2", "O2+CL" };
+
     private BluetoothLeService mBluetoothLeService;   // Мост между системной службой BLE и UI
     private BtnParamString btnParStrGoCalibr;         // id 4
     private BtnParamString btnParStrGoBandSend;       // id 5
@@ -111,7 +114,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
         btnParStrGoVolumeDosing = new BtnParamString(this, 6, "ОБЪЕМЫ ДОЗИРОВОК", 0);
         btnParStrGoDosingMode = new BtnParamString(this, 7, "РЕЖИМЫ ДОЗИРОВАНИЯ", 0);
         btnParStrGoAssignPump = new BtnParamString(this, 8, "НАЗНАЧЕНИЕ ДОЗ.НАС.", 0);
-        btnParStrDisinfMode = new BtnParamString(this, 24, "Дезинфекция:", 19, GlobalParam.DisinfModeShort);
+        btnParStrDisinfMode = new BtnParamString(this, 24, "Дезинфекция:", 19, DisinfModeDozBox);
         btnParStrGoForseMode = new BtnParamString(this, 9, "ПРИНУДИТЕЛЬНЫЕ ВКЛ.", 0);
         btnParStrGoDosPumpType = new BtnParamString(this, 34, "ТИП ДОЗ. НАСОСОВ", 0);
         btnParStrGoWashingDuration = new BtnParamString(this, 10, "НАСТР.ПРОМЫВ.ФИЛЬТРА", 0);
@@ -146,7 +149,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
         //=============================================
 
         GlobalParam.param[24].SetValMin(2);
-        GlobalParam.param[24].SetValMax(GlobalParam.DisinfModeShort.length);
+        GlobalParam.param[24].SetValMax(DisinfModeDozBox.length);
         GlobalParam.param[39].SetValMin(0);
         GlobalParam.param[39].SetValMax(GlobalParam.Language.length);
 
@@ -209,8 +212,8 @@ public class ActivityDozBoxService extends AppCompatActivity {
         // State 2 shows the value, state 1 a spinning wait icon, and any other state a dash. A
         // value outside the option array also shows a dash instead of throwing.
         if (GlobalParam.param[24].GetState() == 2) {
-            if (GlobalParam.param[24].GetVal() >= 0 && GlobalParam.param[24].GetVal() < GlobalParam.DisinfModeShort.length) {
-                btnParStrDisinfMode.getTVParamVal().setText(GlobalParam.DisinfModeShort[GlobalParam.param[24].GetVal()]);
+            if (GlobalParam.param[24].GetVal() >= 0 && GlobalParam.param[24].GetVal() < DisinfModeDozBox.length) {
+                btnParStrDisinfMode.getTVParamVal().setText(DisinfModeDozBox[GlobalParam.param[24].GetVal()]);
             } else {
                 btnParStrDisinfMode.getTVParamVal().setText("-");
             }
@@ -632,7 +635,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
         GlobalParam.param[44].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[13]));    // значение месяц
         GlobalParam.param[45].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[14]));    // значение год
 
-        // The device byte is stored minus 2, so a received 3 becomes index 1 into DisinfModeShort.
+        // The device byte is stored minus 2, so a received 3 becomes index 1 into DisinfModeDozBox.
         // callingBack adds the 2 back before sending.
         GlobalParam.param[24].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[21]) - 2);       // DisinfMode
         GlobalParam.param[39].SetVal(MyConvert.ConvByteToInt((byte) 0x00, rx_mess[22]));    // Language

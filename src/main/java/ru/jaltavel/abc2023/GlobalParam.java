@@ -66,7 +66,7 @@ public class GlobalParam {
     public static final String[] Language = {"РУССКИЙ", "ENGLISH"};
     // Both disinfection tables are indexed by the device's mode code (CL_RX 0, RX_CL 1, CL 2, RX 3,
     // O2 4, O2_CL 5), as ACC, Dominator and JuniorPro Service read it and as their minimum of 2
-    // implies. DozBoxService alone shifts the code by 2 before indexing.
+    // implies. DozBoxService shifts the code by 2 and indexes its own table of DozBox's four modes.
     public static final String[] DisinfMode = {"ХЛОР ПО CL, RX", "ХЛОР ПО RX, CL", "ХЛОР ПО CL",
             "ХЛОР ПО RX", "КИСЛОРОД", "КИСЛОРОД+ХЛОР"};
     public static final String[] DisinfModeShort = {"CL+RX", "RX+CL", "CL", "RX", "O2", "O2+CL"};
