@@ -2,6 +2,7 @@ package ru.jaltavel.abc2023;
 
 import android.content.Intent;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -76,5 +77,17 @@ public class JobServiceTest {
             Intent next = shadowOf(app.screen()).getNextStartedActivity();
             assertEquals(link[0].toString(), ((Class<?>) link[1]).getName(), next.getComponent().getClassName());
         }
+
+        // DozBox counts its modes from CL (2): the row shows the controller's mode, and the last
+        // mode it offers is one the controller has.
+        JobDriver dozBox = new JobDriver("DozBox");
+        dozBox.controller.setByte(SERVICE, 21, 2);
+        dozBox.openService();
+        assertEquals("CL", dozBox.rowValue("Дезинфекция:"));
+        dozBox.tapRow("Дезинфекция:");
+        ListView modes = dozBox.dialog().findViewById(R.id.btn_param_list);
+        modes.performItemClick(null, modes.getCount() - 1, 0);
+        dozBox.idle(JobDriver.WRITE_MS);
+        dozBox.assertWrites(dozBox.writeFrame(3260, 5));
     }
 }
