@@ -500,7 +500,7 @@ public class ActivityACCBandSet extends AppCompatActivity {
         }
         int mess_len = rx_mess.length;
         Log.v(TAG, String.format("mess_len = %d", mess_len) + " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-        if (mess_len < 70) {
+        if (mess_len < LEN_WAIT_READ) {
             return;
         }
 

@@ -398,7 +398,7 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 		Log.v(TAG, String.format("mess_len = %d", mess_len)+" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 		// A frame shorter than 58 bytes is dropped whole, because the highest index read below is
 		// 57.
-		if (mess_len < 58)
+		if (mess_len < LEN_WAIT_READ)
 			return;
 
 		byte _dd   = rx_mess[15];

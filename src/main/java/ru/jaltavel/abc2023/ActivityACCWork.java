@@ -69,7 +69,7 @@ public class ActivityACCWork extends AppCompatActivity {
      * Static, so the last mode outlives this activity and is seen by later instances until their
      * first frame.
      */
-    private static int disinf_mode = 0;
+    private static int disinf_mode = DISINF_MODE_CL_RX;
 
     private boolean fl_is_connected = false;
 

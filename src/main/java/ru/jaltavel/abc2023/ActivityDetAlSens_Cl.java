@@ -377,7 +377,7 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
 
         // A frame shorter than 35 bytes is dropped, because the last field read below ends at
         // index 34.
-        if (mess_len < 35) return; // кадр короче ожидаемого, пропускаем
+        if (mess_len < LEN_WAIT_READ) return; // кадр короче ожидаемого, пропускаем
 
             byte byte15 = rx_mess[15];
             byte byte16 = rx_mess[16];

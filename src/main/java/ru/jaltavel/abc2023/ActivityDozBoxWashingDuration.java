@@ -285,7 +285,7 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
         Log.v(TAG, String.format("mess_len = %d", mess_len)+ " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         // The parser reads up to byte 34, so a frame shorter than 35 bytes is dropped whole and no
         // parameter is touched.
-        if (mess_len < 35) {
+        if (mess_len < LEN_WAIT_READ) {
             return;
         }
 

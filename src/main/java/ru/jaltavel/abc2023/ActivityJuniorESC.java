@@ -363,7 +363,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
     // =============================================================================
     private void ParsingAnswerServer(byte[] rx_mess) {
         int lenRX = rx_mess.length;
-        if (lenRX < 30) {
+        if (lenRX < LEN_WAIT_READ) {
             return;
         }
 

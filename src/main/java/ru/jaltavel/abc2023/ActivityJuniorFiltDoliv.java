@@ -455,7 +455,7 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         Log.v(TAG, String.format("mess_len = %d", mess_len) + " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         // Every fixed offset below up to rx_mess[44] is read, so any packet shorter than 45 bytes
         // is dropped whole rather than half-applied.
-        if (mess_len < 45) {
+        if (mess_len < LEN_WAIT_READ) {
             return;
         }
         int id_constr = ((0x00ff & rx_mess[15]) << 24) | ((0x00ff & rx_mess[16]) << 16) | ((0x00ff & rx_mess[17]) << 8) | (0x00ff & rx_mess[18]);

@@ -315,7 +315,7 @@ public class ActivitySP10WashingDuration extends AppCompatActivity {
         // The answer must hold at least 35 bytes because the highest index read below is
         // rx_mess[34]. This is the same 35 set as LEN_WAIT_READ, so shorter answers are ignored
         // whole.
-        if (mess_len < 35) return;
+        if (mess_len < LEN_WAIT_READ) return;
         byte rx15 = rx_mess[15], rx16 = rx_mess[16], rx17 = rx_mess[17], rx18 = rx_mess[18], rx19 = rx_mess[19], rx20 = rx_mess[20];
 
 

@@ -296,7 +296,7 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
 		Log.v(TAG, String.format("mess_len = %d", messLen) + " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
 		// Answers shorter than 24 bytes are dropped, because the reads below go up to index 23.
-		if (messLen < 24) {
+		if (messLen < LEN_WAIT_READ) {
 			return;
 		}
 
