@@ -122,10 +122,10 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -140,7 +140,7 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
         // Задание ассоциации насоса 3
         btnParStrAggignPump3 = new BtnParamString(this, 77, "Насос 3:", 19, GlobalParam.AssignPump );
 
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
 
         LL_ACCSetting_List.addView(btnParStrAggignPump1);
 
@@ -166,7 +166,7 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
         GlobalParam.SetParamStateAllRCV(); // Переводим все параметры в состояние приём
         RefreshStateParam(); // Отображаем состояние каждой строки в зависимости от состояния параметра
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,7 +203,7 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
     //
     //###############################################################################
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         if ( state == 0 ) { // Не подключен
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_ACCSetting_StateConnect.getBackground();
@@ -343,7 +343,7 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
 
         // В принятой строке Время - байты 8,9,10
 
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // Bytes 8, 9 and 10 are shown in reverse order, byte 10 first, joined by colons.
         TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])
                 + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

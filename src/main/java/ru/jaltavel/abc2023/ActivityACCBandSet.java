@@ -156,9 +156,9 @@ public class ActivityACCBandSet extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);				// вывод наименования бассейна
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);				// вывод наименования бассейна
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);				// вывод адреса бассейна
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);				// вывод адреса бассейна
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -173,7 +173,7 @@ public class ActivityACCBandSet extends AppCompatActivity {
         btnParStrBandSet_T_min =  new BtnParamString(this, 62,  "tC уст. мин:",     2);
         btnParStrBandSet_T_max =  new BtnParamString(this, 63,  "tC уст. макс:",    2);
 
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);  //передаем в LinearLayout, куда будем добавлять кнопки
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);  //передаем в LinearLayout, куда будем добавлять кнопки
         LL_ACCSetting_List.addView(btnParStrBandSet_pH_min);
         LL_ACCSetting_List.addView(btnParStrBandSet_pH_max);
         LL_ACCSetting_List.addView(btnParStrBandSet_Cl_min);
@@ -194,7 +194,7 @@ public class ActivityACCBandSet extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class ActivityACCBandSet extends AppCompatActivity {
 
     // Вывод иконки состояния соединения по BLE в верхней части окна
     private synchronized void IconConnectStateDisp(int State) {
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         if (State == 0) {
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_ACCSetting_StateConnect.getBackground();
@@ -512,7 +512,7 @@ public class ActivityACCBandSet extends AppCompatActivity {
         byte rx5 = rx_mess[20];
 
         // вывод текущего времени
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // The time is shown from bytes 10, 9 and 8, in that order.
         TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

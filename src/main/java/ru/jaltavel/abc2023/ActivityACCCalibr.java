@@ -98,9 +98,9 @@ public class ActivityACCCalibr extends AppCompatActivity {
 
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+		TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
 		TV_ACCSetting_TopNamePool.setText(mDeviceName);
-		TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+		TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
 		TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrCalibrpHLow = new BtnParamString(this, 46, "pH Low:", 12);
@@ -136,7 +136,7 @@ public class ActivityACCCalibr extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam();
 
-		ImageButton IB_ACCSetting_Back 	= (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+		ImageButton IB_ACCSetting_Back 	= findViewById(R.id.IB_ACCSetting_Back);
 		IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ActivityACCCalibr extends AppCompatActivity {
 	 * value leaves the icon unchanged.
 	 */
 	private synchronized void IconConnectStateDisp(int m) { // 0 - поиск, 1- подключение, 2 - подключен
-		ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+		ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
 		if(m == 0) {
 			IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			mAnimation = (AnimationDrawable) IV_ACCSetting_StateConnect.getBackground();
@@ -530,7 +530,7 @@ public class ActivityACCCalibr extends AppCompatActivity {
 
 		// The time text is bytes 10, 9 and 8 in that order, each converted by
 		// MyConvert.ConvByteToStr and joined with colons.
-		TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+		TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
 		TV_ACCSetting_Time.setText(""+MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 
 		int val;

@@ -85,9 +85,9 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
         // создание динамических кнопок
@@ -97,7 +97,7 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
         btnParStrDosPumpType_Floc = new BtnParamString(this, 165, "Floc (л/ч):", 19, GlobalParam.DosPumpType);
         btnParStrDosPumpType_Alg = new BtnParamString(this, 166, "Alg (л/ч):", 19, GlobalParam.DosPumpType);
 
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
         LL_ACCSetting_List.addView(btnParStrDosPumpType_pH);
         LL_ACCSetting_List.addView(btnParStrDosPumpType_Cl);
         LL_ACCSetting_List.addView(btnParStrDosPumpType_o2);
@@ -127,7 +127,7 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
         GlobalParam.SetParamStateAllRCV();      // всем параметрам выставить статус приёма
         RefreshStateParam();
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
      * values leave the icon as it is.
      */
     private synchronized void IconConnectStateDisp(int conn_state) {
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         if(conn_state == 0){                          // есть ошибка или обрыв
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable)IV_ACCSetting_StateConnect.getBackground();
@@ -466,7 +466,7 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
         byte rx_byte_4 = rx_mess[pre_i++];
         byte rx_byte_5 = rx_mess[pre_i++];
 
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // The time reads bytes 10, 9 and 8 in that order, joined with colons.
         String s_time = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]);
         TV_ACCSetting_Time.setText(s_time);

@@ -94,10 +94,10 @@ public class ActivityACCDosingMode extends AppCompatActivity {
         // Stored globally so other screens see which device is selected.
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool =  (TextView)findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool =  findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_ACCSetting_TopAddrPool =  (TextView)findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool =  findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -116,7 +116,7 @@ public class ActivityACCDosingMode extends AppCompatActivity {
         btnParStrDetAlSens_Rx = new BtnParamString(this, 43, "ОПР. НЕИСПР. ДАТЧ. RX" , 0);
 
 
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
 
         LL_ACCSetting_List.addView(btnParStrDosingMode_pH);
         LL_ACCSetting_List.addView(btnParStrDosingMode_Cl);
@@ -154,7 +154,7 @@ public class ActivityACCDosingMode extends AppCompatActivity {
         RefreshStateParam();
 
         //--------------------- нажатие на кнопку назад
-        ImageButton IB_ACCSetting_Back = (ImageButton)findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         // The back button unbinds and opens ActivityACCService explicitly, and any exception is
         // swallowed.
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class ActivityACCDosingMode extends AppCompatActivity {
     // Отображение состояния связи с платформой в статусбаре
     synchronized private void IconConnectStateDisp(int state) {
 
-        ImageView IV_ACCSetting_StateConnect = (ImageView)findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         // 0 shows the animated icon, 1 shows the connecting icon, and 2 shows the connected icon.
         // Any other value leaves the icon unchanged.
         if (state == 0) {
@@ -381,7 +381,7 @@ public class ActivityACCDosingMode extends AppCompatActivity {
         byte B_Byte_Sens_6 = rx_mess[20];
 
         //------------------------------------------------------------------------------------------------
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // Time bytes are stored in reverse, so index 10 is shown first and index 8 last.
         TV_ACCSetting_Time.setText( "" + MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

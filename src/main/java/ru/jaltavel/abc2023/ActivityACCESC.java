@@ -107,19 +107,19 @@ public class ActivityACCESC extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCESC_TopNamePool = (TextView)findViewById(R.id.TV_ACCESC_TopNamePool);
+        TextView TV_ACCESC_TopNamePool = findViewById(R.id.TV_ACCESC_TopNamePool);
         TV_ACCESC_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCESC_TopAddrPool = (TextView)findViewById(R.id.TV_ACCESC_TopAddrPool);
+        TextView TV_ACCESC_TopAddrPool = findViewById(R.id.TV_ACCESC_TopAddrPool);
         TV_ACCESC_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 6);
-        LinearLayout LL_ACCESC_Status = (LinearLayout) findViewById(R.id.LL_ACCESC_Status);
+        LinearLayout LL_ACCESC_Status = findViewById(R.id.LL_ACCESC_Status);
         LL_ACCESC_Status.addView(mStatusString);
 
-        LinearLayout LL_ACCESC_Item_Work = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_Work);
-        LinearLayout LL_ACCESC_Item_Set = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_Set);
-        LinearLayout LL_ACCESC_Item_Service = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_Service);
-        LinearLayout LL_ACCESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_SetMyName);
+        LinearLayout LL_ACCESC_Item_Work = findViewById(R.id.LL_ACCESC_Item_Work);
+        LinearLayout LL_ACCESC_Item_Set = findViewById(R.id.LL_ACCESC_Item_Set);
+        LinearLayout LL_ACCESC_Item_Service = findViewById(R.id.LL_ACCESC_Item_Service);
+        LinearLayout LL_ACCESC_Item_SetMyName = findViewById(R.id.LL_ACCESC_Item_SetMyName);
         LL_ACCESC_Item_Work.setVisibility(View.GONE);
         LL_ACCESC_Item_Set.setVisibility(View.GONE);
         LL_ACCESC_Item_Service.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class ActivityACCESC extends AppCompatActivity
                     dialog.show();
 
                     // Кнопка BACK
-                    ImageButton IB_Back_input_password =(ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
@@ -165,14 +165,14 @@ public class ActivityACCESC extends AppCompatActivity
                         }
                     });
 
-                    Button button_confirm_input_password = (Button)dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
                         {
                             try
                             {
-                                EditText ET_dlg_input_password = (EditText)dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
 
                                 if(pass_adj.compareTo(ET_dlg_input_password.getText().toString())== 0)
                                 {
@@ -208,7 +208,7 @@ public class ActivityACCESC extends AppCompatActivity
                     dialog.show();
 
                     // Кнопка BACK
-                    ImageButton IB_Back_input_password =(ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
@@ -221,14 +221,14 @@ public class ActivityACCESC extends AppCompatActivity
                         }
                     });
 
-                    Button button_confirm_input_password = (Button)dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
                         {
                             try
                             {
-                                EditText ET_dlg_input_password = (EditText)dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
 
                                 if(pass_service.compareTo(ET_dlg_input_password.getText().toString())== 0)
                                 {
@@ -264,7 +264,7 @@ public class ActivityACCESC extends AppCompatActivity
                     dialog.show();
 
                     // Кнопка BACK
-                    ImageButton IB_Back_input_my_name =(ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
@@ -277,18 +277,18 @@ public class ActivityACCESC extends AppCompatActivity
                         }
                     });
 
-                    Button button_confirm_input_my_name = (Button)dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
                         {
                             try
                             {
-                                EditText ET_dlg_input_my_name = (EditText)dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
 
                                 ActivityMainWin.SetDeviceMyName( mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
-                                TextView TV_ACCESC_TopNamePool = (TextView) findViewById(R.id.TV_ACCESC_TopNamePool);
+                                TextView TV_ACCESC_TopNamePool = findViewById(R.id.TV_ACCESC_TopNamePool);
                                 TV_ACCESC_TopNamePool.setText(mDeviceName);
 
                                 dialog.cancel();
@@ -302,7 +302,7 @@ public class ActivityACCESC extends AppCompatActivity
         });
 
         // Кнопка BACK
-        ImageButton IB_ACCESC_Back =(ImageButton)findViewById(R.id.IB_ACCESC_Back);
+        ImageButton IB_ACCESC_Back =findViewById(R.id.IB_ACCESC_Back);
         IB_ACCESC_Back.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -338,7 +338,7 @@ public class ActivityACCESC extends AppCompatActivity
 //-----------------------------------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int icon_status)
     {
-        ImageView IV_ACCESC_StateConnect = (ImageView)findViewById(R.id.IV_ACCESC_StateConnect);
+        ImageView IV_ACCESC_StateConnect = findViewById(R.id.IV_ACCESC_StateConnect);
 
         if(icon_status == 0) // анимашка
         {
@@ -374,10 +374,10 @@ public class ActivityACCESC extends AppCompatActivity
     {
         if(mBluetoothLeService != null && mBluetoothLeService.isConnected())
         {
-            LinearLayout LL_ACCESC_Item_Work = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_Work);
-            LinearLayout LL_ACCESC_Item_Set = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_Set);
-            LinearLayout LL_ACCESC_Item_Service = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_Service);
-            LinearLayout LL_ACCESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_ACCESC_Item_SetMyName);
+            LinearLayout LL_ACCESC_Item_Work = findViewById(R.id.LL_ACCESC_Item_Work);
+            LinearLayout LL_ACCESC_Item_Set = findViewById(R.id.LL_ACCESC_Item_Set);
+            LinearLayout LL_ACCESC_Item_Service = findViewById(R.id.LL_ACCESC_Item_Service);
+            LinearLayout LL_ACCESC_Item_SetMyName = findViewById(R.id.LL_ACCESC_Item_SetMyName);
             LL_ACCESC_Item_Work.setVisibility(View.VISIBLE);
             LL_ACCESC_Item_Set.setVisibility(View.VISIBLE);
             LL_ACCESC_Item_Service.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class ActivityACCESC extends AppCompatActivity
         byte error = rx_mess[20];
         byte err_in = rx_mess[30];
 
-        TextView TV_ACCESC_Time = (TextView) findViewById(R.id.TV_ACCESC_Time);
+        TextView TV_ACCESC_Time = findViewById(R.id.TV_ACCESC_Time);
         TV_ACCESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         pass_adj = MyConvert.ConvInPassword(rx_mess[21], rx_mess[22], rx_mess[23], rx_mess[24]);

@@ -162,9 +162,9 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;     // уст. текущий подключенный интерфейс
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
         // создание обработчиков кнопок с изменяемыми значениями. Параметры: 1 - ID параметра
@@ -196,7 +196,7 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
                 "Положение доп.:", 19, KranPositionStr);
 
         // добавление кнопок в LinearLayout LL_ACCSetting_List
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
         LL_ACCSetting_List.addView(btnParStrFiltPumpEn1);
         LL_ACCSetting_List.addView(btnParStrFiltPumpEn2);
         LL_ACCSetting_List.addView(btnParStrFiltPumpChange);
@@ -221,7 +221,7 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,7 +239,7 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
     //==============================================================================================
     private synchronized void IconConnectStateDisp(int new_state) {
 
-        ImageView pr_bar = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView pr_bar = findViewById(R.id.IV_ACCSetting_StateConnect);
 
         if (new_state == 0) {
             pr_bar.setBackgroundResource(R.drawable.anim_connect);
@@ -601,7 +601,7 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
         byte clk_min = rx_mess[9];  // минуты
         byte clk_sec = rx_mess[8];  // секунды
         String my_str;
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         my_str = MyConvert.ConvByteToStr(clk_hour) + ":" + MyConvert.ConvByteToStr(clk_min) + ":" + MyConvert.ConvByteToStr(clk_sec);
         TV_ACCSetting_Time.setText(my_str);
 

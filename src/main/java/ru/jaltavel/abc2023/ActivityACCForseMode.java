@@ -96,9 +96,9 @@ public class  ActivityACCForseMode extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The second argument is the index into GlobalParam.param. callingBack reports it back as
@@ -139,7 +139,7 @@ public class  ActivityACCForseMode extends AppCompatActivity {
                 88,
                 "Долив:", 19, GlobalParam.ForseMode);
 
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
 
         LL_ACCSetting_List.addView(btnParStrForseMode_pH);
         LL_ACCSetting_List.addView(btnParStrForseMode_Cl);
@@ -191,7 +191,7 @@ public class  ActivityACCForseMode extends AppCompatActivity {
 
         RefreshStateParam();
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         // Back goes explicitly to ActivityACCService, after closing BLE and unbinding, instead of
         // returning through the back stack.
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class  ActivityACCForseMode extends AppCompatActivity {
      * connected image. Any other value leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(final int state) {
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         if (state == 0) {
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 
@@ -532,7 +532,7 @@ public class  ActivityACCForseMode extends AppCompatActivity {
         pass[4] = rx_mess[4+15];
         pass[5] = rx_mess[5+15];
 
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // Bytes 10, 9 and 8 are shown in that reverse order, joined by ':'.
         TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -129,17 +129,17 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Id 12 is the one matched in callingBackGoto to clear the log.
         btnParStrLogAlarmClear = new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК",
                 0);
 
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
-        LL_ACCClearLog = (LinearLayout) findViewById(R.id.LL_ACCClearLog);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCClearLog = findViewById(R.id.LL_ACCClearLog);
         LL_ACCClearLog.addView(btnParStrLogAlarmClear);
 
         // The clear button stays hidden until an answer reports at least one entry.
@@ -151,7 +151,7 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
 
         RefreshStateParam();
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
     {
         // 0 starts the animated icon, 1 and 2 show static images, and any other value leaves the
         // icon unchanged.
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         if (m == 0) {
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_ACCSetting_StateConnect.getBackground();
@@ -262,7 +262,7 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
         int pred_u1 = rx_mess[19];
         int pred_u2 = rx_mess[20];
 
-        TextView TV_ACCSetting_Time = (TextView)findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // Byte 10 is printed first and byte 8 last.
         TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

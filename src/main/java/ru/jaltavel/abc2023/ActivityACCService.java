@@ -90,9 +90,9 @@ public class ActivityACCService extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCService_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCService_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCService_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCService_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCService_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCService_TopAddrPool.setText(mDeviceAddress);
 
         //*******************************************************************
@@ -116,7 +116,7 @@ public class ActivityACCService extends AppCompatActivity
         btnParStrSetDefault = new BtnParamString(ActivityACCService.this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
 
-        LL_ACCService_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCService_List = findViewById(R.id.LL_ACCSetting_List);
         LL_ACCService_List.addView(btnParStrGoCalibr);
         LL_ACCService_List.addView(btnParStrGoBandSend);
         LL_ACCService_List.addView(btnParStrGoVolumeDosing);
@@ -159,7 +159,7 @@ public class ActivityACCService extends AppCompatActivity
 
 
 
-        ImageButton IB_ACCService_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);    //кнопка ВЫХОД;
+        ImageButton IB_ACCService_Back = findViewById(R.id.IB_ACCSetting_Back);    //кнопка ВЫХОД;
         IB_ACCService_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class ActivityACCService extends AppCompatActivity
      * *****************************************************************************************************
      */
     private synchronized void IconConnectStateDisp(int state){
-        ImageView IV_ACCService_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCService_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         switch (state){
             case 0: //  трубка нет трубки
                 IV_ACCService_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -484,8 +484,8 @@ public class ActivityACCService extends AppCompatActivity
                 try {
                     final Dialog dialog = new Dialog(ActivityACCService.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_def_confirm);
-                    final Button button_confirm_no = (Button)  dialog.findViewById(R.id.button_confirm_no);
-                    final Button button_confirm_yes = (Button)  dialog.findViewById(R.id.button_confirm_yes);
+                    final Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    final Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
                     dialog.show();
                     button_confirm_no.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -511,7 +511,7 @@ public class ActivityACCService extends AppCompatActivity
                     });
 
 
-                    ImageButton IB_Back = (ImageButton)  dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -695,7 +695,7 @@ public class ActivityACCService extends AppCompatActivity
         addr_elem_LD_byte = rx_mess[14];
         addr_elem_LD_byte = rx_mess[15];
 
-        TextView TV_ACCService_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCService_Time = findViewById(R.id.TV_ACCSetting_Time);
         // Bytes are printed in reverse index order, rx_mess[10] first and rx_mess[8] last.
         TV_ACCService_Time.setText( MyConvert.ConvByteToStr(rx_mess[10]) + ":" +  MyConvert.ConvByteToStr(rx_mess[9])+ ":" +  MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -103,9 +103,9 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
 		// Текущий адрес устройства
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+		TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
 		TV_ACCSetting_TopNamePool.setText(mDeviceName);
-		TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+		TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
 		TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrSetPefiferyIn  = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", (int) 0);
@@ -131,7 +131,7 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
     RefreshStateParam();
 
 		// Обработчик кнопки перехода к предыдущему окну
-		ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+		ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener(){
             public  void onClick(View view){ // нажатие на кнопку "Back"
 							try {
@@ -186,7 +186,7 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
 	// Установка статуса соединения
 	private synchronized void IconConnectStateDisp (int stateConn) {
 		// Поиск индикатора
-		ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+		ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
 
 		// Only 0, 1 and 2 are handled. Any other value leaves the icon as it was.
 		if (stateConn == 0) {
@@ -312,7 +312,7 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
     	// The packet must hold at least 24 bytes, since index 23 is the highest byte read here,
     	// which matches LEN_WAIT_READ. A shorter packet throws before any field is shown.
     	byte InSS     = rx_mess[23];
-    	TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+    	TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
     	// The time is shown in reverse byte order: byte 10, then 9, then 8, joined with colons.
     	TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":"
       	                         + MyConvert.ConvByteToStr(rx_mess[9])   + ":"

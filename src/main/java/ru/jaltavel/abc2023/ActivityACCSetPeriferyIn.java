@@ -127,9 +127,9 @@ public class ActivityACCSetPeriferyIn extends AppCompatActivity {
                 GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
         //*********************
-        TextView TV_ACCSetting_TopNamePool = (TextView)findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView)findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
         //*********************
         int NAME_BUTTON_TEXT_SIZE = 35;
@@ -138,7 +138,7 @@ public class ActivityACCSetPeriferyIn extends AppCompatActivity {
         btnParStrAggignIn3 = new BtnParamString(this, 129, "Вход 3:", NAME_BUTTON_TEXT_SIZE, AssignInStr);
 
                 //*********************
-        LL_ACCSetting_List = (LinearLayout)findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
         LL_ACCSetting_List.addView(btnParStrAggignIn1);
         LL_ACCSetting_List.addView(btnParStrAggignIn2);
         LL_ACCSetting_List.addView(btnParStrAggignIn3);
@@ -166,7 +166,7 @@ public class ActivityACCSetPeriferyIn extends AppCompatActivity {
 
 
         //****************************
-        ImageButton IB_ACCSetting_Back = (ImageButton)findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,7 +222,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
 //**************************************************************************
     private synchronized void IconConnectStateDisp(int state) {
         //*** показать иконку состояния соединения
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         //*********************************
         if (state == 0) {
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -397,7 +397,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
         byte b19 = rx_mess[19];
         byte b20 = rx_mess[20];
 
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8])
         );
         GlobalParam.param[127].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[22]));

@@ -77,15 +77,15 @@ public class ActivityACCSetPeriferyOut extends AppCompatActivity{
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrAggignOut1 = new BtnParamString(this,135,"Выход 1:",19, AssignOutStr );
         btnParStrAggignOut2 = new BtnParamString(this,136,"Выход 2:",19, AssignOutStr );
 
-        LL_ACCSetting_List = (LinearLayout)findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
         LL_ACCSetting_List.addView(btnParStrAggignOut1);
         LL_ACCSetting_List.addView(btnParStrAggignOut2);
         LL_ACCSetting_List.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class ActivityACCSetPeriferyOut extends AppCompatActivity{
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

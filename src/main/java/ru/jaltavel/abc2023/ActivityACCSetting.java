@@ -161,9 +161,9 @@ public class ActivityACCSetting extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
         //--------------------------------------
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
         //-----------------------
         btnParStrVolBass = new BtnParamString(this, 22,"Объем бассейна:", 2);
@@ -172,7 +172,7 @@ public class ActivityACCSetting extends AppCompatActivity {
         btnParStrGoDosingInfo = new BtnParamString(this, 11,"СТАТИСТИКА ДОЗАЦИИ", 0);
         btnParStrBL_BR = new BtnParamString(this, 23,"Яркость дисплея:", 2);
         //-----------------------
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
         LL_ACCSetting_List.addView(btnParStrVolBass);
         LL_ACCSetting_List.addView(btnParStrLoadBass);
         LL_ACCSetting_List.addView(btnParStrGoFiltDoliv);
@@ -192,7 +192,7 @@ public class ActivityACCSetting extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV(); // все состояния параметров в ожидание
         RefreshStateParam(); // обновить экранные компоненты состояния
         //----------
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class ActivityACCSetting extends AppCompatActivity {
     //----------
     // вывод иконки состояния
     private synchronized void IconConnectStateDisp(int disp_state){
-        ImageView IV_ACCSetting_StateConnect = (ImageView)findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
         if(disp_state==0){ // not connected
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_ACCSetting_StateConnect.getBackground();
@@ -381,7 +381,7 @@ public class ActivityACCSetting extends AppCompatActivity {
         byte rx19 = rx_mess[19];
         byte rx20 = rx_mess[20];
         //-----------------------------------------------------
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         // The time text is built from bytes 10, 9 and 8, in that order, joined with colons.
         String str_time = new String(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[9]) + ":" +

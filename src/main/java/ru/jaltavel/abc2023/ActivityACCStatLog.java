@@ -118,9 +118,9 @@ public class ActivityACCStatLog extends AppCompatActivity{
         GlobalParam.currDeviceAddress = mDeviceAddress;		// передача в глобальные параметры адреса прибора
 
         // Top Menu
-        TextView TV_ACCSetting_TopNamePool = (TextView) findViewById(R.id.TV_ACCSetting_TopNamePool);
+        TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
         TV_ACCSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_ACCSetting_TopAddrPool = (TextView) findViewById(R.id.TV_ACCSetting_TopAddrPool);
+        TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
         TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The numeric ids 16–25 given here must match the branches in callingBackGoto, or a button
@@ -139,7 +139,7 @@ public class ActivityACCStatLog extends AppCompatActivity{
         btnParStrStat24Param_T     = new BtnParamString(this, 25, "tC \u0417\u041d\u0410\u0427.\u0417\u0410 \u041f\u041e\u0421\u041b.24\u0427", 0);
 
         // выравнивание кнопок по лейаутам
-        LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+        LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
 
         LL_ACCSetting_List.addView(btnParStrStatDosing_pH);
         LL_ACCSetting_List.addView(btnParStrStatDosing_Cl);
@@ -172,7 +172,7 @@ public class ActivityACCStatLog extends AppCompatActivity{
 
         RefreshStateParam();        // загрузка анимаций
 
-        ImageButton IB_ACCSetting_Back = (ImageButton) findViewById(R.id.IB_ACCSetting_Back);
+        ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
         IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -204,7 +204,7 @@ public class ActivityACCStatLog extends AppCompatActivity{
      * icon unchanged.
      */
     private synchronized  void IconConnectStateDisp(int val) {
-        ImageView IV_ACCSetting_StateConnect = (ImageView) findViewById(R.id.IV_ACCSetting_StateConnect);
+        ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
 
         if (val == 0) {
             IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -290,7 +290,7 @@ public class ActivityACCStatLog extends AppCompatActivity{
         byte sec = rx_mess[8];
 
         String time = MyConvert.ConvByteToStr(hour) + ":" + MyConvert.ConvByteToStr(min) + ":" + MyConvert.ConvByteToStr(sec);
-        TextView TV_ACCSetting_Time = (TextView) findViewById(R.id.TV_ACCSetting_Time);
+        TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
         TV_ACCSetting_Time.setText(time);
 
         // When the flag is set, one answer skips the state refresh and clears the flag, so only

@@ -85,10 +85,10 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 		mDeviceName    = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_ACCSetting_TopNamePool = (TextView)findViewById(R.id.TV_ACCSetting_TopNamePool);
+		TextView TV_ACCSetting_TopNamePool = findViewById(R.id.TV_ACCSetting_TopNamePool);
 		TV_ACCSetting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_ACCSetting_TopAddrPool = (TextView)findViewById(R.id.TV_ACCSetting_TopAddrPool);
+		TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
 		TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrVolumeDosing_pH        = new BtnParamString(this, 64, "pH, л/10м3/сут:",        2);
@@ -98,7 +98,7 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 		btnParStrVolumeDosing_Alg       = new BtnParamString(this, 68, "Alg, л/10м3/сут:",       2);
 		btnParStrVolumeDosing_Cl_Shock  = new BtnParamString(this, 69, "Cl Shock, литров:",      2);
 
-		LL_ACCSetting_List = (LinearLayout) findViewById(R.id.LL_ACCSetting_List);
+		LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);
 		LL_ACCSetting_List.addView(btnParStrVolumeDosing_pH);
 		LL_ACCSetting_List.addView(btnParStrVolumeDosing_Cl);
 		LL_ACCSetting_List.addView(btnParStrVolumeDosing_o2);
@@ -117,7 +117,7 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam();
 
-		ImageButton IB_ACCSetting_Back = (ImageButton)findViewById(R.id.IB_ACCSetting_Back);
+		ImageButton IB_ACCSetting_Back = findViewById(R.id.IB_ACCSetting_Back);
 		IB_ACCSetting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -145,7 +145,7 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 	 * leaves the icon unchanged.
 	 */
 	private synchronized void IconConnectStateDisp(int state) {
-		ImageView IV_ACCSetting_StateConnect = (ImageView)findViewById(R.id.IV_ACCSetting_StateConnect);
+		ImageView IV_ACCSetting_StateConnect = findViewById(R.id.IV_ACCSetting_StateConnect);
 		if(state==0) {
 			IV_ACCSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			mAnimation = (AnimationDrawable) IV_ACCSetting_StateConnect.getBackground();
@@ -407,7 +407,7 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 		byte _b18  = rx_mess[18];
 		byte _HH   = rx_mess[19];
 		byte _MM   = rx_mess[20];
-		TextView TV_ACCSetting_Time = (TextView)findViewById(R.id.TV_ACCSetting_Time);
+		TextView TV_ACCSetting_Time = findViewById(R.id.TV_ACCSetting_Time);
 		// The time is shown from bytes 10, 9 and 8, in that order.
 		TV_ACCSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+
 			MyConvert.ConvByteToStr(rx_mess[9])+":"+

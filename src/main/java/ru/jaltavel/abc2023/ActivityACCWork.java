@@ -128,16 +128,16 @@ public class ActivityACCWork extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // Вытаскиваем имя бассейна из сохраненных праметров
-        TextView TV_ACCWork_TopNamePool = (TextView)findViewById(R.id.TV_ACCWork_TopNamePool);
+        TextView TV_ACCWork_TopNamePool = findViewById(R.id.TV_ACCWork_TopNamePool);
         TV_ACCWork_TopNamePool.setText(mDeviceName);
 
         // Вытаскиваем адрес бассейна
-        TextView TV_ACCWork_TopAddrPool = (TextView)findViewById(R.id.TV_ACCWork_TopAddrPool);
+        TextView TV_ACCWork_TopAddrPool = findViewById(R.id.TV_ACCWork_TopAddrPool);
         TV_ACCWork_TopAddrPool.setText(mDeviceAddress);
 
         // Отображение статуса
         mStatusString = new StatusString(this, 6);
-        LinearLayout LL_ACCWork_Status = (LinearLayout)findViewById(R.id.LL_ACCWork_Status);
+        LinearLayout LL_ACCWork_Status = findViewById(R.id.LL_ACCWork_Status);
         LL_ACCWork_Status.addView(mStatusString);
 
         // Вытаскиваем кнопки устр-ва
@@ -908,7 +908,7 @@ public class ActivityACCWork extends AppCompatActivity {
 
 
         // Нажатие кнопки Back - переход к окну ActivityACCESC
-        ImageButton IB_ACCWork_Back = (ImageButton)findViewById(R.id.IB_ACCWork_Back);
+        ImageButton IB_ACCWork_Back = findViewById(R.id.IB_ACCWork_Back);
         // Closes BLE and unbinds before opening ActivityACCESC. mIsBound is then false, so the
         // doUnbindService call in onDestroy does nothing. The activity is not finished here;
         // onStop finishes it once the new screen covers it.
@@ -946,7 +946,7 @@ public class ActivityACCWork extends AppCompatActivity {
      * cb_IconState.
      */
     private synchronized void IconConnectStateDisp(int m) {
-        ImageView IV_ACCWork_StateConnect = (ImageView) findViewById(R.id.IV_ACCWork_StateConnect);
+        ImageView IV_ACCWork_StateConnect = findViewById(R.id.IV_ACCWork_StateConnect);
         if (m == 0) {
             // ищем, подключаемся
 
@@ -964,8 +964,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер температуры воды
     private void T_val_disp(Animation anim)
     {
-        TextView TV_ACCWork_T_val = (TextView)findViewById(R.id.TV_ACCWork_T_val);
-        ImageView IV_ACCWork_wait_T_val = (ImageView) findViewById(R.id.IV_ACCWork_wait_T_val);
+        TextView TV_ACCWork_T_val = findViewById(R.id.TV_ACCWork_T_val);
+        ImageView IV_ACCWork_wait_T_val = findViewById(R.id.IV_ACCWork_wait_T_val);
         // State 2 means a value is held, so it is shown. State 1 means a request is pending, so
         // the spinner runs and the text is hidden. Any other state shows a placeholder. Every
         // *_disp method below follows this three-way rule.
@@ -999,8 +999,8 @@ public class ActivityACCWork extends AppCompatActivity {
      */
     private void T_ust_disp(Animation anim)
     {
-        TextView TV_ACCWork_T_ust = (TextView)findViewById(R.id.TV_ACCWork_T_ust);
-        ImageView IV_ACCWork_wait_T_ust = (ImageView) findViewById(R.id.IV_ACCWork_wait_T_ust);
+        TextView TV_ACCWork_T_ust = findViewById(R.id.TV_ACCWork_T_ust);
+        ImageView IV_ACCWork_wait_T_ust = findViewById(R.id.IV_ACCWork_wait_T_ust);
         if(GlobalParam.param[1].GetState() == 2)
         {
             TV_ACCWork_T_ust.setText(GlobalParam.param[1].GetValStr());
@@ -1027,8 +1027,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер показаний pH
     private void pH_val_disp(Animation anim)
     {
-        TextView TV_ACCWork_pH_val = (TextView)findViewById(R.id.TV_ACCWork_pH_val);
-        ImageView IV_ACCWork_wait_pH_val = (ImageView) findViewById(R.id.IV_ACCWork_wait_pH_val);
+        TextView TV_ACCWork_pH_val = findViewById(R.id.TV_ACCWork_pH_val);
+        ImageView IV_ACCWork_wait_pH_val = findViewById(R.id.IV_ACCWork_wait_pH_val);
         // A reading of 1000 or more fails this test. Its state is 2, not 1, so it falls through to
         // the last branch and shows dashes instead of the value.
         if(GlobalParam.param[8].GetState() == 2 &&
@@ -1066,8 +1066,8 @@ public class ActivityACCWork extends AppCompatActivity {
     {
         // Same rule as T_ust_disp. When the pH sensor flag is set, the held setpoint is replaced
         // by the without_sensor text.
-        TextView TV_ACCWork_pH_ust = (TextView)findViewById(R.id.TV_ACCWork_pH_ust);
-        ImageView IV_ACCWork_wait_pH_ust = (ImageView) findViewById(R.id.IV_ACCWork_wait_pH_ust);
+        TextView TV_ACCWork_pH_ust = findViewById(R.id.TV_ACCWork_pH_ust);
+        ImageView IV_ACCWork_wait_pH_ust = findViewById(R.id.IV_ACCWork_wait_pH_ust);
         if(GlobalParam.param[9].GetState() == 2)
         {
             if(pH_sensor == 0) {
@@ -1100,8 +1100,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество pH
     private void pH_norm_disp(Animation anim)
     {
-        TextView TV_ACCWork_pH_norm = (TextView)findViewById(R.id.TV_ACCWork_pH_norm);
-        ImageView IV_ACCWork_wait_pH_norm = (ImageView) findViewById(R.id.IV_ACCWork_wait_pH_norm);
+        TextView TV_ACCWork_pH_norm = findViewById(R.id.TV_ACCWork_pH_norm);
+        ImageView IV_ACCWork_wait_pH_norm = findViewById(R.id.IV_ACCWork_wait_pH_norm);
         if(GlobalParam.param[10].GetState() == 2)
         {
             TV_ACCWork_pH_norm.setText(GlobalParam.param[10].GetValStr());
@@ -1128,8 +1128,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество pH за сутки
     private void pH_today_disp(Animation anim)
     {
-        TextView TV_ACCWork_pH_today = (TextView)findViewById(R.id.TV_ACCWork_pH_today);
-        ImageView IV_ACCWork_wait_pH_today = (ImageView) findViewById(R.id.IV_ACCWork_wait_pH_today);
+        TextView TV_ACCWork_pH_today = findViewById(R.id.TV_ACCWork_pH_today);
+        ImageView IV_ACCWork_wait_pH_today = findViewById(R.id.IV_ACCWork_wait_pH_today);
         if(GlobalParam.param[11].GetState() == 2)
         {
             TV_ACCWork_pH_today.setText(GlobalParam.param[11].GetValStr());
@@ -1156,8 +1156,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер показаний Cl
     private void Cl_val_disp(Animation anim)
     {
-        TextView TV_ACCWork_Cl_val = (TextView)findViewById(R.id.TV_ACCWork_Cl_val);
-        ImageView IV_ACCWork_wait_Cl_val = (ImageView) findViewById(R.id.IV_ACCWork_wait_Cl_val);
+        TextView TV_ACCWork_Cl_val = findViewById(R.id.TV_ACCWork_Cl_val);
+        ImageView IV_ACCWork_wait_Cl_val = findViewById(R.id.IV_ACCWork_wait_Cl_val);
         // Same rule as the pH reading: a Cl value of 1000 or more is shown as dashes, and a set Cl
         // sensor flag shows the without_sensor text.
         if(GlobalParam.param[2].GetState() == 2 &&
@@ -1193,8 +1193,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер установки Cl
     private void Cl_ust_disp(Animation anim)
     {
-        TextView TV_ACCWork_Cl_ust = (TextView)findViewById(R.id.TV_ACCWork_Cl_ust);
-        ImageView IV_ACCWork_wait_Cl_ust = (ImageView) findViewById(R.id.IV_ACCWork_wait_Cl_ust);
+        TextView TV_ACCWork_Cl_ust = findViewById(R.id.TV_ACCWork_Cl_ust);
+        ImageView IV_ACCWork_wait_Cl_ust = findViewById(R.id.IV_ACCWork_wait_Cl_ust);
         if(GlobalParam.param[3].GetState() == 2)
         {
             if(Cl_sensor == 0) {
@@ -1227,8 +1227,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество Cl
     private void Cl_norm_disp(Animation anim)
     {
-        TextView TV_ACCWork_Cl_norm = (TextView)findViewById(R.id.TV_ACCWork_Cl_norm);
-        ImageView IV_ACCWork_wait_Cl_norm = (ImageView) findViewById(R.id.IV_ACCWork_wait_Cl_norm);
+        TextView TV_ACCWork_Cl_norm = findViewById(R.id.TV_ACCWork_Cl_norm);
+        ImageView IV_ACCWork_wait_Cl_norm = findViewById(R.id.IV_ACCWork_wait_Cl_norm);
         if(GlobalParam.param[4].GetState() == 2)
         {
             TV_ACCWork_Cl_norm.setText(GlobalParam.param[4].GetValStr());
@@ -1255,8 +1255,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество Cl за сутки
     private void Cl_today_disp(Animation anim)
     {
-        TextView TV_ACCWork_Cl_today = (TextView)findViewById(R.id.TV_ACCWork_Cl_today);
-        ImageView IV_ACCWork_wait_Cl_today = (ImageView) findViewById(R.id.IV_ACCWork_wait_Cl_today);
+        TextView TV_ACCWork_Cl_today = findViewById(R.id.TV_ACCWork_Cl_today);
+        ImageView IV_ACCWork_wait_Cl_today = findViewById(R.id.IV_ACCWork_wait_Cl_today);
         if(GlobalParam.param[5].GetState() == 2)
         {
             TV_ACCWork_Cl_today.setText(GlobalParam.param[5].GetValStr());
@@ -1283,8 +1283,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер показаний
     private void Rx_val_disp(Animation anim)
     {
-        TextView TV_ACCWork_Rx_val = (TextView)findViewById(R.id.TV_ACCWork_Rx_val);
-        ImageView IV_ACCWork_wait_Rx_val = (ImageView) findViewById(R.id.IV_ACCWork_wait_Rx_val);
+        TextView TV_ACCWork_Rx_val = findViewById(R.id.TV_ACCWork_Rx_val);
+        ImageView IV_ACCWork_wait_Rx_val = findViewById(R.id.IV_ACCWork_wait_Rx_val);
         // Same rule for Rx: a value of 1000 or more shows dashes, and a set Rx sensor flag shows
         // the without_sensor text.
         if(GlobalParam.param[6].GetState() == 2 &&
@@ -1320,8 +1320,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер установки
     private void Rx_ust_disp(Animation anim)
     {
-        TextView TV_ACCWork_Rx_ust = (TextView)findViewById(R.id.TV_ACCWork_Rx_ust);
-        ImageView IV_ACCWork_wait_Rx_ust = (ImageView) findViewById(R.id.IV_ACCWork_wait_Rx_ust);
+        TextView TV_ACCWork_Rx_ust = findViewById(R.id.TV_ACCWork_Rx_ust);
+        ImageView IV_ACCWork_wait_Rx_ust = findViewById(R.id.IV_ACCWork_wait_Rx_ust);
         if(GlobalParam.param[7].GetState() == 2)
         {
             if(Rx_sensor == 0) {
@@ -1354,8 +1354,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество
     private void Rx_norm_disp(Animation anim)
     {
-        TextView TV_ACCWork_Rx_norm = (TextView)findViewById(R.id.TV_ACCWork_Rx_norm);
-        ImageView IV_ACCWork_wait_Rx_norm = (ImageView) findViewById(R.id.IV_ACCWork_wait_Rx_norm);
+        TextView TV_ACCWork_Rx_norm = findViewById(R.id.TV_ACCWork_Rx_norm);
+        ImageView IV_ACCWork_wait_Rx_norm = findViewById(R.id.IV_ACCWork_wait_Rx_norm);
         if(GlobalParam.param[4].GetState() == 2)
         {
             TV_ACCWork_Rx_norm.setText(GlobalParam.param[4].GetValStr());
@@ -1382,8 +1382,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество за сутки
     private void Rx_today_disp(Animation anim)
     {
-        TextView TV_ACCWork_Rx_today = (TextView)findViewById(R.id.TV_ACCWork_Rx_today);
-        ImageView IV_ACCWork_wait_Rx_today = (ImageView) findViewById(R.id.IV_ACCWork_wait_Rx_today);
+        TextView TV_ACCWork_Rx_today = findViewById(R.id.TV_ACCWork_Rx_today);
+        ImageView IV_ACCWork_wait_Rx_today = findViewById(R.id.IV_ACCWork_wait_Rx_today);
         if(GlobalParam.param[5].GetState() == 2)
         {
             TV_ACCWork_Rx_today.setText(GlobalParam.param[5].GetValStr());
@@ -1410,8 +1410,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество O2
     private void o2_norm_disp(Animation anim)
     {
-        TextView TV_ACCWork_o2_norm = (TextView)findViewById(R.id.TV_ACCWork_o2_norm);
-        ImageView IV_ACCWork_wait_o2_norm = (ImageView) findViewById(R.id.IV_ACCWork_wait_o2_norm);
+        TextView TV_ACCWork_o2_norm = findViewById(R.id.TV_ACCWork_o2_norm);
+        ImageView IV_ACCWork_wait_o2_norm = findViewById(R.id.IV_ACCWork_wait_o2_norm);
         if(GlobalParam.param[18].GetState() == 2)
         {
             TV_ACCWork_o2_norm.setText(GlobalParam.param[18].GetValStr());
@@ -1438,8 +1438,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество Flocculant
     private void Floc_norm_disp(Animation anim)
     {
-        TextView TV_ACCWork_Floc_norm = (TextView)findViewById(R.id.TV_ACCWork_Floc_norm);
-        ImageView IV_ACCWork_wait_Floc_norm = (ImageView) findViewById(R.id.IV_ACCWork_wait_Floc_norm);
+        TextView TV_ACCWork_Floc_norm = findViewById(R.id.TV_ACCWork_Floc_norm);
+        ImageView IV_ACCWork_wait_Floc_norm = findViewById(R.id.IV_ACCWork_wait_Floc_norm);
         if(GlobalParam.param[19].GetState() == 2)
         {
             TV_ACCWork_Floc_norm.setText(GlobalParam.param[19].GetValStr());
@@ -1466,8 +1466,8 @@ public class ActivityACCWork extends AppCompatActivity {
     // Диспетчер Количество Algicide
     private void Alg_norm_disp(Animation anim)
     {
-        TextView TV_ACCWork_Alg_norm = (TextView)findViewById(R.id.TV_ACCWork_Alg_norm);
-        ImageView IV_ACCWork_wait_Alg_norm = (ImageView) findViewById(R.id.IV_ACCWork_wait_Alg_norm);
+        TextView TV_ACCWork_Alg_norm = findViewById(R.id.TV_ACCWork_Alg_norm);
+        ImageView IV_ACCWork_wait_Alg_norm = findViewById(R.id.IV_ACCWork_wait_Alg_norm);
         if(GlobalParam.param[20].GetState() == 2)
         {
             TV_ACCWork_Alg_norm.setText(GlobalParam.param[20].GetValStr());
@@ -1498,8 +1498,8 @@ public class ActivityACCWork extends AppCompatActivity {
      */
     private void PoolLoad_disp(Animation anim)
     {
-        ImageView IV_ACCWork_wait_PoolLoad = (ImageView) findViewById(R.id.IV_ACCWork_wait_PoolLoad);
-        TextView TV_ACC_Load = (TextView)findViewById(R.id.TV_ACCWork_Load);
+        ImageView IV_ACCWork_wait_PoolLoad = findViewById(R.id.IV_ACCWork_wait_PoolLoad);
+        TextView TV_ACC_Load = findViewById(R.id.TV_ACCWork_Load);
         if(GlobalParam.param[21].GetState() == 2) {
 
             TV_ACC_Load.setText(GlobalParam.LoadPool[GlobalParam.param[21].GetVal()]);
@@ -1627,8 +1627,8 @@ public class ActivityACCWork extends AppCompatActivity {
         // Shows the temperature and pool load panels once the service reports a connection.
         // Nothing here hides them again, so they stay visible after a disconnect.
         if(mBluetoothLeService != null && mBluetoothLeService.isConnected() == true) {
-            LinearLayout LL_ACCWork_btn_T_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_T_main);
-            LinearLayout LL_ACCWork_editPoolLoad = (LinearLayout) findViewById(R.id.LL_ACCWork_editPoolLoad);
+            LinearLayout LL_ACCWork_btn_T_main = findViewById(R.id.LL_ACCWork_btn_T_main);
+            LinearLayout LL_ACCWork_editPoolLoad = findViewById(R.id.LL_ACCWork_editPoolLoad);
 
             LL_ACCWork_btn_T_main.setVisibility(View.VISIBLE);
             LL_ACCWork_editPoolLoad.setVisibility(View.VISIBLE);
@@ -1661,7 +1661,7 @@ public class ActivityACCWork extends AppCompatActivity {
         byte field7 = rx_mess[73];
 
         // Текущее время
-        TextView TV_ACCWork_Time = (TextView)findViewById(R.id.TV_ACCWork_Time);
+        TextView TV_ACCWork_Time = findViewById(R.id.TV_ACCWork_Time);
         // Bytes 10, 9 and 8 are joined in that order with colons, so the byte stored highest in
         // the frame comes first in the text.
         String time_str = MyConvert.ConvByteToStr(rx_mess[10]) +
@@ -1728,10 +1728,10 @@ public class ActivityACCWork extends AppCompatActivity {
         disinf_mode = rx_mess[72];
 
         // Тип обеззараживающего
-        LinearLayout LL_ACC_btn_pH_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_pH_main);
-        LinearLayout LL_ACC_btn_Cl_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_Cl_main);
-        LinearLayout LL_ACC_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_Rx_main);
-        LinearLayout LL_ACC_btn_o2_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_o2_main);
+        LinearLayout LL_ACC_btn_pH_main = findViewById(R.id.LL_ACCWork_btn_pH_main);
+        LinearLayout LL_ACC_btn_Cl_main = findViewById(R.id.LL_ACCWork_btn_Cl_main);
+        LinearLayout LL_ACC_btn_Rx_main = findViewById(R.id.LL_ACCWork_btn_Rx_main);
+        LinearLayout LL_ACC_btn_o2_main = findViewById(R.id.LL_ACCWork_btn_o2_main);
 
         // CL mode shows the Cl panel and hides Rx, and RX mode does the reverse. These and the
         // CL+RX modes hide the O2 panel that an earlier O2 or O2+CL frame may have shown.
@@ -1769,7 +1769,7 @@ public class ActivityACCWork extends AppCompatActivity {
 
 
         // Аварии Найтрон
-        LinearLayout LL_ACC_alarm_ext = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_ext);
+        LinearLayout LL_ACC_alarm_ext = findViewById(R.id.LL_ACCWork_alarm_ext);
         // Field 3 is byte 17, and bits 0x01, 0x80, 0x10 and 0x40 each drive one alarm row. The
         // byte is sign-extended to int before the AND. Every mask fits in 0xFF, so each test still
         // checks exactly one bit, including 0x80 on a negative byte.
@@ -1781,7 +1781,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_ext.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_alarm_potok = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_potok);
+        LinearLayout LL_ACC_alarm_potok = findViewById(R.id.LL_ACCWork_alarm_potok);
         if((field3 & 0x80) != 0) {
             LL_ACC_alarm_potok.setVisibility(View.VISIBLE);
         }
@@ -1790,7 +1790,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_potok.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_alarm_filter = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_filter);
+        LinearLayout LL_ACC_alarm_filter = findViewById(R.id.LL_ACCWork_alarm_filter);
         if((field3 & 0x10) != 0) {
             LL_ACC_alarm_filter.setVisibility(View.VISIBLE);
         }
@@ -1799,7 +1799,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_filter.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACCWork_alarm_kran_blocked = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_kran_blocked);
+        LinearLayout LL_ACCWork_alarm_kran_blocked = findViewById(R.id.LL_ACCWork_alarm_kran_blocked);
         if((field3 & 0x40) != 0) {
             LL_ACCWork_alarm_kran_blocked.setVisibility(View.VISIBLE);
         }
@@ -1809,7 +1809,7 @@ public class ActivityACCWork extends AppCompatActivity {
         }
 
         // Аварии Модуля
-        LinearLayout LL_ACC_alarm_level_pH = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_level_pH);
+        LinearLayout LL_ACC_alarm_level_pH = findViewById(R.id.LL_ACCWork_alarm_level_pH);
         // Field 4 is byte 18. Bits 0x01 to 0x20 are level alarms, and either 0x02 or 0x04 raises
         // the single Cl level row. Bits 0x40 and 0x80 are not alarms. They show or hide the
         // flocculant and algicide panels on every frame.
@@ -1821,7 +1821,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_level_pH.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_alarm_level_Cl = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_level_Cl);
+        LinearLayout LL_ACC_alarm_level_Cl = findViewById(R.id.LL_ACCWork_alarm_level_Cl);
         if(((field4 & 0x02) != 0) || ((field4 & 0x04) != 0)) {
             LL_ACC_alarm_level_Cl.setVisibility(View.VISIBLE);
         }
@@ -1830,7 +1830,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_level_Cl.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_alarm_level_o2 = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_level_o2);
+        LinearLayout LL_ACC_alarm_level_o2 = findViewById(R.id.LL_ACCWork_alarm_level_o2);
         if((field4 & 0x08) != 0) {
             LL_ACC_alarm_level_o2.setVisibility(View.VISIBLE);
         }
@@ -1839,7 +1839,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_level_o2.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_alarm_level_Floc = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_level_Floc);
+        LinearLayout LL_ACC_alarm_level_Floc = findViewById(R.id.LL_ACCWork_alarm_level_Floc);
         if((field4 & 0x10) != 0) {
             LL_ACC_alarm_level_Floc.setVisibility(View.VISIBLE);
         }
@@ -1848,7 +1848,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_level_Floc.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_alarm_level_Alg = (LinearLayout) findViewById(R.id.LL_ACCWork_alarm_level_Alg);
+        LinearLayout LL_ACC_alarm_level_Alg = findViewById(R.id.LL_ACCWork_alarm_level_Alg);
         if((field4 & 0x20) != 0) {
             LL_ACC_alarm_level_Alg.setVisibility(View.VISIBLE);
         }
@@ -1857,7 +1857,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_alarm_level_Alg.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_btn_Floc_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_Floc_main);
+        LinearLayout LL_ACC_btn_Floc_main = findViewById(R.id.LL_ACCWork_btn_Floc_main);
         if((field4 & 0x40) != 0) {
             LL_ACC_btn_Floc_main.setVisibility(View.VISIBLE);
         }
@@ -1866,7 +1866,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_btn_Floc_main.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACC_btn_Alg_main = (LinearLayout) findViewById(R.id.LL_ACCWork_btn_Alg_main);
+        LinearLayout LL_ACC_btn_Alg_main = findViewById(R.id.LL_ACCWork_btn_Alg_main);
         if((field4 & 0x80) != 0) {
             LL_ACC_btn_Alg_main.setVisibility(View.VISIBLE);
         }
@@ -1875,7 +1875,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_btn_Alg_main.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACCWork_al_sens_pH = (LinearLayout) findViewById(R.id.LL_ACCWork_al_sens_pH);
+        LinearLayout LL_ACCWork_al_sens_pH = findViewById(R.id.LL_ACCWork_al_sens_pH);
         // Field 7 is byte 73, the last byte of the 74-byte frame. Bits 0x20, 0x40 and 0x80 show
         // the pH, Cl and Rx sensor fault rows.
         if((field7 & 0x20) != 0) {
@@ -1886,7 +1886,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACCWork_al_sens_pH.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACCWork_al_sens_Cl = (LinearLayout) findViewById(R.id.LL_ACCWork_al_sens_Cl);
+        LinearLayout LL_ACCWork_al_sens_Cl = findViewById(R.id.LL_ACCWork_al_sens_Cl);
         if((field7 & 0x40) != 0) {
             LL_ACCWork_al_sens_Cl.setVisibility(View.VISIBLE);
         }
@@ -1895,7 +1895,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACCWork_al_sens_Cl.setVisibility(View.GONE);
         }
 
-        LinearLayout LL_ACCWork_al_sens_Rx = (LinearLayout) findViewById(R.id.LL_ACCWork_al_sens_Rx);
+        LinearLayout LL_ACCWork_al_sens_Rx = findViewById(R.id.LL_ACCWork_al_sens_Rx);
         if((field7 & 0x80) != 0) {
             LL_ACCWork_al_sens_Rx.setVisibility(View.VISIBLE);
         }

@@ -87,9 +87,9 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // заголовок с именем и адресом
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -98,7 +98,7 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
         btnParStrDetAlSensDelta_Cl = new BtnParamString(this, 181, "Дельта:", 2);
 
 
-        LL_DozBoxSetting_List =  (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List =  findViewById(R.id.LL_DozBoxSetting_List);
 
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensEn_Cl);
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensDur_Cl);
@@ -117,7 +117,7 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
 
         // кнопка стрелка назад
         ImageButton IB_DozBoxSetting_Back;
-        IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -193,7 +193,7 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int state) {
         ImageView IV_DozBoxSetting_StateConnect;
 
-        IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             // устновка анимации соединения
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -386,7 +386,7 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
             byte byte19 = rx_mess[19];
             byte byte20 = rx_mess[20];
 
-            TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+            TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
             // The clock is shown as bytes 10:9:8, the reverse of their order in the frame.
             TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                     MyConvert.ConvByteToStr(rx_mess[9]) + ":" +

@@ -87,10 +87,10 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
           // ---------------
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         // ---------------
@@ -103,7 +103,7 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
         btnParStrDetAlSensDelta_Rx = new BtnParamString(this,184,
                 "Дельта:",2);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensEn_Rx);
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensDur_Rx);
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensDelta_Rx);
@@ -122,7 +122,7 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
 
        // ---------------
         // Button Back
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent;
@@ -193,7 +193,7 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
      * Display Indikator connection.
      */
     private synchronized void   IconConnectStateDisp(int state) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // 0 starts the animated drawable, 1 shows connecting, 2 shows connected. Any other value
         // leaves the icon unchanged.
         if      (state== 0) {
@@ -379,7 +379,7 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
 
 
         // ----------
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Shows bytes 10, 9 and 8 in that order, separated by colons, so byte 10 appears first.
         sss=  MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])+ ":" + MyConvert.ConvByteToStr(rx_mess[8]);
         TV_DozBoxSetting_Time.setText(sss);

@@ -111,10 +111,10 @@ public class ActivityDetAlSens_pH extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         /// Имя пула в базе
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
         /// Mac адрес пула
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDetAlSensEn_pH = new BtnParamString(ActivityDetAlSens_pH.this, 176, "Опр.неиспр:", 19, GlobalParam.OnOffStr );
@@ -122,7 +122,7 @@ public class ActivityDetAlSens_pH extends AppCompatActivity {
         btnParStrDetAlSensDelta_pH = new BtnParamString(ActivityDetAlSens_pH.this, 178, "Дельта:", 2);
 
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensEn_pH); /// Вкл/откл контроль pH
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensDur_pH);
         LL_DozBoxSetting_List.addView(btnParStrDetAlSensDelta_pH);
@@ -141,7 +141,7 @@ public class ActivityDetAlSens_pH extends AppCompatActivity {
 
 
         /// Кнопка назад - возврат к предыдущему экрану
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class ActivityDetAlSens_pH extends AppCompatActivity {
      * Any other value leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if(state==0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -392,7 +392,7 @@ public class ActivityDetAlSens_pH extends AppCompatActivity {
         byte bDetAlSensDelta_pH = rx_mess[19];
         byte bDetAlSensDelta_min_pH = rx_mess[20];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Shows bytes 10, 9 and 8 in that order, separated by colons.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -102,10 +102,10 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName( mDeviceAddress, GlobalParam.BLE_Sel_Device.getName() );
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+		TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
 		TV_DominatorSetting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+		TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
 		TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDosPumpType_pH = new BtnParamString(this, 162, "pH (л/ч):", 19, GlobalParam.DosPumpType);
@@ -115,7 +115,7 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
         btnParStrDosPumpType_Alg = new BtnParamString(this, 166, "Alg (л/ч):", 19, GlobalParam.DosPumpType);
 
         // Получение ссылки на LinearLayout списка параметров
-        LL_DominatorSetting_List = (LinearLayout)findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 
         // Добавлением кнопок
         LL_DominatorSetting_List.addView( btnParStrDosPumpType_pH );
@@ -141,7 +141,7 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-		ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+		ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
 		IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -169,7 +169,7 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
 
 	// Отображение иконки состояния подключения
 	private synchronized void IconConnectStateDisp(int state) {
-		ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+		ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         if( state == 0 ) {
 			IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			// Get the background, which has been compiled to an AnimationDrawable object.
@@ -339,7 +339,7 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
 		val_b_01 = rx_mess[15]; val_b_02 = rx_mess[16]; val_b_03 = rx_mess[17];
 		val_b_04 = rx_mess[18]; val_b_05 = rx_mess[19]; val_b = rx_mess[20];
 		// вывод времени
-		TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+		TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
 		TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // вывод типов дозирующей помпы

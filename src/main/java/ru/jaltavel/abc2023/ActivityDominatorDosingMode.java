@@ -89,10 +89,10 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress; // указатель на текущее устройство
 
-        TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
         // реализуем параметры на странице
@@ -106,7 +106,7 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
         btnParStrDetAlSens_Cl = new BtnParamString(this, 42, "ОПР. НЕИСПР. ДАТЧ. CL", 0);
         btnParStrDetAlSens_Rx = new BtnParamString(this, 43, "ОПР. НЕИСПР. ДАТЧ. RX", 0);
 
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 
         LL_DominatorSetting_List.addView(btnParStrDosingMode_pH);
         LL_DominatorSetting_List.addView(btnParStrDosingMode_Cl);
@@ -136,7 +136,7 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
 
         RefreshStateParam();
 
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -286,7 +286,7 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
      */
     private synchronized void IconConnectStateDisp(int i)
     {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
 
         // Codes 0, 1 and 2 choose the animated, connecting and connected icons. Any other code
         // leaves the icon as it is.
@@ -511,7 +511,7 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
 
 
         // данные времени в приборе
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
 
         // The answer is read up to index 25, so it must hold at least 26 bytes, which matches
         // LEN_WAIT_READ.

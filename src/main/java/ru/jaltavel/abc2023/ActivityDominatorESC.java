@@ -133,19 +133,19 @@ public class ActivityDominatorESC extends AppCompatActivity
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DominatorESC_TopNamePool = (TextView) findViewById(R.id.TV_DominatorESC_TopNamePool);
+        TextView TV_DominatorESC_TopNamePool = findViewById(R.id.TV_DominatorESC_TopNamePool);
         TV_DominatorESC_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorESC_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorESC_TopAddrPool);
+        TextView TV_DominatorESC_TopAddrPool = findViewById(R.id.TV_DominatorESC_TopAddrPool);
         TV_DominatorESC_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 1);
-        LinearLayout LL_DominatorESC_Status = (LinearLayout) findViewById(R.id.LL_DominatorESC_Status);
+        LinearLayout LL_DominatorESC_Status = findViewById(R.id.LL_DominatorESC_Status);
         LL_DominatorESC_Status.addView(mStatusString);
 
-        final LinearLayout LL_DominatorESC_Item_Work = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_Work);
-        final LinearLayout LL_DominatorESC_Item_Set = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_Set);
-        final LinearLayout LL_DominatorESC_Item_Service = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_Service);
-        final LinearLayout LL_DominatorESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_SetMyName);
+        final LinearLayout LL_DominatorESC_Item_Work = findViewById(R.id.LL_DominatorESC_Item_Work);
+        final LinearLayout LL_DominatorESC_Item_Set = findViewById(R.id.LL_DominatorESC_Item_Set);
+        final LinearLayout LL_DominatorESC_Item_Service = findViewById(R.id.LL_DominatorESC_Item_Service);
+        final LinearLayout LL_DominatorESC_Item_SetMyName = findViewById(R.id.LL_DominatorESC_Item_SetMyName);
 
         LL_DominatorESC_Item_Work.setVisibility(View.GONE);
         LL_DominatorESC_Item_Set.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class ActivityDominatorESC extends AppCompatActivity
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    final ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    final ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -190,12 +190,12 @@ public class ActivityDominatorESC extends AppCompatActivity
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 if(pass_adj.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
                                     doUnbindService();
                                     final Intent intent = new Intent(ActivityDominatorESC.this, ActivityDominatorSetting.class);
@@ -226,7 +226,7 @@ public class ActivityDominatorESC extends AppCompatActivity
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    final ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    final ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -237,12 +237,12 @@ public class ActivityDominatorESC extends AppCompatActivity
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 if(pass_service.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
                                     doUnbindService();
                                     final Intent intent = new Intent(ActivityDominatorESC.this, ActivityDominatorService.class);
@@ -273,7 +273,7 @@ public class ActivityDominatorESC extends AppCompatActivity
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    final ImageButton IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    final ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -284,17 +284,17 @@ public class ActivityDominatorESC extends AppCompatActivity
                         }
                     });
 
-                    Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
 
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 
-                                TextView TV_DominatorESC_TopNamePool = (TextView) findViewById(R.id.TV_DominatorESC_TopNamePool);
+                                TextView TV_DominatorESC_TopNamePool = findViewById(R.id.TV_DominatorESC_TopNamePool);
                                 TV_DominatorESC_TopNamePool.setText(mDeviceName);
 
                                 dialog.cancel();
@@ -308,7 +308,7 @@ public class ActivityDominatorESC extends AppCompatActivity
             }
         });
 
-        ImageButton IB_DominatorESC_Back = (ImageButton) findViewById(R.id.IB_DominatorESC_Back);
+        ImageButton IB_DominatorESC_Back = findViewById(R.id.IB_DominatorESC_Back);
         IB_DominatorESC_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -341,7 +341,7 @@ public class ActivityDominatorESC extends AppCompatActivity
 
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_DominatorESC_StateConnect = (ImageView) findViewById(R.id.IV_DominatorESC_StateConnect);
+        ImageView IV_DominatorESC_StateConnect = findViewById(R.id.IV_DominatorESC_StateConnect);
         if(state == 0)
         {
             IV_DominatorESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -376,10 +376,10 @@ public class ActivityDominatorESC extends AppCompatActivity
         if(mBluetoothLeService != null)
             if(mBluetoothLeService.isConnected())
             {
-                LinearLayout LL_DominatorESC_Item_Work = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_Work);
-                LinearLayout LL_DominatorESC_Item_Set = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_Set);
-                LinearLayout LL_DominatorESC_Item_Service = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_Service);
-                LinearLayout LL_DominatorESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_DominatorESC_Item_SetMyName);
+                LinearLayout LL_DominatorESC_Item_Work = findViewById(R.id.LL_DominatorESC_Item_Work);
+                LinearLayout LL_DominatorESC_Item_Set = findViewById(R.id.LL_DominatorESC_Item_Set);
+                LinearLayout LL_DominatorESC_Item_Service = findViewById(R.id.LL_DominatorESC_Item_Service);
+                LinearLayout LL_DominatorESC_Item_SetMyName = findViewById(R.id.LL_DominatorESC_Item_SetMyName);
 
                 LL_DominatorESC_Item_Work.setVisibility(View.VISIBLE);
                 LL_DominatorESC_Item_Set.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class ActivityDominatorESC extends AppCompatActivity
         byte stat_6 = rx_mess[20];
         byte stat_7 = rx_mess[30];
 
-        TextView TV_DominatorESC_Time = (TextView) findViewById(R.id.TV_DominatorESC_Time);
+        TextView TV_DominatorESC_Time = findViewById(R.id.TV_DominatorESC_Time);
         TV_DominatorESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         pass_adj = MyConvert.ConvInPassword(rx_mess[21], rx_mess[22], rx_mess[23], rx_mess[24]);

@@ -108,10 +108,10 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+		TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
 		TV_DominatorSetting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+		TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
 		TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
 		// The second argument is both the index into GlobalParam.param and the param_id handed
@@ -133,7 +133,7 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 
 		btnParStrHeatPrior = new BtnParamString(this, 0x0026, "Приор.нагрев:", 19, GlobalParam.OnOffStr);
 
-		LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+		LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 		LL_DominatorSetting_List.addView(btnParStrFiltPumpEn1);
 		LL_DominatorSetting_List.addView(btnParStrFiltPumpEn2);
 		LL_DominatorSetting_List.addView(btnParStrFiltPumpChange);
@@ -156,7 +156,7 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam();
 
-		ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+		ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
 		IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -199,7 +199,7 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 	//========================================================================================
 	private synchronized void IconConnectStateDisp(int ble_status)        // 0 - не подключено, 1 - идет поиск, 2 - подключено
 	{
-		ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+		ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
 
 		// Values other than 0, 1 and 2 leave the icon as it was. Only state 0 uses an
 		// AnimationDrawable, which must be started after it is set as the background.
@@ -639,7 +639,7 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 					MyConvert.ConvByteToStr(devtimes));           // Текущее время на устройстве в строковом виде
 
 			// Вывод текущего времени на устройстве
-			TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+			TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
 			TV_DominatorSetting_Time.setText(time_string);
 		}
 

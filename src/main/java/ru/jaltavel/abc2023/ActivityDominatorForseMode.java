@@ -81,9 +81,9 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DominatorSetting_TopNamePool        = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool        = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorSetting_TopAddrPool	 = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool	 = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrForseMode_pH   = new BtnParamString(this, 79, "pH:", 19, GlobalParam.ForseMode_pH);
@@ -97,7 +97,7 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
         btnParStrForseMode_Doliv    = new BtnParamString(this, 88, "Долив:", 19, GlobalParam.ForseMode);
         btnParStrForseMode_Ultraf   = new BtnParamString(this, 89, "Ультрафиолет:", 19, GlobalParam.ForseMode);
 
-        LL_DominatorSetting_List        = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List        = findViewById(R.id.LL_DominatorSetting_List);
 
         LL_DominatorSetting_List.addView(btnParStrForseMode_pH);
         LL_DominatorSetting_List.addView(btnParStrForseMode_Cl);
@@ -126,7 +126,7 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DominatorSetting_Back	= (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back	= findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -166,7 +166,7 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
     };
 
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DominatorSetting_StateConnect	= (ImageView)findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect	= findViewById(R.id.IV_DominatorSetting_StateConnect);
         if(state == 0 ) {
             IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);  // попытка соедениться
             mAnimation = (AnimationDrawable)IV_DominatorSetting_StateConnect.getBackground();
@@ -424,7 +424,7 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
         byte month = rx_mess[19];
         byte year = rx_mess[20];
 
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);  // Время
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);  // Время
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         GlobalParam.param[79].SetVal(MyConvert.ConvByteToInt((byte)0, rx_mess[22]));    // pH

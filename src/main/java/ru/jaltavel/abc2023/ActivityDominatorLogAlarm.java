@@ -150,14 +150,14 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
         mDeviceAddress 			= GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName				= ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress= mDeviceAddress;
-        TextView TV_DominatorSetting_TopNamePool 			= (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool 			= findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorSetting_TopAddrPool 			= (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool 			= findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrLogAlarmClear		= new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК",0);
-        LL_DominatorSetting_List 	= (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
-        LL_DominatorClearLog 		= (LinearLayout) findViewById(R.id.LL_DominatorClearLog);
+        LL_DominatorSetting_List 	= findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorClearLog 		= findViewById(R.id.LL_DominatorClearLog);
         LL_DominatorClearLog.addView(btnParStrLogAlarmClear);
         LL_DominatorClearLog.setVisibility(View.GONE);
 
@@ -166,7 +166,7 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
 
     }
     private synchronized void IconConnectStateDisp(int state_disp) {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         // State 0 starts the connecting animation, and 1 and 2 set still images; any other value
         // leaves the icon as it is.
         if(state_disp == 0){
@@ -261,7 +261,7 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
         byte rxByte19 	= rx_mess[19];
         byte rxByte20 	= rx_mess[20];
 
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
 
         // Shows bytes 10, 9 and 8 in that order, joined by colons.
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])  + ":" + MyConvert.ConvByteToStr(rx_mess[9])  + ":" + MyConvert.ConvByteToStr( rx_mess[8]));

@@ -127,10 +127,10 @@ public class ActivityDominatorService extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress=mDeviceAddress;
-        TextView TV_DominatorService_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorService_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorService_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DominatorService_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorService_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorService_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrGoCalibr=new BtnParamString(this, 4, "КАЛИБРОВКА ЗОНДОВ", 0);
@@ -154,7 +154,7 @@ public class ActivityDominatorService extends AppCompatActivity {
         btnParStrGoRemoteControl = new BtnParamString(this, 26, "УДАЛЕННОЕ УПРАВЛЕНИЕ", 0);
         btnParStrSetDefault = new BtnParamString(this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_DominatorService_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorService_List = findViewById(R.id.LL_DominatorSetting_List);
         LL_DominatorService_List.addView(btnParStrGoCalibr);
         LL_DominatorService_List.addView(btnParStrGoBandSend);
         LL_DominatorService_List.addView(btnParStrGoVolumeDosing);
@@ -192,7 +192,7 @@ public class ActivityDominatorService extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DominatorService_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorService_Back = findViewById(R.id.IB_DominatorSetting_Back);
         // The back arrow unbinds and opens ActivityDominatorESC explicitly. This screen then
         // closes through onStop. Exceptions are swallowed, so a failed unbind does not crash the
         // click.
@@ -228,7 +228,7 @@ public class ActivityDominatorService extends AppCompatActivity {
      * other value leaves the current icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int num_icon){
-        ImageView IV_DominatorService_StateConnect =(ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorService_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         if (num_icon==0){
             IV_DominatorService_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DominatorService_StateConnect.getBackground();
@@ -369,7 +369,7 @@ public class ActivityDominatorService extends AppCompatActivity {
         byte rx_DD = rx_mess[13];
         byte rx_MM = rx_mess[14];
         byte rx_YY = rx_mess[15];
-        TextView TV_DominatorService_Time =(TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorService_Time = findViewById(R.id.TV_DominatorSetting_Time);
         TV_DominatorService_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
         GlobalParam.param[40].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[9]));
         GlobalParam.param[41].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[10]));
@@ -692,8 +692,8 @@ public class ActivityDominatorService extends AppCompatActivity {
                 final Dialog dialog = new Dialog(ActivityDominatorService.this, R.style.DialogStyle);
                 dialog.setContentView(R.layout.dialog_def_confirm);
 
-                Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
                 dialog.show();
 
                 button_confirm_no.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class ActivityDominatorService extends AppCompatActivity {
                     }
                 });
 
-                ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                 IB_Back.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -143,9 +143,9 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
         mDeviceName     = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress  = mDeviceAddress;
 
-        TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorSetting_TopAddrPool         = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool         = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -157,7 +157,7 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
         btnParStrAutokranEn1 = new BtnParamString(this, 174, "Автокран 1:", 19, GlobalParam.OnOffStr);
         btnParStrAutokranEn2 = new BtnParamString(this, 175, "Автокран 2:", 19, GlobalParam.OnOffStr);
 
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 
         LL_DominatorSetting_List.addView(btnParStrSetPefiferyIn);
         LL_DominatorSetting_List.addView(btnParStrSetPefiferyOut);
@@ -175,7 +175,7 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
         // match them before the first answer.
         RefreshStateParam();
 
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
     // 0 - connecting (animated), 1 - connecting, 2 - connected
     private synchronized void IconConnectStateDisp(int anim_state){
 
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         // Values other than 0, 1 and 2 leave the icon unchanged.
         if(anim_state == 0){
             IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -354,7 +354,7 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
 
         byte flags = rx_mess[24];
 
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
         // The time is shown from bytes 10, 9 and 8 in that order, so the packet holds it
         // seconds-first.
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

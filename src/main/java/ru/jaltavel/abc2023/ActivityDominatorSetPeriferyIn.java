@@ -119,9 +119,9 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
 		// Шапка
-		TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+		TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
 		TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-		TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+		TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
 		TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
 		// Выбор назначения входов
@@ -133,7 +133,7 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 		btnParStrAggignIn6 = new BtnParamString(this, 132, "Вход 6:", 35, AssignInStr );
 		btnParStrAggignIn7 = new BtnParamString(this, 133, "Вход 7:", 35, AssignInStr );
 		btnParStrAggignIn8 = new BtnParamString(this, 134, "Вход 8:", 35, AssignInStr );
-		LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+		LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 		LL_DominatorSetting_List.addView(btnParStrAggignIn1);
 		LL_DominatorSetting_List.addView(btnParStrAggignIn2);
 		LL_DominatorSetting_List.addView(btnParStrAggignIn3);
@@ -168,7 +168,7 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 		RefreshStateParam();
 		
 		// Клик кнопка Назад
-		ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+		ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
 		IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -196,7 +196,7 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 	// Отображение состояния коннекта на экране
 	private synchronized void IconConnectStateDisp(int state)
 	{
-		ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+		ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
 		
 		if( state == 0 ) {
 			// Нет связи
@@ -561,7 +561,7 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 		
 		
 		// Настоящее время
-		TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+		TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
 		String str_time = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]);
 		TV_DominatorSetting_Time.setText(str_time);
 

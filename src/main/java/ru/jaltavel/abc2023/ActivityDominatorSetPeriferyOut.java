@@ -73,13 +73,13 @@ public class ActivityDominatorSetPeriferyOut extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
         btnParStrAggignOut1 = new BtnParamString(this, 135, "Выход 1:",  19, AssignOutStr);
         btnParStrAggignOut2 = new BtnParamString(this, 136, "Выход 2:", 19, AssignOutStr);
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
         LL_DominatorSetting_List.addView(btnParStrAggignOut1);
         LL_DominatorSetting_List.addView(btnParStrAggignOut2);
         LL_DominatorSetting_List.setVisibility(View.GONE);//Скрыть
@@ -124,7 +124,7 @@ public class ActivityDominatorSetPeriferyOut extends AppCompatActivity {
 
     //Функция для индикации состояния подключения Сервера
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         if (state == 0) { //Нет соединения
             IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DominatorSetting_StateConnect.getBackground();
@@ -244,7 +244,7 @@ public class ActivityDominatorSetPeriferyOut extends AppCompatActivity {
         byte rx10 = rx_mess[19];
         byte rx11 = rx_mess[20];
 
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[8]));
         GlobalParam.param[135].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[22]));

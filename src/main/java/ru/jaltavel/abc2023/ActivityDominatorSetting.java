@@ -144,7 +144,7 @@ public class ActivityDominatorSetting extends AppCompatActivity {
        Управление значками состояния интерфейса
      */
     private synchronized void IconConnectStateDisp(int val_conn_state) {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         // 0 plays the connect animation, 1 shows connecting, 2 shows connected; other values leave
         // the icon as it is.
         if (val_conn_state == 0) {
@@ -308,7 +308,7 @@ public class ActivityDominatorSetting extends AppCompatActivity {
         byte seconds = m_rx_mess[8];
         byte minutes = m_rx_mess[9];
         byte hours = m_rx_mess[10];
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(hours)+':'+MyConvert.ConvByteToStr(minutes)+':'+MyConvert.ConvByteToStr(seconds));
         //Waterval in the pool //Обьем воды в бассейне
         GlobalParam.param[22].SetVal(MyConvert.ConvByteToInt(m_rx_mess[21],m_rx_mess[22]));
@@ -419,9 +419,9 @@ public class ActivityDominatorSetting extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         //Имя и адрес устройства
-        TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -434,7 +434,7 @@ public class ActivityDominatorSetting extends AppCompatActivity {
 
 
 
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
         LL_DominatorSetting_List.addView(btnParStrVolBass);
         LL_DominatorSetting_List.addView(btnParStrLoadBass);
         LL_DominatorSetting_List.addView(btnParStrGoFiltDoliv);
@@ -465,7 +465,7 @@ public class ActivityDominatorSetting extends AppCompatActivity {
 
 
         //Back button
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

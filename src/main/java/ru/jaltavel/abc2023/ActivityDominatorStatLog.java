@@ -105,10 +105,10 @@ public class ActivityDominatorStatLog extends AppCompatActivity
 
         //==================================================================================================================================
         // инициализация контролов
-        TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -123,7 +123,7 @@ public class ActivityDominatorStatLog extends AppCompatActivity
         btnParStrStat24Param_Rx = new BtnParamString(this, 24, "Rx ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
         btnParStrStat24Param_T = new BtnParamString(this, 25, "tC ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
 
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
         LL_DominatorSetting_List.addView(btnParStrStatDosing_pH);
         LL_DominatorSetting_List.addView(btnParStrStatDosing_Cl);
         LL_DominatorSetting_List.addView(btnParStrStatParam_pH);
@@ -157,7 +157,7 @@ public class ActivityDominatorStatLog extends AppCompatActivity
         RefreshStateParam();
 
         // нажатие кнопки возврат в предыдущее окно
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class ActivityDominatorStatLog extends AppCompatActivity
     // 0 - нет соединения, 1 - соединение, 2 - соединено
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
 
         // State 0 starts the frame animation. States 1 and 2 show static images. Any other value
         // leaves the icon unchanged.
@@ -294,7 +294,7 @@ public class ActivityDominatorStatLog extends AppCompatActivity
         int RX = (rx_mess[19] << 8) | (rx_mess[20] & 0xFF);
 
 
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
         // Bytes go to the display in reverse order: byte 10 first, then 9, then 8.
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -138,7 +138,7 @@ public class ActivityDominatorUltraf extends AppCompatActivity {
         id_par = 173;
         btnParStrUltrafWashStart = new BtnParamString(this, id_par, "Активация пром.", 22);
 
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 
         LL_DominatorSetting_List.addView(btnParStrUltrafEn);
         LL_DominatorSetting_List.addView(btnParStrUltrafWashEn);
@@ -193,7 +193,7 @@ public class ActivityDominatorUltraf extends AppCompatActivity {
      * icon, and any other value leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         if (state == 0) {
             IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DominatorSetting_StateConnect.getBackground();
@@ -432,7 +432,7 @@ public class ActivityDominatorUltraf extends AppCompatActivity {
         byte mess_hi_ma_status_1 = rx_mess[19];
         byte mess_lo_ma_status_1 = rx_mess[20];
 
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
         // The clock is shown in reverse byte order: 10:9:8.
         TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[9]) + ":" +

@@ -116,9 +116,9 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
         //----------TOP name, mac ------------------//
-        TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+        TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
         TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+        TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
         TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrVolumeDosing_pH =                new BtnParamString(this, 64,           "pH, л/10м3/сут:",         2);
@@ -128,7 +128,7 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
         btnParStrVolumeDosing_Alg =               new BtnParamString(this, 68,           "Alg, л/10м3/сут:",        2);
         btnParStrVolumeDosing_Cl_Shock =          new BtnParamString(this, 69,           "Cl Shock, литров:",       2);
 
-        LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+        LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
         LL_DominatorSetting_List.addView(btnParStrVolumeDosing_pH);
         LL_DominatorSetting_List.addView(btnParStrVolumeDosing_Cl);
         LL_DominatorSetting_List.addView(btnParStrVolumeDosing_o2);
@@ -148,7 +148,7 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
         RefreshStateParam();
 
         //-----------  (arrow back)  ---------------------------------------------------//
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -172,7 +172,7 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
     }
     //----------------- working with icon  ---------------------------------//
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+        ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
         // Only 0, 1 and 2 change the icon. Any other state leaves the previous background.
         if(state == 0) {  // default
             IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -465,7 +465,7 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
         byte rx_byte6 = rx_mess[20];
 
         // time hh:mm:ss from bytes 10, 9, 8
-        TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+        TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
         String str;
         str = MyConvert.ConvByteToStr(rx_mess[10]);
         str += ":";

@@ -94,9 +94,9 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
 
-		TextView TV_DominatorSetting_TopNamePool = (TextView) findViewById(R.id.TV_DominatorSetting_TopNamePool);
+		TextView TV_DominatorSetting_TopNamePool = findViewById(R.id.TV_DominatorSetting_TopNamePool);
 		TV_DominatorSetting_TopNamePool.setText(mDeviceName);
-		TextView TV_DominatorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorSetting_TopAddrPool);
+		TextView TV_DominatorSetting_TopAddrPool = findViewById(R.id.TV_DominatorSetting_TopAddrPool);
 		TV_DominatorSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -120,7 +120,7 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 
 
 
-		LL_DominatorSetting_List = (LinearLayout) findViewById(R.id.LL_DominatorSetting_List);
+		LL_DominatorSetting_List = findViewById(R.id.LL_DominatorSetting_List);
 		LL_DominatorSetting_List.addView(btnParStrAutoWashFiltEn1);
 		LL_DominatorSetting_List.addView(btnParStrAutoWashFiltEn2);
 		LL_DominatorSetting_List.addView(btnParStrAutoWashPosition1);
@@ -153,7 +153,7 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 
 
 
-        ImageButton IB_DominatorSetting_Back = (ImageButton) findViewById(R.id.IB_DominatorSetting_Back);
+        ImageButton IB_DominatorSetting_Back = findViewById(R.id.IB_DominatorSetting_Back);
         IB_DominatorSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				try {
@@ -180,7 +180,7 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 		}
 	}
 		private synchronized void IconConnectStateDisp(int state_conn) {
-			ImageView IV_DominatorSetting_StateConnect = (ImageView) findViewById(R.id.IV_DominatorSetting_StateConnect);
+			ImageView IV_DominatorSetting_StateConnect = findViewById(R.id.IV_DominatorSetting_StateConnect);
 			if(state_conn == 0) {
 				IV_DominatorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 				mAnimation = (AnimationDrawable) IV_DominatorSetting_StateConnect.getBackground();
@@ -575,7 +575,7 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 		byte error_wasw = rx_mess[20];
 		byte autowash_stateAutoKran = rx_mess[53];
 
-		TextView TV_DominatorSetting_Time = (TextView) findViewById(R.id.TV_DominatorSetting_Time);
+		TextView TV_DominatorSetting_Time = findViewById(R.id.TV_DominatorSetting_Time);
 		TV_DominatorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
 

@@ -188,45 +188,45 @@ public class ActivityDominatorWork extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DominatorWork_TopNamePool = (TextView) findViewById(R.id.TV_DominatorWork_TopNamePool);
+        TextView TV_DominatorWork_TopNamePool = findViewById(R.id.TV_DominatorWork_TopNamePool);
         TV_DominatorWork_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DominatorWork_TopAddrPool = (TextView) findViewById(R.id.TV_DominatorWork_TopAddrPool);
+        TextView TV_DominatorWork_TopAddrPool = findViewById(R.id.TV_DominatorWork_TopAddrPool);
         TV_DominatorWork_TopAddrPool.setText(mDeviceAddress);
 
 //  *****************  статус текст  ******************
         mStatusString = new StatusString(this, 1);
-        final LinearLayout LL_DominatorWork_Status = (LinearLayout) findViewById(R.id.LL_DominatorWork_Status);
+        final LinearLayout LL_DominatorWork_Status = findViewById(R.id.LL_DominatorWork_Status);
         LL_DominatorWork_Status.addView(mStatusString);
 
-        final ImageButton IB_DominatorWork_Edit_T = (ImageButton) findViewById(R.id.IB_DominatorWork_Edit_T);
-        final ImageButton IB_DominatorWork_Edit_pH = (ImageButton) findViewById(R.id.IB_DominatorWork_Edit_pH);
-        final ImageButton IB_DominatorWork_Edit_Cl = (ImageButton) findViewById(R.id.IB_DominatorWork_Edit_Cl);
-        final ImageButton IB_DominatorWork_Edit_Rx = (ImageButton) findViewById(R.id.IB_DominatorWork_Edit_Rx);
+        final ImageButton IB_DominatorWork_Edit_T = findViewById(R.id.IB_DominatorWork_Edit_T);
+        final ImageButton IB_DominatorWork_Edit_pH = findViewById(R.id.IB_DominatorWork_Edit_pH);
+        final ImageButton IB_DominatorWork_Edit_Cl = findViewById(R.id.IB_DominatorWork_Edit_Cl);
+        final ImageButton IB_DominatorWork_Edit_Rx = findViewById(R.id.IB_DominatorWork_Edit_Rx);
 
-        final LinearLayout LL_DominatorWork_btn_T_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_T_main);
-        final LinearLayout LL_DominatorWork_btn_pH_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_pH_main);
-        final LinearLayout LL_DominatorWork_btn_Cl_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Cl_main);
-        final LinearLayout LL_DominatorWork_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Rx_main);
-        final LinearLayout LL_DominatorWork_btn_o2_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_o2_main);
-        final LinearLayout LL_DominatorWork_btn_Floc_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Floc_main);
-        final LinearLayout LL_DominatorWork_btn_Alg_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Alg_main);
-        final LinearLayout LL_DominatorWork_editPoolLoad = (LinearLayout) findViewById(R.id.LL_DominatorWork_editPoolLoad);
+        final LinearLayout LL_DominatorWork_btn_T_main = findViewById(R.id.LL_DominatorWork_btn_T_main);
+        final LinearLayout LL_DominatorWork_btn_pH_main = findViewById(R.id.LL_DominatorWork_btn_pH_main);
+        final LinearLayout LL_DominatorWork_btn_Cl_main = findViewById(R.id.LL_DominatorWork_btn_Cl_main);
+        final LinearLayout LL_DominatorWork_btn_Rx_main = findViewById(R.id.LL_DominatorWork_btn_Rx_main);
+        final LinearLayout LL_DominatorWork_btn_o2_main = findViewById(R.id.LL_DominatorWork_btn_o2_main);
+        final LinearLayout LL_DominatorWork_btn_Floc_main = findViewById(R.id.LL_DominatorWork_btn_Floc_main);
+        final LinearLayout LL_DominatorWork_btn_Alg_main = findViewById(R.id.LL_DominatorWork_btn_Alg_main);
+        final LinearLayout LL_DominatorWork_editPoolLoad = findViewById(R.id.LL_DominatorWork_editPoolLoad);
 
-        final LinearLayout LL_DominatorWork_alarm_filter = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_filter);
-        final LinearLayout LL_DominatorWork_alarm_ext = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_ext);
-        final LinearLayout LL_DominatorWork_alarm_potok = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_potok);
-        final LinearLayout LL_DominatorWork_alarm_kran_blocked = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_kran_blocked);
+        final LinearLayout LL_DominatorWork_alarm_filter = findViewById(R.id.LL_DominatorWork_alarm_filter);
+        final LinearLayout LL_DominatorWork_alarm_ext = findViewById(R.id.LL_DominatorWork_alarm_ext);
+        final LinearLayout LL_DominatorWork_alarm_potok = findViewById(R.id.LL_DominatorWork_alarm_potok);
+        final LinearLayout LL_DominatorWork_alarm_kran_blocked = findViewById(R.id.LL_DominatorWork_alarm_kran_blocked);
 
-        final LinearLayout LL_DominatorWork_alarm_pH_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_pH);
-        final LinearLayout LL_DominatorWork_alarm_Cl_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_Cl);
-        final LinearLayout LL_DominatorWork_alarm_o2_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_o2);
-        final LinearLayout LL_DominatorWork_alarm_Floc_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_Floc);
-        final LinearLayout LL_DominatorWork_alarm_Alg_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_Alg);
+        final LinearLayout LL_DominatorWork_alarm_pH_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_pH);
+        final LinearLayout LL_DominatorWork_alarm_Cl_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_Cl);
+        final LinearLayout LL_DominatorWork_alarm_o2_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_o2);
+        final LinearLayout LL_DominatorWork_alarm_Floc_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_Floc);
+        final LinearLayout LL_DominatorWork_alarm_Alg_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_Alg);
 
-        final LinearLayout LL_DominatorWork_al_sens_pH = (LinearLayout) findViewById(R.id.LL_DominatorWork_al_sens_pH);
-        final LinearLayout LL_DominatorWork_al_sens_Cl = (LinearLayout) findViewById(R.id.LL_DominatorWork_al_sens_Cl);
-        final LinearLayout LL_DominatorWork_al_sens_Rx = (LinearLayout) findViewById(R.id.LL_DominatorWork_al_sens_Rx);
+        final LinearLayout LL_DominatorWork_al_sens_pH = findViewById(R.id.LL_DominatorWork_al_sens_pH);
+        final LinearLayout LL_DominatorWork_al_sens_Cl = findViewById(R.id.LL_DominatorWork_al_sens_Cl);
+        final LinearLayout LL_DominatorWork_al_sens_Rx = findViewById(R.id.LL_DominatorWork_al_sens_Rx);
 
         // All optional rows start hidden. TimerTick shows the temperature and pool-load rows once
         // the service is connected, and each frame decides the rest.
@@ -270,16 +270,16 @@ public class ActivityDominatorWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDominatorWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Температура воды");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[1].GetValMinStr());
@@ -290,7 +290,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_minus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - 1);
                                 } catch (Exception e) {
                                 }
@@ -299,7 +299,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_plus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()+1);
                                 } catch (Exception e) {
                                 }
@@ -314,7 +314,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                                     // check and marks every parameter received.
                                     GlobalParam.param[1].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Address 790 carries the temperature setpoint. The value is
                                     // rebuilt from the bar offset, so it always lies within the
                                     // last received min..max.
@@ -332,7 +332,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int color = ContextCompat.getColor(ActivityDominatorWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -345,7 +345,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
                                 TextView TV_Dominator_T_ust = (TextView) ActivityDominatorWork.this.findViewById(R.id.TV_DominatorWork_T_ust);
 
                                 // Dragging writes param[1] and the main screen's setpoint text at
@@ -364,7 +364,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -393,16 +393,16 @@ public class ActivityDominatorWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDominatorWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("pH");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[9].GetValMinStr());
@@ -413,7 +413,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_minus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // pH moves by GetStep() per press, while temperature and Cl
                                     // move by 1. Dragging the bar still moves in single units.
                                     seekBar.setProgress(seekBar.getProgress() - GlobalParam.param[9].GetStep());
@@ -424,7 +424,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_plus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[9].GetStep());
                                 } catch (Exception e) {
                                 }
@@ -436,7 +436,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                                 try {
                                     GlobalParam.param[9].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Address 20 carries the pH setpoint. Example: min 650 and
                                     // progress 80 send 730 as 0x02, 0xDA.
                                     SendReqSaveParam(20, seekBar.getProgress() + GlobalParam.param[9].GetValMin());
@@ -452,7 +452,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int color = ContextCompat.getColor(ActivityDominatorWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -463,7 +463,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
                                 TextView TV_Dominator_pH_ust = (TextView) ActivityDominatorWork.this.findViewById(R.id.TV_DominatorWork_pH_ust);
 
                                 // Dragging writes param[9] and the main pH setpoint text before
@@ -483,7 +483,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -510,16 +510,16 @@ public class ActivityDominatorWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDominatorWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Cl");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[3].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[3].GetValMinStr());
@@ -530,7 +530,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_minus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - 1);
                                 } catch (Exception e) {
                                 }
@@ -539,7 +539,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_plus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()+1);
                                 } catch (Exception e) {
                                 }
@@ -551,7 +551,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                                 try {
                                     GlobalParam.param[3].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Address 40 carries the Cl setpoint, built as bar offset plus
                                     // the received minimum.
                                     SendReqSaveParam(40,
@@ -568,7 +568,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int color = ContextCompat.getColor(ActivityDominatorWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -577,7 +577,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
                                 TextView TV_Dominator_Cl_ust = (TextView) ActivityDominatorWork.this.findViewById(R.id.TV_DominatorWork_Cl_ust);
 
                                 GlobalParam.param[3].SetVal(GlobalParam.param[3].GetValMin() + progress);
@@ -593,7 +593,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -620,16 +620,16 @@ public class ActivityDominatorWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDominatorWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Rx");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[7].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[7].GetValMinStr());
@@ -640,7 +640,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_minus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Rx moves by GetStep() per press, and the result is clamped
                                     // to 0..max by the bar.
                                     seekBar.setProgress(seekBar.getProgress() - GlobalParam.param[7].GetStep());
@@ -651,7 +651,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         btn_plus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()+GlobalParam.param[7].GetStep());
                                 } catch (Exception e) {
                                 }
@@ -663,7 +663,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                                 try {
                                     GlobalParam.param[7].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Address 60 carries the Rx setpoint, built as bar offset plus
                                     // the received minimum.
                                     SendReqSaveParam(60,
@@ -680,7 +680,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int color = ContextCompat.getColor(ActivityDominatorWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -690,7 +690,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
                                 TextView TV_Dominator_Rx_ust = (TextView) ActivityDominatorWork.this.findViewById(R.id.TV_DominatorWork_Rx_ust);
 
                                 // Dragging writes param[7] and the main Rx setpoint text before
@@ -710,7 +710,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -739,10 +739,10 @@ public class ActivityDominatorWork extends AppCompatActivity {
                         // keeps inside LoadPool.
                         check_pos = GlobalParam.param[21].GetVal();
 
-                        CheckBox checkBox0 = (CheckBox) dialog.findViewById(R.id.checkBox0);
-                        CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkBox1);
-                        CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
-                        CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkBox3);
+                        CheckBox checkBox0 = dialog.findViewById(R.id.checkBox0);
+                        CheckBox checkBox1 = dialog.findViewById(R.id.checkBox1);
+                        CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
+                        CheckBox checkBox3 = dialog.findViewById(R.id.checkBox3);
 
                         // The list must be empty on entry, so that indices 0..3 are this dialog's
                         // own boxes. Confirm, the back image and the back key clear it, and it is
@@ -807,7 +807,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
                         button_confirm.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -826,7 +826,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
                             }
                         });
 
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -859,7 +859,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
         });
 
 // *****************  Кнопка назад  ******************
-        final ImageButton IB_DominatorWork_Back = (ImageButton) findViewById(R.id.IB_DominatorWork_Back);
+        final ImageButton IB_DominatorWork_Back = findViewById(R.id.IB_DominatorWork_Back);
         IB_DominatorWork_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -908,7 +908,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
      */
     private synchronized void IconConnectStateDisp (int m){
 
-        ImageView IV_DominatorWork_StateConnect = (ImageView) findViewById(R.id.IV_DominatorWork_StateConnect);
+        ImageView IV_DominatorWork_StateConnect = findViewById(R.id.IV_DominatorWork_StateConnect);
 
         if(m == 0) {
             IV_DominatorWork_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -926,8 +926,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  температура воды  ******************
     private void T_val_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_T_val = (TextView) findViewById(R.id.TV_DominatorWork_T_val);
-        final ImageView IV_DominatorWork_wait_T_val = (ImageView) findViewById(R.id.IV_DominatorWork_wait_T_val);
+        final TextView TV_DominatorWork_T_val = findViewById(R.id.TV_DominatorWork_T_val);
+        final ImageView IV_DominatorWork_wait_T_val = findViewById(R.id.IV_DominatorWork_wait_T_val);
 
         // Row states: 2 shows the value, 1 hides the text and spins the wait icon forever, and
         // anything else shows dashes. Every branch sets the visibility of both views, so text and
@@ -954,8 +954,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void T_ust_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_T_ust = (TextView) findViewById(R.id.TV_DominatorWork_T_ust);
-        final ImageView IV_DominatorWork_wait_T_ust = (ImageView) findViewById(R.id.IV_DominatorWork_wait_T_ust);
+        final TextView TV_DominatorWork_T_ust = findViewById(R.id.TV_DominatorWork_T_ust);
+        final ImageView IV_DominatorWork_wait_T_ust = findViewById(R.id.IV_DominatorWork_wait_T_ust);
 
         if (GlobalParam.param[1].GetState() == 2){
             TV_DominatorWork_T_ust.setText(GlobalParam.param[1].GetValStr());
@@ -980,8 +980,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  уровень pH  ******************
     private void pH_val_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_pH_val = (TextView) findViewById(R.id.TV_DominatorWork_pH_val);
-        final ImageView IV_DominatorWork_wait_pH_val = (ImageView) findViewById(R.id.IV_DominatorWork_wait_pH_val);
+        final TextView TV_DominatorWork_pH_val = findViewById(R.id.TV_DominatorWork_pH_val);
+        final ImageView IV_DominatorWork_wait_pH_val = findViewById(R.id.IV_DominatorWork_wait_pH_val);
 
         // State 2 with a value of 1000 or more matches neither this branch nor state 1, so it
         // falls through to the dash branch like an error. While pH_sensor is 1, the value is
@@ -1013,8 +1013,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void pH_ust_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_pH_ust = (TextView) findViewById(R.id.TV_DominatorWork_pH_ust);
-        final ImageView IV_DominatorWork_wait_pH_ust = (ImageView) findViewById(R.id.IV_DominatorWork_wait_pH_ust);
+        final TextView TV_DominatorWork_pH_ust = findViewById(R.id.TV_DominatorWork_pH_ust);
+        final ImageView IV_DominatorWork_wait_pH_ust = findViewById(R.id.IV_DominatorWork_wait_pH_ust);
 
         // Same three states. The setpoint text is swapped for without_sensor while the pH sensor
         // flag is set.
@@ -1045,8 +1045,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void pH_norm_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_pH_norm = (TextView) findViewById(R.id.TV_DominatorWork_pH_norm);
-        final ImageView IV_DominatorWork_wait_pH_norm = (ImageView) findViewById(R.id.IV_DominatorWork_wait_pH_norm);
+        final TextView TV_DominatorWork_pH_norm = findViewById(R.id.TV_DominatorWork_pH_norm);
+        final ImageView IV_DominatorWork_wait_pH_norm = findViewById(R.id.IV_DominatorWork_wait_pH_norm);
 
         if (GlobalParam.param[10].GetState() == 2){
             TV_DominatorWork_pH_norm.setText(GlobalParam.param[10].GetValStr());
@@ -1070,8 +1070,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void pH_today_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_pH_today = (TextView) findViewById(R.id.TV_DominatorWork_pH_today);
-        final ImageView IV_DominatorWork_wait_pH_today = (ImageView) findViewById(R.id.IV_DominatorWork_wait_pH_today);
+        final TextView TV_DominatorWork_pH_today = findViewById(R.id.TV_DominatorWork_pH_today);
+        final ImageView IV_DominatorWork_wait_pH_today = findViewById(R.id.IV_DominatorWork_wait_pH_today);
 
         if (GlobalParam.param[11].GetState() == 2){
             TV_DominatorWork_pH_today.setText(GlobalParam.param[11].GetValStr());
@@ -1096,8 +1096,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  уровень Cl  ******************
     private void Cl_val_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Cl_val = (TextView) findViewById(R.id.TV_DominatorWork_Cl_val);
-        final ImageView IV_DominatorWork_wait_Cl_val = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Cl_val);
+        final TextView TV_DominatorWork_Cl_val = findViewById(R.id.TV_DominatorWork_Cl_val);
+        final ImageView IV_DominatorWork_wait_Cl_val = findViewById(R.id.IV_DominatorWork_wait_Cl_val);
 
         // The same rule as pH: 1000 or more shows dashes, and a set Cl_sensor shows without_sensor
         // instead of the number.
@@ -1128,8 +1128,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void Cl_ust_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Cl_ust = (TextView) findViewById(R.id.TV_DominatorWork_Cl_ust);
-        final ImageView IV_DominatorWork_wait_Cl_ust = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Cl_ust);
+        final TextView TV_DominatorWork_Cl_ust = findViewById(R.id.TV_DominatorWork_Cl_ust);
+        final ImageView IV_DominatorWork_wait_Cl_ust = findViewById(R.id.IV_DominatorWork_wait_Cl_ust);
 
         if (GlobalParam.param[3].GetState() == 2){
             if(Cl_sensor == 0) {
@@ -1158,8 +1158,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void Cl_norm_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Cl_norm = (TextView) findViewById(R.id.TV_DominatorWork_Cl_norm);
-        final ImageView IV_DominatorWork_wait_Cl_norm = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Cl_norm);
+        final TextView TV_DominatorWork_Cl_norm = findViewById(R.id.TV_DominatorWork_Cl_norm);
+        final ImageView IV_DominatorWork_wait_Cl_norm = findViewById(R.id.IV_DominatorWork_wait_Cl_norm);
 
         if (GlobalParam.param[4].GetState() == 2){
             TV_DominatorWork_Cl_norm.setText(GlobalParam.param[4].GetValStr());
@@ -1183,8 +1183,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void Cl_today_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Cl_today = (TextView) findViewById(R.id.TV_DominatorWork_Cl_today);
-        final ImageView IV_DominatorWork_wait_Cl_today = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Cl_today);
+        final TextView TV_DominatorWork_Cl_today = findViewById(R.id.TV_DominatorWork_Cl_today);
+        final ImageView IV_DominatorWork_wait_Cl_today = findViewById(R.id.IV_DominatorWork_wait_Cl_today);
 
         if (GlobalParam.param[5].GetState() == 2){
             TV_DominatorWork_Cl_today.setText(GlobalParam.param[5].GetValStr());
@@ -1209,8 +1209,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  уровень Rx  ******************
     private void Rx_val_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Rx_val = (TextView) findViewById(R.id.TV_DominatorWork_Rx_val);
-        final ImageView IV_DominatorWork_wait_Rx_val = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Rx_val);
+        final TextView TV_DominatorWork_Rx_val = findViewById(R.id.TV_DominatorWork_Rx_val);
+        final ImageView IV_DominatorWork_wait_Rx_val = findViewById(R.id.IV_DominatorWork_wait_Rx_val);
 
         // The same rule as pH and Cl: 1000 or more shows dashes, and a set Rx_sensor shows
         // without_sensor.
@@ -1241,8 +1241,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void Rx_ust_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Rx_ust = (TextView) findViewById(R.id.TV_DominatorWork_Rx_ust);
-        final ImageView IV_DominatorWork_wait_Rx_ust = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Rx_ust);
+        final TextView TV_DominatorWork_Rx_ust = findViewById(R.id.TV_DominatorWork_Rx_ust);
+        final ImageView IV_DominatorWork_wait_Rx_ust = findViewById(R.id.IV_DominatorWork_wait_Rx_ust);
 
         if (GlobalParam.param[7].GetState() == 2){
             if(Rx_sensor == 0) {
@@ -1271,8 +1271,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void Rx_norm_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Rx_norm = (TextView) findViewById(R.id.TV_DominatorWork_Rx_norm);
-        final ImageView IV_DominatorWork_wait_Rx_norm = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Rx_norm);
+        final TextView TV_DominatorWork_Rx_norm = findViewById(R.id.TV_DominatorWork_Rx_norm);
+        final ImageView IV_DominatorWork_wait_Rx_norm = findViewById(R.id.IV_DominatorWork_wait_Rx_norm);
 
         if (GlobalParam.param[4].GetState() == 2){
             TV_DominatorWork_Rx_norm.setText(GlobalParam.param[4].GetValStr());
@@ -1296,8 +1296,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
     private void Rx_today_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Rx_today = (TextView) findViewById(R.id.TV_DominatorWork_Rx_today);
-        final ImageView IV_DominatorWork_wait_Rx_today = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Rx_today);
+        final TextView TV_DominatorWork_Rx_today = findViewById(R.id.TV_DominatorWork_Rx_today);
+        final ImageView IV_DominatorWork_wait_Rx_today = findViewById(R.id.IV_DominatorWork_wait_Rx_today);
 
         if (GlobalParam.param[5].GetState() == 2){
             TV_DominatorWork_Rx_today.setText(GlobalParam.param[5].GetValStr());
@@ -1322,8 +1322,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  уровень о2  ******************
     private void o2_norm_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_o2_norm = (TextView) findViewById(R.id.TV_DominatorWork_o2_norm);
-        final ImageView IV_DominatorWork_wait_o2_norm = (ImageView) findViewById(R.id.IV_DominatorWork_wait_o2_norm);
+        final TextView TV_DominatorWork_o2_norm = findViewById(R.id.TV_DominatorWork_o2_norm);
+        final ImageView IV_DominatorWork_wait_o2_norm = findViewById(R.id.IV_DominatorWork_wait_o2_norm);
 
         if (GlobalParam.param[18].GetState() == 2){
             TV_DominatorWork_o2_norm.setText(GlobalParam.param[18].GetValStr());
@@ -1348,8 +1348,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  уровень Floc  ******************
     private void Floc_norm_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Floc_norm = (TextView) findViewById(R.id.TV_DominatorWork_Floc_norm);
-        final ImageView IV_DominatorWork_wait_Floc_norm = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Floc_norm);
+        final TextView TV_DominatorWork_Floc_norm = findViewById(R.id.TV_DominatorWork_Floc_norm);
+        final ImageView IV_DominatorWork_wait_Floc_norm = findViewById(R.id.IV_DominatorWork_wait_Floc_norm);
 
         if (GlobalParam.param[19].GetState() == 2){
             TV_DominatorWork_Floc_norm.setText(GlobalParam.param[19].GetValStr());
@@ -1374,8 +1374,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  уровень Alg  ******************
     private void Alg_norm_disp(Animation anim)
     {
-        final TextView TV_DominatorWork_Alg_norm = (TextView) findViewById(R.id.TV_DominatorWork_Alg_norm);
-        final ImageView IV_DominatorWork_wait_Alg_norm = (ImageView) findViewById(R.id.IV_DominatorWork_wait_Alg_norm);
+        final TextView TV_DominatorWork_Alg_norm = findViewById(R.id.TV_DominatorWork_Alg_norm);
+        final ImageView IV_DominatorWork_wait_Alg_norm = findViewById(R.id.IV_DominatorWork_wait_Alg_norm);
 
         if (GlobalParam.param[20].GetState() == 2){
             TV_DominatorWork_Alg_norm.setText(GlobalParam.param[20].GetValStr());
@@ -1400,8 +1400,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
 //  *****************  нагрузка бассейна  ******************
     private void PoolLoad_disp(Animation anim)
     {
-        final ImageView IV_DominatorWork_wait_PoolLoad = (ImageView) findViewById(R.id.IV_DominatorWork_wait_PoolLoad);
-        final TextView TV_Dominator_Load = (TextView) findViewById(R.id.TV_DominatorWork_Load);
+        final ImageView IV_DominatorWork_wait_PoolLoad = findViewById(R.id.IV_DominatorWork_wait_PoolLoad);
+        final TextView TV_Dominator_Load = findViewById(R.id.TV_DominatorWork_Load);
 
         if (GlobalParam.param[21].GetState() == 2){
             // The index is kept inside LoadPool by the parser. Byte 71 is signed, so 0x80 to 0xFF
@@ -1529,8 +1529,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
         if (mBluetoothLeService != null && mBluetoothLeService.isConnected())
         {
             // TimerTick only ever makes these two rows visible; it never hides them.
-            final LinearLayout LL_DominatorWork_btn_T_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_T_main);
-            final LinearLayout LL_DominatorWork_editPoolLoad = (LinearLayout) findViewById(R.id.LL_DominatorWork_editPoolLoad);
+            final LinearLayout LL_DominatorWork_btn_T_main = findViewById(R.id.LL_DominatorWork_btn_T_main);
+            final LinearLayout LL_DominatorWork_editPoolLoad = findViewById(R.id.LL_DominatorWork_editPoolLoad);
 
             LL_DominatorWork_btn_T_main.setVisibility(View.VISIBLE);
             LL_DominatorWork_editPoolLoad.setVisibility(View.VISIBLE);
@@ -1559,7 +1559,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
         byte error_dev_lo2 = rx_mess[20];
         byte error_dev_hi3 = rx_mess[73];
 
-        TextView TV_DominatorWork_Time = (TextView) findViewById(R.id.TV_DominatorWork_Time);
+        TextView TV_DominatorWork_Time = findViewById(R.id.TV_DominatorWork_Time);
 
         // The three bytes are printed in the order 10, 9, 8. Each is converted by ConvByteToStr,
         // and they are joined with colons.
@@ -1637,10 +1637,10 @@ public class ActivityDominatorWork extends AppCompatActivity {
         // string.
         disinf_mode = rx_mess[72];
 
-        final LinearLayout LL_Dominator_btn_pH_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_pH_main);
-        final LinearLayout LL_Dominator_btn_Cl_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Cl_main);
-        final LinearLayout LL_Dominator_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Rx_main);
-        final LinearLayout LL_Dominator_btn_o2_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_o2_main);
+        final LinearLayout LL_Dominator_btn_pH_main = findViewById(R.id.LL_DominatorWork_btn_pH_main);
+        final LinearLayout LL_Dominator_btn_Cl_main = findViewById(R.id.LL_DominatorWork_btn_Cl_main);
+        final LinearLayout LL_Dominator_btn_Rx_main = findViewById(R.id.LL_DominatorWork_btn_Rx_main);
+        final LinearLayout LL_Dominator_btn_o2_main = findViewById(R.id.LL_DominatorWork_btn_o2_main);
 
         // Modes 0 to 3 hide the O2 row that an earlier frame with mode 4 or 5 may have shown.
         // Modes 0 and 1 show the same rows.
@@ -1683,7 +1683,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
         }
 
 //      внешние аварии
-        final LinearLayout LL_Dominator_alarm_ext = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_ext);
+        final LinearLayout LL_Dominator_alarm_ext = findViewById(R.id.LL_DominatorWork_alarm_ext);
         // Each alarm row is set both ways on every frame, so it disappears as soon as its bit
         // clears.
         if((warn_dev_hi & 0x01) != 0) // bit 0: alarm_ext
@@ -1692,56 +1692,56 @@ public class ActivityDominatorWork extends AppCompatActivity {
             LL_Dominator_alarm_ext.setVisibility(View.GONE);
 
 //      проток
-        final LinearLayout LL_Dominator_alarm_potok = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_potok);
+        final LinearLayout LL_Dominator_alarm_potok = findViewById(R.id.LL_DominatorWork_alarm_potok);
         if((warn_dev_hi & 0x80) != 0) // bit 7: potok
             LL_Dominator_alarm_potok.setVisibility(View.VISIBLE);
         else
             LL_Dominator_alarm_potok.setVisibility(View.GONE);
 
 //      фильтр
-        final LinearLayout LL_DominatorWork_alarm_filter = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_filter);
+        final LinearLayout LL_DominatorWork_alarm_filter = findViewById(R.id.LL_DominatorWork_alarm_filter);
         if((warn_dev_hi & 0x40) != 0) // bit 6: filter
             LL_DominatorWork_alarm_filter.setVisibility(View.VISIBLE);
         else
             LL_DominatorWork_alarm_filter.setVisibility(View.GONE);
 
 //      кран заблокирован
-        final LinearLayout LL_DominatorWork_alarm_kran_blocked = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_kran_blocked);
+        final LinearLayout LL_DominatorWork_alarm_kran_blocked = findViewById(R.id.LL_DominatorWork_alarm_kran_blocked);
         if((error_dev_hi & 0x80) != 0) // bit 7: kran blocked
             LL_DominatorWork_alarm_kran_blocked.setVisibility(View.VISIBLE);
         else
             LL_DominatorWork_alarm_kran_blocked.setVisibility(View.GONE);
 
 //      pH низкий уровень реагента
-        final LinearLayout LL_Dominator_alarm_pH_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_pH);
+        final LinearLayout LL_Dominator_alarm_pH_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_pH);
         if((warn_dev_lo & 0x01) != 0) // bit 0: dose_pH
             LL_Dominator_alarm_pH_bolow.setVisibility(View.VISIBLE);
         else
             LL_Dominator_alarm_pH_bolow.setVisibility(View.GONE);
 
 //      Cl низкий уровень реагента
-        final LinearLayout LL_Dominator_alarm_Cl_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_Cl);
+        final LinearLayout LL_Dominator_alarm_Cl_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_Cl);
         if(((warn_dev_lo & 0x02) != 0) || ((warn_dev_lo & 0x04) != 0)) // bits 1, 2: dose_Cl
             LL_Dominator_alarm_Cl_bolow.setVisibility(View.VISIBLE);
         else
             LL_Dominator_alarm_Cl_bolow.setVisibility(View.GONE);
 
 //      o2 низкий уровень реагента
-        final LinearLayout LL_Dominator_alarm_o2_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_o2);
+        final LinearLayout LL_Dominator_alarm_o2_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_o2);
         if((warn_dev_lo & 0x08) != 0) // bit 3: dose_o2
             LL_Dominator_alarm_o2_bolow.setVisibility(View.VISIBLE);
         else
             LL_Dominator_alarm_o2_bolow.setVisibility(View.GONE);
 
 //      Floc низкий уровень реагента
-        final LinearLayout LL_Dominator_alarm_Floc_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_Floc);
+        final LinearLayout LL_Dominator_alarm_Floc_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_Floc);
         if((warn_dev_lo & 0x10) != 0) // bit 4: dose_Floc
             LL_Dominator_alarm_Floc_bolow.setVisibility(View.VISIBLE);
         else
             LL_Dominator_alarm_Floc_bolow.setVisibility(View.GONE);
 
 //      Alg низкий уровень реагента
-        final LinearLayout LL_Dominator_alarm_Alg_bolow = (LinearLayout) findViewById(R.id.LL_DominatorWork_alarm_level_Alg);
+        final LinearLayout LL_Dominator_alarm_Alg_bolow = findViewById(R.id.LL_DominatorWork_alarm_level_Alg);
         if((warn_dev_lo & 0x20) != 0) // bit 5: dose_Alg
             LL_Dominator_alarm_Alg_bolow.setVisibility(View.VISIBLE);
         else
@@ -1749,20 +1749,20 @@ public class ActivityDominatorWork extends AppCompatActivity {
 
         // Bits 6 and 7 of warn_dev_lo decide whether the Floc and Alg rows appear at all. This is
         // separate from their low-level alarms in bits 4 and 5.
-        final LinearLayout LL_Dominator_btn_Floc_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Floc_main);
+        final LinearLayout LL_Dominator_btn_Floc_main = findViewById(R.id.LL_DominatorWork_btn_Floc_main);
         if((warn_dev_lo & 0x40) != 0) // bit 6: Floc
             LL_Dominator_btn_Floc_main.setVisibility(View.VISIBLE);
         else
             LL_Dominator_btn_Floc_main.setVisibility(View.GONE);
 
-        final LinearLayout LL_Dominator_btn_Alg_main = (LinearLayout) findViewById(R.id.LL_DominatorWork_btn_Alg_main);
+        final LinearLayout LL_Dominator_btn_Alg_main = findViewById(R.id.LL_DominatorWork_btn_Alg_main);
         if((warn_dev_lo & 0x80) != 0) // bit 7: Alg
             LL_Dominator_btn_Alg_main.setVisibility(View.VISIBLE);
         else
             LL_Dominator_btn_Alg_main.setVisibility(View.GONE);
 
 //      Sens_pH
-        final LinearLayout LL_DominatorWork_al_sens_pH = (LinearLayout) findViewById(R.id.LL_DominatorWork_al_sens_pH);
+        final LinearLayout LL_DominatorWork_al_sens_pH = findViewById(R.id.LL_DominatorWork_al_sens_pH);
         // Sensor alarm rows come from the last flag byte, offset 73, which is why the frame must
         // reach 74 bytes.
         if((error_dev_hi3 & 0x20) != 0) // bit 5: Sens_pH
@@ -1771,14 +1771,14 @@ public class ActivityDominatorWork extends AppCompatActivity {
             LL_DominatorWork_al_sens_pH.setVisibility(View.GONE);
 
 //      Sens_Cl
-        final LinearLayout LL_DominatorWork_al_sens_Cl = (LinearLayout) findViewById(R.id.LL_DominatorWork_al_sens_Cl);
+        final LinearLayout LL_DominatorWork_al_sens_Cl = findViewById(R.id.LL_DominatorWork_al_sens_Cl);
         if((error_dev_hi3 & 0x40) != 0) // bit 6: Sens_Cl
             LL_DominatorWork_al_sens_Cl.setVisibility(View.VISIBLE);
         else
             LL_DominatorWork_al_sens_Cl.setVisibility(View.GONE);
 
 //      Sens_Rx
-        final LinearLayout LL_DominatorWork_al_sens_Rx = (LinearLayout) findViewById(R.id.LL_DominatorWork_al_sens_Rx);
+        final LinearLayout LL_DominatorWork_al_sens_Rx = findViewById(R.id.LL_DominatorWork_al_sens_Rx);
         if((error_dev_hi3 & 0x80) != 0) // bit 7: Sens_Rx
             LL_DominatorWork_al_sens_Rx.setVisibility(View.VISIBLE);
         else

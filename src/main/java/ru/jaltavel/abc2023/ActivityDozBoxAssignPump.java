@@ -84,11 +84,11 @@ public class ActivityDozBoxAssignPump extends AppCompatActivity {
 
 
         // Topmost info area display
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
         // Topmost info area display
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Pump assignment buttons
@@ -102,7 +102,7 @@ public class ActivityDozBoxAssignPump extends AppCompatActivity {
 
 
         // list area
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
         LL_DozBoxSetting_List.addView(btnParStrAggignPump1);
         LL_DozBoxSetting_List.addView(btnParStrAggignPump2);
@@ -159,7 +159,7 @@ public class ActivityDozBoxAssignPump extends AppCompatActivity {
 
     // Shows the connection state icon
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView)findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -364,7 +364,7 @@ public class ActivityDozBoxAssignPump extends AppCompatActivity {
         b_flags_1 = rx_mess[19];
         b_testbut_stat = rx_mess[20];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
 

@@ -86,9 +86,9 @@ public class ActivityDozBoxBandSet extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The integer passed to each button is its index in GlobalParam.param. It also comes back
@@ -103,7 +103,7 @@ public class ActivityDozBoxBandSet extends AppCompatActivity {
         btnParStrBandSet_T_min = new BtnParamString(this, 62, "tC уст. мин:", 2);
         btnParStrBandSet_T_max = new BtnParamString(this, 63, "tC уст. макс:", 2);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrBandSet_pH_min);
         LL_DozBoxSetting_List.addView(btnParStrBandSet_pH_max);
         LL_DozBoxSetting_List.addView(btnParStrBandSet_Cl_min);
@@ -154,7 +154,7 @@ public class ActivityDozBoxBandSet extends AppCompatActivity {
     }
 //***********************************************************************************************************
     private synchronized void IconConnectStateDisp(int  state) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -421,7 +421,7 @@ public class ActivityDozBoxBandSet extends AppCompatActivity {
         str = MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
               MyConvert.ConvByteToStr(rx_mess[9]) + ":" +
               MyConvert.ConvByteToStr(rx_mess[8]);
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(str);
 
 

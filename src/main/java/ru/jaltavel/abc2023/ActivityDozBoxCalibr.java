@@ -140,9 +140,9 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The second argument is the row id. It is both the GlobalParam.param index and the id the
@@ -157,7 +157,7 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
         btnParStrCalibrFiltPump = new BtnParamString(this,53,"Ф. НАСОС:", 12);
         btnParStrClearCellCl = new BtnParamString(this,159, "Очист. Cl яч. (сек):",2);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
         LL_DozBoxSetting_List.addView(btnParStrCalibrpHLow);
         LL_DozBoxSetting_List.addView(btnParStrCalibrpHHi);
@@ -178,7 +178,7 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 /* ********************************************************* */
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
 
         // Connection icon states: 0 shows the looping connect animation, 1 shows connecting and 2
         // shows connected. Any other value leaves the previous background in place.
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if(state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -521,7 +521,7 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
         byte pool = rx_mess[20];
 
 // ************************************** Time *****************************************************
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Clock bytes are stored in reverse order: 10 is the hours field, 9 the minutes field and
         // 8 the seconds field, shown as 10:9:8.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +

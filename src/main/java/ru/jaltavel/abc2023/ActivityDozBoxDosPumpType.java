@@ -77,9 +77,9 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDosPumpType_pH = new BtnParamString(this, 162, "pH (л/ч):", 19, GlobalParam.DosPumpType);
@@ -88,7 +88,7 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
         btnParStrDosPumpType_Floc = new BtnParamString(this, 165, "Floc (л/ч):", 19, GlobalParam.DosPumpType);
         btnParStrDosPumpType_Alg = new BtnParamString(this, 166, "Alg (л/ч):", 19, GlobalParam.DosPumpType);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrDosPumpType_pH);
         LL_DozBoxSetting_List.addView(btnParStrDosPumpType_Cl);
         LL_DozBoxSetting_List.addView(btnParStrDosPumpType_o2);
@@ -113,7 +113,7 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
         RefreshStateParam();
 
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int state) {
 
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -365,7 +365,7 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
         byte write_val1 = rx_mess[19];
         byte mem_work = rx_mess[20];
         // bytes 10, 9, 8: hour, minute, second
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         GlobalParam.param[162].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[22]));

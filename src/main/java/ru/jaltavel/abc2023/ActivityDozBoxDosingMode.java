@@ -122,10 +122,10 @@ extends AppCompatActivity
         mDeviceName  = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDosingMode_pH = new BtnParamString(ActivityDozBoxDosingMode.this, 72,
@@ -146,7 +146,7 @@ extends AppCompatActivity
 
         ///////////////////////////////////////////////////////
         // заносим все кнопки в лейаут
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
         LL_DozBoxSetting_List.addView( btnParStrDosingMode_pH);
         LL_DozBoxSetting_List.addView( btnParStrDosingMode_Cl);
@@ -175,7 +175,7 @@ extends AppCompatActivity
 
         //----------------------------------------
         // заносим callback к кнопке Back
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ extends AppCompatActivity
     ////////////////////////////////////////////////////////////////////////
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if(state == 0)
         {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -416,7 +416,7 @@ extends AppCompatActivity
         byte min = rx_mess[9];
         byte sec = rx_mess[8];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(hour) + ":" + MyConvert.ConvByteToStr(min)
                                         + ":" + MyConvert.ConvByteToStr(sec));
 

@@ -122,22 +122,22 @@ public class ActivityDozBoxESC extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxESC_TopNamePool = (TextView)findViewById(R.id.TV_DozBoxESC_TopNamePool);
+        TextView TV_DozBoxESC_TopNamePool = findViewById(R.id.TV_DozBoxESC_TopNamePool);
         TV_DozBoxESC_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxESC_TopAddrPool = (TextView)findViewById(R.id.TV_DozBoxESC_TopAddrPool);
+        TextView TV_DozBoxESC_TopAddrPool = findViewById(R.id.TV_DozBoxESC_TopAddrPool);
         TV_DozBoxESC_TopAddrPool.setText(mDeviceAddress);
 
 
 
         mStatusString = new StatusString (this, 0);
-        LinearLayout LL_DozBoxESC_Status = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Status);
+        LinearLayout LL_DozBoxESC_Status = findViewById(R.id.LL_DozBoxESC_Status);
         LL_DozBoxESC_Status.addView(mStatusString);
 
-        LinearLayout LL_DozBoxESC_Item_Work = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_Work);
-        LinearLayout LL_DozBoxESC_Item_Set = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_Set);
-        LinearLayout LL_DozBoxESC_Item_Service = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_Service);
-        LinearLayout LL_DozBoxESC_Item_SetMyName = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_SetMyName);
+        LinearLayout LL_DozBoxESC_Item_Work = findViewById(R.id.LL_DozBoxESC_Item_Work);
+        LinearLayout LL_DozBoxESC_Item_Set = findViewById(R.id.LL_DozBoxESC_Item_Set);
+        LinearLayout LL_DozBoxESC_Item_Service = findViewById(R.id.LL_DozBoxESC_Item_Service);
+        LinearLayout LL_DozBoxESC_Item_SetMyName = findViewById(R.id.LL_DozBoxESC_Item_SetMyName);
 
         LL_DozBoxESC_Item_Work.setVisibility(View.GONE);
         LL_DozBoxESC_Item_Set.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class ActivityDozBoxESC extends AppCompatActivity {
 
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener (new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -181,12 +181,12 @@ public class ActivityDozBoxESC extends AppCompatActivity {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener (new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                final EditText ET_dlg_input_password = (EditText)dialog.findViewById(R.id.ET_dlg_input_password);
+                                final EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
 
                                 if (pass_adj != null && pass_adj.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
                                     doUnbindService();
@@ -220,7 +220,7 @@ public class ActivityDozBoxESC extends AppCompatActivity {
 
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener (new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -232,12 +232,12 @@ public class ActivityDozBoxESC extends AppCompatActivity {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener (new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                final EditText ET_dlg_input_password = (EditText)dialog.findViewById(R.id.ET_dlg_input_password);
+                                final EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 if (pass_service != null && pass_service.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
                                     doUnbindService();
 
@@ -270,7 +270,7 @@ public class ActivityDozBoxESC extends AppCompatActivity {
 
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_password.setOnClickListener (new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -282,17 +282,17 @@ public class ActivityDozBoxESC extends AppCompatActivity {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_password.setOnClickListener (new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                final EditText ET_dlg_input_password = (EditText)dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                final EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_my_name);
 
                                 ActivityMainWin.SetDeviceMyName (mDeviceAddress, ET_dlg_input_password.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 
-                                TextView TV_DozBoxESC_TopNamePool = (TextView)findViewById(R.id.TV_DozBoxESC_TopNamePool);
+                                TextView TV_DozBoxESC_TopNamePool = findViewById(R.id.TV_DozBoxESC_TopNamePool);
                                 TV_DozBoxESC_TopNamePool.setText(mDeviceName);
 
                                 dialog.cancel();
@@ -309,7 +309,7 @@ public class ActivityDozBoxESC extends AppCompatActivity {
         });
 
 
-        ImageButton IB_DozBoxESC_Back = (ImageButton)findViewById(R.id.IB_DozBoxESC_Back);
+        ImageButton IB_DozBoxESC_Back = findViewById(R.id.IB_DozBoxESC_Back);
         IB_DozBoxESC_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class ActivityDozBoxESC extends AppCompatActivity {
 
     /**********************************************************************************************/
     private synchronized void IconConnectStateDisp (int State){
-        ImageView IV_DozBoxESC_StateConnect = (ImageView)findViewById(R.id.IV_DozBoxESC_StateConnect);
+        ImageView IV_DozBoxESC_StateConnect = findViewById(R.id.IV_DozBoxESC_StateConnect);
 
         if(State == 0) {
             IV_DozBoxESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -371,10 +371,10 @@ public class ActivityDozBoxESC extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             if (mBluetoothLeService.isConnected()) {
 
-                LinearLayout LL_DozBoxESC_Item_Work = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_Work);
-                LinearLayout LL_DozBoxESC_Item_Set = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_Set);
-                LinearLayout LL_DozBoxESC_Item_Service = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_Service);
-                LinearLayout LL_DozBoxESC_Item_SetMyName = (LinearLayout)findViewById(R.id.LL_DozBoxESC_Item_SetMyName);
+                LinearLayout LL_DozBoxESC_Item_Work = findViewById(R.id.LL_DozBoxESC_Item_Work);
+                LinearLayout LL_DozBoxESC_Item_Set = findViewById(R.id.LL_DozBoxESC_Item_Set);
+                LinearLayout LL_DozBoxESC_Item_Service = findViewById(R.id.LL_DozBoxESC_Item_Service);
+                LinearLayout LL_DozBoxESC_Item_SetMyName = findViewById(R.id.LL_DozBoxESC_Item_SetMyName);
 
                 LL_DozBoxESC_Item_Work.setVisibility(View.VISIBLE);
                 LL_DozBoxESC_Item_Set.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class ActivityDozBoxESC extends AppCompatActivity {
         byte error_num = rx_mess[30];
 
         // время
-        TextView TV_DozBoxESC_Time = (TextView)findViewById(R.id.TV_DozBoxESC_Time);
+        TextView TV_DozBoxESC_Time = findViewById(R.id.TV_DozBoxESC_Time);
         TV_DozBoxESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // пароль настройки для доступа в настройки

@@ -98,7 +98,7 @@ public class ActivityDozBoxFiltDoliv extends AppCompatActivity {
         btnParStrHeatPrior = new BtnParamString(this, 38, "Приор.нагрев:", 19, GlobalParam.OnOffStr);
 
         // заносим кнопки с парамтрами LL_DozBoxSetting_List
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrProtectFiltPumpEn);
         LL_DozBoxSetting_List.addView(btnParStrDolivEn);
         LL_DozBoxSetting_List.addView(btnParStrDolivAverage);
@@ -118,7 +118,7 @@ public class ActivityDozBoxFiltDoliv extends AppCompatActivity {
         RefreshStateParam();
 
         // на кнопку назад
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);;
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);;
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -150,7 +150,7 @@ public class ActivityDozBoxFiltDoliv extends AppCompatActivity {
      * the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int ret) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // в зависимости от состояния соединения изменяем рисунок
         if(ret == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -383,7 +383,7 @@ public class ActivityDozBoxFiltDoliv extends AppCompatActivity {
         rx19 = rx_mess[19];
         rx20 = rx_mess[20];
 
-        TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // The device time is shown as bytes 10:9:8.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -153,9 +153,9 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
         GlobalParam.currDeviceAddress = Dev_Address;
 
         // Установи имя и мак пула ======================================================================
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(Dev_Address);
 
         // The pH row uses its own label list. All other rows share GlobalParam.ForseMode, so
@@ -168,7 +168,7 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
         btnParStrForseMode_FiltPump     = new BtnParamString(this,84,   "Фильт.насос:",          19,GlobalParam.ForseMode);
         btnParStrForseMode_Heater       = new BtnParamString(this,87,   "Нагрев:",               19,GlobalParam.ForseMode);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrForseMode_pH);
         LL_DozBoxSetting_List.addView(btnParStrForseMode_Cl);
         LL_DozBoxSetting_List.addView(btnParStrForseMode_o2);
@@ -208,7 +208,7 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
         RefreshStateParam();
 
         // Кнопка Назад ======================================================================
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         // Unbinds before leaving. The mIsBound guard in doUnbindService keeps the later onDestroy
         // call from unbinding a second time. Exceptions are swallowed, so a failure leaves the
         // user on this screen.
@@ -242,7 +242,7 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
      * Unknown state values leave the icon as it was.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        final ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        final ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 
         if (state == 0){ // не подключен - то крутим анимацию
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -515,7 +515,7 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
         byte b15 = rx_mess[15]; byte b16 = rx_mess[16];
         byte b17 = rx_mess[17]; byte b18 = rx_mess[18];
         byte b19 = rx_mess[19]; byte b20 = rx_mess[20];
-        final TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        final TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) +
                                       ":"                           +
                                       MyConvert.ConvByteToStr(rx_mess[9]) +

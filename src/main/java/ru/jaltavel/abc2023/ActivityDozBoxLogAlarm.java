@@ -105,17 +105,17 @@ public class ActivityDozBoxLogAlarm extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         /// присвоение имени и адреса дозатора пула в пунктах окна
-        TextView TV_DozBoxSetting_TopNamePool=(TextView)findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool=findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool=(TextView)findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool=findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrLogAlarmClear = new BtnParamString(this,12,
                 "ОЧИСТИТЬ СПИСОК",0);
 
         // кнопки таблицы
-        LL_DozBoxSetting_List=(LinearLayout)findViewById(R.id.LL_DozBoxSetting_List);
-        LL_DozBoxClearLog=(LinearLayout)findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxSetting_List=findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxClearLog=findViewById(R.id.LL_DozBoxClearLog);
         LL_DozBoxClearLog.addView(btnParStrLogAlarmClear);
 
         // убираем пока ненужные кнопки
@@ -131,7 +131,7 @@ public class ActivityDozBoxLogAlarm extends AppCompatActivity {
         RefreshStateParam();
 
         // кнопка выхода (Назад)
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class ActivityDozBoxLogAlarm extends AppCompatActivity {
     /// обновление состояния соединения после изменения ((___))
     private synchronized void IconConnectStateDisp(int state){
         //  присваиваем картинку
-        ImageView IV_DozBoxSetting_StateConnect=(ImageView)findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect=findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // State 0 starts the animated icon, 1 and 2 show fixed images, and any other value leaves
         // the icon unchanged.
         if(state==0){ // "Нет связи"
@@ -304,7 +304,7 @@ public class ActivityDozBoxLogAlarm extends AppCompatActivity {
         byte5=rx_mess[20];
 
         /// текущее время (самое последнее РВ)
-        TextView TV_DozBoxSetting_Time=(TextView)findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time=findViewById(R.id.TV_DozBoxSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, as the three parts of hh:mm:ss.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

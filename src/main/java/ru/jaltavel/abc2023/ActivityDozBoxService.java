@@ -102,9 +102,9 @@ public class ActivityDozBoxService extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // Показываем найденное имя и адрес устройства
-        TextView TV_DozBoxService_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxService_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxService_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxService_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxService_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxService_TopAddrPool.setText(mDeviceAddress);
 
         //-----------------------------------------------
@@ -127,7 +127,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
         btnParStrGoRemoteControl = new BtnParamString(this, 26, "УДАЛЕННОЕ УПРАВЛЕНИЕ", 0);
         btnParStrSetDefault = new BtnParamString(this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_DozBoxService_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxService_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxService_List.addView(btnParStrGoCalibr);
         LL_DozBoxService_List.addView(btnParStrGoBandSend);
         LL_DozBoxService_List.addView(btnParStrGoVolumeDosing);
@@ -161,7 +161,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
 
         //-------------------------------------------------------------------
         // create listener back button
-        ImageButton IB_DozBoxService_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxService_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         // Same path as onBackPressed.
         IB_DozBoxService_Back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
     //----------------------------------------------------
     // обновлям состояние в картинку соединения
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DozBoxService_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxService_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxService_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxService_StateConnect.getBackground();
@@ -399,8 +399,8 @@ public class ActivityDozBoxService extends AppCompatActivity {
 
                     dialog.setContentView(R.layout.dialog_def_confirm);
 
-                    Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
 
                     // The dialog is shown before its listeners are attached. All three listeners
                     // only act on a click, so this order is harmless.
@@ -434,7 +434,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
                         }
                     });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -622,7 +622,7 @@ public class ActivityDozBoxService extends AppCompatActivity {
         byte b14 = rx_mess[14];
         byte b15 = rx_mess[15];
 
-        TextView TV_DozBoxService_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxService_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, highest index first, separated by colons.
         TV_DozBoxService_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

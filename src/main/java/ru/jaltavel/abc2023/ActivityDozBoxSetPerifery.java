@@ -113,15 +113,15 @@ public class ActivityDozBoxSetPerifery extends AppCompatActivity {
 //                        СТАТУС СТРОКА
 //************************************************************************************************
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrSetPefiferyIn = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ",0);
         btnParStrSetPefiferyOut = new BtnParamString(this, 31, "НАЗНАЧЕНИЕ ВЫХОДОВ",0);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrSetPefiferyIn);
         LL_DozBoxSetting_List.addView(btnParStrSetPefiferyOut);
         // The list stays hidden until TimerTick sees the service connected.
@@ -138,7 +138,7 @@ public class ActivityDozBoxSetPerifery extends AppCompatActivity {
         RefreshStateParam();
 
         // повесить кнопку выхода ...................................................................
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -165,7 +165,7 @@ public class ActivityDozBoxSetPerifery extends AppCompatActivity {
 
 
     private synchronized void IconConnectStateDisp(int state){
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // 0 starts the animated icon, 1 shows connecting, 2 shows connected; any other value
         // leaves the icon as it was.
         if(state == 0) {
@@ -244,7 +244,7 @@ private void ParsingAnswerServer(byte[] rx_mess) {
     temp_buf[4] = rx_mess[19];
     temp_buf[5] = rx_mess[20];
 
-    TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+    TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
     // Bytes 10, 9 and 8 are shown in that order, joined by colons.
     TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -136,9 +136,9 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
 		mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
-		TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+		TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
 		TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-		TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+		TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
 		TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 	
 		btnParStrAggignIn1 = new BtnParamString(this, 127,"Вход 1:", 35, AssignInStr); 
@@ -146,7 +146,7 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
 		btnParStrAggignIn3 = new BtnParamString(this, 129,"Вход 3:", 35, AssignInStr); 
 		btnParStrAggignIn4 = new BtnParamString(this, 130,"Вход 4:", 35, AssignInStr); 
         
-		LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+		LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 		LL_DozBoxSetting_List.addView(btnParStrAggignIn1);
 		LL_DozBoxSetting_List.addView(btnParStrAggignIn2);
 		LL_DozBoxSetting_List.addView(btnParStrAggignIn3);
@@ -170,7 +170,7 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam(); 
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
 	}
 
 	synchronized private void IconConnectStateDisp(int state){  
-		ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+		ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 		if(state == 0) {	
 			IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			mAnimation = (AnimationDrawable)IV_DozBoxSetting_StateConnect.getBackground();                            
@@ -422,7 +422,7 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
         reg_ADC_5 = (byte)rx_mess[19];
         reg_ADC_6 = (byte)rx_mess[20];
         
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
 		TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));		        
 
         GlobalParam.param[127].SetVal(MyConvert.ConvByteToInt((byte)0,rx_mess[22]));

@@ -86,15 +86,15 @@ public class ActivityDozBoxSetPeriferyOut extends AppCompatActivity {
     mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
     GlobalParam.currDeviceAddress = mDeviceAddress;
 
-    TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+    TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
     TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-    TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+    TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
     TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
     btnParStrAggignOut1 = new BtnParamString(this, 135, "Выход 1:",19, AssignOutStr);
     btnParStrAggignOut2 = new BtnParamString(this, 136, "Выход 2:",19, AssignOutStr);
 
-    LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+    LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
     LL_DozBoxSetting_List.addView(btnParStrAggignOut1);
     LL_DozBoxSetting_List.addView(btnParStrAggignOut2);
     // The list stays hidden until a tick finds the service connected.
@@ -144,7 +144,7 @@ public class ActivityDozBoxSetPeriferyOut extends AppCompatActivity {
    */
   private synchronized void IconConnectStateDisp(int connState)
   {
-    ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+    ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
     if(connState == 0)
     {
       IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -316,7 +316,7 @@ public class ActivityDozBoxSetPeriferyOut extends AppCompatActivity {
     byte rate_max_4 = rx_mess[19];
     byte rate_max_5 = rx_mess[20];
 
-    TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+    TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
     // Shows bytes 10, 9 and 8, in that order, joined with colons.
     TV_DozBoxSetting_Time.setText((MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8])));
 

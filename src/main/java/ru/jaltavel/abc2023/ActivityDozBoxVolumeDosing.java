@@ -120,9 +120,9 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // Показать Name и Address устройства
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Инициализация строк параметров
@@ -133,7 +133,7 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
         btnParStrVolumeDosing_Alg = new BtnParamString(this, 68, "Alg, л/10м3/сут:", 2);
         btnParStrVolumeDosing_Cl_Shock = new BtnParamString(this, 69, "Cl Shock, литров:", 2);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
         // Добавление строк в список
         LL_DozBoxSetting_List.addView(btnParStrVolumeDosing_pH);
@@ -154,7 +154,7 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
 
         // ********************* ActionBar ********************************************************
         // Переход назад по нажатию кнопки назад(←) в ActionBar
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +188,7 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
      * leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -408,7 +408,7 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
         db_ver0 = rx_mess[20];
 
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // The bytes are shown from index 10 down to 8, separated by colons.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])
                 + ":" + MyConvert.ConvByteToStr(rx_mess[9])

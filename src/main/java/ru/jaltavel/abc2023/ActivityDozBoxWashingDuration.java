@@ -76,10 +76,10 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
         mDeviceName    = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView)findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView)findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrBackwashDuration  = new BtnParamString(this, 93, "Обратная промывка:", 2);
@@ -87,7 +87,7 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
         btnParStrWashingPulse      = new BtnParamString(this, 95, "Имп. режим:", 19, GlobalParam.OnOffStr);
         btnParStrGoSetCycleWashing = new BtnParamString(this, 28, "ЦИКЛЫ ПРОМЫВКИ", 0);
 
-        LL_DozBoxSetting_List   = (LinearLayout)findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List   = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrBackwashDuration);
         LL_DozBoxSetting_List.addView(btnParStrRinseDuration);
         LL_DozBoxSetting_List.addView(btnParStrWashingPulse);
@@ -106,7 +106,7 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton)this.findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = this.findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -130,7 +130,7 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
 
     synchronized private void IconConnectStateDisp(int state)
     {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView)findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // State 0 plays the animated connect icon, 1 shows connecting, and 2 shows connected.
         // Other values leave the icon unchanged.
         if(state == 0) {
@@ -289,7 +289,7 @@ public class ActivityDozBoxWashingDuration extends AppCompatActivity {
             return;
         }
 
-        TextView TV_DozBoxSetting_Time = (TextView)findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // The time field is built from bytes 10, 9 and 8, in that order, joined with colons.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

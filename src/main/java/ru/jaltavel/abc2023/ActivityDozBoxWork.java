@@ -142,43 +142,43 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxWork_TopNamePool = (TextView)findViewById(R.id.TV_DozBoxWork_TopNamePool);
+        TextView TV_DozBoxWork_TopNamePool = findViewById(R.id.TV_DozBoxWork_TopNamePool);
         TV_DozBoxWork_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxWork_TopAddrPool = (TextView)findViewById(R.id.TV_DozBoxWork_TopAddrPool);
+        TextView TV_DozBoxWork_TopAddrPool = findViewById(R.id.TV_DozBoxWork_TopAddrPool);
         TV_DozBoxWork_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 0);
-        LinearLayout LL_DozBoxWork_Status = (LinearLayout)findViewById(R.id.LL_DozBoxWork_Status);
+        LinearLayout LL_DozBoxWork_Status = findViewById(R.id.LL_DozBoxWork_Status);
         LL_DozBoxWork_Status.addView(mStatusString);
 
         //кнопки сенсорные
-        ImageButton IB_DozBoxWork_Edit_T = (ImageButton)findViewById(R.id.IB_DozBoxWork_Edit_T);
-        ImageButton IB_DozBoxWork_Edit_pH = (ImageButton)findViewById(R.id.IB_DozBoxWork_Edit_pH);
-        ImageButton IB_DozBoxWork_Edit_Cl = (ImageButton)findViewById(R.id.IB_DozBoxWork_Edit_Cl);
-        ImageButton IB_DozBoxWork_Edit_Rx = (ImageButton)findViewById(R.id.IB_DozBoxWork_Edit_Rx);
+        ImageButton IB_DozBoxWork_Edit_T = findViewById(R.id.IB_DozBoxWork_Edit_T);
+        ImageButton IB_DozBoxWork_Edit_pH = findViewById(R.id.IB_DozBoxWork_Edit_pH);
+        ImageButton IB_DozBoxWork_Edit_Cl = findViewById(R.id.IB_DozBoxWork_Edit_Cl);
+        ImageButton IB_DozBoxWork_Edit_Rx = findViewById(R.id.IB_DozBoxWork_Edit_Rx);
 
         //кнопки не сенсорные
-        LinearLayout LL_DozBoxWork_btn_T_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_T_main);
-        LinearLayout LL_DozBoxWork_btn_pH_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_pH_main);
-        LinearLayout LL_DozBoxWork_btn_Cl_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Cl_main);
-        LinearLayout LL_DozBoxWork_btn_Rx_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Rx_main);
-        LinearLayout LL_DozBoxWork_btn_o2_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_o2_main);
-        LinearLayout LL_DozBoxWork_btn_Floc_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Floc_main);
-        LinearLayout LL_DozBoxWork_btn_Alg_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Alg_main);
-        LinearLayout LL_DozBoxWork_editPoolLoad = (LinearLayout)findViewById(R.id.LL_DozBoxWork_editPoolLoad);
+        LinearLayout LL_DozBoxWork_btn_T_main = findViewById(R.id.LL_DozBoxWork_btn_T_main);
+        LinearLayout LL_DozBoxWork_btn_pH_main = findViewById(R.id.LL_DozBoxWork_btn_pH_main);
+        LinearLayout LL_DozBoxWork_btn_Cl_main = findViewById(R.id.LL_DozBoxWork_btn_Cl_main);
+        LinearLayout LL_DozBoxWork_btn_Rx_main = findViewById(R.id.LL_DozBoxWork_btn_Rx_main);
+        LinearLayout LL_DozBoxWork_btn_o2_main = findViewById(R.id.LL_DozBoxWork_btn_o2_main);
+        LinearLayout LL_DozBoxWork_btn_Floc_main = findViewById(R.id.LL_DozBoxWork_btn_Floc_main);
+        LinearLayout LL_DozBoxWork_btn_Alg_main = findViewById(R.id.LL_DozBoxWork_btn_Alg_main);
+        LinearLayout LL_DozBoxWork_editPoolLoad = findViewById(R.id.LL_DozBoxWork_editPoolLoad);
 
-        LinearLayout LL_DozBoxWork_alarm_ext = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_ext);
-        LinearLayout LL_DozBoxWork_alarm_filter = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_filter);
-        LinearLayout LL_DozBoxWork_alarm_potok = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_potok);
-        LinearLayout LL_DozBoxWork_alarm_level_pH = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_pH);
-        LinearLayout LL_DozBoxWork_alarm_level_Cl = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_Cl);
-        LinearLayout LL_DozBoxWork_alarm_level_o2 = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_o2);
-        LinearLayout LL_DozBoxWork_alarm_level_Floc = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_Floc);
-        LinearLayout LL_DozBoxWork_alarm_level_Alg = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_Alg);
-        LinearLayout LL_DozBoxWork_al_sens_pH = (LinearLayout)findViewById(R.id.LL_DozBoxWork_al_sens_pH);
-        LinearLayout LL_DozBoxWork_al_sens_Cl = (LinearLayout)findViewById(R.id.LL_DozBoxWork_al_sens_Cl);
-        LinearLayout LL_DozBoxWork_al_sens_Rx = (LinearLayout)findViewById(R.id.LL_DozBoxWork_al_sens_Rx);
+        LinearLayout LL_DozBoxWork_alarm_ext = findViewById(R.id.LL_DozBoxWork_alarm_ext);
+        LinearLayout LL_DozBoxWork_alarm_filter = findViewById(R.id.LL_DozBoxWork_alarm_filter);
+        LinearLayout LL_DozBoxWork_alarm_potok = findViewById(R.id.LL_DozBoxWork_alarm_potok);
+        LinearLayout LL_DozBoxWork_alarm_level_pH = findViewById(R.id.LL_DozBoxWork_alarm_level_pH);
+        LinearLayout LL_DozBoxWork_alarm_level_Cl = findViewById(R.id.LL_DozBoxWork_alarm_level_Cl);
+        LinearLayout LL_DozBoxWork_alarm_level_o2 = findViewById(R.id.LL_DozBoxWork_alarm_level_o2);
+        LinearLayout LL_DozBoxWork_alarm_level_Floc = findViewById(R.id.LL_DozBoxWork_alarm_level_Floc);
+        LinearLayout LL_DozBoxWork_alarm_level_Alg = findViewById(R.id.LL_DozBoxWork_alarm_level_Alg);
+        LinearLayout LL_DozBoxWork_al_sens_pH = findViewById(R.id.LL_DozBoxWork_al_sens_pH);
+        LinearLayout LL_DozBoxWork_al_sens_Cl = findViewById(R.id.LL_DozBoxWork_al_sens_Cl);
+        LinearLayout LL_DozBoxWork_al_sens_Rx = findViewById(R.id.LL_DozBoxWork_al_sens_Rx);
 
         // All setting and alarm rows start hidden. TimerTick reveals the temperature and pool load
         // rows once connected, and status packets control the rest.
@@ -222,18 +222,18 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton)dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton)dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button)dialog.findViewById(R.id.button_confirm);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Температура воды");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
 
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
                         TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[1].GetValMinStr());
                         TV_dlg_max_val.setText(GlobalParam.param[1].GetValMaxStr());
@@ -244,7 +244,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - 1);
                                 } catch (Exception e1){}
                             }}
@@ -254,7 +254,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + 1);
                                 } catch (Exception e1){}
                             }}
@@ -265,7 +265,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             public void onClick(View v) {
                                 try {
                                     GlobalParam.param[1].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // The device receives the slider position converted back to an
                                     // absolute value, progress + ValMin, at element address 790.
                                     // State 1 marks the setpoint as waiting, so T_ust_disp shows
@@ -281,7 +281,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }}
                         );
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int customColor = ContextCompat.getColor(ActivityDozBoxWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
@@ -301,8 +301,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                TextView TV_DozBox_T_ust = (TextView)findViewById(R.id.TV_DozBoxWork_T_ust);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_DozBox_T_ust = findViewById(R.id.TV_DozBoxWork_T_ust);
                                 GlobalParam.param[1].SetVal(GlobalParam.param[1].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
                                 TV_DozBox_T_ust.setText(GlobalParam.param[1].GetValStr());
@@ -317,7 +317,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }
                         });
 
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -340,18 +340,18 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDozBoxWork.this,R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton)dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton)dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button)dialog.findViewById(R.id.button_confirm);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("pH");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
 
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
                         TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[9].GetValMinStr());
                         TV_dlg_max_val.setText(GlobalParam.param[9].GetValMaxStr());
@@ -362,7 +362,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // pH moves by GetStep() per button press, while temperature
                                     // and Cl move by 1. SeekBar clamps the result to 0..max, so
                                     // pressing at either end has no effect.
@@ -375,7 +375,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[9].GetStep());
                                 } catch (Exception e1){}
                             }}
@@ -386,7 +386,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             public void onClick(View v) {
                                 try {
                                     GlobalParam.param[9].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // pH setpoint write goes to element 20 with the absolute value
                                     // progress + ValMin.
                                     SendReqSaveParam(20, seekBar.getProgress()+GlobalParam.param[9].GetValMin());
@@ -399,7 +399,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }}
                         );
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int customColor = ContextCompat.getColor(ActivityDozBoxWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
@@ -410,8 +410,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                TextView TV_DozBox_pH_ust = (TextView)findViewById(R.id.TV_DozBoxWork_pH_ust);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_DozBox_pH_ust = findViewById(R.id.TV_DozBoxWork_pH_ust);
                                 GlobalParam.param[9].SetVal(GlobalParam.param[9].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
                                 TV_DozBox_pH_ust.setText(GlobalParam.param[9].GetValStr());
@@ -425,7 +425,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                                 // Здесь вы можете указать код, который хотите выполнить при конце перемещения ползунка
                             }
                         });
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -448,18 +448,18 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDozBoxWork.this,R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton)dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton)dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button)dialog.findViewById(R.id.button_confirm);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Cl");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
 
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
                         TV_dlg_set_val.setText(GlobalParam.param[3].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[3].GetValMinStr());
                         TV_dlg_max_val.setText(GlobalParam.param[3].GetValMaxStr());
@@ -470,7 +470,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - 1);
                                 } catch (Exception e1){}
                             }}
@@ -480,7 +480,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + 1);
                                 } catch (Exception e1){}
                             }}
@@ -491,7 +491,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             public void onClick(View v) {
                                 try {
                                     GlobalParam.param[3].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Cl setpoint write goes to element 40.
                                     SendReqSaveParam(40, seekBar.getProgress()+GlobalParam.param[3].GetValMin());
                                     GlobalParam.param[3].SetState(1);
@@ -503,7 +503,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }}
                         );
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int customColor = ContextCompat.getColor(ActivityDozBoxWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
@@ -514,8 +514,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                TextView TV_DozBox_Cl_ust = (TextView)findViewById(R.id.TV_DozBoxWork_Cl_ust);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_DozBox_Cl_ust = findViewById(R.id.TV_DozBoxWork_Cl_ust);
                                 GlobalParam.param[3].SetVal(GlobalParam.param[3].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[3].GetValStr());
                                 TV_DozBox_Cl_ust.setText(GlobalParam.param[3].GetValStr());
@@ -530,7 +530,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }
                         });
 
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -553,18 +553,18 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityDozBoxWork.this,R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        ImageButton btn_minus = (ImageButton)dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton)dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button)dialog.findViewById(R.id.button_confirm);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Rx");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
 
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
                         TV_dlg_set_val.setText(GlobalParam.param[7].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[7].GetValMinStr());
                         TV_dlg_max_val.setText(GlobalParam.param[7].GetValMaxStr());
@@ -575,7 +575,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - GlobalParam.param[7].GetStep());
                                 } catch (Exception e1){}
                             }}
@@ -585,7 +585,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[7].GetStep());
                                 } catch (Exception e1){}
                             }}
@@ -596,7 +596,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             public void onClick(View v) {
                                 try {
                                     GlobalParam.param[7].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Rx setpoint write goes to element 60.
                                     SendReqSaveParam(60, seekBar.getProgress()+GlobalParam.param[7].GetValMin());
                                     GlobalParam.param[7].SetState(1);
@@ -608,7 +608,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }}
                         );
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int customColor = ContextCompat.getColor(ActivityDozBoxWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP);
@@ -619,8 +619,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                TextView TV_DozBox_Rx_ust = (TextView)findViewById(R.id.TV_DozBoxWork_Rx_ust);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_DozBox_Rx_ust = findViewById(R.id.TV_DozBoxWork_Rx_ust);
                                 GlobalParam.param[7].SetVal(GlobalParam.param[7].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[7].GetValStr());
                                 TV_DozBox_Rx_ust.setText(GlobalParam.param[7].GetValStr());
@@ -635,7 +635,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }
                         });
 
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -662,10 +662,10 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                         // as LoadPool has at most four entries.
                         check_pos = GlobalParam.param[21].GetVal();
 
-                        CheckBox checkBox0 = (CheckBox) dialog.findViewById(R.id.checkBox0);
-                        CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkBox1);
-                        CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
-                        CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkBox3);
+                        CheckBox checkBox0 = dialog.findViewById(R.id.checkBox0);
+                        CheckBox checkBox1 = dialog.findViewById(R.id.checkBox1);
+                        CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
+                        CheckBox checkBox3 = dialog.findViewById(R.id.checkBox3);
 
                         // check_box_list is a field shared across dialog openings. Indices 0..3
                         // are taken to be this dialog's boxes, so the list is emptied here: a
@@ -733,7 +733,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                             }
                         });
 
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
                         button_confirm.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -749,7 +749,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
                                 }
                             }
                         });
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -779,7 +779,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         });
 
         // Same path as the hardware back key: unbind, then open ActivityDozBoxESC.
-        ImageButton IB_DozBoxWork_Back = (ImageButton)findViewById(R.id.IB_DozBoxWork_Back);
+        ImageButton IB_DozBoxWork_Back = findViewById(R.id.IB_DozBoxWork_Back);
         IB_DozBoxWork_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -809,7 +809,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
      * leaves the icon unchanged.
      */
     private synchronized void  IconConnectStateDisp(int i_state) {
-        ImageView IV_DozBoxWork_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxWork_StateConnect);
+        ImageView IV_DozBoxWork_StateConnect = findViewById(R.id.IV_DozBoxWork_StateConnect);
 
         if (i_state == 0) {
             IV_DozBoxWork_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -829,8 +829,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
      */
     private void T_val_disp(Animation anim) {
         //Button "t воды" - температура воды
-        TextView TV_DozBoxWork_T_val = (TextView)findViewById(R.id.TV_DozBoxWork_T_val);
-        ImageView IV_DozBoxWork_wait_T_val = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_T_val);
+        TextView TV_DozBoxWork_T_val = findViewById(R.id.TV_DozBoxWork_T_val);
+        ImageView IV_DozBoxWork_wait_T_val = findViewById(R.id.IV_DozBoxWork_wait_T_val);
 
         //состояние 2 - значение получено, 1 - ожидание ответа
         if (GlobalParam.param[0].GetState() == 2) {
@@ -855,8 +855,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void T_ust_disp(Animation anim) {
         //Button "Уставка t" - Уставка t
-        TextView TV_DozBoxWork_T_ust = (TextView)findViewById(R.id.TV_DozBoxWork_T_ust);
-        ImageView IV_DozBoxWork_wait_T_ust = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_T_ust);
+        TextView TV_DozBoxWork_T_ust = findViewById(R.id.TV_DozBoxWork_T_ust);
+        ImageView IV_DozBoxWork_wait_T_ust = findViewById(R.id.IV_DozBoxWork_wait_T_ust);
 
         if (GlobalParam.param[1].GetState() == 2) {
             TV_DozBoxWork_T_ust.setText(GlobalParam.param[1].GetValStr());
@@ -878,8 +878,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void pH_val_disp(Animation anim) {
         //Button "pH" - Значение pH
-        TextView TV_DozBoxWork_pH_val = (TextView)findViewById(R.id.TV_DozBoxWork_pH_val);
-        ImageView IV_DozBoxWork_wait_pH_val = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_pH_val);
+        TextView TV_DozBoxWork_pH_val = findViewById(R.id.TV_DozBoxWork_pH_val);
+        ImageView IV_DozBoxWork_wait_pH_val = findViewById(R.id.IV_DozBoxWork_wait_pH_val);
 
         // A received measurement of 1000 or more fails the first test. Because its state is 2, it
         // also skips the waiting branch and shows the placeholder. A nonzero sensor flag shows
@@ -907,8 +907,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void pH_ust_disp(Animation anim) {
         //Button "pH" - уставка pH
-        TextView TV_DozBoxWork_pH_ust = (TextView)findViewById(R.id.TV_DozBoxWork_pH_ust);
-        ImageView IV_DozBoxWork_wait_pH_ust = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_pH_ust);
+        TextView TV_DozBoxWork_pH_ust = findViewById(R.id.TV_DozBoxWork_pH_ust);
+        ImageView IV_DozBoxWork_wait_pH_ust = findViewById(R.id.IV_DozBoxWork_wait_pH_ust);
 
         if (GlobalParam.param[9].GetState() == 2) {
             if (pH_sensor == 0)
@@ -933,8 +933,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void pH_norm_disp(Animation anim) {
         //Button "Норма NaHCO3" - норма NaHCO3
-        TextView TV_DozBoxWork_pH_norm = (TextView)findViewById(R.id.TV_DozBoxWork_pH_norm);
-        ImageView IV_DozBoxWork_wait_pH_norm = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_pH_norm);
+        TextView TV_DozBoxWork_pH_norm = findViewById(R.id.TV_DozBoxWork_pH_norm);
+        ImageView IV_DozBoxWork_wait_pH_norm = findViewById(R.id.IV_DozBoxWork_wait_pH_norm);
 
         if (GlobalParam.param[10].GetState() == 2) {
             TV_DozBoxWork_pH_norm.setText(GlobalParam.param[10].GetValStr());
@@ -956,8 +956,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void pH_today_disp(Animation anim) {
         //Button "за сегодня NaHCO3" - за сегодня NaHCO3
-        TextView TV_DozBoxWork_pH_today = (TextView)findViewById(R.id.TV_DozBoxWork_pH_today);
-        ImageView IV_DozBoxWork_wait_pH_today = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_pH_today);
+        TextView TV_DozBoxWork_pH_today = findViewById(R.id.TV_DozBoxWork_pH_today);
+        ImageView IV_DozBoxWork_wait_pH_today = findViewById(R.id.IV_DozBoxWork_wait_pH_today);
 
         if (GlobalParam.param[11].GetState() == 2) {
             TV_DozBoxWork_pH_today.setText(GlobalParam.param[11].GetValStr());
@@ -979,8 +979,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Cl_val_disp(Animation anim) {
         //Button "Cl" - значение Cl
-        TextView TV_DozBoxWork_Cl_val = (TextView)findViewById(R.id.TV_DozBoxWork_Cl_val);
-        ImageView IV_DozBoxWork_wait_Cl_val = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Cl_val);
+        TextView TV_DozBoxWork_Cl_val = findViewById(R.id.TV_DozBoxWork_Cl_val);
+        ImageView IV_DozBoxWork_wait_Cl_val = findViewById(R.id.IV_DozBoxWork_wait_Cl_val);
 
         if (GlobalParam.param[2].GetState() == 2 && GlobalParam.param[2].GetVal() < 1000) {
             if (Cl_sensor == 0)
@@ -1005,8 +1005,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Cl_ust_disp(Animation anim) {
         //Button "Уставка Cl" - уставка Cl
-        TextView TV_DozBoxWork_Cl_ust = (TextView)findViewById(R.id.TV_DozBoxWork_Cl_ust);
-        ImageView IV_DozBoxWork_wait_Cl_ust = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Cl_ust);
+        TextView TV_DozBoxWork_Cl_ust = findViewById(R.id.TV_DozBoxWork_Cl_ust);
+        ImageView IV_DozBoxWork_wait_Cl_ust = findViewById(R.id.IV_DozBoxWork_wait_Cl_ust);
 
         if (GlobalParam.param[3].GetState() == 2) {
             if (Cl_sensor == 0)
@@ -1031,8 +1031,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Cl_norm_disp(Animation anim) {
         //Button "Норма Cl" - норма Cl
-        TextView TV_DozBoxWork_Cl_norm = (TextView)findViewById(R.id.TV_DozBoxWork_Cl_norm);
-        ImageView IV_DozBoxWork_wait_Cl_norm = (ImageView) findViewById(R.id.IV_DozBoxWork_wait_Cl_norm);
+        TextView TV_DozBoxWork_Cl_norm = findViewById(R.id.TV_DozBoxWork_Cl_norm);
+        ImageView IV_DozBoxWork_wait_Cl_norm = findViewById(R.id.IV_DozBoxWork_wait_Cl_norm);
 
         if (GlobalParam.param[4].GetState() == 2) {
             TV_DozBoxWork_Cl_norm.setText(GlobalParam.param[4].GetValStr());
@@ -1054,8 +1054,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Cl_today_disp(Animation anim) {
         //Button "за сегодня Cl" - за сегодня Cl
-        TextView TV_DozBoxWork_Cl_today = (TextView)findViewById(R.id.TV_DozBoxWork_Cl_today);
-        ImageView IV_DozBoxWork_wait_Cl_today = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Cl_today);
+        TextView TV_DozBoxWork_Cl_today = findViewById(R.id.TV_DozBoxWork_Cl_today);
+        ImageView IV_DozBoxWork_wait_Cl_today = findViewById(R.id.IV_DozBoxWork_wait_Cl_today);
 
         if (GlobalParam.param[5].GetState() == 2) {
             TV_DozBoxWork_Cl_today.setText(GlobalParam.param[5].GetValStr());
@@ -1077,8 +1077,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Rx_val_disp(Animation anim) {
         //Button "Rx" - значение Rx
-        TextView TV_DozBoxWork_Rx_val = (TextView)findViewById(R.id.TV_DozBoxWork_Rx_val);
-        ImageView IV_DozBoxWork_wait_Rx_val = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Rx_val);
+        TextView TV_DozBoxWork_Rx_val = findViewById(R.id.TV_DozBoxWork_Rx_val);
+        ImageView IV_DozBoxWork_wait_Rx_val = findViewById(R.id.IV_DozBoxWork_wait_Rx_val);
 
         if (GlobalParam.param[6].GetState() == 2 && GlobalParam.param[6].GetVal() < 1000) {
             if (Rx_sensor == 0)
@@ -1103,8 +1103,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Rx_ust_disp(Animation anim) {
         //Button "Уставка Rx" - уставка Rx
-        TextView TV_DozBoxWork_Rx_ust = (TextView)findViewById(R.id.TV_DozBoxWork_Rx_ust);
-        ImageView IV_DozBoxWork_wait_Rx_ust = (ImageView) findViewById(R.id.IV_DozBoxWork_wait_Rx_ust);
+        TextView TV_DozBoxWork_Rx_ust = findViewById(R.id.TV_DozBoxWork_Rx_ust);
+        ImageView IV_DozBoxWork_wait_Rx_ust = findViewById(R.id.IV_DozBoxWork_wait_Rx_ust);
 
         if (GlobalParam.param[7].GetState() == 2) {
             if (Rx_sensor == 0)
@@ -1129,8 +1129,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Rx_norm_disp(Animation anim) {
         //Button "Норма NaClO" - норма NaClO
-        TextView TV_DozBoxWork_Rx_norm = (TextView)findViewById(R.id.TV_DozBoxWork_Rx_norm);
-        ImageView IV_DozBoxWork_wait_Rx_norm = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Rx_norm);
+        TextView TV_DozBoxWork_Rx_norm = findViewById(R.id.TV_DozBoxWork_Rx_norm);
+        ImageView IV_DozBoxWork_wait_Rx_norm = findViewById(R.id.IV_DozBoxWork_wait_Rx_norm);
 
         if (GlobalParam.param[4].GetState() == 2) {
             TV_DozBoxWork_Rx_norm.setText(GlobalParam.param[4].GetValStr());
@@ -1152,8 +1152,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Rx_today_disp(Animation anim) {
         //Button "за сегодня NaClO" - за сегодня NaClO
-        TextView TV_DozBoxWork_Rx_today = (TextView)findViewById(R.id.TV_DozBoxWork_Rx_today);
-        ImageView IV_DozBoxWork_wait_Rx_today = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Rx_today);
+        TextView TV_DozBoxWork_Rx_today = findViewById(R.id.TV_DozBoxWork_Rx_today);
+        ImageView IV_DozBoxWork_wait_Rx_today = findViewById(R.id.IV_DozBoxWork_wait_Rx_today);
 
         if (GlobalParam.param[5].GetState() == 2) {
             TV_DozBoxWork_Rx_today.setText(GlobalParam.param[5].GetValStr());
@@ -1175,8 +1175,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void o2_norm_disp(Animation anim) {
         //Button "Норма O2" - норма O2
-        TextView TV_DozBoxWork_o2_norm = (TextView)findViewById(R.id.TV_DozBoxWork_o2_norm);
-        ImageView IV_DozBoxWork_wait_o2_norm = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_o2_norm);
+        TextView TV_DozBoxWork_o2_norm = findViewById(R.id.TV_DozBoxWork_o2_norm);
+        ImageView IV_DozBoxWork_wait_o2_norm = findViewById(R.id.IV_DozBoxWork_wait_o2_norm);
 
         if (GlobalParam.param[18].GetState() == 2) {
             TV_DozBoxWork_o2_norm.setText(GlobalParam.param[18].GetValStr());
@@ -1198,8 +1198,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Floc_norm_disp(Animation anim) {
         //Button "Норма флок." - норма флокулянт
-        TextView TV_DozBoxWork_Floc_norm = (TextView)findViewById(R.id.TV_DozBoxWork_Floc_norm);
-        ImageView IV_DozBoxWork_wait_Floc_norm = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Floc_norm);
+        TextView TV_DozBoxWork_Floc_norm = findViewById(R.id.TV_DozBoxWork_Floc_norm);
+        ImageView IV_DozBoxWork_wait_Floc_norm = findViewById(R.id.IV_DozBoxWork_wait_Floc_norm);
 
         if (GlobalParam.param[19].GetState() == 2) {
             TV_DozBoxWork_Floc_norm.setText(GlobalParam.param[19].GetValStr());
@@ -1221,8 +1221,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void Alg_norm_disp(Animation anim) {
         //Button "Норма альг." - норма альгецид
-        TextView TV_DozBoxWork_Alg_norm = (TextView)findViewById(R.id.TV_DozBoxWork_Alg_norm);
-        ImageView IV_DozBoxWork_wait_Alg_norm = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_Alg_norm);
+        TextView TV_DozBoxWork_Alg_norm = findViewById(R.id.TV_DozBoxWork_Alg_norm);
+        ImageView IV_DozBoxWork_wait_Alg_norm = findViewById(R.id.IV_DozBoxWork_wait_Alg_norm);
 
         if (GlobalParam.param[20].GetState() == 2) {
             TV_DozBoxWork_Alg_norm.setText(GlobalParam.param[20].GetValStr());
@@ -1244,8 +1244,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
 
     private void PoolLoad_disp(Animation anim) {
         //Button "Нагрузка бассейна" - нагрузка бассейна
-        ImageView IV_DozBoxWork_wait_PoolLoad = (ImageView)findViewById(R.id.IV_DozBoxWork_wait_PoolLoad);
-        TextView TV_DozBox_Load = (TextView)findViewById(R.id.TV_DozBoxWork_Load);
+        ImageView IV_DozBoxWork_wait_PoolLoad = findViewById(R.id.IV_DozBoxWork_wait_PoolLoad);
+        TextView TV_DozBox_Load = findViewById(R.id.TV_DozBoxWork_Load);
 
         if (GlobalParam.param[21].GetState() == 2) {
             // GetVal() indexes LoadPool directly. ParsingAnswerServer guarantees
@@ -1418,8 +1418,8 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         // Runs every 100 ms on the main thread. It only ever makes these two rows visible and
         // never hides them again, even after the connection drops.
         if (mBluetoothLeService != null && mBluetoothLeService.isConnected()) {
-            LinearLayout LL_DozBoxWork_btn_T_main = (LinearLayout) findViewById(R.id.LL_DozBoxWork_btn_T_main);
-            LinearLayout LL_DozBoxWork_editPoolLoad = (LinearLayout) findViewById(R.id.LL_DozBoxWork_editPoolLoad);
+            LinearLayout LL_DozBoxWork_btn_T_main = findViewById(R.id.LL_DozBoxWork_btn_T_main);
+            LinearLayout LL_DozBoxWork_editPoolLoad = findViewById(R.id.LL_DozBoxWork_editPoolLoad);
 
             LL_DozBoxWork_btn_T_main.setVisibility(View.VISIBLE);
             LL_DozBoxWork_editPoolLoad.setVisibility(View.VISIBLE);
@@ -1445,7 +1445,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         byte aw_sens_alarm = rx_mess[73];
 
         //время пула
-        TextView TV_DozBoxWork_Time = (TextView)findViewById(R.id.TV_DozBoxWork_Time);
+        TextView TV_DozBoxWork_Time = findViewById(R.id.TV_DozBoxWork_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_DozBoxWork_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[9]) + ":" +
@@ -1514,10 +1514,10 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         disinf_mode = rx_mess[72];
 
         //включение выключение кнопок установки параметров
-        LinearLayout LL_DozBox_btn_pH_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_pH_main);
-        LinearLayout LL_DozBox_btn_Cl_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Cl_main);
-        LinearLayout LL_DozBox_btn_Rx_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Rx_main);
-        LinearLayout LL_DozBox_btn_o2_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_o2_main);
+        LinearLayout LL_DozBox_btn_pH_main = findViewById(R.id.LL_DozBoxWork_btn_pH_main);
+        LinearLayout LL_DozBox_btn_Cl_main = findViewById(R.id.LL_DozBoxWork_btn_Cl_main);
+        LinearLayout LL_DozBox_btn_Rx_main = findViewById(R.id.LL_DozBoxWork_btn_Rx_main);
+        LinearLayout LL_DozBox_btn_o2_main = findViewById(R.id.LL_DozBoxWork_btn_o2_main);
         // Byte 72 selects which setting rows are shown. Mode 2 (CL) shows pH and Cl. Mode 3 (RX)
         // shows pH and Rx. Modes 4 and 5 show pH and O2. Modes 0 and 1 and any other value leave
         // the rows as they were, so after onCreate they stay hidden until a listed mode arrives.
@@ -1544,7 +1544,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         }
 
         //Сигнализация внешнего оборудования
-        LinearLayout LL_DozBox_alarm_ext = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_ext);
+        LinearLayout LL_DozBox_alarm_ext = findViewById(R.id.LL_DozBoxWork_alarm_ext);
         // The status bytes are signed. Masking with 0x80 still tests bit 7, because sign extension
         // to int keeps that bit set.
         if ((aw_alarm & 0x01) != 0)
@@ -1553,21 +1553,21 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_alarm_ext.setVisibility(View.GONE);
 
         //Сигнализация Внешний датчик протока
-        LinearLayout LL_DozBox_alarm_potok = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_potok);
+        LinearLayout LL_DozBox_alarm_potok = findViewById(R.id.LL_DozBoxWork_alarm_potok);
         if ((aw_alarm & 0x80) != 0)
             LL_DozBox_alarm_potok.setVisibility(View.VISIBLE);
         else
             LL_DozBox_alarm_potok.setVisibility(View.GONE);
         
         //Сигнализация Фильтр
-        LinearLayout LL_DozBox_alarm_filter = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_filter);
+        LinearLayout LL_DozBox_alarm_filter = findViewById(R.id.LL_DozBoxWork_alarm_filter);
         if ((aw_alarm & 0x10) != 0)
             LL_DozBox_alarm_filter.setVisibility(View.VISIBLE);
         else
             LL_DozBox_alarm_filter.setVisibility(View.GONE);
         
         //Сигнализация Уровень pH
-        LinearLayout LL_DozBox_alarm_level_pH = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_pH);
+        LinearLayout LL_DozBox_alarm_level_pH = findViewById(R.id.LL_DozBoxWork_alarm_level_pH);
         if ((aw_alarm_lev & 0x01) != 0) {
             LL_DozBox_alarm_level_pH.setVisibility(View.VISIBLE);
         }
@@ -1575,7 +1575,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_alarm_level_pH.setVisibility(View.GONE);
 
         //Сигнализация Уровень Cl
-        LinearLayout LL_DozBox_alarm_level_Cl = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_Cl);
+        LinearLayout LL_DozBox_alarm_level_Cl = findViewById(R.id.LL_DozBoxWork_alarm_level_Cl);
         // Either of two level bits, 0x02 or 0x04, raises the Cl level alarm.
         if ((aw_alarm_lev & 0x02) != 0 || (aw_alarm_lev & 0x04) != 0) {
             LL_DozBox_alarm_level_Cl.setVisibility(View.VISIBLE);
@@ -1584,7 +1584,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_alarm_level_Cl.setVisibility(View.GONE);
 
         //Сигнализация Уровень O2
-        LinearLayout LL_DozBox_alarm_level_o2 = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_o2);
+        LinearLayout LL_DozBox_alarm_level_o2 = findViewById(R.id.LL_DozBoxWork_alarm_level_o2);
         if ((aw_alarm_lev & 0x08) != 0) {
             LL_DozBox_alarm_level_o2.setVisibility(View.VISIBLE);
         }
@@ -1592,7 +1592,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_alarm_level_o2.setVisibility(View.GONE);
 
         //Сигнализация Уровень флок.
-        LinearLayout LL_DozBox_alarm_level_Floc = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_Floc);
+        LinearLayout LL_DozBox_alarm_level_Floc = findViewById(R.id.LL_DozBoxWork_alarm_level_Floc);
         if ((aw_alarm_lev & 0x10) != 0) {
             LL_DozBox_alarm_level_Floc.setVisibility(View.VISIBLE);
         }
@@ -1600,7 +1600,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_alarm_level_Floc.setVisibility(View.GONE);
 
         //Сигнализация Уровень альг.
-        LinearLayout LL_DozBox_alarm_level_Alg = (LinearLayout)findViewById(R.id.LL_DozBoxWork_alarm_level_Alg);
+        LinearLayout LL_DozBox_alarm_level_Alg = findViewById(R.id.LL_DozBoxWork_alarm_level_Alg);
         if ((aw_alarm_lev & 0x20) != 0) {
             LL_DozBox_alarm_level_Alg.setVisibility(View.VISIBLE);
         }
@@ -1608,7 +1608,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_alarm_level_Alg.setVisibility(View.GONE);
         
         //кнопка флокулянта
-        LinearLayout LL_DozBox_btn_Floc_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Floc_main);
+        LinearLayout LL_DozBox_btn_Floc_main = findViewById(R.id.LL_DozBoxWork_btn_Floc_main);
         // Bits 0x40 and 0x80 of the level byte do not raise alarms. They show or hide the
         // flocculant and algaecide setting rows.
         if ((aw_alarm_lev & 0x40) != 0) {
@@ -1618,7 +1618,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_btn_Floc_main.setVisibility(View.GONE);
 
         //кнопка альгецида
-        LinearLayout LL_DozBox_btn_Alg_main = (LinearLayout)findViewById(R.id.LL_DozBoxWork_btn_Alg_main);
+        LinearLayout LL_DozBox_btn_Alg_main = findViewById(R.id.LL_DozBoxWork_btn_Alg_main);
         if ((aw_alarm_lev & 0x80) != 0) {
             LL_DozBox_btn_Alg_main.setVisibility(View.VISIBLE);
         }
@@ -1626,7 +1626,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
             LL_DozBox_btn_Alg_main.setVisibility(View.GONE);
 
         //Сигнализация если датчик pH отсутствует или вышел за границы измерения
-        LinearLayout LL_DozBoxWork_al_sens_pH = (LinearLayout)findViewById(R.id.LL_DozBoxWork_al_sens_pH);
+        LinearLayout LL_DozBoxWork_al_sens_pH = findViewById(R.id.LL_DozBoxWork_al_sens_pH);
         // Sensor alarm bits in byte 73 are 0x20 for pH, 0x40 for Cl and 0x80 for Rx. They only
         // toggle the warning rows and do not affect editing.
         if ((aw_sens_alarm & 0x20) != 0) {
@@ -1637,7 +1637,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         }
 
         //Сигнализация если датчик Cl отсутствует
-        LinearLayout LL_DozBoxWork_al_sens_Cl = (LinearLayout)findViewById(R.id.LL_DozBoxWork_al_sens_Cl);
+        LinearLayout LL_DozBoxWork_al_sens_Cl = findViewById(R.id.LL_DozBoxWork_al_sens_Cl);
         if ((aw_sens_alarm & 0x40) != 0) {
             LL_DozBoxWork_al_sens_Cl.setVisibility(View.VISIBLE);
         }
@@ -1646,7 +1646,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         }
 
         //Сигнализация если датчик Rx отсутствует
-        LinearLayout LL_DozBoxWork_al_sens_Rx = (LinearLayout)findViewById(R.id.LL_DozBoxWork_al_sens_Rx);
+        LinearLayout LL_DozBoxWork_al_sens_Rx = findViewById(R.id.LL_DozBoxWork_al_sens_Rx);
         if ((aw_sens_alarm & 0x80) != 0) {
             LL_DozBoxWork_al_sens_Rx.setVisibility(View.VISIBLE);
         }

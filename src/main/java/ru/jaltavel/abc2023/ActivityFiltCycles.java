@@ -141,11 +141,11 @@ public class ActivityFiltCycles extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         TextView TV_DozBoxSetting_TopNamePool =
-            (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+            findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
         TextView TV_DozBoxSetting_TopAddrPool =
-            (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+            findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         //================================================================================================
@@ -169,7 +169,7 @@ public class ActivityFiltCycles extends AppCompatActivity {
         // The ids 202 to 209 given to the buttons are the same indexes used in GlobalParam.param
         // and the same ids dispatched in BtnParamStringCallback. The views are added in start/stop
         // order per cycle.
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
         LL_DozBoxSetting_List.addView(btnParStrFiltStart1);
         LL_DozBoxSetting_List.addView(btnParStrFiltStop1);
@@ -215,7 +215,7 @@ public class ActivityFiltCycles extends AppCompatActivity {
 
         // Кнопка возврата
         ImageButton IB_DozBoxSetting_Back =
-            (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+            findViewById(R.id.IB_DozBoxSetting_Back);
 
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -280,7 +280,7 @@ public class ActivityFiltCycles extends AppCompatActivity {
         // State 0 starts the animated icon, 1 shows connecting and 2 shows connected. Any other
         // value leaves the current icon unchanged.
         ImageView IV_DozBoxSetting_StateConnect =
-            (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+            findViewById(R.id.IV_DozBoxSetting_StateConnect);
 
         if (typeState == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -577,7 +577,7 @@ public class ActivityFiltCycles extends AppCompatActivity {
         int dt_tm_day_of_week = rx_mess[24];
 
         TextView TV_DozBoxSetting_Time =
-            (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+            findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) +
             ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":"
             + MyConvert.ConvByteToStr(rx_mess[8]));

@@ -110,9 +110,9 @@ public class ActivityFiltCyclesDaysWeek extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Each button's id (0..6) is the weekday index that callingBackGoto accepts and
@@ -125,7 +125,7 @@ public class ActivityFiltCyclesDaysWeek extends AppCompatActivity {
         btnParStrFiltCyclesSaturday = new BtnParamString(ActivityFiltCyclesDaysWeek.this, 5, "СБ", 0);
         btnParStrFiltCyclesWashSunday = new BtnParamString(ActivityFiltCyclesDaysWeek.this, 6, "ВС", 0);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
         LL_DozBoxSetting_List.addView(btnParStrFiltCyclesMonday);
         LL_DozBoxSetting_List.addView(btnParStrFiltCyclesTuesday);
@@ -148,7 +148,7 @@ public class ActivityFiltCyclesDaysWeek extends AppCompatActivity {
 
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -182,7 +182,7 @@ public class ActivityFiltCyclesDaysWeek extends AppCompatActivity {
      */
     private synchronized void IconConnectStateDisp(int state) { /* 0 - unconnected / 1 - connecting / 2 - connected */
         //  Иконка состояния подключения
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -259,7 +259,7 @@ public class ActivityFiltCyclesDaysWeek extends AppCompatActivity {
             byte f8 = rx_mess[15 + 8];
             byte f9 = rx_mess[15 + 9];
 
-            TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+            TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
             // Shows bytes 10, 9 and 8 in that order, separated by colons.
             TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -122,17 +122,17 @@ public class ActivityJuniorAssignPump extends AppCompatActivity
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         // постоение переменных для выбора Насосов
         btnParStrAggignPump1 = new BtnParamString(this, 75, "Насос 1:", 19, GlobalParam.AssignPump);
         btnParStrAggignPump2 = new BtnParamString(this, 76, "Насос 2:", 19, GlobalParam.AssignPump);
 
-        LL_JuniorSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrAggignPump1);
         LL_JuniorSetting_List.addView(btnParStrAggignPump2);
         // The list stays hidden until TimerTick sees the service report a connection.
@@ -156,7 +156,7 @@ public class ActivityJuniorAssignPump extends AppCompatActivity
         RefreshStateParam();
 
         // обработка нажатия кнопки возврата
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -194,7 +194,7 @@ public class ActivityJuniorAssignPump extends AppCompatActivity
     private synchronized void IconConnectStateDisp(int m)
     {
         // Выбор фона для ImageView
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
 
         // Any value other than 0, 1 or 2 leaves the current background unchanged.
         if (m == 0)     // 0: идет процесс поиска сервера
@@ -339,7 +339,7 @@ public class ActivityJuniorAssignPump extends AppCompatActivity
         byte rx18 = rx_mess[18];
         byte rx19 = rx_mess[19];
         byte rx20 = rx_mess[20];
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // The time is built from bytes 10, 9 and 8 in that order, so the byte at the highest index
         // is shown first.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

@@ -109,9 +109,9 @@ public class ActivityJuniorBandSet extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // Вывод название и мак адреса на верху панели
-        TextView TV_JuniorSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Создаем виджеты параметров и добавляем в LinearLayout
@@ -121,7 +121,7 @@ public class ActivityJuniorBandSet extends AppCompatActivity {
         btnParStrBandSet_Rx_min = new BtnParamString(this, 60, "Rx уст. мин:", 2);
         btnParStrBandSet_Rx_max = new BtnParamString(this, 61, "Rx уст. макс:", 2);
 
-        LL_JuniorSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrBandSet_pH_min);
         LL_JuniorSetting_List.addView(btnParStrBandSet_pH_max);
         LL_JuniorSetting_List.addView(btnParStrBandSet_Rx_min);
@@ -357,7 +357,7 @@ public class ActivityJuniorBandSet extends AppCompatActivity {
         byte rxByte20 = rx_mess[20];
 
         // рисуем текущее время
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // The time is shown as byte 10, byte 9, byte 8, in that order.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -153,7 +153,7 @@ public class ActivityJuniorCalibr extends AppCompatActivity {
         RefreshStateParam();
 
         //=== Buttons ================================================================
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class ActivityJuniorCalibr extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int val) {
         // 0 starts the animated icon, 1 shows connecting, 2 shows connected. Any other value
         // leaves the icon unchanged.
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
         if (val == 0) {
             IV_JuniorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_JuniorSetting_StateConnect.getBackground();
@@ -464,7 +464,7 @@ public class ActivityJuniorCalibr extends AppCompatActivity {
         pool_cmd = rx_mess[20];
 
         // обновить текущее время бассейна
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // Shown as bytes 10:9:8, in reverse index order.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

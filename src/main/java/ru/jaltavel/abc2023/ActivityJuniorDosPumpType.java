@@ -88,9 +88,9 @@ public class ActivityJuniorDosPumpType extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_JuniorSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDosPumpType_pH = new BtnParamString(this, 162, "pH (л/ч):", 19, GlobalParam.DosPumpType);
@@ -99,7 +99,7 @@ public class ActivityJuniorDosPumpType extends AppCompatActivity {
         btnParStrDosPumpType_Floc = new BtnParamString(this, 165, "Floc (л/ч):", 19, GlobalParam.DosPumpType);
         btnParStrDosPumpType_Alg = new BtnParamString(this, 166, "Alg (л/ч):", 19, GlobalParam.DosPumpType);
 
-        LL_JuniorSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrDosPumpType_pH);
         LL_JuniorSetting_List.addView(btnParStrDosPumpType_Cl);
         LL_JuniorSetting_List.addView(btnParStrDosPumpType_o2);
@@ -129,7 +129,7 @@ public class ActivityJuniorDosPumpType extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +179,7 @@ public class ActivityJuniorDosPumpType extends AppCompatActivity {
     //*** D I S P L A Y    C O N N E C T  I C O N  ***
     // state: 0 - not connected (animated icon), 1 - connecting, 2 - connected
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
         if (state == 0) {
             IV_JuniorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_JuniorSetting_StateConnect.getBackground();
@@ -398,7 +398,7 @@ public class ActivityJuniorDosPumpType extends AppCompatActivity {
         byte rx_20 = rx_mess[20];
 
         // time: bytes 10, 9, 8
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         //************************************************* SECTION PARAM ****************************************************************

@@ -109,23 +109,23 @@ public class ActivityJuniorESC extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // --------------------- init UI ------------------
-        TextView TV_JuniorESC_TopNamePool = (TextView) findViewById(R.id.TV_JuniorESC_TopNamePool);
+        TextView TV_JuniorESC_TopNamePool = findViewById(R.id.TV_JuniorESC_TopNamePool);
         TV_JuniorESC_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorESC_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorESC_TopAddrPool);
+        TextView TV_JuniorESC_TopAddrPool = findViewById(R.id.TV_JuniorESC_TopAddrPool);
         TV_JuniorESC_TopAddrPool.setText(mDeviceAddress);
 
         // ----------------- status
         mStatusString = new StatusString(ActivityJuniorESC.this,9);
 
-        LinearLayout LL_JuniorESC_Status = (LinearLayout) findViewById(R.id.LL_JuniorESC_Status);
+        LinearLayout LL_JuniorESC_Status = findViewById(R.id.LL_JuniorESC_Status);
         LL_JuniorESC_Status.addView(mStatusString);
 
 
-        LinearLayout LL_JuniorESC_Item_Work = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_Work);
-        LinearLayout LL_JuniorESC_Item_Set = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_Set);
-        LinearLayout LL_JuniorESC_Item_Service = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_Service);
-        LinearLayout LL_JuniorESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_SetMyName);
+        LinearLayout LL_JuniorESC_Item_Work = findViewById(R.id.LL_JuniorESC_Item_Work);
+        LinearLayout LL_JuniorESC_Item_Set = findViewById(R.id.LL_JuniorESC_Item_Set);
+        LinearLayout LL_JuniorESC_Item_Service = findViewById(R.id.LL_JuniorESC_Item_Service);
+        LinearLayout LL_JuniorESC_Item_SetMyName = findViewById(R.id.LL_JuniorESC_Item_SetMyName);
 
         LL_JuniorESC_Item_Work.setVisibility(View.GONE);
         LL_JuniorESC_Item_Set.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
                  dialog.setContentView(R.layout.dialog_in_password);
                  dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                  dialog.show();
-                 ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                 ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                  IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
@@ -167,12 +167,12 @@ public class ActivityJuniorESC extends AppCompatActivity {
                          }
                      }
                  });
-                 Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                 Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                  button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
                          try {
-                             EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                             EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                              if (pass_adj.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
                                  doUnbindService();
                                  Intent intent = new Intent(ActivityJuniorESC.this, ActivityJuniorSetting.class);
@@ -201,7 +201,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
                     dialog.setContentView(R.layout.dialog_in_password);
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                          @Override
                          public void onClick(View v) {
@@ -212,12 +212,12 @@ public class ActivityJuniorESC extends AppCompatActivity {
                          }
                          }
                     });
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                          @Override
                          public void onClick(View v) {
                          try {
-                             EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                             EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                              if (pass_service.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
                                  doUnbindService();
                                  Intent intent = new Intent(ActivityJuniorESC.this, ActivityJuniorService.class);
@@ -246,7 +246,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
                     dialog.setContentView(R.layout.dialog_set_my_name);
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
-                    ImageButton IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -257,16 +257,16 @@ public class ActivityJuniorESC extends AppCompatActivity {
                             }
                         }
                     });
-                    Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 
-                                TextView TV_JuniorESC_TopNamePool = (TextView) findViewById(R.id.TV_JuniorESC_TopNamePool);
+                                TextView TV_JuniorESC_TopNamePool = findViewById(R.id.TV_JuniorESC_TopNamePool);
                                 TV_JuniorESC_TopNamePool.setText(mDeviceName);
                                 dialog.cancel(); // закрыть диалоговое окно
                             }
@@ -281,7 +281,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
         });
 
         // --------------- back --------------------------
-        ImageButton IB_JuniorESC_Back  = (ImageButton) findViewById(R.id.IB_JuniorESC_Back);
+        ImageButton IB_JuniorESC_Back  = findViewById(R.id.IB_JuniorESC_Back);
         IB_JuniorESC_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int ConnIcon) {
 
         // меняем иконку состояния
-        ImageView IV_JuniorESC_StateConnect = (ImageView) findViewById(R.id.IV_JuniorESC_StateConnect);
+        ImageView IV_JuniorESC_StateConnect = findViewById(R.id.IV_JuniorESC_StateConnect);
 
         if (ConnIcon == 0) { // 0-отключен, 1-подключение, 2-подключиден
             IV_JuniorESC_StateConnect.setBackgroundResource (R.drawable.anim_connect);
@@ -345,10 +345,10 @@ public class ActivityJuniorESC extends AppCompatActivity {
             mBluetoothLeService.isConnected()) {
 
             // Показать все кнопки
-            LinearLayout LL_JuniorESC_Item_Work = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_Work);
-            LinearLayout LL_JuniorESC_Item_Set = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_Set);
-            LinearLayout LL_JuniorESC_Item_Service = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_Service);
-            LinearLayout LL_JuniorESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_JuniorESC_Item_SetMyName);
+            LinearLayout LL_JuniorESC_Item_Work = findViewById(R.id.LL_JuniorESC_Item_Work);
+            LinearLayout LL_JuniorESC_Item_Set = findViewById(R.id.LL_JuniorESC_Item_Set);
+            LinearLayout LL_JuniorESC_Item_Service = findViewById(R.id.LL_JuniorESC_Item_Service);
+            LinearLayout LL_JuniorESC_Item_SetMyName = findViewById(R.id.LL_JuniorESC_Item_SetMyName);
 
             LL_JuniorESC_Item_Work.setVisibility(View.VISIBLE);
             LL_JuniorESC_Item_Set.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class ActivityJuniorESC extends AppCompatActivity {
         byte status7 = 0;
 
         // ---- time ----------
-        TextView TV_JuniorESC_Time  = (TextView) findViewById(R.id.TV_JuniorESC_Time);
+        TextView TV_JuniorESC_Time  = findViewById(R.id.TV_JuniorESC_Time);
         TV_JuniorESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // ------

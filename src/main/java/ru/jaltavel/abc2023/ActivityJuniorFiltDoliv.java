@@ -107,9 +107,9 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName (mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorSetting_TopNamePool = (TextView)findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorSetting_TopAddrPool = (TextView)findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrFiltControl = new BtnParamString(this, 160, "Фильтр.контроль:", 19, GlobalParam.OnOffStr);
@@ -120,7 +120,7 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         btnParStrDolivDur = new BtnParamString(this, 36, "Долив длит.(мин):", 2);
         btnParStrDolivPause = new BtnParamString(this, 37, "Долив пауза(час):", 2);
 
-        LL_JuniorSetting_List = (LinearLayout)findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrFiltControl);
         LL_JuniorSetting_List.addView(btnParStrFiltTime);
         LL_JuniorSetting_List.addView(btnParStrInPotokInv);
@@ -134,7 +134,7 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
      * animation, 1 shows connecting, 2 shows connected, and other values leave the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int m) {
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
 
         if (m == 0) {
             IV_JuniorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -462,7 +462,7 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         int num = ((0x00ff & rx_mess[19]) << 8) | (0x00ff & rx_mess[20]);
 
         // device time from bytes 10, 9, 8
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // The device clock is shown as bytes 10:9:8, most significant part first.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

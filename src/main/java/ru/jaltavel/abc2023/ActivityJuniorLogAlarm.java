@@ -109,17 +109,17 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorSetting_TopNamePool = (TextView)findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorSetting_TopAddrPool = (TextView)findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Id 12 is the id callingBackGoto checks to run the clear request.
         btnParStrLogAlarmClear = new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК", 0);
 
-        LL_JuniorSetting_List = (LinearLayout)findViewById(R.id.LL_JuniorSetting_List);
-        LL_JuniorClearLog = (LinearLayout)findViewById(R.id.LL_JuniorClearLog);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorClearLog = findViewById(R.id.LL_JuniorClearLog);
         LL_JuniorClearLog.addView(btnParStrLogAlarmClear);
         LL_JuniorClearLog.setVisibility(View.GONE);
 
@@ -131,7 +131,7 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
         RefreshStateParam();
 
 
-        ImageButton IB_JuniorSetting_Back = (ImageButton)findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -179,7 +179,7 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
     //******************************************************************
     private synchronized void IconConnectStateDisp(int m)
     {
-        final ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        final ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
         final int currCall = m;
 
         // 0 starts the connect animation, 1 shows connecting and 2 shows connected; any other
@@ -294,7 +294,7 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
         byte currMonth_byte   = rx_mess[19];
         byte currYear_byte    = rx_mess[20];
 
-        TextView TV_JuniorSetting_Time = (TextView)findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined with colons.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

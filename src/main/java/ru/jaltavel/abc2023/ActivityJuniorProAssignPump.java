@@ -113,17 +113,17 @@ public class ActivityJuniorProAssignPump extends AppCompatActivity
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
 
-		TextView TV_JuniorProSetting_TopNamePool = (TextView)findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+		TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
 		TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_JuniorProSetting_TopAddrPool = (TextView)findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+		TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
 		TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrAggignPump1 = new BtnParamString(this, 75, "Насос 1:", 19, GlobalParam.AssignPump);
 		btnParStrAggignPump2 = new BtnParamString(this, 76, "Насос 2:", 19, GlobalParam.AssignPump);
 		btnParStrAggignPump3 = new BtnParamString(this, 77, "Насос 3:", 19, GlobalParam.AssignPump);
 
-		LL_JuniorProSetting_List = (LinearLayout)findViewById(R.id.LL_JuniorProSetting_List);
+		LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
 		LL_JuniorProSetting_List.addView(btnParStrAggignPump1);
 		LL_JuniorProSetting_List.addView(btnParStrAggignPump2);
 		LL_JuniorProSetting_List.addView(btnParStrAggignPump3);
@@ -149,7 +149,7 @@ public class ActivityJuniorProAssignPump extends AppCompatActivity
 		// Drawn once right away, before any answer, from the states just set.
 		RefreshStateParam();
 
-		ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+		ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
 		IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,7 +175,7 @@ public class ActivityJuniorProAssignPump extends AppCompatActivity
 	}
 
 	private synchronized void IconConnectStateDisp(int state){
-		ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+		ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
 		if (state == 0){
 			IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			mAnimation = (AnimationDrawable) IV_JuniorProSetting_StateConnect.getBackground();
@@ -339,7 +339,7 @@ public class ActivityJuniorProAssignPump extends AppCompatActivity
 		byte AssPump5 = rx_mess[19];
 		byte AssPump6 = rx_mess[20];
 
-		TextView TV_JuniorProSetting_Time = (TextView)findViewById(R.id.TV_JuniorProSetting_Time);
+		TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
 		TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(time_1) + ":" + MyConvert.ConvByteToStr(time_2) + ":" + MyConvert.ConvByteToStr(time_3));
 
 		// Each pump's value comes from a single byte, 22, 23 or 24, with the other argument fixed

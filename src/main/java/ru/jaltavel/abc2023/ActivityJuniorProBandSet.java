@@ -107,10 +107,10 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         TextView TV_JuniorProSetting_TopNamePool;
-        TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
         TextView TV_JuniorProSetting_TopAddrPool;
-        TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Param numbers 56 to 61 are the indices into GlobalParam.param that the display methods
@@ -123,7 +123,7 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
         btnParStrBandSet_Rx_min     = new BtnParamString(this, 60, "Rx уст. мин:",2);
         btnParStrBandSet_Rx_max     = new BtnParamString(this, 61, "Rx уст. макс:",2);
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
 
         LL_JuniorProSetting_List.addView(btnParStrBandSet_pH_min);
         LL_JuniorProSetting_List.addView(btnParStrBandSet_pH_max);
@@ -144,7 +144,7 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        final ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        final ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -180,7 +180,7 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
      */
     synchronized  private void IconConnectStateDisp(int connect_fl)
     {
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
         if(connect_fl == 0) {
             IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation =(AnimationDrawable)IV_JuniorProSetting_StateConnect.getBackground();
@@ -422,7 +422,7 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
         byte time_mon = rx_mess[19];
         byte time_year = rx_mess[20];
         TextView TV_JuniorProSetting_Time;
-        TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // The time is drawn from bytes 10, 9 and 8, in that order, separated by colons.
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -85,9 +85,9 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrCalibrpHLow = new BtnParamString(this, 46, "pH Low:", 12);
@@ -98,7 +98,7 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
         btnParStrTCorect = new BtnParamString(this, 52, "Коррекция tC:", 2);
         btnParStrClearCellCl = new BtnParamString(this, 159, "Очист. Cl яч. (сек):", 2);
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
         LL_JuniorProSetting_List.addView(btnParStrCalibrpHLow);
         LL_JuniorProSetting_List.addView(btnParStrCalibrpHHi);
         LL_JuniorProSetting_List.addView(btnParStrpHCorect);
@@ -120,7 +120,7 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV(); //Все параметры имеют состояние "ожидание"
         RefreshStateParam();
 
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +188,7 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
      * image.
      */
     private synchronized void IconConnectStateDisp(int type_state) {
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
         if (type_state == 0) {
             IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_JuniorProSetting_StateConnect.getBackground();
@@ -510,7 +510,7 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
         byte okflags_calibr = rx_mess[19];
         byte cmd_pool = rx_mess[20];
 
-        TextView TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // The time fields are shown in reverse byte order: index 10 first, then 9, then 8.
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
         // The two correction parameters use the signed conversion, so they can be negative; every

@@ -109,11 +109,11 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
 		// Отобразить вверху выбранное в списке устройство из главной программы
-		TextView TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+		TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
 		TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
 
 		// Отобразить вверху выбранное в списке устройство из главной программы
-		TextView TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+		TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
 		TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrDosingMode_pH = new BtnParamString(this, 72, "pH:", 19, GlobalParam.DosMode);		// Создаем кнопку настройки для вывода текста в списке
@@ -125,7 +125,7 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 		btnParStrDetAlSens_Rx = new BtnParamString(this, 43, "ОПР. НЕИСПР. ДАТЧ. RX", 0);		// Создаем кнопку настройки для вывода текста в списке
 
 		// Находим LinearLayout в XML
-		LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+		LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
 		// Привязываем в LinearLayout к методу
 		LL_JuniorProSetting_List.addView(btnParStrDosingMode_pH);
 		LL_JuniorProSetting_List.addView(btnParStrDosingMode_Cl);
@@ -157,7 +157,7 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 		RefreshStateParam();
 
 		// Возврат назад в меню
-		ImageButton IB_JuniorProSetting_Back = (ImageButton)findViewById(R.id.IB_JuniorProSetting_Back);
+		ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
 		IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Any exception from unbinding or starting the next screen is ignored, and the
@@ -194,7 +194,7 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 	synchronized private void IconConnectStateDisp(int state){
 		// State 0 starts the frame animation. States 1 and 2 replace the background, and any other
 		// value leaves the icon unchanged.
-		ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+		ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
 		if (state == 0){	// Идет поиск данного устройства в списке доступных - анимация
 			IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			mAnimation = (AnimationDrawable) IV_JuniorProSetting_StateConnect.getBackground();
@@ -459,7 +459,7 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 		Log.v(TAG, String.format("mess_len = %d", mess_len) + " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
 		// Обновляем время на экране
-		TextView TV_JuniorProSetting_Time = (TextView)findViewById(R.id.TV_JuniorProSetting_Time);
+		TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
 		// Bytes 10, 9 and 8 are shown in that order, joined by colons.
 		TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]) );
 

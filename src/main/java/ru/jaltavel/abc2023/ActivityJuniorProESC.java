@@ -81,22 +81,22 @@ public class ActivityJuniorProESC extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // Установка наименования и адреса прибора
-        TextView TV_JuniorProESC_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProESC_TopNamePool);
+        TextView TV_JuniorProESC_TopNamePool = findViewById(R.id.TV_JuniorProESC_TopNamePool);
         TV_JuniorProESC_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProESC_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProESC_TopAddrPool);
+        TextView TV_JuniorProESC_TopAddrPool = findViewById(R.id.TV_JuniorProESC_TopAddrPool);
         TV_JuniorProESC_TopAddrPool.setText(mDeviceAddress);
 
         //*************** Строка статуса ****************
         // Прибор типа ESC - у него всего 8 битов
         mStatusString = new StatusString(this, 8);
-        LinearLayout LL_JuniorProESC_Status = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Status);
+        LinearLayout LL_JuniorProESC_Status = findViewById(R.id.LL_JuniorProESC_Status);
         LL_JuniorProESC_Status.addView(mStatusString);
 
         //Пункты меню (сначала - невидимые)
-        LinearLayout LL_JuniorProESC_Item_Work = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_Work);
-        LinearLayout LL_JuniorProESC_Item_Set = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_Set);
-        LinearLayout LL_JuniorProESC_Item_Service = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_Service);
-        LinearLayout LL_JuniorProESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_SetMyName);
+        LinearLayout LL_JuniorProESC_Item_Work = findViewById(R.id.LL_JuniorProESC_Item_Work);
+        LinearLayout LL_JuniorProESC_Item_Set = findViewById(R.id.LL_JuniorProESC_Item_Set);
+        LinearLayout LL_JuniorProESC_Item_Service = findViewById(R.id.LL_JuniorProESC_Item_Service);
+        LinearLayout LL_JuniorProESC_Item_SetMyName = findViewById(R.id.LL_JuniorProESC_Item_SetMyName);
         LL_JuniorProESC_Item_Work.setVisibility(View.GONE);
         LL_JuniorProESC_Item_Set.setVisibility(View.GONE);
         LL_JuniorProESC_Item_Service.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                     dialog.show();
 
                     //*** Кнопка отмены ****
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -145,7 +145,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                     });
 
                     //*** Кнопка подтверждения
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -153,7 +153,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                         {
                             try
                             {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 if(pass_adj.compareTo(ET_dlg_input_password.getText().toString()) == 0)	{
                                     doUnbindService();
                                     Intent intent = new Intent(ActivityJuniorProESC.this, ActivityJuniorProSetting.class);
@@ -186,7 +186,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                     dialog.show();
 
                     //*** Кнопка отмены ****
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -198,7 +198,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                     });
 
                     //*** Кнопка подтверждения
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -206,7 +206,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                         {
                             try
                             {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 if(pass_service.compareTo(ET_dlg_input_password.getText().toString()) == 0)	{
                                     doUnbindService();
                                     Intent intent = new Intent(ActivityJuniorProESC.this, ActivityJuniorProService.class);
@@ -239,7 +239,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                     dialog.show();
 
                     //*** Кнопка отмены ****
-                    ImageButton IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -251,7 +251,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                     });
 
                     //*** Кнопка подтверждения
-                    Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -259,11 +259,11 @@ public class ActivityJuniorProESC extends AppCompatActivity {
                         {
                             try
                             {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 
-                                TextView TV_JuniorProESC_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProESC_TopNamePool);
+                                TextView TV_JuniorProESC_TopNamePool = findViewById(R.id.TV_JuniorProESC_TopNamePool);
                                 TV_JuniorProESC_TopNamePool.setText(mDeviceName);
                                 dialog.cancel();
                             }
@@ -277,7 +277,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
 
 
         //*********************** Возврат на основное окно
-        ImageButton IB_JuniorProESC_Back = (ImageButton) findViewById(R.id.IB_JuniorProESC_Back);
+        ImageButton IB_JuniorProESC_Back = findViewById(R.id.IB_JuniorProESC_Back);
         IB_JuniorProESC_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -314,7 +314,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
     //*************************************************** Изображение BLE *******************************************
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_JuniorProESC_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProESC_StateConnect);
+        ImageView IV_JuniorProESC_StateConnect = findViewById(R.id.IV_JuniorProESC_StateConnect);
 
         if(state == 0)	{
             IV_JuniorProESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -344,10 +344,10 @@ public class ActivityJuniorProESC extends AppCompatActivity {
         if((mBluetoothLeService != null) && (mBluetoothLeService.isConnected()))
         {
             //Пункты меню становятся видимыми
-            LinearLayout LL_JuniorProESC_Item_Work = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_Work);
-            LinearLayout LL_JuniorProESC_Item_Set = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_Set);
-            LinearLayout LL_JuniorProESC_Item_Service = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_Service);
-            LinearLayout LL_JuniorProESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_JuniorProESC_Item_SetMyName);
+            LinearLayout LL_JuniorProESC_Item_Work = findViewById(R.id.LL_JuniorProESC_Item_Work);
+            LinearLayout LL_JuniorProESC_Item_Set = findViewById(R.id.LL_JuniorProESC_Item_Set);
+            LinearLayout LL_JuniorProESC_Item_Service = findViewById(R.id.LL_JuniorProESC_Item_Service);
+            LinearLayout LL_JuniorProESC_Item_SetMyName = findViewById(R.id.LL_JuniorProESC_Item_SetMyName);
             LL_JuniorProESC_Item_Work.setVisibility(View.VISIBLE);
             LL_JuniorProESC_Item_Set.setVisibility(View.VISIBLE);
             LL_JuniorProESC_Item_Service.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class ActivityJuniorProESC extends AppCompatActivity {
         byte stat7 = 0;					// Байт7 статуса - нет для ESC
 
         //*********************** Текущее время
-        TextView TV_JuniorProESC_Time = (TextView) findViewById(R.id.TV_JuniorProESC_Time);
+        TextView TV_JuniorProESC_Time = findViewById(R.id.TV_JuniorProESC_Time);
         TV_JuniorProESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) +  ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         //************** Пароль доступа к настройкам

@@ -79,10 +79,10 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
                 GlobalParam.BLE_Sel_Device.getName()); // настраиваемое имя
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_JuniorProSetting_TopNamePool = (TextView ) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView ) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -97,7 +97,7 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
         btnParStrDolivPause  = new BtnParamString(ActivityJuniorProFiltDoliv.this, 37,  "Долив пауза(час):", 2);
 
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
         LL_JuniorProSetting_List.addView(btnParStrFiltControl);
         LL_JuniorProSetting_List.addView(btnParStrFiltTime);
         LL_JuniorProSetting_List.addView(btnParStrInPotokInv);
@@ -114,7 +114,7 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
 
         RefreshStateParam();
 
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
     // функция отображения иконки соединения
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
         // 0 starts the connect animation, 1 shows connecting, 2 shows connected. Any other value
         // leaves the icon as it is.
         if (state == 0) {
@@ -414,7 +414,7 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
         byte byt19 = mess[19];
         byte byt20 = mess[20];
 
-        TextView TV_JuniorProSetting_Time = (TextView ) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // The time is built from mess[10], mess[9] and mess[8] in that order, so the highest index
         // comes first on screen.
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(mess[10]) + ":" + MyConvert.ConvByteToStr(mess[9]) + ":" + MyConvert.ConvByteToStr(mess[8]));

@@ -114,16 +114,16 @@ public class ActivityJuniorProLogAlarm extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // Название и шильдик в топе
-        TextView TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Element id 12 is what callingBackGoto checks to recognise the clear button.
         btnParStrLogAlarmClear = new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК", 0);
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
-        LL_JuniorProClearLog = (LinearLayout) findViewById(R.id.LL_JuniorProClearLog);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProClearLog = findViewById(R.id.LL_JuniorProClearLog);
         LL_JuniorProClearLog.addView(btnParStrLogAlarmClear);
         LL_JuniorProClearLog.setVisibility(View.GONE);
 
@@ -134,7 +134,7 @@ public class ActivityJuniorProLogAlarm extends AppCompatActivity {
         RefreshStateParam();
 
         // Кнопка и возврат назад
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class ActivityJuniorProLogAlarm extends AppCompatActivity {
     // Здесь отображаем изображение состояния коннекта (0 - анимация, 1 - подключение, 2 - подключено)
     private synchronized void IconConnectStateDisp(int conn_state) {
         ImageView IV_JuniorProSetting_StateConnect;
-        IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
         // States other than 0, 1 and 2 leave the icon unchanged.
         if (conn_state == 0) {
             IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -282,7 +282,7 @@ public class ActivityJuniorProLogAlarm extends AppCompatActivity {
 
         // Часы
         TextView TV_JuniorProSetting_Time;
-        TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // Shown in reverse byte order: byte 10 first, then 9, then 8.
         TV_JuniorProSetting_Time.setText(
                 MyConvert.ConvByteToStr(rx_mess[10]) + ":" +

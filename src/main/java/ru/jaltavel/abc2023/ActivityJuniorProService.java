@@ -138,9 +138,9 @@ public class ActivityJuniorProService extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorProService_TopNamePool = (TextView) findViewById( R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProService_TopNamePool = findViewById( R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProService_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProService_TopAddrPool = (TextView) findViewById( R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProService_TopAddrPool = findViewById( R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProService_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrGoCalibr           = new BtnParamString(this, 4,  "КАЛИБРОВКА ЗОНДОВ", 0);
@@ -160,7 +160,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
         btnParStrGoRemoteControl    = new BtnParamString(this, 26, "УДАЛЕННОЕ УПРАВЛЕНИЕ", 0);
         btnParStrSetDefault         = new BtnParamString(this, 200,"УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_JuniorProService_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProService_List = findViewById(R.id.LL_JuniorProSetting_List);
         LL_JuniorProService_List.addView(btnParStrGoCalibr);
         LL_JuniorProService_List.addView(btnParStrGoBandSend);
         LL_JuniorProService_List.addView(btnParStrGoVolumeDosing);
@@ -191,7 +191,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_JuniorProService_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProService_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProService_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,7 +219,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
 
     // функция отображения в спец иконке состояния BLE соединения
     private synchronized void IconConnectStateDisp(int state){
-        ImageView IV_JuniorProService_StateConnect = (ImageView) findViewById( R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProService_StateConnect = findViewById( R.id.IV_JuniorProSetting_StateConnect);
         // State 0 starts the handshake animation, 1 shows connecting and 2 shows connected. Other
         // values leave the icon unchanged.
         if(state==0){ // handshake
@@ -372,7 +372,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
         month = rx_mess[14];
         year  = rx_mess[15];
 
-        TextView TV_JuniorProService_Time = (TextView) findViewById( R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProService_Time = findViewById( R.id.TV_JuniorProSetting_Time);
         TV_JuniorProService_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"
                                         +MyConvert.ConvByteToStr(rx_mess[9])+":"
                                         +MyConvert.ConvByteToStr(rx_mess[8]));
@@ -668,8 +668,8 @@ public class ActivityJuniorProService extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityJuniorProService.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_def_confirm);
 
-                    final Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    final Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    final Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    final Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
 
                     dialog.show();
 
@@ -699,7 +699,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
                         }
                     });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

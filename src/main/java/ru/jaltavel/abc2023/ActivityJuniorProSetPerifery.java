@@ -73,15 +73,15 @@ public class ActivityJuniorProSetPerifery extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         // Ids 30 and 31 are matched in callingBackGoto to open the inputs or the outputs screen.
         btnParStrSetPefiferyIn = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", 0);
         btnParStrSetPefiferyOut = new BtnParamString(this, 31, "НАЗНАЧЕНИЕ ВЫХОДОВ", 0);
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
         LL_JuniorProSetting_List.addView(btnParStrSetPefiferyIn);
         LL_JuniorProSetting_List.addView(btnParStrSetPefiferyOut);
         LL_JuniorProSetting_List.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class ActivityJuniorProSetPerifery extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class ActivityJuniorProSetPerifery extends AppCompatActivity {
 //         1 - соединяется
 //         2 - подключен
 
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
         if (state == 0) {
             IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_JuniorProSetting_StateConnect.getBackground();
@@ -228,7 +228,7 @@ public class ActivityJuniorProSetPerifery extends AppCompatActivity {
         byte byte20 = rx_mess[20];
 
 // отображение текущего времени
-        TextView TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // The time is shown as byte 10, byte 9 and byte 8, in that order, joined by colons.
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

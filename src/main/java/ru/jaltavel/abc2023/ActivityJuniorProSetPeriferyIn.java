@@ -113,16 +113,16 @@ public class ActivityJuniorProSetPeriferyIn extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());;
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrAggignIn1 = new BtnParamString(ActivityJuniorProSetPeriferyIn.this, 127, "Вход 1:", 35, ActivityJuniorProSetPeriferyIn.AssignInStr);
         btnParStrAggignIn2 = new BtnParamString(ActivityJuniorProSetPeriferyIn.this, 128, "Вход 2:", 35, ActivityJuniorProSetPeriferyIn.AssignInStr);
         btnParStrAggignIn3 = new BtnParamString(ActivityJuniorProSetPeriferyIn.this, 129, "Вход 3:", 35, ActivityJuniorProSetPeriferyIn.AssignInStr);
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
         LL_JuniorProSetting_List.addView(btnParStrAggignIn1);
         LL_JuniorProSetting_List.addView(btnParStrAggignIn2);
         LL_JuniorProSetting_List.addView(btnParStrAggignIn3);
@@ -144,7 +144,7 @@ public class ActivityJuniorProSetPeriferyIn extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ActivityJuniorProSetPeriferyIn extends AppCompatActivity {
     }
 
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
 
         // State 0 shows the animated icon, 1 shows connecting, and 2 shows connected. Any other
         // value leaves the current icon unchanged.
@@ -317,7 +317,7 @@ public class ActivityJuniorProSetPeriferyIn extends AppCompatActivity {
         byte19 = rx_mess[19];
         byte20 = rx_mess[20];
 
-        TextView TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, separated by colons.
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -92,9 +92,9 @@ public class ActivityJuniorProSetPeriferyOut extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName()); //(мое имя)
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorProSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -102,7 +102,7 @@ public class ActivityJuniorProSetPeriferyOut extends AppCompatActivity {
         btnParStrAggignOut1 = new BtnParamString(this, 135, "Выход 1:", 19, AssignOutStr);
         btnParStrAggignOut2 = new BtnParamString(this, 136, "Выход 2:", 19, AssignOutStr);
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
         LL_JuniorProSetting_List.addView(btnParStrAggignOut1);
         LL_JuniorProSetting_List.addView(btnParStrAggignOut2);
         LL_JuniorProSetting_List.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class ActivityJuniorProSetPeriferyOut extends AppCompatActivity {
         RefreshStateParam();
 
         //назад
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class ActivityJuniorProSetPeriferyOut extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int iconState) {
         //bluetooth иконка
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
         if (iconState == 0) {
             //поиск
             IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -292,7 +292,7 @@ public class ActivityJuniorProSetPeriferyOut extends AppCompatActivity {
         byte rx_addr_var5 = rxmess[20];
 
         //время сервера
-        TextView TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rxmess[10]) + ":" + MyConvert.ConvByteToStr(rxmess[9]) + ":" + MyConvert.ConvByteToStr(rxmess[8]));
 
         GlobalParam.param[135].SetVal(MyConvert.ConvByteToInt((byte) 0, rxmess[22]));

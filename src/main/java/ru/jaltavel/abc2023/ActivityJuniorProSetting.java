@@ -86,9 +86,9 @@ public class ActivityJuniorProSetting extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
 
-        TextView TV_JuniorProSetting_TopNamePool = (TextView)findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView)findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrVolBass = new BtnParamString (
@@ -372,7 +372,7 @@ public class ActivityJuniorProSetting extends AppCompatActivity {
         final byte new_vers_lo = (rx_mess[pos_mess + 5]);
 
 
-        TextView TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_JuniorProSetting_Time.setText(
                 MyConvert.ConvByteToStr(rx_mess[10]) + ":" +

@@ -91,10 +91,10 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorProSetting_TopNamePool = (TextView)findViewById(R.id.TV_JuniorProSetting_TopNamePool);
+        TextView TV_JuniorProSetting_TopNamePool = findViewById(R.id.TV_JuniorProSetting_TopNamePool);
         TV_JuniorProSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorProSetting_TopAddrPool = (TextView)findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
+        TextView TV_JuniorProSetting_TopAddrPool = findViewById(R.id.TV_JuniorProSetting_TopAddrPool);
         TV_JuniorProSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrVolumeDosing_pH            = new BtnParamString(this, 64 , "pH, л/10м3/сут:", 2);
@@ -104,7 +104,7 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
         btnParStrVolumeDosing_Alg           = new BtnParamString(this, 68 , "Alg, л/10м3/сут:", 2);
         btnParStrVolumeDosing_Cl_Shock      = new BtnParamString(this, 69 , "Cl Shock, литров:", 2);
 
-        LL_JuniorProSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorProSetting_List);
+        LL_JuniorProSetting_List = findViewById(R.id.LL_JuniorProSetting_List);
 
         LL_JuniorProSetting_List.addView(btnParStrVolumeDosing_pH);
         LL_JuniorProSetting_List.addView(btnParStrVolumeDosing_Cl);
@@ -126,7 +126,7 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_JuniorProSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorProSetting_Back);
+        ImageButton IB_JuniorProSetting_Back = findViewById(R.id.IB_JuniorProSetting_Back);
         IB_JuniorProSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -159,7 +159,7 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
     //-------------------------------------------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int state) {
 
-        ImageView IV_JuniorProSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProSetting_StateConnect);
+        ImageView IV_JuniorProSetting_StateConnect = findViewById(R.id.IV_JuniorProSetting_StateConnect);
 
         if (state == 0) {
             IV_JuniorProSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -386,7 +386,7 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
         byte date_DWT3 = rx_mess[19];
         byte nmoth_DWT3 = rx_mess[20];
 
-        TextView TV_JuniorProSetting_Time = (TextView) findViewById(R.id.TV_JuniorProSetting_Time);
+        TextView TV_JuniorProSetting_Time = findViewById(R.id.TV_JuniorProSetting_Time);
         // The clock is shown as bytes 10:9:8, the highest index first.
         TV_JuniorProSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

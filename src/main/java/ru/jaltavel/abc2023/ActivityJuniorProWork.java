@@ -134,47 +134,47 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorProWork_TopNamePool = (TextView) findViewById(R.id.TV_JuniorProWork_TopNamePool);
+        TextView TV_JuniorProWork_TopNamePool = findViewById(R.id.TV_JuniorProWork_TopNamePool);
         TV_JuniorProWork_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorProWork_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorProWork_TopAddrPool);
+        TextView TV_JuniorProWork_TopAddrPool = findViewById(R.id.TV_JuniorProWork_TopAddrPool);
         TV_JuniorProWork_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this,8);
-        final LinearLayout LL_JuniorProWork_Status = (LinearLayout) findViewById(R.id.LL_JuniorProWork_Status);
+        final LinearLayout LL_JuniorProWork_Status = findViewById(R.id.LL_JuniorProWork_Status);
         LL_JuniorProWork_Status.addView(mStatusString);
 
-        ImageButton IB_JuniorProWork_Edit_pH = (ImageButton) findViewById(R.id.IB_JuniorProWork_Edit_pH);
-        ImageButton IB_JuniorProWork_Edit_Cl = (ImageButton) findViewById(R.id.IB_JuniorProWork_Edit_Cl);
-        ImageButton IB_JuniorProWork_Edit_Rx = (ImageButton) findViewById(R.id.IB_JuniorProWork_Edit_Rx);
+        ImageButton IB_JuniorProWork_Edit_pH = findViewById(R.id.IB_JuniorProWork_Edit_pH);
+        ImageButton IB_JuniorProWork_Edit_Cl = findViewById(R.id.IB_JuniorProWork_Edit_Cl);
+        ImageButton IB_JuniorProWork_Edit_Rx = findViewById(R.id.IB_JuniorProWork_Edit_Rx);
 
-        final LinearLayout LL_JuniorProWork_btn_T_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_T_main);
-        final LinearLayout LL_JuniorProWork_btn_pH_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_pH_main);
-        final LinearLayout LL_JuniorProWork_btn_Cl_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Cl_main);
-        final LinearLayout LL_JuniorProWork_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Rx_main);
+        final LinearLayout LL_JuniorProWork_btn_T_main = findViewById(R.id.LL_JuniorProWork_btn_T_main);
+        final LinearLayout LL_JuniorProWork_btn_pH_main = findViewById(R.id.LL_JuniorProWork_btn_pH_main);
+        final LinearLayout LL_JuniorProWork_btn_Cl_main = findViewById(R.id.LL_JuniorProWork_btn_Cl_main);
+        final LinearLayout LL_JuniorProWork_btn_Rx_main = findViewById(R.id.LL_JuniorProWork_btn_Rx_main);
 
         //блок дезинфекции «кислород - хлор»
-        final LinearLayout LL_JuniorProWork_btn_o2_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_o2_main);
+        final LinearLayout LL_JuniorProWork_btn_o2_main = findViewById(R.id.LL_JuniorProWork_btn_o2_main);
 
         //блок коагулянтов
-        final LinearLayout LL_JuniorProWork_btn_Floc_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Floc_main);
-        final LinearLayout LL_JuniorProWork_btn_Alg_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Alg_main);
+        final LinearLayout LL_JuniorProWork_btn_Floc_main = findViewById(R.id.LL_JuniorProWork_btn_Floc_main);
+        final LinearLayout LL_JuniorProWork_btn_Alg_main = findViewById(R.id.LL_JuniorProWork_btn_Alg_main);
 
         //блок выбора загрузки
-        final LinearLayout LL_JuniorProWork_editPoolLoad = (LinearLayout) findViewById(R.id.LL_JuniorProWork_editPoolLoad);
+        final LinearLayout LL_JuniorProWork_editPoolLoad = findViewById(R.id.LL_JuniorProWork_editPoolLoad);
 
         //блоки для аварий
-        final LinearLayout LL_JuniorProWork_alarm_potok = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_potok);
-        final LinearLayout LL_JuniorProWork_alarm_ext = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_ext);
-        final LinearLayout LL_JuniorProWork_alarm_level_pH = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_pH);
-        final LinearLayout LL_JuniorProWork_alarm_level_Cl = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_Cl);
-        final LinearLayout LL_JuniorProWork_alarm_level_o2 = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_o2);
-        final LinearLayout LL_JuniorProWork_alarm_level_Floc = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_Floc);
-        final LinearLayout LL_JuniorProWork_alarm_level_Alg = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_Alg);
+        final LinearLayout LL_JuniorProWork_alarm_potok = findViewById(R.id.LL_JuniorProWork_alarm_potok);
+        final LinearLayout LL_JuniorProWork_alarm_ext = findViewById(R.id.LL_JuniorProWork_alarm_ext);
+        final LinearLayout LL_JuniorProWork_alarm_level_pH = findViewById(R.id.LL_JuniorProWork_alarm_level_pH);
+        final LinearLayout LL_JuniorProWork_alarm_level_Cl = findViewById(R.id.LL_JuniorProWork_alarm_level_Cl);
+        final LinearLayout LL_JuniorProWork_alarm_level_o2 = findViewById(R.id.LL_JuniorProWork_alarm_level_o2);
+        final LinearLayout LL_JuniorProWork_alarm_level_Floc = findViewById(R.id.LL_JuniorProWork_alarm_level_Floc);
+        final LinearLayout LL_JuniorProWork_alarm_level_Alg = findViewById(R.id.LL_JuniorProWork_alarm_level_Alg);
 
         //блоки ошибок датчика
-        final LinearLayout LL_JuniorProWork_al_sens_pH = (LinearLayout) findViewById(R.id.LL_JuniorProWork_al_sens_pH);
-        final LinearLayout LL_JuniorProWork_al_sens_Cl = (LinearLayout) findViewById(R.id.LL_JuniorProWork_al_sens_Cl);
-        final LinearLayout LL_JuniorProWork_al_sens_Rx = (LinearLayout) findViewById(R.id.LL_JuniorProWork_al_sens_Rx);
+        final LinearLayout LL_JuniorProWork_al_sens_pH = findViewById(R.id.LL_JuniorProWork_al_sens_pH);
+        final LinearLayout LL_JuniorProWork_al_sens_Cl = findViewById(R.id.LL_JuniorProWork_al_sens_Cl);
+        final LinearLayout LL_JuniorProWork_al_sens_Rx = findViewById(R.id.LL_JuniorProWork_al_sens_Rx);
 
         // Every optional block starts hidden. TimerTick and ParsingAnswerServer reveal them once
         // the device is connected or reports them.
@@ -217,16 +217,16 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityJuniorProWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        final ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        final ImageButton btn_plus  = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        final Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        final TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        final ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        final ImageButton btn_plus  = dialog.findViewById(R.id.btn_plus);
+                        final Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        final TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("pH");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        final TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        final TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        final TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        final TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         // param[9] holds the pH setpoint and its limits, as filled by
                         // ParsingAnswerServer.
@@ -243,7 +243,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             public void onClick(View v)
                             {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()-GlobalParam.param[9].GetStep());
                                 } catch (Exception e){}
                             }
@@ -253,7 +253,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             public void onClick(View v)
                             {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()+GlobalParam.param[9].GetStep());
                                 } catch (Exception e){}
                             }
@@ -267,7 +267,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             {
                                 try{
                                     GlobalParam.param[9].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Progress is an offset from the minimum. With min 650 and
                                     // progress 70, the value sent is 720.
                                     int my_new_val = seekBar.getProgress() + GlobalParam.param[9].GetValMin();
@@ -283,7 +283,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         final int my_color = ContextCompat.getColor(ActivityJuniorProWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(my_color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(my_color, PorterDuff.Mode.SRC_ATOP);
@@ -297,8 +297,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                final TextView TV_JuniorPro_pH_ust = (TextView) findViewById(R.id.TV_JuniorProWork_pH_ust);
+                                final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                final TextView TV_JuniorPro_pH_ust = findViewById(R.id.TV_JuniorProWork_pH_ust);
                                 GlobalParam.param[9].SetVal(GlobalParam.param[9].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
                                 TV_JuniorPro_pH_ust.setText(GlobalParam.param[9].GetValStr());
@@ -314,7 +314,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
                         // Clearing the load checkbox list here has no effect on this dialog, which
                         // never fills it.
-                        final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -337,16 +337,16 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityJuniorProWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        final ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        final ImageButton btn_plus  = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        final Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        final TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        final ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        final ImageButton btn_plus  = dialog.findViewById(R.id.btn_plus);
+                        final Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        final TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Cl");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        final TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        final TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        final TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        final TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[3].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[3].GetValMinStr());
@@ -361,7 +361,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             public void onClick(View v)
                             {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()-1);
                                 } catch (Exception e){}
                             }
@@ -371,7 +371,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             public void onClick(View v)
                             {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()+1);
                                 } catch (Exception e){}
                             }
@@ -384,7 +384,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             {
                                 try{
                                     GlobalParam.param[3].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     int my_new_val = seekBar.getProgress() + GlobalParam.param[3].GetValMin();
                                     // 40 is the device address of the Cl setpoint.
                                     SendReqSaveParam(40, my_new_val);
@@ -397,7 +397,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         final int my_color = ContextCompat.getColor(ActivityJuniorProWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(my_color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(my_color, PorterDuff.Mode.SRC_ATOP);
@@ -406,8 +406,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                final TextView TV_JuniorPro_Cl_ust = (TextView) findViewById(R.id.TV_JuniorProWork_Cl_ust);
+                                final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                final TextView TV_JuniorPro_Cl_ust = findViewById(R.id.TV_JuniorProWork_Cl_ust);
                                 GlobalParam.param[3].SetVal(GlobalParam.param[3].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[3].GetValStr());
                                 TV_JuniorPro_Cl_ust.setText(GlobalParam.param[3].GetValStr());
@@ -420,7 +420,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -442,16 +442,16 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                     final Dialog dialog = new Dialog(ActivityJuniorProWork.this, R.style.DialogStyle);
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
-                        final ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        final ImageButton btn_plus  = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        final Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
-                        final TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        final ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        final ImageButton btn_plus  = dialog.findViewById(R.id.btn_plus);
+                        final Button button_confirm = dialog.findViewById(R.id.button_confirm);
+                        final TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Rx");
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        final TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        final TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        final TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        final TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[7].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[7].GetValMinStr());
@@ -465,7 +465,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             public void onClick(View v)
                             {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()-GlobalParam.param[7].GetStep());
                                 } catch (Exception e){}
                             }
@@ -475,7 +475,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             public void onClick(View v)
                             {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress()+GlobalParam.param[7].GetStep());
                                 } catch (Exception e){}
                             }
@@ -487,7 +487,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             {
                                 try{
                                     GlobalParam.param[7].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     int my_new_val = seekBar.getProgress() + GlobalParam.param[7].GetValMin();
                                     // 60 is the device address of the Rx setpoint.
                                     SendReqSaveParam(60, my_new_val);
@@ -500,7 +500,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         final int my_color = ContextCompat.getColor(ActivityJuniorProWork.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(my_color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(my_color, PorterDuff.Mode.SRC_ATOP);
@@ -509,8 +509,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                final TextView TV_JuniorPro_Rx_ust = (TextView) findViewById(R.id.TV_JuniorProWork_Rx_ust);
+                                final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                final TextView TV_JuniorPro_Rx_ust = findViewById(R.id.TV_JuniorProWork_Rx_ust);
                                 GlobalParam.param[7].SetVal(GlobalParam.param[7].GetValMin() + progress);
                                 TV_dlg_set_val.setText(GlobalParam.param[7].GetValStr());
                                 TV_JuniorPro_Rx_ust.setText(GlobalParam.param[7].GetValStr());
@@ -523,7 +523,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -550,9 +550,9 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                         // that index to 0..LoadPoolShort.length-1.
                         check_pos = GlobalParam.param[21].GetVal();
 
-                        final CheckBox checkBox0 = (CheckBox) dialog.findViewById(R.id.checkBox0);
-                        final CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkBox1);
-                        final CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
+                        final CheckBox checkBox0 = dialog.findViewById(R.id.checkBox0);
+                        final CheckBox checkBox1 = dialog.findViewById(R.id.checkBox1);
+                        final CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
                         // check_box_list must be empty here, so it is cleared before filling, and
                         // the confirm, back button and Back key paths clear it too. Left filled,
                         // get(i) would return boxes from an earlier dialog.
@@ -601,7 +601,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        final Button button_confirm_short = (Button) dialog.findViewById(R.id.button_confirm_short);
+                        final Button button_confirm_short = dialog.findViewById(R.id.button_confirm_short);
                         // 3250 is the device address of the load setting. The selected index
                         // (0..2) is sent as the value.
                         button_confirm_short.setOnClickListener(new View.OnClickListener(){
@@ -617,7 +617,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
                             }
                         });
 
-                        final ImageButton IB_Back_short = (ImageButton) dialog.findViewById(R.id.IB_Back_short);
+                        final ImageButton IB_Back_short = dialog.findViewById(R.id.IB_Back_short);
                         IB_Back_short.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -650,7 +650,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
         // The top Back button unbinds (closing BLE) and opens ActivityJuniorProESC. This activity
         // is then finished by onStop.
-        final ImageButton IB_JuniorProWork_Back = (ImageButton) findViewById(R.id.IB_JuniorProWork_Back);
+        final ImageButton IB_JuniorProWork_Back = findViewById(R.id.IB_JuniorProWork_Back);
         IB_JuniorProWork_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,7 +682,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
      * other value leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int _is_conn) {
-        final ImageView IV_JuniorProWork_StateConnect = (ImageView) findViewById(R.id.IV_JuniorProWork_StateConnect);
+        final ImageView IV_JuniorProWork_StateConnect = findViewById(R.id.IV_JuniorProWork_StateConnect);
         if(_is_conn==0) {
             IV_JuniorProWork_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_JuniorProWork_StateConnect.getBackground();
@@ -700,8 +700,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
      */
     private void T_val_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_T_val = (TextView) findViewById(R.id.TV_JuniorProWork_T_val);
-        final ImageView IV_JuniorProWork_wait_T_val = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_T_val);
+        final TextView TV_JuniorProWork_T_val = findViewById(R.id.TV_JuniorProWork_T_val);
+        final ImageView IV_JuniorProWork_wait_T_val = findViewById(R.id.IV_JuniorProWork_wait_T_val);
         if(GlobalParam.param[0].GetState()==2){
             TV_JuniorProWork_T_val.setText(GlobalParam.param[0].GetValStr());
             TV_JuniorProWork_T_val.setVisibility(View.VISIBLE);
@@ -729,8 +729,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
      */
     private void pH_val_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_pH_val = (TextView) findViewById(R.id.TV_JuniorProWork_pH_val);
-        final ImageView IV_JuniorProWork_wait_pH_val = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_pH_val);
+        final TextView TV_JuniorProWork_pH_val = findViewById(R.id.TV_JuniorProWork_pH_val);
+        final ImageView IV_JuniorProWork_wait_pH_val = findViewById(R.id.IV_JuniorProWork_wait_pH_val);
         // When the pH sensor error bit is set, the text shows without_sensor instead of the
         // number.
         if(GlobalParam.param[8].GetState()==2&&GlobalParam.param[8].GetVal()<1000){
@@ -762,8 +762,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
      */
     private void pH_ust_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_pH_ust = (TextView) findViewById(R.id.TV_JuniorProWork_pH_ust);
-        final ImageView IV_JuniorProWork_wait_pH_ust = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_pH_ust);
+        final TextView TV_JuniorProWork_pH_ust = findViewById(R.id.TV_JuniorProWork_pH_ust);
+        final ImageView IV_JuniorProWork_wait_pH_ust = findViewById(R.id.IV_JuniorProWork_wait_pH_ust);
         if(GlobalParam.param[9].GetState()==2){
             if (pH_sensor == 0)
                 TV_JuniorProWork_pH_ust.setText(GlobalParam.param[9].GetValStr());
@@ -790,8 +790,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void pH_norm_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_pH_norm = (TextView) findViewById(R.id.TV_JuniorProWork_pH_norm);
-        final ImageView IV_JuniorProWork_wait_pH_norm = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_pH_norm);
+        final TextView TV_JuniorProWork_pH_norm = findViewById(R.id.TV_JuniorProWork_pH_norm);
+        final ImageView IV_JuniorProWork_wait_pH_norm = findViewById(R.id.IV_JuniorProWork_wait_pH_norm);
         if(GlobalParam.param[10].GetState()==2){
             TV_JuniorProWork_pH_norm.setText(GlobalParam.param[10].GetValStr());
             TV_JuniorProWork_pH_norm.setVisibility(View.VISIBLE);
@@ -815,8 +815,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void pH_today_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_pH_today = (TextView) findViewById(R.id.TV_JuniorProWork_pH_today);
-        final ImageView IV_JuniorProWork_wait_pH_today = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_pH_today);
+        final TextView TV_JuniorProWork_pH_today = findViewById(R.id.TV_JuniorProWork_pH_today);
+        final ImageView IV_JuniorProWork_wait_pH_today = findViewById(R.id.IV_JuniorProWork_wait_pH_today);
         if(GlobalParam.param[11].GetState()==2){
             TV_JuniorProWork_pH_today.setText(GlobalParam.param[11].GetValStr());
             TV_JuniorProWork_pH_today.setVisibility(View.VISIBLE);
@@ -840,8 +840,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Cl_val_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Cl_val = (TextView) findViewById(R.id.TV_JuniorProWork_Cl_val);
-        final ImageView IV_JuniorProWork_wait_Cl_val = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Cl_val);
+        final TextView TV_JuniorProWork_Cl_val = findViewById(R.id.TV_JuniorProWork_Cl_val);
+        final ImageView IV_JuniorProWork_wait_Cl_val = findViewById(R.id.IV_JuniorProWork_wait_Cl_val);
         if(GlobalParam.param[2].GetState()==2&&GlobalParam.param[2].GetVal()<1000){
             if (Cl_sensor==0)
                 TV_JuniorProWork_Cl_val.setText(GlobalParam.param[2].GetValStr());
@@ -868,8 +868,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Cl_ust_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Cl_ust = (TextView) findViewById(R.id.TV_JuniorProWork_Cl_ust);
-        final ImageView IV_JuniorProWork_wait_Cl_ust = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Cl_ust);
+        final TextView TV_JuniorProWork_Cl_ust = findViewById(R.id.TV_JuniorProWork_Cl_ust);
+        final ImageView IV_JuniorProWork_wait_Cl_ust = findViewById(R.id.IV_JuniorProWork_wait_Cl_ust);
         if(GlobalParam.param[3].GetState()==2){
             if (Cl_sensor==0)
                 TV_JuniorProWork_Cl_ust.setText(GlobalParam.param[3].GetValStr());
@@ -896,8 +896,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Cl_norm_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Cl_norm = (TextView) findViewById(R.id.TV_JuniorProWork_Cl_norm);
-        final ImageView IV_JuniorProWork_wait_Cl_norm = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Cl_norm);
+        final TextView TV_JuniorProWork_Cl_norm = findViewById(R.id.TV_JuniorProWork_Cl_norm);
+        final ImageView IV_JuniorProWork_wait_Cl_norm = findViewById(R.id.IV_JuniorProWork_wait_Cl_norm);
         if(GlobalParam.param[4].GetState()==2){
             TV_JuniorProWork_Cl_norm.setText(GlobalParam.param[4].GetValStr());
             TV_JuniorProWork_Cl_norm.setVisibility(View.VISIBLE);
@@ -921,8 +921,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Cl_today_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Cl_today = (TextView) findViewById(R.id.TV_JuniorProWork_Cl_today);
-        final ImageView IV_JuniorProWork_wait_Cl_today = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Cl_today);
+        final TextView TV_JuniorProWork_Cl_today = findViewById(R.id.TV_JuniorProWork_Cl_today);
+        final ImageView IV_JuniorProWork_wait_Cl_today = findViewById(R.id.IV_JuniorProWork_wait_Cl_today);
         if(GlobalParam.param[5].GetState()==2){
             TV_JuniorProWork_Cl_today.setText(GlobalParam.param[5].GetValStr());
             TV_JuniorProWork_Cl_today.setVisibility(View.VISIBLE);
@@ -946,8 +946,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Rx_val_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Rx_val = (TextView) findViewById(R.id.TV_JuniorProWork_Rx_val);
-        final ImageView IV_JuniorProWork_wait_Rx_val = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Rx_val);
+        final TextView TV_JuniorProWork_Rx_val = findViewById(R.id.TV_JuniorProWork_Rx_val);
+        final ImageView IV_JuniorProWork_wait_Rx_val = findViewById(R.id.IV_JuniorProWork_wait_Rx_val);
         if(GlobalParam.param[6].GetState()==2&&GlobalParam.param[6].GetVal()<1000){
             if (Rx_sensor == 0)
                 TV_JuniorProWork_Rx_val.setText(GlobalParam.param[6].GetValStr());
@@ -974,8 +974,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Rx_ust_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Rx_ust = (TextView) findViewById(R.id.TV_JuniorProWork_Rx_ust);
-        final ImageView IV_JuniorProWork_wait_Rx_ust = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Rx_ust);
+        final TextView TV_JuniorProWork_Rx_ust = findViewById(R.id.TV_JuniorProWork_Rx_ust);
+        final ImageView IV_JuniorProWork_wait_Rx_ust = findViewById(R.id.IV_JuniorProWork_wait_Rx_ust);
         if(GlobalParam.param[7].GetState()==2){
             if (Rx_sensor == 0)
                 TV_JuniorProWork_Rx_ust.setText(GlobalParam.param[7].GetValStr());
@@ -1002,8 +1002,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Rx_norm_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Rx_norm = (TextView) findViewById(R.id.TV_JuniorProWork_Rx_norm);
-        final ImageView IV_JuniorProWork_wait_Rx_norm = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Rx_norm);
+        final TextView TV_JuniorProWork_Rx_norm = findViewById(R.id.TV_JuniorProWork_Rx_norm);
+        final ImageView IV_JuniorProWork_wait_Rx_norm = findViewById(R.id.IV_JuniorProWork_wait_Rx_norm);
         if(GlobalParam.param[4].GetState()==2){
             TV_JuniorProWork_Rx_norm.setText(GlobalParam.param[4].GetValStr());
             TV_JuniorProWork_Rx_norm.setVisibility(View.VISIBLE);
@@ -1027,8 +1027,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Rx_today_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Rx_today = (TextView) findViewById(R.id.TV_JuniorProWork_Rx_today);
-        final ImageView IV_JuniorProWork_wait_Rx_today = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Rx_today);
+        final TextView TV_JuniorProWork_Rx_today = findViewById(R.id.TV_JuniorProWork_Rx_today);
+        final ImageView IV_JuniorProWork_wait_Rx_today = findViewById(R.id.IV_JuniorProWork_wait_Rx_today);
         if(GlobalParam.param[5].GetState()==2){
             TV_JuniorProWork_Rx_today.setText(GlobalParam.param[5].GetValStr());
             TV_JuniorProWork_Rx_today.setVisibility(View.VISIBLE);
@@ -1052,8 +1052,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void o2_norm_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_o2_norm = (TextView) findViewById(R.id.TV_JuniorProWork_o2_norm);
-        final ImageView IV_JuniorProWork_wait_o2_norm = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_o2_norm);
+        final TextView TV_JuniorProWork_o2_norm = findViewById(R.id.TV_JuniorProWork_o2_norm);
+        final ImageView IV_JuniorProWork_wait_o2_norm = findViewById(R.id.IV_JuniorProWork_wait_o2_norm);
         if(GlobalParam.param[18].GetState()==2){
             TV_JuniorProWork_o2_norm.setText(GlobalParam.param[18].GetValStr());
             TV_JuniorProWork_o2_norm.setVisibility(View.VISIBLE);
@@ -1077,8 +1077,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Floc_norm_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Floc_norm = (TextView) findViewById(R.id.TV_JuniorProWork_Floc_norm);
-        final ImageView IV_JuniorProWork_wait_Floc_norm = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Floc_norm);
+        final TextView TV_JuniorProWork_Floc_norm = findViewById(R.id.TV_JuniorProWork_Floc_norm);
+        final ImageView IV_JuniorProWork_wait_Floc_norm = findViewById(R.id.IV_JuniorProWork_wait_Floc_norm);
         if(GlobalParam.param[19].GetState()==2){
             TV_JuniorProWork_Floc_norm.setText(GlobalParam.param[19].GetValStr());
             TV_JuniorProWork_Floc_norm.setVisibility(View.VISIBLE);
@@ -1102,8 +1102,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
     private void Alg_norm_disp(Animation anim)
     {
-        final TextView TV_JuniorProWork_Alg_norm = (TextView) findViewById(R.id.TV_JuniorProWork_Alg_norm);
-        final ImageView IV_JuniorProWork_wait_Alg_norm = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_Alg_norm);
+        final TextView TV_JuniorProWork_Alg_norm = findViewById(R.id.TV_JuniorProWork_Alg_norm);
+        final ImageView IV_JuniorProWork_wait_Alg_norm = findViewById(R.id.IV_JuniorProWork_wait_Alg_norm);
         if(GlobalParam.param[20].GetState()==2){
             TV_JuniorProWork_Alg_norm.setText(GlobalParam.param[20].GetValStr());
             TV_JuniorProWork_Alg_norm.setVisibility(View.VISIBLE);
@@ -1130,8 +1130,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
      */
     private void PoolLoad_disp(Animation anim)
     {
-        final ImageView IV_JuniorProWork_wait_PoolLoad = (ImageView) findViewById(R.id.IV_JuniorProWork_wait_PoolLoad);
-        final TextView TV_JuniorPro_Load = (TextView) findViewById(R.id.TV_JuniorProWork_Load);
+        final ImageView IV_JuniorProWork_wait_PoolLoad = findViewById(R.id.IV_JuniorProWork_wait_PoolLoad);
+        final TextView TV_JuniorPro_Load = findViewById(R.id.TV_JuniorProWork_Load);
         if(GlobalParam.param[21].GetState()==2)
         {
             // The value is used directly as an index into LoadPoolShort. It is kept in range only
@@ -1254,8 +1254,8 @@ public class ActivityJuniorProWork extends AppCompatActivity {
     void TimerTick(){
         if(mBluetoothLeService!=null) {
             if (mBluetoothLeService.isConnected()==true){
-                final LinearLayout LL_JuniorProWork_btn_T_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_T_main);
-                final LinearLayout LL_JuniorProWork_editPoolLoad = (LinearLayout) findViewById(R.id.LL_JuniorProWork_editPoolLoad);
+                final LinearLayout LL_JuniorProWork_btn_T_main = findViewById(R.id.LL_JuniorProWork_btn_T_main);
+                final LinearLayout LL_JuniorProWork_editPoolLoad = findViewById(R.id.LL_JuniorProWork_editPoolLoad);
                 LL_JuniorProWork_btn_T_main.setVisibility(View.VISIBLE);
                 LL_JuniorProWork_editPoolLoad.setVisibility(View.VISIBLE);
             }
@@ -1279,7 +1279,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         byte val_flag_sensor = rx_mess[19];
         byte val_flag_sensor2 = rx_mess[20];
         byte val_flag_sensor3 = 0;
-        TextView TV_JuniorProWork_Time = (TextView) findViewById(R.id.TV_JuniorProWork_Time);
+        TextView TV_JuniorProWork_Time = findViewById(R.id.TV_JuniorProWork_Time);
         // Bytes 10, 9 and 8 are shown in that order, separated by colons.
         TV_JuniorProWork_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
         GlobalParam.param[8].SetVal(MyConvert.ConvByteToInt(rx_mess[45],rx_mess[46])); //pH
@@ -1323,10 +1323,10 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         disinf_mode = rx_mess[72];
 
         //видимость блоков в зависимости от режима дезинфекции
-        final LinearLayout LL_JuniorPro_btn_pH_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_pH_main);
-        final LinearLayout LL_JuniorPro_btn_Cl_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Cl_main);
-        final LinearLayout LL_JuniorPro_btn_Rx_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Rx_main);
-        final LinearLayout LL_JuniorPro_btn_o2_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_o2_main);
+        final LinearLayout LL_JuniorPro_btn_pH_main = findViewById(R.id.LL_JuniorProWork_btn_pH_main);
+        final LinearLayout LL_JuniorPro_btn_Cl_main = findViewById(R.id.LL_JuniorProWork_btn_Cl_main);
+        final LinearLayout LL_JuniorPro_btn_Rx_main = findViewById(R.id.LL_JuniorProWork_btn_Rx_main);
+        final LinearLayout LL_JuniorPro_btn_o2_main = findViewById(R.id.LL_JuniorProWork_btn_o2_main);
         // The modes differ only in which of the pH, Cl, Rx and o2 blocks are visible. pH is
         // visible in every mode.
         if (disinf_mode == DISINF_MODE_CL_RX)
@@ -1377,7 +1377,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         // Bit 0x01 of byte 17 shows the external alarm, and bit 0x40 of the same byte shows the
         // flow alarm.
         curr_check = 1;
-        final LinearLayout LL_JuniorPro_alarm_ext = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_ext);
+        final LinearLayout LL_JuniorPro_alarm_ext = findViewById(R.id.LL_JuniorProWork_alarm_ext);
         if ((val_flag_exal & curr_check) != 0)
         {
             LL_JuniorPro_alarm_ext.setVisibility(View.VISIBLE);
@@ -1387,7 +1387,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 0x40;
-        final LinearLayout LL_JuniorPro_alarm_potok = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_potok);
+        final LinearLayout LL_JuniorPro_alarm_potok = findViewById(R.id.LL_JuniorProWork_alarm_potok);
         if ((val_flag_exal & curr_check) != 0)
         {
             LL_JuniorPro_alarm_potok.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 1;
-        final LinearLayout LL_JuniorPro_alarm_level_pH = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_pH);
+        final LinearLayout LL_JuniorPro_alarm_level_pH = findViewById(R.id.LL_JuniorProWork_alarm_level_pH);
         if ((val_flag_level & curr_check) != 0)
         {
             LL_JuniorPro_alarm_level_pH.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 2;
-        final LinearLayout LL_JuniorPro_alarm_level_Cl = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_Cl);
+        final LinearLayout LL_JuniorPro_alarm_level_Cl = findViewById(R.id.LL_JuniorProWork_alarm_level_Cl);
         // The Cl level alarm shows when either bit 0x02 or bit 0x04 of the level byte is set.
         if ((val_flag_level & curr_check) != 0 || (val_flag_level & (curr_check<<1)) != 0)
         {
@@ -1418,7 +1418,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 8;
-        final LinearLayout LL_JuniorPro_alarm_level_o2 = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_o2);
+        final LinearLayout LL_JuniorPro_alarm_level_o2 = findViewById(R.id.LL_JuniorProWork_alarm_level_o2);
         if ((val_flag_level & curr_check) != 0)
         {
             LL_JuniorPro_alarm_level_o2.setVisibility(View.VISIBLE);
@@ -1428,7 +1428,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 0x10;
-        final LinearLayout LL_JuniorPro_alarm_level_Floc = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_Floc);
+        final LinearLayout LL_JuniorPro_alarm_level_Floc = findViewById(R.id.LL_JuniorProWork_alarm_level_Floc);
         if ((val_flag_level & curr_check) != 0)
         {
             LL_JuniorPro_alarm_level_Floc.setVisibility(View.VISIBLE);
@@ -1438,7 +1438,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 0x20;
-        final LinearLayout LL_JuniorPro_alarm_level_Alg = (LinearLayout) findViewById(R.id.LL_JuniorProWork_alarm_level_Alg);
+        final LinearLayout LL_JuniorPro_alarm_level_Alg = findViewById(R.id.LL_JuniorProWork_alarm_level_Alg);
         if ((val_flag_level & curr_check) != 0)
         {
             LL_JuniorPro_alarm_level_Alg.setVisibility(View.VISIBLE);
@@ -1450,7 +1450,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         // Bits 0x40 and 0x80 of the level byte show or hide the Floc and Alg blocks themselves.
         // Bits 0x10 and 0x20 drive their level alarms.
         curr_check = 0x40;
-        final LinearLayout LL_JuniorPro_btn_Floc_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Floc_main);
+        final LinearLayout LL_JuniorPro_btn_Floc_main = findViewById(R.id.LL_JuniorProWork_btn_Floc_main);
         if ((val_flag_level & curr_check) != 0)
         {
             LL_JuniorPro_btn_Floc_main.setVisibility(View.VISIBLE);
@@ -1460,7 +1460,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 0x80;
-        final LinearLayout LL_JuniorPro_btn_Alg_main = (LinearLayout) findViewById(R.id.LL_JuniorProWork_btn_Alg_main);
+        final LinearLayout LL_JuniorPro_btn_Alg_main = findViewById(R.id.LL_JuniorProWork_btn_Alg_main);
         if ((val_flag_level & curr_check) != 0)
         {
             LL_JuniorPro_btn_Alg_main.setVisibility(View.VISIBLE);
@@ -1471,7 +1471,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
 
         // Bits 0x20, 0x40 and 0x80 of byte 20 show the pH, Cl and Rx sensor error blocks.
         curr_check = 0x20;
-        final LinearLayout LL_JuniorProWork_al_sens_pH = (LinearLayout) findViewById(R.id.LL_JuniorProWork_al_sens_pH);
+        final LinearLayout LL_JuniorProWork_al_sens_pH = findViewById(R.id.LL_JuniorProWork_al_sens_pH);
         if ((val_flag_sensor2 & curr_check) != 0)
         {
             LL_JuniorProWork_al_sens_pH.setVisibility(View.VISIBLE);
@@ -1481,7 +1481,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 0x40;
-        final LinearLayout LL_JuniorProWork_al_sens_Cl = (LinearLayout) findViewById(R.id.LL_JuniorProWork_al_sens_Cl);
+        final LinearLayout LL_JuniorProWork_al_sens_Cl = findViewById(R.id.LL_JuniorProWork_al_sens_Cl);
         if ((val_flag_sensor2 & curr_check) != 0)
         {
             LL_JuniorProWork_al_sens_Cl.setVisibility(View.VISIBLE);
@@ -1491,7 +1491,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         }
 
         curr_check = 0x80;
-        final LinearLayout LL_JuniorProWork_al_sens_Rx = (LinearLayout) findViewById(R.id.LL_JuniorProWork_al_sens_Rx);
+        final LinearLayout LL_JuniorProWork_al_sens_Rx = findViewById(R.id.LL_JuniorProWork_al_sens_Rx);
         if ((val_flag_sensor2 & curr_check) != 0)
         {
             LL_JuniorProWork_al_sens_Rx.setVisibility(View.VISIBLE);

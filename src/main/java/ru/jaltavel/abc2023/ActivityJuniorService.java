@@ -121,9 +121,9 @@ public class ActivityJuniorService extends AppCompatActivity {
 
         // разметка экрана настройки младшего сервисного инженера
         // имя/адрес устройства, которое настраиваем
-        TextView TV_JuniorService_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorService_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorService_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorService_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorService_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorService_TopAddrPool.setText(mDeviceAddress);
 
         // калибровка зондов
@@ -159,7 +159,7 @@ public class ActivityJuniorService extends AppCompatActivity {
         // установки по умолчанию
         btnParStrSetDefault = new BtnParamString(this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_JuniorService_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorService_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorService_List.addView(btnParStrGoCalibr);
         LL_JuniorService_List.addView(btnParStrGoBandSend);
         LL_JuniorService_List.addView(btnParStrGoVolumeDosing);
@@ -196,7 +196,7 @@ public class ActivityJuniorService extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();                      // Установка режима ОЖИДАНИЕ для всех параметров
         RefreshStateParam();                                    // показать состояние параметров
 
-        ImageButton IB_JuniorService_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorService_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorService_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class ActivityJuniorService extends AppCompatActivity {
      */
     private synchronized void IconConnectStateDisp(int p_state)         // вывод иконки состояния соединения
     {
-        ImageView	IV_JuniorService_StateConnect = (ImageView) findViewById( R.id.IV_JuniorSetting_StateConnect );
+        ImageView	IV_JuniorService_StateConnect = findViewById( R.id.IV_JuniorSetting_StateConnect );
         if (p_state == 0) {
             IV_JuniorService_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             // The cast holds only while anim_connect is an animation drawable. Another drawable
@@ -373,7 +373,7 @@ public class ActivityJuniorService extends AppCompatActivity {
     */
     private void ParsingAnswerServer(byte [] rx_mess) {
 
-        TextView TV_JuniorService_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorService_Time = findViewById(R.id.TV_JuniorSetting_Time);
 
         // Reply layout as used here: bytes 9..14 hold minutes, hours, weekday, day, month and
         // year. Byte 21 holds the disinfection mode, byte 22 the language.
@@ -648,8 +648,8 @@ public class ActivityJuniorService extends AppCompatActivity {
                     // only close the dialog.
                     final Dialog dialog = new Dialog(ActivityJuniorService.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_def_confirm);
-                    Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
                     dialog.show();
 
                     button_confirm_no.setOnClickListener(new View.OnClickListener() {
@@ -675,7 +675,7 @@ public class ActivityJuniorService extends AppCompatActivity {
                         }
                     });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -150,10 +150,10 @@ public class ActivityJuniorSetPerifery extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress; //Текущий активный device адрес
 
-        TextView TV_JuniorSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         //-----------------------Блок инициализации управляющих элементов-----------------------------
@@ -164,7 +164,7 @@ public class ActivityJuniorSetPerifery extends AppCompatActivity {
                 "НАЗНАЧЕНИЕ ВЫХОДОВ", 0);
 
         //Заполнение списка
-        LL_JuniorSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrSetPefiferyIn);
         LL_JuniorSetting_List.addView(btnParStrSetPefiferyOut);
 
@@ -185,7 +185,7 @@ public class ActivityJuniorSetPerifery extends AppCompatActivity {
         RefreshStateParam();
 
 //-------------------------кнопка управляющая переходом на другую форму------------------------------
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         //Обработчик нажатия кнопки
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener()
         {
@@ -228,7 +228,7 @@ public class ActivityJuniorSetPerifery extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int fl_connecting)
     {
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
 
         // Only 0, 1 and 2 change the icon. State 0 starts the connect animation, and any other
         // value leaves the current background as it is.
@@ -339,7 +339,7 @@ public class ActivityJuniorSetPerifery extends AppCompatActivity {
         byte rx_adr_hi = bData[19];
         byte rx_adr_low = bData[20];
 
-        TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // The time is shown with the bytes in reverse order, index 10 first and index 8 last, each
         // converted separately and joined with colons.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(bData[10]) + ":" + MyConvert.ConvByteToStr(bData[9]) + ":" + MyConvert.ConvByteToStr(bData[8]));

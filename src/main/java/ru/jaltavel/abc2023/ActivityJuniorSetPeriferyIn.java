@@ -92,9 +92,9 @@ public class ActivityJuniorSetPeriferyIn extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorSetting_TopNamePool=(TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool); //пул имя
+        TextView TV_JuniorSetting_TopNamePool= findViewById(R.id.TV_JuniorSetting_TopNamePool); //пул имя
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorSetting_TopAddrPool=(TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool); //пул адрес
+        TextView TV_JuniorSetting_TopAddrPool= findViewById(R.id.TV_JuniorSetting_TopAddrPool); //пул адрес
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrAggignIn1 = new BtnParamString(this, 127, "Вход 1:", 35, AssignInStr);
@@ -102,7 +102,7 @@ public class ActivityJuniorSetPeriferyIn extends AppCompatActivity
         btnParStrAggignIn3 = new BtnParamString(this, 129, "Вход 3:", 35, AssignInStr);
         btnParStrAggignIn4 = new BtnParamString(this, 130, "Вход 4:", 35, AssignInStr);
 
-        LL_JuniorSetting_List = (LinearLayout)findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrAggignIn1);
         LL_JuniorSetting_List.addView(btnParStrAggignIn2);
         LL_JuniorSetting_List.addView(btnParStrAggignIn3);
@@ -162,7 +162,7 @@ public class ActivityJuniorSetPeriferyIn extends AppCompatActivity
     // Анимация состояния соединения
     private synchronized void IconConnectStateDisp(int _state)
     {
-        ImageView IV_JuniorSetting_StateConnect=(ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect= findViewById(R.id.IV_JuniorSetting_StateConnect);
         if (_state==0)
         {
             IV_JuniorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -406,7 +406,7 @@ public class ActivityJuniorSetPeriferyIn extends AppCompatActivity
         byte b_data5 = rx_mess[19];
         byte b_data6 = rx_mess[20];
 
-        TextView TV_JuniorSetting_Time=(TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time= findViewById(R.id.TV_JuniorSetting_Time);
         // The time is shown as bytes 10, 9 and 8, in that order, joined with colons.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

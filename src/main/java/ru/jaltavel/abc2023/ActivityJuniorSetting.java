@@ -69,11 +69,11 @@ public class ActivityJuniorSetting extends AppCompatActivity{
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorSetting_TopNamePool = (TextView)findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
 
        //------
-        TextView TV_JuniorSetting_TopAddrPool = (TextView)findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
 //Строки
@@ -83,7 +83,7 @@ public class ActivityJuniorSetting extends AppCompatActivity{
         btnParStrGoDosingInfo = new BtnParamString(this, 11, "СТАТИСТИКА ДОЗАЦИИ", 0);
         btnParStrBL_BR        = new BtnParamString(this, 23, "Яркость дисплея:", 2);
 
-        LL_JuniorSetting_List = (LinearLayout)findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrVolBass);
         LL_JuniorSetting_List.addView(btnParStrLoadBass);
         LL_JuniorSetting_List.addView(btnParStrGoFiltDoliv);
@@ -107,7 +107,7 @@ public class ActivityJuniorSetting extends AppCompatActivity{
         RefreshStateParam();
 
  //Кнопка НАЗАД
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ActivityJuniorSetting extends AppCompatActivity{
 
     //============= Индикация квадратика с индикатором (и коннектом) =============
     private synchronized void IconConnectStateDisp(int conn_state){
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
         if (conn_state == 0) {
             IV_JuniorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_JuniorSetting_StateConnect.getBackground(); // здесь дополнительно заодно и Запускается анимация
@@ -314,7 +314,7 @@ public class ActivityJuniorSetting extends AppCompatActivity{
         byte sign3 = rx_mess[18];
         byte sign4 = rx_mess[19];
         byte sign5 = rx_mess[20];
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // Bytes 8, 9 and 10 are shown as hours:minutes:seconds.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(time_hour)+':'+MyConvert.ConvByteToStr(time_min)+':'+MyConvert.ConvByteToStr(time_sec));
         //----------

@@ -95,10 +95,10 @@ public class ActivityJuniorStatLog extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_JuniorSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_JuniorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The numeric id is the one passed back to callingBackGoto. It must match one of the
@@ -114,7 +114,7 @@ public class ActivityJuniorStatLog extends AppCompatActivity
         btnParStrStat24Param_Rx = new BtnParamString(this, 24, "Rx ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
         btnParStrStat24Param_T = new BtnParamString(this, 25, "tC ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
 
-        LL_JuniorSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
 
         LL_JuniorSetting_List.addView(btnParStrStatDosing_pH);
         LL_JuniorSetting_List.addView(btnParStrStatDosing_Cl);
@@ -139,7 +139,7 @@ public class ActivityJuniorStatLog extends AppCompatActivity
 
         RefreshStateParam();
 
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -183,7 +183,7 @@ public class ActivityJuniorStatLog extends AppCompatActivity
     {
         ImageView IV_JuniorSetting_StateConnect;
 
-        IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
         if (isConnect == 0)
         {
             IV_JuniorSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -271,7 +271,7 @@ public class ActivityJuniorStatLog extends AppCompatActivity
         byte data_Val5 = rx_mess[10 + 9];
         byte data_Val6 = rx_mess[11 + 9];
 
-        TextView TV_JuniorSetting_Time    = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time    = findViewById(R.id.TV_JuniorSetting_Time);
         // The time text is built from bytes 10, 9 and 8 in that order, so byte 10 is shown first
         // and byte 8 last.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

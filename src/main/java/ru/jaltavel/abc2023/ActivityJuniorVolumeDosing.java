@@ -116,9 +116,9 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;         // запоминаем текущий МАС адрес
-        TextView TV_JuniorSetting_TopNamePool = (TextView) findViewById(R.id.TV_JuniorSetting_TopNamePool);
+        TextView TV_JuniorSetting_TopNamePool = findViewById(R.id.TV_JuniorSetting_TopNamePool);
         TV_JuniorSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_JuniorSetting_TopAddrPool = (TextView) findViewById(R.id.TV_JuniorSetting_TopAddrPool);
+        TextView TV_JuniorSetting_TopAddrPool = findViewById(R.id.TV_JuniorSetting_TopAddrPool);
         TV_JuniorSetting_TopAddrPool.setText(mDeviceAddress);
 
         // создание полей для отображения параметров ---------------------------------------------
@@ -129,7 +129,7 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
         btnParStrVolumeDosing_Alg = new BtnParamString(ActivityJuniorVolumeDosing.this, 68,    "Alg, л/10м3/сут:", 2);
         btnParStrVolumeDosing_Cl_Shock = new BtnParamString(ActivityJuniorVolumeDosing.this, 69,    "Cl Shock, литров:", 2);
         // помещаем их в layout
-        LL_JuniorSetting_List = (LinearLayout) findViewById(R.id.LL_JuniorSetting_List);
+        LL_JuniorSetting_List = findViewById(R.id.LL_JuniorSetting_List);
         LL_JuniorSetting_List.addView(btnParStrVolumeDosing_pH);
         LL_JuniorSetting_List.addView(btnParStrVolumeDosing_Cl);
         LL_JuniorSetting_List.addView(btnParStrVolumeDosing_o2);
@@ -150,7 +150,7 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
         GlobalParam.SetParamStateAllRCV();         // установка состояния параметров
         RefreshStateParam();                // обновление отображения состояния параметров
 
-        ImageButton IB_JuniorSetting_Back = (ImageButton) findViewById(R.id.IB_JuniorSetting_Back);
+        ImageButton IB_JuniorSetting_Back = findViewById(R.id.IB_JuniorSetting_Back);
         IB_JuniorSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
     //---------------------------------------------------------------------------------------------
     // изображения состояния соединения
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_JuniorSetting_StateConnect = (ImageView) findViewById(R.id.IV_JuniorSetting_StateConnect);
+        ImageView IV_JuniorSetting_StateConnect = findViewById(R.id.IV_JuniorSetting_StateConnect);
         // 0 runs the animated connect image, 1 shows connecting, and 2 shows connected. Other
         // values leave the icon unchanged.
         if (state == 0) {
@@ -409,7 +409,7 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
         byte dt4 = rx_mess[19];
         byte dt5 = rx_mess[20];
 
-        TextView TV_JuniorSetting_Time = (TextView) findViewById(R.id.TV_JuniorSetting_Time);
+        TextView TV_JuniorSetting_Time = findViewById(R.id.TV_JuniorSetting_Time);
         // The time is built from bytes 10, 9 and 8, highest offset first, joined with colons.
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -278,9 +278,9 @@ public class ActivityJuniorWork extends AppCompatActivity
                     {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm  = (Button) dialog.findViewById(R.id.button_confirm );
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm  = dialog.findViewById(R.id.button_confirm );
 
                         //------------------------------------------------------------------------------------
                         // Установка наименования параметра
@@ -320,7 +320,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                             {
                                 try
                                 {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // SeekBar clamps progress to 0..max, so repeated presses stop
                                     // at the bounds. The change also runs onProgressChanged, which
                                     // updates param[9] and both texts.
@@ -342,7 +342,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                             {
                                 try
                                 {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[9].GetStep());
                                 }
                                 catch (Exception ignored)
@@ -365,7 +365,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                                     // draws it until a later frame resets every state.
                                     GlobalParam.param[9].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
 
                                     // The value sent is the absolute value, not the bar position.
                                     // For example, min 650 and progress 70 send 720, which goes
@@ -473,9 +473,9 @@ public class ActivityJuniorWork extends AppCompatActivity
                     {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm  = (Button) dialog.findViewById(R.id.button_confirm );
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm  = dialog.findViewById(R.id.button_confirm );
 
                         //------------------------------------------------------------------------------------
                         // Установка наименования параметра
@@ -515,7 +515,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                             {
                                 try
                                 {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // The Cl buttons move by a fixed 1; the pH and Rx dialogs use
                                     // the parameter's GetStep().
                                     seekBar.setProgress(seekBar.getProgress() - 1);
@@ -536,7 +536,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                             {
                                 try
                                 {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + 1);
                                 }
                                 catch (Exception ignored)
@@ -557,7 +557,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                                 {
                                     GlobalParam.param[3].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
 
                                     // Same sequence as the pH confirm, writing to address 40 with
                                     // param[3]'s offset.
@@ -653,9 +653,9 @@ public class ActivityJuniorWork extends AppCompatActivity
                     {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm  = (Button) dialog.findViewById(R.id.button_confirm );
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm  = dialog.findViewById(R.id.button_confirm );
 
                         //------------------------------------------------------------------------------------
                         // Установка наименования параметра
@@ -695,7 +695,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                             {
                                 try
                                 {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - GlobalParam.param[7].GetStep());
                                 }
                                 catch (Exception ignored)
@@ -714,7 +714,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                             {
                                 try
                                 {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[7].GetStep());
                                 }
                                 catch (Exception ignored)
@@ -735,7 +735,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                                 {
                                     GlobalParam.param[7].SetState(1);
 
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
 
                                     // Same sequence, writing to address 60 with param[7]'s offset.
                                     SendReqSaveParam(60, seekBar.getProgress() + GlobalParam.param[7].GetValMin());
@@ -835,9 +835,9 @@ public class ActivityJuniorWork extends AppCompatActivity
                         // changes only check_pos until confirm.
                         check_pos = GlobalParam.param[21].GetVal();
 
-                        CheckBox checkBox0 = (CheckBox) dialog.findViewById(R.id.checkBox0);
-                        CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkBox1);
-                        CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
+                        CheckBox checkBox0 = dialog.findViewById(R.id.checkBox0);
+                        CheckBox checkBox1 = dialog.findViewById(R.id.checkBox1);
+                        CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
 
                         // Indices 0..2 of check_box_list must be this dialog's boxes, so the list
                         // is emptied first in case an earlier dialog was closed without clearing
@@ -926,7 +926,7 @@ public class ActivityJuniorWork extends AppCompatActivity
                         //---------------------------------------
                         // Кнопка подтверждения настройки парметра
                         //---------------------------------------
-                        Button button_confirm_short  = (Button) dialog.findViewById(R.id.button_confirm_short );
+                        Button button_confirm_short  = dialog.findViewById(R.id.button_confirm_short );
                         button_confirm_short.setOnClickListener(new View.OnClickListener()
                         {
                             @Override

@@ -176,7 +176,7 @@ public class ActivityMainWin extends AppCompatActivity
             }
         });
 
-        LinearLayout LL_MainWin_List = (LinearLayout) findViewById(R.id.LL_MainWin_List);
+        LinearLayout LL_MainWin_List = findViewById(R.id.LL_MainWin_List);
         LL_MainWin_List.addView(LL_Item);
         mFound.add(address);
     }

@@ -120,10 +120,10 @@ public class ActivityNotification extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+		TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
 		TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+		TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
 		TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -135,7 +135,7 @@ public class ActivityNotification extends AppCompatActivity {
 		btnParStrEmail2 = new BtnParamString(this, 147, "E-mail 2:", 20, DigitsKeyListener.getInstance("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz._-@"), 128, new InputFilter[]{new InputFilter.LengthFilter(50),});
 		btnParStrEmail3 = new BtnParamString(this, 148, "E-mail 3:", 20, DigitsKeyListener.getInstance("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz._-@"), 128, new InputFilter[]{new InputFilter.LengthFilter(50),});
 
-		LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+		LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 		LL_DozBoxSetting_List.addView(btnParStrDevName);
 		LL_DozBoxSetting_List.addView(btnParStrEmail1);
 		LL_DozBoxSetting_List.addView(btnParStrEmail2);
@@ -149,7 +149,7 @@ public class ActivityNotification extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam();
 
-		ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+		ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
 		IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -402,7 +402,7 @@ public class ActivityNotification extends AppCompatActivity {
 		byte b_SYNC = rx_mess[19];
 		byte b_SOUND = rx_mess[20];
 
-		TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+		TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
 		// Shown highest index first: byte 10, then 9, then 8.
 		TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -90,10 +90,10 @@ public class ActivitySP10BandSet extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         TextView TV_SP10Setting_TopNamePool =
-                (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+                findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
         TextView TV_SP10Setting_TopAddrPool =
-                (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+                findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         // Создадим свой виджет с 1-им парметром в виде строки редактирования
@@ -116,7 +116,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
                                                2);
 
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrBandSet_pH_min);
         LL_SP10Setting_List.addView(btnParStrBandSet_pH_max);
         LL_SP10Setting_List.addView(btnParStrBandSet_T_min);
@@ -143,7 +143,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
 
 
         ImageButton IB_SP10Setting_Back =
-                (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+                findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener (new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -247,7 +247,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int state)
     {
         ImageView IV_SP10Setting_StateConnect =
-                (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+                findViewById(R.id.IV_SP10Setting_StateConnect);
         if (state ==0) // Нет связи!
         {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -508,7 +508,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
 
         // Установим время
         TextView TV_SP10Setting_Time =
-                (TextView) findViewById(R.id.TV_SP10Setting_Time);
+                findViewById(R.id.TV_SP10Setting_Time);
 
         // The clock is shown as bytes 10:9:8, the reverse of their order in the packet.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) +

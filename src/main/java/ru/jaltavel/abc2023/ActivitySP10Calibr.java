@@ -88,9 +88,9 @@ public class ActivitySP10Calibr extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrCalibrpHLow = new BtnParamString(this, 46, "pH Low:", 12);
@@ -99,7 +99,7 @@ public class ActivitySP10Calibr extends AppCompatActivity {
         btnParStrTCorect = new BtnParamString(this, 52, "Коррекция tC:", 2);
         btnParStrCalibrFiltPump = new BtnParamString(this, 53, "Ф. НАСОС:", 12);
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrCalibrpHLow);
         LL_SP10Setting_List.addView(btnParStrCalibrpHHi);
         LL_SP10Setting_List.addView(btnParStrpHCorect);
@@ -116,7 +116,7 @@ public class ActivitySP10Calibr extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -150,7 +150,7 @@ public class ActivitySP10Calibr extends AppCompatActivity {
     {
         // m = 0 starts the connect animation, 1 shows connecting, 2 shows connected. Any other
         // value leaves the icon as it is.
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
         if(m==0) {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP10Setting_StateConnect.getBackground();
@@ -440,7 +440,7 @@ public class ActivitySP10Calibr extends AppCompatActivity {
         byte val_20_cmd=rx_mess[20];
 
         //********************** Время ************************
-        TextView TV_SP10Setting_Time = (TextView)findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // The time is shown as bytes 10, 9 and 8 in that order, joined with colons.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

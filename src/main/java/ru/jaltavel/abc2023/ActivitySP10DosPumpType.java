@@ -103,16 +103,16 @@ public class ActivitySP10DosPumpType extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        final TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        final TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        final TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        final TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         //********** Создать кнопку параметра pH DosPumpType 0x00a2
         btnParStrDosPumpType_pH = new BtnParamString(this,
                 0x00a2, "pH (л/ч):", 19, GlobalParam.DosPumpType);
 
-        LL_SP10Setting_List = (LinearLayout)findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrDosPumpType_pH);
         // The list stays hidden until TimerTick sees the service connected.
         LL_SP10Setting_List.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class ActivitySP10DosPumpType extends AppCompatActivity {
         RefreshStateParam();
 
         //************* Нажатие кнопки назад
-        final ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        final ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -159,7 +159,7 @@ public class ActivitySP10DosPumpType extends AppCompatActivity {
     //********** Отображение иконки состояния соединения
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_SP10Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
 
         // 0 runs the connect animation, 1 shows connecting and 2 shows connected; any other value
         // leaves the icon unchanged.
@@ -309,7 +309,7 @@ public class ActivitySP10DosPumpType extends AppCompatActivity {
         final byte save_par_4 = rx_mess[19];
         final byte save_par_5 = rx_mess[20];
 
-        final TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        final TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // Bytes 10, 9 and 8 are shown in that reverse order, joined by colons.
         TV_SP10Setting_Time.setText(
                 MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" +

@@ -100,24 +100,24 @@ public class ActivitySP10ESC extends AppCompatActivity  {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10ESC_TopNamePool = (TextView) findViewById(R.id.TV_SP10ESC_TopNamePool);
+        TextView TV_SP10ESC_TopNamePool = findViewById(R.id.TV_SP10ESC_TopNamePool);
         TV_SP10ESC_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10ESC_TopAddrPool = (TextView) findViewById(R.id.TV_SP10ESC_TopAddrPool);
+        TextView TV_SP10ESC_TopAddrPool = findViewById(R.id.TV_SP10ESC_TopAddrPool);
         TV_SP10ESC_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 4);
-        LinearLayout LL_SP10ESC_Status = (LinearLayout) findViewById(R.id.LL_SP10ESC_Status);
+        LinearLayout LL_SP10ESC_Status = findViewById(R.id.LL_SP10ESC_Status);
         LL_SP10ESC_Status.addView(mStatusString);
 
         // *********** установка обработчиков кнопок ***************
         // Работа
-        final LinearLayout LL_SP10ESC_Item_Work = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_Work);
+        final LinearLayout LL_SP10ESC_Item_Work = findViewById(R.id.LL_SP10ESC_Item_Work);
         // Установки
-        final LinearLayout LL_SP10ESC_Item_Set = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_Set);
+        final LinearLayout LL_SP10ESC_Item_Set = findViewById(R.id.LL_SP10ESC_Item_Set);
         // Сервис
-        final LinearLayout LL_SP10ESC_Item_Service = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_Service);
+        final LinearLayout LL_SP10ESC_Item_Service = findViewById(R.id.LL_SP10ESC_Item_Service);
         // Установить МОЕ имя устройства
-        final LinearLayout LL_SP10ESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_SetMyName);
+        final LinearLayout LL_SP10ESC_Item_SetMyName = findViewById(R.id.LL_SP10ESC_Item_SetMyName);
 
         LL_SP10ESC_Item_Work.setVisibility(View.GONE);
         LL_SP10ESC_Item_Set.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class ActivitySP10ESC extends AppCompatActivity  {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -157,12 +157,12 @@ public class ActivitySP10ESC extends AppCompatActivity  {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
 
                                 if(pass_adj.compareTo(ET_dlg_input_password.getText().toString())==0) {
                                     doUnbindService();
@@ -193,7 +193,7 @@ public class ActivitySP10ESC extends AppCompatActivity  {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -205,12 +205,12 @@ public class ActivitySP10ESC extends AppCompatActivity  {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
 
                                 if(pass_service.compareTo(ET_dlg_input_password.getText().toString())==0) {
                                     doUnbindService();
@@ -241,7 +241,7 @@ public class ActivitySP10ESC extends AppCompatActivity  {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -253,17 +253,17 @@ public class ActivitySP10ESC extends AppCompatActivity  {
                         }
                     });
 
-                    Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
                                 // установка МОЕГО имени устройству
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
                                 // отображение в заголовке страницы нового имени
-                                TextView TV_SP10ESC_TopNamePool = (TextView) findViewById(R.id.TV_SP10ESC_TopNamePool);
+                                TextView TV_SP10ESC_TopNamePool = findViewById(R.id.TV_SP10ESC_TopNamePool);
                                 TV_SP10ESC_TopNamePool.setText(mDeviceName);
                                 dialog.cancel();
                             }
@@ -278,7 +278,7 @@ public class ActivitySP10ESC extends AppCompatActivity  {
 
         // *********** установка обработчиков кнопок ***************
         // кнопка Назад
-        ImageButton IB_SP10ESC_Back = (ImageButton) findViewById(R.id.IB_SP10ESC_Back);
+        ImageButton IB_SP10ESC_Back = findViewById(R.id.IB_SP10ESC_Back);
         IB_SP10ESC_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class ActivitySP10ESC extends AppCompatActivity  {
 
     // управление отображением соединения в заголовке приложкухи
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP10ESC_StateConnect = (ImageView) findViewById(R.id.IV_SP10ESC_StateConnect);
+        ImageView IV_SP10ESC_StateConnect = findViewById(R.id.IV_SP10ESC_StateConnect);
         if( state==0 ) {
             IV_SP10ESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP10ESC_StateConnect.getBackground();
@@ -325,10 +325,10 @@ public class ActivitySP10ESC extends AppCompatActivity  {
     {
         if( mBluetoothLeService != null ) {
             if (mBluetoothLeService.isConnected() == true) {
-                final LinearLayout LL_SP10ESC_Item_Work = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_Work);
-                final LinearLayout LL_SP10ESC_Item_Set = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_Set);
-                final LinearLayout LL_SP10ESC_Item_Service = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_Service);
-                final LinearLayout LL_SP10ESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_SP10ESC_Item_SetMyName);
+                final LinearLayout LL_SP10ESC_Item_Work = findViewById(R.id.LL_SP10ESC_Item_Work);
+                final LinearLayout LL_SP10ESC_Item_Set = findViewById(R.id.LL_SP10ESC_Item_Set);
+                final LinearLayout LL_SP10ESC_Item_Service = findViewById(R.id.LL_SP10ESC_Item_Service);
+                final LinearLayout LL_SP10ESC_Item_SetMyName = findViewById(R.id.LL_SP10ESC_Item_SetMyName);
 
                 LL_SP10ESC_Item_Work.setVisibility(View.VISIBLE);
                 LL_SP10ESC_Item_Set.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class ActivitySP10ESC extends AppCompatActivity  {
         b6 = rx_mess[20];
         b7 = 0;
 
-        TextView TV_SP10ESC_Time = (TextView) findViewById(R.id.TV_SP10ESC_Time);
+        TextView TV_SP10ESC_Time = findViewById(R.id.TV_SP10ESC_Time);
         TV_SP10ESC_Time.setText("" + MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         pass_adj = MyConvert.ConvInPassword(rx_mess[21], rx_mess[22], rx_mess[23], rx_mess[24]);

@@ -111,9 +111,9 @@ public class ActivitySP10ForseMode extends AppCompatActivity
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // установка текста вверху Имя Адрес
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrForseMode_pH        = new BtnParamString(this, 79, "pH:",          19, GlobalParam.ForseMode_pH);
@@ -122,7 +122,7 @@ public class ActivitySP10ForseMode extends AppCompatActivity
         btnParStrForseMode_FiltPump  = new BtnParamString(this, 84, "Фильт.насос:", 19, GlobalParam.ForseMode);
         btnParStrForseMode_Heater    = new BtnParamString(this, 87, "Нагрев:",      19, GlobalParam.ForseMode);
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
 
         LL_SP10Setting_List.addView(btnParStrForseMode_pH);
         LL_SP10Setting_List.addView(btnParStrForseMode_Cu);
@@ -149,7 +149,7 @@ public class ActivitySP10ForseMode extends AppCompatActivity
         RefreshStateParam();
 
         // Back
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -192,7 +192,7 @@ public class ActivitySP10ForseMode extends AppCompatActivity
 //=============================================================================
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
 
         if(state == 0)  // идет анимация
         {
@@ -500,7 +500,7 @@ public class ActivitySP10ForseMode extends AppCompatActivity
 
 
         // время
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         String temp = "";
         temp = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]);
         TV_SP10Setting_Time.setText(temp);

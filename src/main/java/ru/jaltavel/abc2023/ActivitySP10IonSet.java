@@ -91,9 +91,9 @@ public class ActivitySP10IonSet extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView  TV_SP10Setting_TopNamePool = (TextView)findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView  TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView  TV_SP10Setting_TopAddrPool = (TextView)findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView  TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrCurrCu = new BtnParamString(this, 151,  "Ток Cu,A:", 2);
@@ -104,7 +104,7 @@ public class ActivitySP10IonSet extends AppCompatActivity {
         btnParStrSpendAg  = new BtnParamString(this, 156, "Расход Ag,кг:", 13);
 
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrCurrCu);
         LL_SP10Setting_List.addView(btnParStrCurrAg);
         LL_SP10Setting_List.addView(btnParStrKRegCu);
@@ -124,7 +124,7 @@ public class ActivitySP10IonSet extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class ActivitySP10IonSet extends AppCompatActivity {
      */
     private  synchronized void  IconConnectStateDisp(int connect_state){
 
-        ImageView IV_SP10Setting_StateConnect =  (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect =  findViewById(R.id.IV_SP10Setting_StateConnect);
         if(connect_state == 0)
         {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -486,7 +486,7 @@ public class ActivitySP10IonSet extends AppCompatActivity {
         byte	version_4 = rx_mess[19];
         byte	version_5 = rx_mess[20];
 
-        TextView TV_SP10Setting_Time = (TextView)findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // The time bytes arrive in reverse display order: byte 10 is shown first and byte 8 last.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])+ ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

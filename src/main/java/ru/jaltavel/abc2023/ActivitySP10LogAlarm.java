@@ -98,17 +98,17 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         // Id 12 must match the check in callingBackGoto, or the clear button does nothing.
         btnParStrLogAlarmClear = new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК", 0);
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
-        LL_SP10ClearLog = (LinearLayout) findViewById(R.id.LL_SP10ClearLog);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10ClearLog = findViewById(R.id.LL_SP10ClearLog);
         LL_SP10ClearLog.addView(btnParStrLogAlarmClear);
         // Stays hidden until an answer reports a non-empty log.
         LL_SP10ClearLog.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             //назад
@@ -157,7 +157,7 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
 
     //-------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
 
         if (state == 0) {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -256,7 +256,7 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
         byte rxByte19 = rx_mess[19];
         byte rxByte20 = rx_mess[20];
 
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
 
         StringBuilder tmpStats = new StringBuilder();
         // The time is shown as byte 10 : byte 9 : byte 8, in reverse of the byte order.

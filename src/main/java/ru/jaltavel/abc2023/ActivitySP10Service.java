@@ -110,9 +110,9 @@ public class ActivitySP10Service extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Service_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Service_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Service_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Service_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Service_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Service_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrGoCalibr = new BtnParamString(this, 4, "КАЛИБРОВКА ЗОНДОВ", 0);
@@ -133,7 +133,7 @@ public class ActivitySP10Service extends AppCompatActivity {
         btnParStrGoRemoteControl = new BtnParamString(this, 26, "УДАЛЕННОЕ УПРАВЛЕНИЕ", 0);
         btnParStrSetDefault = new BtnParamString(this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_SP10Service_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Service_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Service_List.addView(btnParStrGoCalibr);
         LL_SP10Service_List.addView(btnParStrGoBandSend);
         LL_SP10Service_List.addView(btnParStrGoVolumeDosing);
@@ -164,7 +164,7 @@ public class ActivitySP10Service extends AppCompatActivity {
 
         //====================== press BackButton  ===============
 
-        ImageButton IB_SP10Service_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Service_Back = findViewById(R.id.IB_SP10Setting_Back);
 
         // Back opens ActivitySP10ESC after unbinding instead of returning through the back stack.
         // If unbinding throws, the exception is ignored and the screen stays as it is.
@@ -217,7 +217,7 @@ public class ActivitySP10Service extends AppCompatActivity {
      * value leaves the icon unchanged.
      */
     synchronized private void IconConnectStateDisp(int state) {
-        ImageView IV_SP10Service_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Service_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
 
         if(state == 0){
             IV_SP10Service_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -321,7 +321,7 @@ public class ActivitySP10Service extends AppCompatActivity {
         byte b15 = rx_mess[15];
         byte b21 = rx_mess[21]; // LANG_CURR
 
-        TextView TV_SP10Service_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Service_Time = findViewById(R.id.TV_SP10Setting_Time);
         TV_SP10Service_Time.setText(MyConvert.ConvByteToStr(b10) + ":" + MyConvert.ConvByteToStr(b9) + ":" + MyConvert.ConvByteToStr(b8));
 
         // Params 40 to 45 take minutes, hour, byte 11, day, month and year in that order. Seconds
@@ -480,8 +480,8 @@ public class ActivitySP10Service extends AppCompatActivity {
                 try {
                     final Dialog dialog = new Dialog(ActivitySP10Service.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_def_confirm);
-                    Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
                     dialog.show();
 
                     button_confirm_no.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class ActivitySP10Service extends AppCompatActivity {
                         }
                     });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

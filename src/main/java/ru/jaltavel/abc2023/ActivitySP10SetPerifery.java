@@ -72,14 +72,14 @@ public class ActivitySP10SetPerifery extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrSetPefiferyIn = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", 0); // кнопка НАЗНАЧЕНИЕ ВХОДОВ
         btnParStrSetPefiferyOut = new BtnParamString(this, 31, "НАЗНАЧЕНИЕ ВЫХОДОВ", 0); // кнопка НАЗНАЧЕНИЕ ВЫХОДОВ
-        LL_SP10Setting_List = (LinearLayout)findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrSetPefiferyIn);
         LL_SP10Setting_List.addView(btnParStrSetPefiferyOut);
 
@@ -92,7 +92,7 @@ public class ActivitySP10SetPerifery extends AppCompatActivity {
         RefreshStateParam();
 
         // Назад
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class ActivitySP10SetPerifery extends AppCompatActivity {
      * value leaves the icon as it was.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
         if(state == 0) {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP10Setting_StateConnect.getBackground();
@@ -245,7 +245,7 @@ public class ActivitySP10SetPerifery extends AppCompatActivity {
         byte ble_rc_tab20 = rx_mess[20];
 
         // Время
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // Shown in the order byte 10, byte 9, byte 8.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(ble_rc_NT) + ":" + MyConvert.ConvByteToStr(ble_rc_ET) + ":" + MyConvert.ConvByteToStr(ble_rc_OT));
 

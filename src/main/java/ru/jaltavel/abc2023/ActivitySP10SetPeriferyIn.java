@@ -102,10 +102,10 @@ public class ActivitySP10SetPeriferyIn extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView)findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP10Setting_TopAddrPool = (TextView)findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         //---------
@@ -115,7 +115,7 @@ public class ActivitySP10SetPeriferyIn extends AppCompatActivity {
         btnParStrAggignIn2 = new BtnParamString(this,128, "Вход 2:", 35, AssignInStr);
 
         // Установки
-        LL_SP10Setting_List = (LinearLayout)findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrAggignIn1);
         LL_SP10Setting_List.addView(btnParStrAggignIn2);
         // The settings list stays hidden until TimerTick sees a connected service.
@@ -141,7 +141,7 @@ public class ActivitySP10SetPeriferyIn extends AppCompatActivity {
         // Настройка устройства
 
         // Кнопка НАЗАД
-        ImageButton IB_SP10Setting_Back = (ImageButton)findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class ActivitySP10SetPeriferyIn extends AppCompatActivity {
     // Вывод на дисплей состояние соединения
     private synchronized void IconConnectStateDisp(int state){
 
-        ImageView IV_SP10Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
 
         //----------
         // Иконка состояния соединения
@@ -360,7 +360,7 @@ public class ActivitySP10SetPeriferyIn extends AppCompatActivity {
         byte month = rx_mess[19];
         byte god   = rx_mess[20];
 
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // The clock text is rx_mess[10]:rx_mess[9]:rx_mess[8].
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -107,7 +107,7 @@ public class ActivitySP10SetPeriferyOut extends AppCompatActivity {
         btnParStrAggignOut1 = new BtnParamString(this, 135, "Выход 1:", 19, AssignOutStr);
         btnParStrAggignOut2 = new BtnParamString(this, 136, "Выход 2:", 19, AssignOutStr);
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrAggignOut1);
         LL_SP10Setting_List.addView(btnParStrAggignOut2);
 
@@ -125,7 +125,7 @@ public class ActivitySP10SetPeriferyOut extends AppCompatActivity {
         RefreshStateParam();
 
         /* Переход на экран ActivitySP10SetPerifery */
-        final ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        final ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -151,7 +151,7 @@ public class ActivitySP10SetPeriferyOut extends AppCompatActivity {
     }
 
     private synchronized void IconConnectStateDisp(int is_connect) {
-        final ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        final ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
         if (is_connect == 0) {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP10Setting_StateConnect.getBackground();
@@ -257,7 +257,7 @@ public class ActivitySP10SetPeriferyOut extends AppCompatActivity {
         stat5 = rx_mess[19];
         stat3 = rx_mess[20];
 
-        final TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        final TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":"
                 + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

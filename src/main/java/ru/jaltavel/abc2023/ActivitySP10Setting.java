@@ -137,8 +137,8 @@ public class ActivitySP10Setting extends AppCompatActivity {
                 try {
                     Dialog dialog = new Dialog(ActivitySP10Setting.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_first_start);
-                    Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
                     dialog.show();
                     button_confirm_no.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -152,7 +152,7 @@ public class ActivitySP10Setting extends AppCompatActivity {
                             try{ SendReqSaveParam(181, 0); dialog.cancel(); }
                             catch (Exception e2){}
                         }});
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try{ dialog.cancel(); }
@@ -199,9 +199,9 @@ public class ActivitySP10Setting extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrVolBass = new BtnParamString(this, 22, "Объем бассейна:", 2);
@@ -212,7 +212,7 @@ public class ActivitySP10Setting extends AppCompatActivity {
         btnParStrBL_BR = new BtnParamString(this, 23, "Яркость дисплея:", 2);
 
         // Список Параметров
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrVolBass);
         LL_SP10Setting_List.addView(btnParStrLoadBass);
         LL_SP10Setting_List.addView(btnParStrGoFiltDoliv);
@@ -235,7 +235,7 @@ public class ActivitySP10Setting extends AppCompatActivity {
         RefreshStateParam();
 
         // Back Button
-        ImageButton IB_SP10Setting_Back = (ImageButton)findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -263,7 +263,7 @@ public class ActivitySP10Setting extends AppCompatActivity {
      * value leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int val) {
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
         if( val == 0 ) {
             IV_SP10Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP10Setting_StateConnect.getBackground(); // Get the background, which has been compiled to an AnimationDrawable object.
@@ -401,7 +401,7 @@ public class ActivitySP10Setting extends AppCompatActivity {
 
         b = rx_mess[20];
 
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // Shows bytes 10, 9 and 8 in that order, joined by colons.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 

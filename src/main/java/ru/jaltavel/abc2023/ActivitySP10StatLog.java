@@ -114,9 +114,9 @@ public class ActivitySP10StatLog extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         // The ids 16, 18, 21, 22 and 25 must match the ids checked in callingBackGoto, or the
@@ -127,7 +127,7 @@ public class ActivitySP10StatLog extends AppCompatActivity {
         btnParStrStat24Param_pH  = new BtnParamString(ActivitySP10StatLog.this, 22, "pH ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
         btnParStrStat24Param_T   = new BtnParamString(ActivitySP10StatLog.this, 25, "tC ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
 
-        LL_SP10Setting_List = (LinearLayout)findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
 
         LL_SP10Setting_List.addView(btnParStrStatDosing_pH);
         LL_SP10Setting_List.addView(btnParStrStatParam_pH);
@@ -149,7 +149,7 @@ public class ActivitySP10StatLog extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP10Setting_Back = (ImageButton) this.findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = this.findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class ActivitySP10StatLog extends AppCompatActivity {
      */
 
     private synchronized void IconConnectStateDisp(int tp) {
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
 
         // tp 0 starts the animated connect drawable, 1 shows connecting, and 2 shows connected;
         // any other value leaves the icon unchanged.
@@ -275,7 +275,7 @@ public class ActivitySP10StatLog extends AppCompatActivity {
         byte HH = rx_mess[19];
         byte DD = rx_mess[20];
 
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // Bytes are shown in reverse order: rx_mess[10] comes first, then [9], then [8].
         TV_SP10Setting_Time.setText(
                 MyConvert.ConvByteToStr(rx_mess[10]) + ":" +

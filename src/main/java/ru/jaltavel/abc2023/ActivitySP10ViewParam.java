@@ -86,9 +86,9 @@ public class ActivitySP10ViewParam extends AppCompatActivity
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         //----------------------------------------------
@@ -97,7 +97,7 @@ public class ActivitySP10ViewParam extends AppCompatActivity
         btnParStrViev_pH_En = new BtnParamString(this, 157,
                                             "Отображ. pH:", 19, GlobalParam.OnOffStr);
 
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrViev_pH_En);
 
         // The list stays hidden until TimerTick sees a connected service. Nothing in this class
@@ -123,7 +123,7 @@ public class ActivitySP10ViewParam extends AppCompatActivity
         //----------------------------------------------
         RefreshStateParam();
 //===============================================================
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class ActivitySP10ViewParam extends AppCompatActivity
     //Изображение состояния подключения- отключения к устройству
     private synchronized void  IconConnectStateDisp(int mode)
     {
-        ImageView IV_SP10Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
         // Mode 0 starts the animated icon, 1 shows connecting and 2 shows connected. Any other
         // value leaves the icon as it is.
         if( mode==0 )
@@ -452,7 +452,7 @@ void doBindService()
         byte time_work_min= rx_mess[19];
         byte time_work_hour= rx_mess[20];
         //Время
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // The time is shown from bytes 10, 9 and 8, in that order.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])
                 + ":" + MyConvert.ConvByteToStr(rx_mess[9])

@@ -73,9 +73,9 @@ public class ActivitySP10VolumeDosing extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP10Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP10Setting_TopNamePool);
+        TextView TV_SP10Setting_TopNamePool = findViewById(R.id.TV_SP10Setting_TopNamePool);
         TV_SP10Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP10Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP10Setting_TopAddrPool);
+        TextView TV_SP10Setting_TopAddrPool = findViewById(R.id.TV_SP10Setting_TopAddrPool);
         TV_SP10Setting_TopAddrPool.setText(mDeviceAddress);
 
         //-----------------------------------------------------------------------------
@@ -85,7 +85,7 @@ public class ActivitySP10VolumeDosing extends AppCompatActivity
         btnParStrVolumeDosing_Ag = new BtnParamString(this, 71, "Ag, гр/10м3/сут:", 2);
 
         // Add параметров
-        LL_SP10Setting_List = (LinearLayout) findViewById(R.id.LL_SP10Setting_List);
+        LL_SP10Setting_List = findViewById(R.id.LL_SP10Setting_List);
         LL_SP10Setting_List.addView(btnParStrVolumeDosing_pH);
         LL_SP10Setting_List.addView(btnParStrVolumeDosing_Cu);
         LL_SP10Setting_List.addView(btnParStrVolumeDosing_Ag);
@@ -104,7 +104,7 @@ public class ActivitySP10VolumeDosing extends AppCompatActivity
         RefreshStateParam();
 
         //=== Кнопка Назад
-        ImageButton IB_SP10Setting_Back = (ImageButton) findViewById(R.id.IB_SP10Setting_Back);
+        ImageButton IB_SP10Setting_Back = findViewById(R.id.IB_SP10Setting_Back);
         IB_SP10Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class ActivitySP10VolumeDosing extends AppCompatActivity
     //  Иконка состояния и связи
     //***********************************************************************
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP10Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP10Setting_StateConnect);
+        ImageView IV_SP10Setting_StateConnect = findViewById(R.id.IV_SP10Setting_StateConnect);
         // 0 shows the animated connecting icon, 1 the connecting image and 2 the connected image.
         // Any other value leaves the icon unchanged.
         if(state == 0){
@@ -317,7 +317,7 @@ public class ActivitySP10VolumeDosing extends AppCompatActivity
         byte byte19 = rx_mess[19];
         byte byte20 = rx_mess[20];
 
-        TextView TV_SP10Setting_Time = (TextView) findViewById(R.id.TV_SP10Setting_Time);
+        TextView TV_SP10Setting_Time = findViewById(R.id.TV_SP10Setting_Time);
         // The time is shown as bytes 10:9:8, which is hours:minutes:seconds, each converted
         // separately.
         TV_SP10Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

@@ -215,17 +215,17 @@ public class ActivitySP10Work extends AppCompatActivity {
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                        final ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        final  ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        final Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                        final ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        final  ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        final Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                        final TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        final TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Температура воды");
-                        final TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        final TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
-                        final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        final TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        final TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        final TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        final TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[1].GetValMinStr());
@@ -238,7 +238,7 @@ public class ActivitySP10Work extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() - 1);
                                 } catch (Exception ex) {}
                             }
@@ -249,7 +249,7 @@ public class ActivitySP10Work extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + 1);
                                 } catch (Exception ex) {}
                             }
@@ -261,7 +261,7 @@ public class ActivitySP10Work extends AppCompatActivity {
                             public void onClick(View view) {
                                 try {
                                     GlobalParam.param[1].SetState(1);// изменили состояние
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Sends min+progress to element 790. Example: min 10, progress
                                     // 18 sends 28 as 0x00,0x1C.
                                     SendReqSaveParam(790, seekBar.getProgress() + GlobalParam.param[1].GetValMin());//"заданная температура воды"
@@ -276,7 +276,7 @@ public class ActivitySP10Work extends AppCompatActivity {
                         });
 
 
-                        final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        final SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int color = ContextCompat.getColor(ActivitySP10Work.this, R.color.colorOrangeAcon100);//принятие цвета
                         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -288,8 +288,8 @@ public class ActivitySP10Work extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                                                    @Override
                                                                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                                                                       final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                                                       final TextView TV_SP10_T_ust = (TextView) findViewById(R.id.TV_SP10Work_T_ust);
+                                                                       final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                                                       final TextView TV_SP10_T_ust = findViewById(R.id.TV_SP10Work_T_ust);
                                                                        GlobalParam.param[1].SetVal(GlobalParam.param[1].GetValMin() + progress);
 
                                                                        TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
@@ -306,7 +306,7 @@ public class ActivitySP10Work extends AppCompatActivity {
                                                                }
                         );
 
-                        final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);//нажатие кнопки назад
+                        final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);//нажатие кнопки назад
                         IB_Back.setOnClickListener(new View.OnClickListener() {
 //назад
                             @Override
@@ -337,17 +337,17 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
             try {
                 dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                final ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                final  ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                final Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                final ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                final  ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                final Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                final TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                final TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                 TV_dlg_name_param.setText("pH");
-                final TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                final TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                 TV_dlg_pool_name.setText(mDeviceName);
-                final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                final TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                final TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                final TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                final TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                 TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
                 TV_dlg_min_val.setText(GlobalParam.param[9].GetValMinStr());
@@ -360,7 +360,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                            SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                             // Moves by the parameter's step. SeekBar.setProgress clamps to 0..max,
                             // so repeated presses stop at either end.
                             seekBar.setProgress(seekBar.getProgress() - GlobalParam.param[9].GetStep());
@@ -373,7 +373,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                            SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                             seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[9].GetStep());
                         } catch (Exception ex) {}
                     }
@@ -385,7 +385,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         try {
                             GlobalParam.param[9].SetState(1);//изменение статуса
-                            SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                            SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                             // Sends min+progress to element 20; the value arrives back in
                             // mess[21..22].
                             SendReqSaveParam(20, seekBar.getProgress() + GlobalParam.param[9].GetValMin());//заданное значение ph
@@ -401,7 +401,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                 });
 
 
-                final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                final SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                 int color = ContextCompat.getColor(ActivitySP10Work.this, R.color.colorOrangeAcon100);
                 seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -411,8 +411,8 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                     @Override
                                     public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                                        final TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                        final TextView TV_SP10_pH_ust = (TextView) findViewById(R.id.TV_SP10Work_pH_ust);
+                                        final TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                        final TextView TV_SP10_pH_ust = findViewById(R.id.TV_SP10Work_pH_ust);
                                         GlobalParam.param[9].SetVal(GlobalParam.param[9].GetValMin() + progress);
 
                                        TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
@@ -429,7 +429,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                                 }
                 );
 
-                final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);//назад
+                final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);//назад
                 IB_Back.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -539,7 +539,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                         });
 
                         // кнопки
-                        final Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);//нажатие кнопки принять
+                        final Button button_confirm = dialog.findViewById(R.id.button_confirm);//нажатие кнопки принять
                         button_confirm.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -554,7 +554,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
                             }
                         });
 
-                        final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);//нажатие кнопки назад
+                        final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);//нажатие кнопки назад
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -589,7 +589,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
 
 
 
-        ImageButton IB_SP10Work_Back = (ImageButton) findViewById(R.id.IB_SP10Work_Back);//обработчик кнопки назад
+        ImageButton IB_SP10Work_Back = findViewById(R.id.IB_SP10Work_Back);//обработчик кнопки назад
         IB_SP10Work_Back.setOnClickListener(new View.OnClickListener() {
 //назад на main screen
             @Override

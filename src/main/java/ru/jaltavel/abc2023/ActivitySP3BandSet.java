@@ -129,10 +129,10 @@ public class ActivitySP3BandSet extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         // Кнопки параметров
@@ -142,7 +142,7 @@ public class ActivitySP3BandSet extends AppCompatActivity {
         btnParStrBandSet_T_min = new BtnParamString(this,62,"tC уст. мин:",2);
         btnParStrBandSet_T_max = new BtnParamString(this,63,"tC уст. макс:",2);
 
-        LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
         LL_SP3Setting_List.addView(btnParStrBandSet_pH_min);
         LL_SP3Setting_List.addView(btnParStrBandSet_pH_max);
         LL_SP3Setting_List.addView(btnParStrBandSet_T_min);
@@ -160,7 +160,7 @@ public class ActivitySP3BandSet extends AppCompatActivity {
         // Draws the buttons from the states just set, before any answer arrives.
         RefreshStateParam(); // Изменить вывод состояния кнопок параметров в зависимости от состояния
 
-        ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -190,7 +190,7 @@ public class ActivitySP3BandSet extends AppCompatActivity {
      * was.
      */
     private synchronized void IconConnectStateDisp(int isConnectState) {
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         if (isConnectState == 0) {
             IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP3Setting_StateConnect.getBackground();
@@ -359,7 +359,7 @@ public class ActivitySP3BandSet extends AppCompatActivity {
         byte server_UNIT_STAT5 = inData_mess_full[11 + data_offset];
         byte server_UNIT_STAT6 = inData_mess_full[12 + data_offset];
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         byte h;
         byte m;
         byte s;

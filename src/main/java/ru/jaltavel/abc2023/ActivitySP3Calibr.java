@@ -137,9 +137,9 @@ public class ActivitySP3Calibr extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         // The second argument is the code passed back in callbacks. The pump row uses 53, while
@@ -150,7 +150,7 @@ public class ActivitySP3Calibr extends AppCompatActivity {
         btnParStrTCorect = new BtnParamString(this, 52, "Коррекция tC:",  2);
         btnParStrCalibrFiltPump = new BtnParamString(this, 53, "Ф. НАСОС:",  12); //Калибровка Ф.НАСОСа
 
-        LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
 
         LL_SP3Setting_List.addView(btnParStrCalibrpHLow);
         LL_SP3Setting_List.addView(btnParStrCalibrpHHi);
@@ -169,7 +169,7 @@ public class ActivitySP3Calibr extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP3Setting_Back = (ImageButton)findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class ActivitySP3Calibr extends AppCompatActivity {
 
     /*****************************************  Отображение и анимация иконки на панели     ********************************************************/
     private synchronized void IconConnectStateDisp(int state_icon){
-        ImageView IV_SP3Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         // Only 0, 1 and 2 change the icon; other values leave it as it is. State 0 starts the
         // frame animation taken from the new background.
         if (state_icon == 0){       // Отображаем красную анимацию подключения
@@ -521,7 +521,7 @@ private void CalibrTCorect_disp(Animation anim) {
         b18 = rx_mess[18];
         b_status_set   = rx_mess[19];       // флаг сеты статусов
         b20 = rx_mess[20];                            // Ответ на команду выполнен
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         TV_SP3Setting_Time.setText(str_time);
 
         // Corrections 51 and 52 are read as signed pairs so that negative values survive. Fields

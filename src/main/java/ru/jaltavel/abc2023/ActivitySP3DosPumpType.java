@@ -142,7 +142,7 @@ public class ActivitySP3DosPumpType extends AppCompatActivity {
         //Синхронизируем доступ к ImageView, в один момент времени только один поток
         //имеет доступ к ImageView
 
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         if(state==0)
         {
             IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -305,7 +305,7 @@ public class ActivitySP3DosPumpType extends AppCompatActivity {
         byte bL2 = rx_mess[20];
 
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // Bytes 10, 9 and 8 are shown in that order, separated by colons.
         str_to_disp = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" +
                 MyConvert.ConvByteToStr(rx_mess[8]);

@@ -121,9 +121,9 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDosingMode_pH = new BtnParamString(this, 72, "pH:",
@@ -132,7 +132,7 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
             19, GlobalParam.OnOffStr);
         btnParStrDetAlSens_pH = new BtnParamString(this, 41,
             "ОПР. НЕИСПР. ДАТЧ. PH", 0);
-        LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
         LL_SP3Setting_List.addView(btnParStrDosingMode_pH);
         LL_SP3Setting_List.addView(btnParStrModeAdapt);
         LL_SP3Setting_List.addView(btnParStrDetAlSens_pH);
@@ -152,7 +152,7 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
         RefreshStateParam();
 
         // ------------- Назад
-        ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
      * was.
      */
     private synchronized void  IconConnectStateDisp(int state) {
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
 
         // ---- иконка статуса соединения
         if (state == 0) {
@@ -313,7 +313,7 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
         byte val20 = rx_mess[20];
 
         // определим время контроллера
-        TextView TV_SP3Setting_Time = (TextView)findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // The time is shown with byte 10 first, then 9, then 8, separated by colons.
         TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])
                 +":"+MyConvert.ConvByteToStr(rx_mess[9])

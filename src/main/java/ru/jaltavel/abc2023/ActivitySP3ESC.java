@@ -82,21 +82,21 @@ public class ActivitySP3ESC extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3ESC_TopNamePool = (TextView) findViewById(R.id.TV_SP3ESC_TopNamePool);
+        TextView TV_SP3ESC_TopNamePool = findViewById(R.id.TV_SP3ESC_TopNamePool);
         TV_SP3ESC_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3ESC_TopAddrPool = (TextView) findViewById(R.id.TV_SP3ESC_TopAddrPool);
+        TextView TV_SP3ESC_TopAddrPool = findViewById(R.id.TV_SP3ESC_TopAddrPool);
 
         TV_SP3ESC_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 2);
-        LinearLayout LL_SP3ESC_Status = (LinearLayout) findViewById(R.id.LL_SP3ESC_Status);
+        LinearLayout LL_SP3ESC_Status = findViewById(R.id.LL_SP3ESC_Status);
         LL_SP3ESC_Status.addView(mStatusString);
 
 
-        LinearLayout LL_SP3ESC_Item_Work = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_Work);
-        LinearLayout LL_SP3ESC_Item_Set = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_Set);
-        LinearLayout LL_SP3ESC_Item_Service = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_Service);
-        LinearLayout LL_SP3ESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_SetMyName);
+        LinearLayout LL_SP3ESC_Item_Work = findViewById(R.id.LL_SP3ESC_Item_Work);
+        LinearLayout LL_SP3ESC_Item_Set = findViewById(R.id.LL_SP3ESC_Item_Set);
+        LinearLayout LL_SP3ESC_Item_Service = findViewById(R.id.LL_SP3ESC_Item_Service);
+        LinearLayout LL_SP3ESC_Item_SetMyName = findViewById(R.id.LL_SP3ESC_Item_SetMyName);
 
         // Menu items stay hidden until the device is connected
         LL_SP3ESC_Item_Work.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class ActivitySP3ESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -138,11 +138,11 @@ public class ActivitySP3ESC extends AppCompatActivity {
                             } catch (Exception ex) { }
                         }
                     });
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                  if(pass_adj.compareTo(ET_dlg_input_password.getText().toString()) == 0){
                                      doUnbindService();
                                      Intent intent = new Intent(ActivitySP3ESC.this, ActivitySP3Setting.class);
@@ -175,7 +175,7 @@ public class ActivitySP3ESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -184,11 +184,11 @@ public class ActivitySP3ESC extends AppCompatActivity {
                             } catch (Exception ex) { }
                         }
                     });
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 if(pass_service.compareTo(ET_dlg_input_password.getText().toString()) == 0){
                                     doUnbindService();
                                     Intent intent = new Intent(ActivitySP3ESC.this, ActivitySP3Service.class);
@@ -220,7 +220,7 @@ public class ActivitySP3ESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -229,15 +229,15 @@ public class ActivitySP3ESC extends AppCompatActivity {
                             } catch (Exception ex) { }
                         }
                     });
-                    Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
 
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
-                                TextView TV_SP3ESC_TopNamePool = (TextView) findViewById(R.id.TV_SP3ESC_TopNamePool);
+                                TextView TV_SP3ESC_TopNamePool = findViewById(R.id.TV_SP3ESC_TopNamePool);
                                 TV_SP3ESC_TopNamePool.setText(mDeviceName);
 
                                 dialog.cancel();
@@ -253,7 +253,7 @@ public class ActivitySP3ESC extends AppCompatActivity {
         //-------------------------------------------------------------
 
 
-        ImageButton IB_SP3ESC_Back = (ImageButton) findViewById(R.id.IB_SP3ESC_Back);
+        ImageButton IB_SP3ESC_Back = findViewById(R.id.IB_SP3ESC_Back);
         IB_SP3ESC_Back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -280,7 +280,7 @@ public class ActivitySP3ESC extends AppCompatActivity {
 
 
     private synchronized void IconConnectStateDisp(int state){
-        ImageView IV_SP3ESC_StateConnect = (ImageView) findViewById(R.id.IV_SP3ESC_StateConnect);
+        ImageView IV_SP3ESC_StateConnect = findViewById(R.id.IV_SP3ESC_StateConnect);
         if(state == 0){
             IV_SP3ESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP3ESC_StateConnect.getBackground();
@@ -304,10 +304,10 @@ public class ActivitySP3ESC extends AppCompatActivity {
         if(mBluetoothLeService != null) {
 
         if (mBluetoothLeService.isConnected()) {
-            LinearLayout LL_SP3ESC_Item_Work = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_Work);
-            LinearLayout LL_SP3ESC_Item_Set = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_Set);
-            LinearLayout LL_SP3ESC_Item_Service = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_Service);
-            LinearLayout LL_SP3ESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_SP3ESC_Item_SetMyName);
+            LinearLayout LL_SP3ESC_Item_Work = findViewById(R.id.LL_SP3ESC_Item_Work);
+            LinearLayout LL_SP3ESC_Item_Set = findViewById(R.id.LL_SP3ESC_Item_Set);
+            LinearLayout LL_SP3ESC_Item_Service = findViewById(R.id.LL_SP3ESC_Item_Service);
+            LinearLayout LL_SP3ESC_Item_SetMyName = findViewById(R.id.LL_SP3ESC_Item_SetMyName);
 
             LL_SP3ESC_Item_Work.setVisibility(View.VISIBLE);
             LL_SP3ESC_Item_Set.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class ActivitySP3ESC extends AppCompatActivity {
         byte  status_b6 = 0;
 
         // Time is sent as bytes 8..10, shown as [10]:[9]:[8]
-        TextView TV_SP3ESC_Time = (TextView) findViewById(R.id.TV_SP3ESC_Time);
+        TextView TV_SP3ESC_Time = findViewById(R.id.TV_SP3ESC_Time);
         TV_SP3ESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
 

@@ -73,10 +73,10 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -87,7 +87,7 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         btnParStrDolivPause = new BtnParamString(this, 37, "Долив пауза(час):", 2);
         btnParStrHeatPrior = new BtnParamString(this, 38, "Приор.нагрев:", 19, GlobalParam.OnOffStr);
 
-        LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
 
         LL_SP3Setting_List.addView(btnParStrProtectFiltPumpEn);
         LL_SP3Setting_List.addView(btnParStrDolivEn);
@@ -104,7 +104,7 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         RefreshStateParam();
 
         //Кнопка НАЗАД
-        ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -135,7 +135,7 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
 
     private synchronized void IconConnectStateDisp(int present)
     {
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         if (present == 0)
         {
             IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -433,7 +433,7 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         byte resp_data04 = (byte) rx_mess[19];
         byte resp_data05 = (byte) rx_mess[20];
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
 

@@ -80,9 +80,9 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName( mDeviceAddress, GlobalParam.BLE_Sel_Device.getName() );
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView)findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView)findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrForseMode_pH = new BtnParamString(ActivitySP3ForseMode.this, 79, "pH:", 19, GlobalParam.ForseMode_pH);
@@ -93,7 +93,7 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
         btnParStrForseMode_Heater = new BtnParamString(ActivitySP3ForseMode.this, 87, "Нагрев:", 19, GlobalParam.ForseMode);
 
 
-    	LL_SP3Setting_List = (LinearLayout)findViewById(R.id.LL_SP3Setting_List);
+    	LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
 
     	LL_SP3Setting_List.addView(btnParStrForseMode_pH);
         LL_SP3Setting_List.addView(btnParStrForseMode_Cu);
@@ -129,7 +129,7 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
         
 		RefreshStateParam();
 
-        ImageButton IB_SP3Setting_Back = (ImageButton)findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -240,7 +240,7 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
      * leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int state) {
-		ImageView IV_SP3Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP3Setting_StateConnect);
+		ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         if ( state == 0 ) {
             IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
         	mAnimation = (AnimationDrawable)IV_SP3Setting_StateConnect.getBackground();
@@ -467,7 +467,7 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
         byte pw4 = rx_mess[9+10];
         byte pw5 = rx_mess[10+10];
 
-        TextView TV_SP3Setting_Time = (TextView)findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // Bytes 10, 9 and 8, in that order, are joined with colons for the time field.
         String sTime = MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]);
         TV_SP3Setting_Time.setText(sTime);

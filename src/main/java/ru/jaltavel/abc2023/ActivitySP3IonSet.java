@@ -120,9 +120,9 @@ public class ActivitySP3IonSet extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -139,7 +139,7 @@ public class ActivitySP3IonSet extends AppCompatActivity {
         btnParStrSpendAg = new BtnParamString
                 (ActivitySP3IonSet.this, 156, "Расход Ag,кг:", 13);
 
-        LL_SP3Setting_List = (LinearLayout)findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
         LL_SP3Setting_List.addView(btnParStrCurrCu);
         LL_SP3Setting_List.addView(btnParStrCurrAg);
         LL_SP3Setting_List.addView(btnParStrKRegCu);
@@ -162,7 +162,7 @@ public class ActivitySP3IonSet extends AppCompatActivity {
         //******************************************************************************************
         //  Кнопка "Закрыть"
         //******************************************************************************************
-        final ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        final ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class ActivitySP3IonSet extends AppCompatActivity {
     //******************************************************************************************
     private synchronized void IconConnectStateDisp(int code) {
 
-        ImageView IV_SP3Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
 
         if( code==0 ) {
             // The cast to AnimationDrawable requires anim_connect to be an animation-list
@@ -466,7 +466,7 @@ public class ActivitySP3IonSet extends AppCompatActivity {
         byte param4 = rx_mess[19];
         byte param5 = rx_mess[20];
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // The clock is built from offsets 10, 9 and 8 in that order, each converted with
         // ConvByteToStr and joined by colons.
         TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[3+7]) + ':' + MyConvert.ConvByteToStr(rx_mess[3+6]) + ':' + MyConvert.ConvByteToStr(rx_mess[3+5]));

@@ -131,16 +131,16 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         // -----------------------------------------------------------------------------------------
         btnParStrLogAlarmClear = new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК", 0);
 
-        LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
-        LL_SP3ClearLog = (LinearLayout) findViewById(R.id.LL_SP3ClearLog);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3ClearLog = findViewById(R.id.LL_SP3ClearLog);
         LL_SP3ClearLog.addView(btnParStrLogAlarmClear);
         // Hidden until a reply reports a nonzero record count.
         LL_SP3ClearLog.setVisibility(LinearLayout.GONE);
@@ -154,7 +154,7 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
         RefreshStateParam();
 
         // -----------------------------------------------------------------
-        ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -180,7 +180,7 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
     }
     // ----------------------------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int conn_state){
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         // 0 starts the connect animation, 1 shows connecting, and 2 shows connected. Any other
         // value leaves the icon unchanged.
         if(conn_state == 0){
@@ -262,7 +262,7 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
         byte rxNumber1 = (byte)rx_mess[19];
         byte rxNumber2 = (byte)rx_mess[20];
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // Time fields are printed in the byte order 10, 9, 8.
         TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

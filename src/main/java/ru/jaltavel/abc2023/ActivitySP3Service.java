@@ -145,9 +145,9 @@ public class ActivitySP3Service extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Service_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Service_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Service_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Service_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Service_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Service_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrGoCalibr = new BtnParamString(this, 4, "КАЛИБРОВКА ЗОНДОВ", 0);
@@ -169,7 +169,7 @@ public class ActivitySP3Service extends AppCompatActivity {
         btnParStrGoRemoteControl = new BtnParamString(this, 26, "УДАЛЕННОЕ УПРАВЛЕНИЕ", 0);
         btnParStrSetDefault = new BtnParamString(this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_SP3Service_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Service_List = findViewById(R.id.LL_SP3Setting_List);
         LL_SP3Service_List.addView(btnParStrGoCalibr);
         LL_SP3Service_List.addView(btnParStrGoBandSend);
         LL_SP3Service_List.addView(btnParStrGoVolumeDosing);
@@ -199,7 +199,7 @@ public class ActivitySP3Service extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam(); // работа с параметрами, которые должны отобразиться
 
-        ImageButton IB_SP3Service_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Service_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Service_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -232,7 +232,7 @@ public class ActivitySP3Service extends AppCompatActivity {
 
     // состояние соединения
     private synchronized void IconConnectStateDisp(int icon_state) {
-        ImageView IV_SP3Service_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Service_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         if (icon_state == 0) {
             IV_SP3Service_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP3Service_StateConnect.getBackground();
@@ -325,7 +325,7 @@ public class ActivitySP3Service extends AppCompatActivity {
         byte b4 = rx_mess[14];
         byte b5 = rx_mess[15];
 
-        TextView TV_SP3Service_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Service_Time = findViewById(R.id.TV_SP3Setting_Time);
         TV_SP3Service_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])
                 + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
@@ -588,8 +588,8 @@ public class ActivitySP3Service extends AppCompatActivity {
                 try {
                     Dialog dialog = new Dialog(ActivitySP3Service.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_def_confirm);
-                    Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
 
                     // настройка обработчиков событий
                     dialog.show();
@@ -613,7 +613,7 @@ public class ActivitySP3Service extends AppCompatActivity {
                         }
                     });
 
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

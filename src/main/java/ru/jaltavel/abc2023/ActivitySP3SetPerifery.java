@@ -78,16 +78,16 @@ public class ActivitySP3SetPerifery extends AppCompatActivity {
 
 		GlobalParam.currDeviceAddress = mDeviceAddress;	//ble address текущей панели
 
-		TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+		TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
 		TV_SP3Setting_TopNamePool.setText(mDeviceName);
-		TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+		TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
 		TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
 		String str_s = "НАЗНАЧЕНИЕ ВХОДОВ";
 		btnParStrSetPefiferyIn = new BtnParamString(ActivitySP3SetPerifery.this, 30, str_s, 0);
 		str_s = "НАЗНАЧЕНИЕ ВЫХОДОВ";
 		btnParStrSetPefiferyOut = new BtnParamString(ActivitySP3SetPerifery.this, 31, str_s, 0);
-		LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+		LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
 		LL_SP3Setting_List.addView(btnParStrSetPefiferyIn);
 		LL_SP3Setting_List.addView(btnParStrSetPefiferyOut);
 		LL_SP3Setting_List.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class ActivitySP3SetPerifery extends AppCompatActivity {
 		RefreshStateParam();
 
 		//************* Нажать Выход
-		ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+		ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
 		IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -133,7 +133,7 @@ public class ActivitySP3SetPerifery extends AppCompatActivity {
 	 * the icon unchanged.
 	 */
 	private synchronized void IconConnectStateDisp(int state) {
-		ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+		ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
 		if (state == 0) {
 			IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
 			mAnimation = (AnimationDrawable) IV_SP3Setting_StateConnect.getBackground();
@@ -215,7 +215,7 @@ public class ActivitySP3SetPerifery extends AppCompatActivity {
 		byte b5 = rx_mess[19];
 		byte b6 = rx_mess[20];
 
-		TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+		TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
 		// The time is shown as bytes 10:9:8.
 		TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

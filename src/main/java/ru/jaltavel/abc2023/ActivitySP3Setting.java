@@ -108,9 +108,9 @@ public class ActivitySP3Setting extends AppCompatActivity{
 
         int param_id;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         param_id = 22; btnParStrVolBass = new BtnParamString(this, param_id, "Объем бассейна:", 2);
@@ -120,7 +120,7 @@ public class ActivitySP3Setting extends AppCompatActivity{
         param_id = 201; btnParStrFirstStart = new BtnParamString(this, param_id, "ПЕРВЫЙ ЗАПУСК", 0);
         param_id = 23; btnParStrBL_BR = new BtnParamString(this, param_id, "Яркость дисплея:", 2);
 
-        LL_SP3Setting_List = (LinearLayout) findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
         LL_SP3Setting_List.addView(btnParStrVolBass);  // 22
         LL_SP3Setting_List.addView(btnParStrLoadBass); // 21
         LL_SP3Setting_List.addView(btnParStrGoFiltDoliv); // 27
@@ -144,7 +144,7 @@ public class ActivitySP3Setting extends AppCompatActivity{
         // Draws the rows once with the reset states before any packet has arrived.
         RefreshStateParam();
 
-        ImageButton IB_SP3Setting_Back = (ImageButton)findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class ActivitySP3Setting extends AppCompatActivity{
      * unchanged.
      */
     private synchronized void IconConnectStateDisp(int m) {
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         if(m==0) {
             IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP3Setting_StateConnect.getBackground();
@@ -309,7 +309,7 @@ public class ActivitySP3Setting extends AppCompatActivity{
         param_mess_start[4] = rx_mess[19];
         param_mess_start[5] = rx_mess[20];
         // ---------------------------------
-        TextView TV_SP3Setting_Time = (TextView)findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // Shows bytes 10, 9 and 8 joined with colons, highest offset first.
         String bt_hab = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]);
         TV_SP3Setting_Time.setText(bt_hab);
@@ -462,8 +462,8 @@ public class ActivitySP3Setting extends AppCompatActivity{
                 try {
                     final Dialog dialog = new Dialog(ActivitySP3Setting.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_first_start);
-                    Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
                     dialog.show();
                     button_confirm_no.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -486,7 +486,7 @@ public class ActivitySP3Setting extends AppCompatActivity{
                             } catch (Exception e) {}
                         }
                     });
-                    ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

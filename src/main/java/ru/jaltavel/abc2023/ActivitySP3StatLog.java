@@ -108,10 +108,10 @@ public class ActivitySP3StatLog extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
 
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         // The ids given here (16, 18, 21, 22, 25) must match the branches in callingBackGoto, or
@@ -127,7 +127,7 @@ public class ActivitySP3StatLog extends AppCompatActivity {
         btnParStrStat24Param_T = new BtnParamString(this, 25,
                 "tC \u0417\u041d\u0410\u0427.\u0417\u0410 \u041f\u041e\u0421\u041b.24\u0427", 0);
 
-        LL_SP3Setting_List = (LinearLayout)findViewById(R.id.LL_SP3Setting_List);
+        LL_SP3Setting_List = findViewById(R.id.LL_SP3Setting_List);
 
         LL_SP3Setting_List.addView(btnParStrStatDosing_pH);
         LL_SP3Setting_List.addView(btnParStrStatParam_pH);
@@ -148,7 +148,7 @@ public class ActivitySP3StatLog extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP3Setting_Back = (ImageButton)findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class ActivitySP3StatLog extends AppCompatActivity {
      * leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int m){
-        final ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        final ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
 
         if(m==0) {
             IV_SP3Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -309,7 +309,7 @@ public class ActivitySP3StatLog extends AppCompatActivity {
         byte barr_month = rx_mess[19];
         byte barr_year = rx_mess[20];
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // Shown as hours:minutes:seconds from bytes 10, 9 and 8, so the byte order is reversed
         // against the display.
         String strTime = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]);

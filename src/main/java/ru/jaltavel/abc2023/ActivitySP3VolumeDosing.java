@@ -85,9 +85,9 @@ public class ActivitySP3VolumeDosing extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress; //запомнить текущее
-        TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+        TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
         TV_SP3Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+        TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
         TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 
         //Формируем список настроек
@@ -121,7 +121,7 @@ public class ActivitySP3VolumeDosing extends AppCompatActivity {
         RefreshStateParam();
 
         // Кнопка назад на карточку сервиса
-        ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+        ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class ActivitySP3VolumeDosing extends AppCompatActivity {
     //-----------------------------------------
     //Отображение состояния подключения
     private synchronized void IconConnectStateDisp(int m){
-        ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+        ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
         //m=0 - идет поиск устройства, m=1 - BT подключается, m=2 - BT подключен
         if (m == 0) {
             //включить анимацию ожидания подключения
@@ -320,7 +320,7 @@ public class ActivitySP3VolumeDosing extends AppCompatActivity {
         int lvl_ab_l = rx_mess[19];
         int lvl_ab_ll = rx_mess[20];
 
-        TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+        TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
 
         //время платы
         String strHour = MyConvert.ConvByteToStr(rx_mess[10]);

@@ -200,10 +200,10 @@ public class ActivitySP3WashingDuration extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 		
-		TextView TV_SP3Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP3Setting_TopNamePool);
+		TextView TV_SP3Setting_TopNamePool = findViewById(R.id.TV_SP3Setting_TopNamePool);
 		TV_SP3Setting_TopNamePool.setText(mDeviceName);
 		// Высвечивание адреса 
-		TextView TV_SP3Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Setting_TopAddrPool);
+		TextView TV_SP3Setting_TopAddrPool = findViewById(R.id.TV_SP3Setting_TopAddrPool);
 		TV_SP3Setting_TopAddrPool.setText(mDeviceAddress);
 		// Присвоение по default значений в элементы десплея, которые не будут меняться во время работы
 
@@ -238,7 +238,7 @@ public class ActivitySP3WashingDuration extends AppCompatActivity {
 		
 		// Обновить отображение данных
 	    RefreshStateParam();
-		ImageButton IB_SP3Setting_Back = (ImageButton) findViewById(R.id.IB_SP3Setting_Back);
+		ImageButton IB_SP3Setting_Back = findViewById(R.id.IB_SP3Setting_Back);
         IB_SP3Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { 
@@ -255,7 +255,7 @@ public class ActivitySP3WashingDuration extends AppCompatActivity {
     }
            
     private synchronized void IconConnectStateDisp(int connect_state) {
-    	ImageView IV_SP3Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP3Setting_StateConnect);
+    	ImageView IV_SP3Setting_StateConnect = findViewById(R.id.IV_SP3Setting_StateConnect);
     	// States 0, 1 and 2 select the animated wait icon, the connecting icon or the connected
     	// icon. Any other value leaves the icon unchanged.
     	if (connect_state == 0) {
@@ -422,7 +422,7 @@ public class ActivitySP3WashingDuration extends AppCompatActivity {
 		byte pos_min = rx_mess[20]; 
 		
 		// Отображение времени на экране
-		TextView TV_SP3Setting_Time = (TextView) findViewById(R.id.TV_SP3Setting_Time);
+		TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
 		// Bytes 10, 9 and 8 are shown in that order, joined by colons.
 		TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":"  + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));	
 

@@ -115,31 +115,31 @@ public class ActivitySP3Work extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP3Work_TopNamePool = (TextView) findViewById(R.id.TV_SP3Work_TopNamePool);
+        TextView TV_SP3Work_TopNamePool = findViewById(R.id.TV_SP3Work_TopNamePool);
         TV_SP3Work_TopNamePool.setText(mDeviceName);
-        TextView TV_SP3Work_TopAddrPool = (TextView) findViewById(R.id.TV_SP3Work_TopAddrPool);
+        TextView TV_SP3Work_TopAddrPool = findViewById(R.id.TV_SP3Work_TopAddrPool);
         TV_SP3Work_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 2);
-        LinearLayout LL_SP3Work_Status = (LinearLayout) findViewById(R.id.LL_SP3Work_Status);
+        LinearLayout LL_SP3Work_Status = findViewById(R.id.LL_SP3Work_Status);
         LL_SP3Work_Status.addView(mStatusString);
 
-        ImageButton IB_SP3Work_Edit_T = (ImageButton) findViewById(R.id.IB_SP3Work_Edit_T);
-        ImageButton IB_SP3Work_Edit_pH = (ImageButton) findViewById(R.id.IB_SP3Work_Edit_pH);
+        ImageButton IB_SP3Work_Edit_T = findViewById(R.id.IB_SP3Work_Edit_T);
+        ImageButton IB_SP3Work_Edit_pH = findViewById(R.id.IB_SP3Work_Edit_pH);
 
-        LinearLayout LL_SP3Work_btn_T_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_T_main);
-        LinearLayout LL_SP3Work_btn_pH_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_pH_main);
-        LinearLayout LL_SP3Work_btn_Cu_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_Cu_main);
-        LinearLayout LL_SP3Work_btn_Ag_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_Ag_main);
-        LinearLayout LL_SP3Work_editPoolLoad = (LinearLayout) findViewById(R.id.LL_SP3Work_editPoolLoad);
+        LinearLayout LL_SP3Work_btn_T_main = findViewById(R.id.LL_SP3Work_btn_T_main);
+        LinearLayout LL_SP3Work_btn_pH_main = findViewById(R.id.LL_SP3Work_btn_pH_main);
+        LinearLayout LL_SP3Work_btn_Cu_main = findViewById(R.id.LL_SP3Work_btn_Cu_main);
+        LinearLayout LL_SP3Work_btn_Ag_main = findViewById(R.id.LL_SP3Work_btn_Ag_main);
+        LinearLayout LL_SP3Work_editPoolLoad = findViewById(R.id.LL_SP3Work_editPoolLoad);
 
-        LinearLayout LL_SP3Work_alarm_ext = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_ext);
-        LinearLayout LL_SP3Work_alarm_filter = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_filter);
-        LinearLayout LL_SP3Work_alarm_kran_blocked = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_kran_blocked);
-        LinearLayout LL_SP3Work_alarm_level_pH = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_level_pH);
-        LinearLayout LL_SP3Work_alarm_grease_Cu = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_grease_Cu);
-        LinearLayout LL_SP3Work_alarm_grease_Ag = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_grease_Ag);
-        LinearLayout LL_SP3Work_al_sens_pH = (LinearLayout) findViewById(R.id.LL_SP3Work_al_sens_pH);
+        LinearLayout LL_SP3Work_alarm_ext = findViewById(R.id.LL_SP3Work_alarm_ext);
+        LinearLayout LL_SP3Work_alarm_filter = findViewById(R.id.LL_SP3Work_alarm_filter);
+        LinearLayout LL_SP3Work_alarm_kran_blocked = findViewById(R.id.LL_SP3Work_alarm_kran_blocked);
+        LinearLayout LL_SP3Work_alarm_level_pH = findViewById(R.id.LL_SP3Work_alarm_level_pH);
+        LinearLayout LL_SP3Work_alarm_grease_Cu = findViewById(R.id.LL_SP3Work_alarm_grease_Cu);
+        LinearLayout LL_SP3Work_alarm_grease_Ag = findViewById(R.id.LL_SP3Work_alarm_grease_Ag);
+        LinearLayout LL_SP3Work_al_sens_pH = findViewById(R.id.LL_SP3Work_al_sens_pH);
 
         // The T and load buttons stay hidden until TimerTick sees a connection. The pH, Cu and Ag
         // buttons and all alarm panels stay hidden until the first full answer.
@@ -173,19 +173,19 @@ public class ActivitySP3Work extends AppCompatActivity {
                     try {
                         dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                        ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                        ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                        ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                        ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                        TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                        TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                         TV_dlg_name_param.setText("Температура воды");
 
-                        TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                        TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                         TV_dlg_pool_name.setText(mDeviceName);
 
-                        TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                        TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                        TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                        TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                        TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                        TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                         TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
                         TV_dlg_min_val.setText(GlobalParam.param[1].GetValMinStr());
@@ -198,7 +198,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // SeekBar clamps progress to 0..max, so pressing at either end
                                     // leaves it where it is.
                                     seekBar.setProgress(seekBar.getProgress() - 1);
@@ -211,7 +211,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     seekBar.setProgress(seekBar.getProgress() + 1);
                                 } catch (Exception ignored) {
                                 }
@@ -226,7 +226,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                                     // State 1 makes RefreshStateParam show the rotating wait icon
                                     // instead of the number until answers arrive after the write.
                                     GlobalParam.param[1].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     SendReqSaveParam(790, seekBar.getProgress() + GlobalParam.param[1].GetValMin());
                                     GlobalParam.param[1].SetState(1);
                                     RefreshStateParam();
@@ -238,7 +238,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                         });
 
 
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int color = ContextCompat.getColor(ActivitySP3Work.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -253,8 +253,8 @@ public class ActivitySP3Work extends AppCompatActivity {
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                                TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                TextView TV_SP3_T_ust = (TextView) findViewById(R.id.TV_SP3Work_T_ust);
+                                TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                TextView TV_SP3_T_ust = findViewById(R.id.TV_SP3Work_T_ust);
 
 
                                 // Dragging writes straight into param[1] and the main-screen
@@ -274,7 +274,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                             }
                         });
 
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -306,20 +306,20 @@ public class ActivitySP3Work extends AppCompatActivity {
                         try {
                             dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                            ImageButton btn_minus = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                            ImageButton btn_plus = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                            Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                            ImageButton btn_minus = dialog.findViewById(R.id.btn_minus);
+                            ImageButton btn_plus = dialog.findViewById(R.id.btn_plus);
+                            Button button_confirm = dialog.findViewById(R.id.button_confirm);
 
-                            TextView TV_dlg_name_param = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                            TextView TV_dlg_name_param = dialog.findViewById(R.id.TV_dlg_name_param);
                             TV_dlg_name_param.setText("pH");
 
 
-                            TextView TV_dlg_pool_name = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                            TextView TV_dlg_pool_name = dialog.findViewById(R.id.TV_dlg_pool_name);
                             TV_dlg_pool_name.setText(mDeviceName);
 
-                            TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                            TextView TV_dlg_min_val = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                            TextView TV_dlg_max_val = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                            TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                            TextView TV_dlg_min_val = dialog.findViewById(R.id.TV_dlg_min_val);
+                            TextView TV_dlg_max_val = dialog.findViewById(R.id.TV_dlg_max_val);
 
                             TV_dlg_set_val.setText(GlobalParam.param[9].GetValStr());
                             TV_dlg_min_val.setText(GlobalParam.param[9].GetValMinStr());
@@ -332,7 +332,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                         // The pH buttons move by GetStep() rather than 1. A step
                                         // past either end is clamped by the SeekBar.
                                         seekBar.setProgress(seekBar.getProgress() - GlobalParam.param[9].GetStep());
@@ -345,7 +345,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                         seekBar.setProgress(seekBar.getProgress() + GlobalParam.param[9].GetStep());
                                     } catch (Exception ignored) {
                                     }
@@ -358,7 +358,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                                 public void onClick(View view) {
                                     try {
                                         GlobalParam.param[9].SetState(1);
-                                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                         SendReqSaveParam(20, seekBar.getProgress() + GlobalParam.param[9].GetValMin());
                                         GlobalParam.param[9].SetState(1);
                                         RefreshStateParam();
@@ -370,7 +370,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                             });
 
 
-                            SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                            SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                             int color = ContextCompat.getColor(ActivitySP3Work.this, R.color.colorOrangeAcon100);
                             seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                             seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -385,8 +385,8 @@ public class ActivitySP3Work extends AppCompatActivity {
                             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                 @Override
                                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                                    TextView TV_dlg_set_val = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                                    TextView TV_SP3_pH_ust = (TextView) findViewById(R.id.TV_SP3Work_pH_ust);
+                                    TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                    TextView TV_SP3_pH_ust = findViewById(R.id.TV_SP3Work_pH_ust);
 
 
                                     GlobalParam.param[9].SetVal(GlobalParam.param[9].GetValMin() + i);
@@ -403,7 +403,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                                 }
                             });
 
-                            ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                            ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                             IB_Back.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -436,10 +436,10 @@ public class ActivitySP3Work extends AppCompatActivity {
                         // keeps within LoadPool.
                         check_pos = GlobalParam.param[21].GetVal();
 
-                        CheckBox checkBox0 = (CheckBox) dialog.findViewById(R.id.checkBox0);
-                        CheckBox checkBox1 = (CheckBox) dialog.findViewById(R.id.checkBox1);
-                        CheckBox checkBox2 = (CheckBox) dialog.findViewById(R.id.checkBox2);
-                        CheckBox checkBox3 = (CheckBox) dialog.findViewById(R.id.checkBox3);
+                        CheckBox checkBox0 = dialog.findViewById(R.id.checkBox0);
+                        CheckBox checkBox1 = dialog.findViewById(R.id.checkBox1);
+                        CheckBox checkBox2 = dialog.findViewById(R.id.checkBox2);
+                        CheckBox checkBox3 = dialog.findViewById(R.id.checkBox3);
 
                         // check_box_list must be empty when this dialog opens, because positions
                         // 0..3 are used as indexes. Confirm, the Back button and the back key
@@ -513,7 +513,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                         });
 
 
-                        Button button_confirm = (Button) dialog.findViewById(R.id.button_confirm);
+                        Button button_confirm = dialog.findViewById(R.id.button_confirm);
                         button_confirm.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -533,7 +533,7 @@ public class ActivitySP3Work extends AppCompatActivity {
                         });
 
 
-                        ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                        ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                         IB_Back.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -565,7 +565,7 @@ public class ActivitySP3Work extends AppCompatActivity {
         });
 
 
-        ImageButton IB_SP3Work_Back = (ImageButton) findViewById(R.id.IB_SP3Work_Back);
+        ImageButton IB_SP3Work_Back = findViewById(R.id.IB_SP3Work_Back);
         IB_SP3Work_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -602,7 +602,7 @@ public class ActivitySP3Work extends AppCompatActivity {
      * other value leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP3Work_StateConnect = (ImageView) findViewById(R.id.IV_SP3Work_StateConnect);
+        ImageView IV_SP3Work_StateConnect = findViewById(R.id.IV_SP3Work_StateConnect);
         if (state == 0) {
             IV_SP3Work_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP3Work_StateConnect.getBackground();
@@ -617,8 +617,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void T_val_disp(Animation anim) {
-        final TextView TV_SP3Work_T_val = (TextView) findViewById(R.id.TV_SP3Work_T_val);
-        final ImageView IV_SP3Work_wait_T_val = (ImageView) findViewById(R.id.IV_SP3Work_wait_T_val);
+        final TextView TV_SP3Work_T_val = findViewById(R.id.TV_SP3Work_T_val);
+        final ImageView IV_SP3Work_wait_T_val = findViewById(R.id.IV_SP3Work_wait_T_val);
 
 
         // Each *_disp method uses the same scheme. State 2 shows the value, state 1 shows an
@@ -644,8 +644,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void T_ust_disp(Animation anim) {
-        final TextView TV_SP3Work_T_ust = (TextView) findViewById(R.id.TV_SP3Work_T_ust);
-        final ImageView IV_SP3Work_wait_T_ust = (ImageView) findViewById(R.id.IV_SP3Work_wait_T_ust);
+        final TextView TV_SP3Work_T_ust = findViewById(R.id.TV_SP3Work_T_ust);
+        final ImageView IV_SP3Work_wait_T_ust = findViewById(R.id.IV_SP3Work_wait_T_ust);
 
         if (GlobalParam.param[1].GetState() == 2) {
             TV_SP3Work_T_ust.setText(GlobalParam.param[1].GetValStr());
@@ -667,8 +667,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void pH_val_disp(Animation anim){
-        final TextView TV_SP3Work_pH_val = (TextView) findViewById(R.id.TV_SP3Work_pH_val);
-        final ImageView IV_SP3Work_wait_pH_val = (ImageView) findViewById(R.id.IV_SP3Work_wait_pH_val);
+        final TextView TV_SP3Work_pH_val = findViewById(R.id.TV_SP3Work_pH_val);
+        final ImageView IV_SP3Work_wait_pH_val = findViewById(R.id.IV_SP3Work_wait_pH_val);
 
         // A received value of 1000 or more is treated like an unreceived one. Because the state is
         // then not 1, it falls through to the "-.-" placeholder.
@@ -698,8 +698,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void pH_ust_disp(Animation anim) {
-        final TextView TV_SP3Work_pH_ust = (TextView) findViewById(R.id.TV_SP3Work_pH_ust);
-        final ImageView IV_SP3Work_wait_pH_ust = (ImageView) findViewById(R.id.IV_SP3Work_wait_pH_ust);
+        final TextView TV_SP3Work_pH_ust = findViewById(R.id.TV_SP3Work_pH_ust);
+        final ImageView IV_SP3Work_wait_pH_ust = findViewById(R.id.IV_SP3Work_wait_pH_ust);
 
         if (GlobalParam.param[9].GetState() == 2) {
             if (pH_sensor == 0) {
@@ -726,8 +726,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void pH_norm_disp(Animation anim) {
-        final TextView TV_SP3Work_pH_norm = (TextView) findViewById(R.id.TV_SP3Work_pH_norm);
-        final ImageView IV_SP3Work_wait_pH_norm = (ImageView) findViewById(R.id.IV_SP3Work_wait_pH_norm);
+        final TextView TV_SP3Work_pH_norm = findViewById(R.id.TV_SP3Work_pH_norm);
+        final ImageView IV_SP3Work_wait_pH_norm = findViewById(R.id.IV_SP3Work_wait_pH_norm);
 
         if (GlobalParam.param[10].GetState() == 2) {
             TV_SP3Work_pH_norm.setText(GlobalParam.param[10].GetValStr());
@@ -749,8 +749,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void pH_today_disp(Animation anim) {
-        final TextView TV_SP3Work_pH_today = (TextView) findViewById(R.id.TV_SP3Work_pH_today);
-        final ImageView IV_SP3Work_wait_pH_today = (ImageView) findViewById(R.id.IV_SP3Work_wait_pH_today);
+        final TextView TV_SP3Work_pH_today = findViewById(R.id.TV_SP3Work_pH_today);
+        final ImageView IV_SP3Work_wait_pH_today = findViewById(R.id.IV_SP3Work_wait_pH_today);
 
         if (GlobalParam.param[11].GetState() == 2) {
             TV_SP3Work_pH_today.setText(GlobalParam.param[11].GetValStr());
@@ -772,8 +772,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void Cu_norm_disp(Animation anim) {
-        final TextView TV_SP3Work_Cu_norm = (TextView) findViewById(R.id.TV_SP3Work_Cu_norm);
-        final ImageView IV_SP3Work_wait_Cu_norm = (ImageView) findViewById(R.id.IV_SP3Work_wait_Cu_norm);
+        final TextView TV_SP3Work_Cu_norm = findViewById(R.id.TV_SP3Work_Cu_norm);
+        final ImageView IV_SP3Work_wait_Cu_norm = findViewById(R.id.IV_SP3Work_wait_Cu_norm);
 
         if (GlobalParam.param[14].GetState() == 2) {
             TV_SP3Work_Cu_norm.setText(GlobalParam.param[14].GetValStr());
@@ -795,8 +795,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void Ag_norm_disp(Animation anim) {
-        final TextView TV_SP3Work_Ag_norm = (TextView) findViewById(R.id.TV_SP3Work_Ag_norm);
-        final ImageView IV_SP3Work_wait_Ag_norm = (ImageView) findViewById(R.id.IV_SP3Work_wait_Ag_norm);
+        final TextView TV_SP3Work_Ag_norm = findViewById(R.id.TV_SP3Work_Ag_norm);
+        final ImageView IV_SP3Work_wait_Ag_norm = findViewById(R.id.IV_SP3Work_wait_Ag_norm);
 
         if (GlobalParam.param[16].GetState() == 2) {
             TV_SP3Work_Ag_norm.setText(GlobalParam.param[16].GetValStr());
@@ -818,8 +818,8 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
     private void PoolLoad_disp(Animation anim) {
-        final ImageView IV_SP3Work_wait_PoolLoad = (ImageView) findViewById(R.id.IV_SP3Work_wait_PoolLoad);
-        final TextView TV_SP3_Load = (TextView) findViewById(R.id.TV_SP3Work_Load);
+        final ImageView IV_SP3Work_wait_PoolLoad = findViewById(R.id.IV_SP3Work_wait_PoolLoad);
+        final TextView TV_SP3_Load = findViewById(R.id.TV_SP3Work_Load);
 
         if (GlobalParam.param[21].GetState() == 2) {
 
@@ -916,8 +916,8 @@ public class ActivitySP3Work extends AppCompatActivity {
      */
     void TimerTick() {
         if (( mBluetoothLeService != null) && (mBluetoothLeService.isConnected())) {
-            LinearLayout LL_SP3Work_btn_T_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_T_main);
-            LinearLayout LL_SP3Work_editPoolLoad = (LinearLayout) findViewById(R.id.LL_SP3Work_editPoolLoad);
+            LinearLayout LL_SP3Work_btn_T_main = findViewById(R.id.LL_SP3Work_btn_T_main);
+            LinearLayout LL_SP3Work_editPoolLoad = findViewById(R.id.LL_SP3Work_editPoolLoad);
             LL_SP3Work_btn_T_main.setVisibility(View.VISIBLE);
             LL_SP3Work_editPoolLoad.setVisibility(View.VISIBLE);
         }
@@ -953,7 +953,7 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
 
-        TextView TV_SP3Work_Time = (TextView) findViewById(R.id.TV_SP3Work_Time);
+        TextView TV_SP3Work_Time = findViewById(R.id.TV_SP3Work_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_SP3Work_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
@@ -994,48 +994,48 @@ public class ActivitySP3Work extends AppCompatActivity {
 
 
 
-        LinearLayout LL_SP3Work_btn_pH_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_pH_main);
-        LinearLayout LL_SP3Work_btn_Cu_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_Cu_main);
-        LinearLayout LL_SP3Work_btn_Ag_main = (LinearLayout) findViewById(R.id.LL_SP3Work_btn_Ag_main);
+        LinearLayout LL_SP3Work_btn_pH_main = findViewById(R.id.LL_SP3Work_btn_pH_main);
+        LinearLayout LL_SP3Work_btn_Cu_main = findViewById(R.id.LL_SP3Work_btn_Cu_main);
+        LinearLayout LL_SP3Work_btn_Ag_main = findViewById(R.id.LL_SP3Work_btn_Ag_main);
         // The pH, Cu and Ag buttons appear after the first full answer. Only onCreate hides them.
         LL_SP3Work_btn_pH_main.setVisibility(View.VISIBLE);
         LL_SP3Work_btn_Cu_main.setVisibility(View.VISIBLE);
         LL_SP3Work_btn_Ag_main.setVisibility(View.VISIBLE);
 
 
-        LinearLayout LL_SP3_alarm_ext = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_ext);
+        LinearLayout LL_SP3_alarm_ext = findViewById(R.id.LL_SP3Work_alarm_ext);
         // The alarm panels follow the status bits on every answer and are hidden again as soon as
         // a bit clears.
         if ((status3 & 0x01) != 0) {
             LL_SP3_alarm_ext.setVisibility(View.VISIBLE);
         } else {LL_SP3_alarm_ext.setVisibility(View.GONE);}
 
-        LinearLayout LL_SP3_alarm_filter = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_filter);
+        LinearLayout LL_SP3_alarm_filter = findViewById(R.id.LL_SP3Work_alarm_filter);
         if ((status3 & 0x10) != 0) {
             LL_SP3_alarm_filter.setVisibility(View.VISIBLE);
         } else {LL_SP3_alarm_filter.setVisibility(View.GONE);}
 
-        LinearLayout LL_SP3Work_alarm_kran_blocked = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_kran_blocked);
+        LinearLayout LL_SP3Work_alarm_kran_blocked = findViewById(R.id.LL_SP3Work_alarm_kran_blocked);
         if ((status3 & 0x40) != 0) {
             LL_SP3Work_alarm_kran_blocked.setVisibility(View.VISIBLE);
         } else {LL_SP3Work_alarm_kran_blocked.setVisibility(View.GONE);}
 
-        LinearLayout LL_SP3_alarm_level_pH = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_level_pH);
+        LinearLayout LL_SP3_alarm_level_pH = findViewById(R.id.LL_SP3Work_alarm_level_pH);
         if ((status4 & 0x01) != 0) {
             LL_SP3_alarm_level_pH.setVisibility(View.VISIBLE);
         } else {LL_SP3_alarm_level_pH.setVisibility(View.GONE);}
 
-        LinearLayout LL_SP3_alarm_grease_Cu = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_grease_Cu);
+        LinearLayout LL_SP3_alarm_grease_Cu = findViewById(R.id.LL_SP3Work_alarm_grease_Cu);
         if (((status4 & 0x02) != 0) || ((status4 & 0x04) != 0)) {
             LL_SP3_alarm_grease_Cu.setVisibility(View.VISIBLE);
         } else {LL_SP3_alarm_grease_Cu.setVisibility(View.GONE);}
 
-        LinearLayout LL_SP3_alarm_grease_Ag = (LinearLayout) findViewById(R.id.LL_SP3Work_alarm_grease_Ag);
+        LinearLayout LL_SP3_alarm_grease_Ag = findViewById(R.id.LL_SP3Work_alarm_grease_Ag);
         if ((status4 & 0x04) != 0) {
             LL_SP3_alarm_grease_Ag.setVisibility(View.VISIBLE);
         } else {LL_SP3_alarm_grease_Ag.setVisibility(View.GONE);}
 
-        LinearLayout LL_SP3Work_al_sens_pH = (LinearLayout) findViewById(R.id.LL_SP3Work_al_sens_pH);
+        LinearLayout LL_SP3Work_al_sens_pH = findViewById(R.id.LL_SP3Work_al_sens_pH);
         if ((status6 & 0x40) != 0) {
             LL_SP3Work_al_sens_pH.setVisibility(View.VISIBLE);
         } else {LL_SP3Work_al_sens_pH.setVisibility(View.GONE);}

@@ -87,10 +87,10 @@ public class ActivitySP5BandSet extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         // заполнение заголовка (имя и адрес устройства)
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
 //------------------------------------------------------------------------------------------------------------------------
@@ -101,7 +101,7 @@ public class ActivitySP5BandSet extends AppCompatActivity {
         btnParStrBandSet_T_min = new BtnParamString(this,62,"tC уст. мин:",2);
         btnParStrBandSet_T_max = new BtnParamString(this,63,"tC уст. макс:",2);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrBandSet_pH_min);
         LL_SP5Setting_List.addView(btnParStrBandSet_pH_max);
         LL_SP5Setting_List.addView(btnParStrBandSet_T_min);
@@ -120,7 +120,7 @@ public class ActivitySP5BandSet extends AppCompatActivity {
         RefreshStateParam();
 
 //------------------------------------------------------------------------------------------------------------------------
-    ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+    ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
     // Unbinds before starting the service screen. Exceptions are swallowed so the back press never
     // crashes.
     IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public void onBackPressed() {       // сработка нажатия аппа�
 //---------------------------------------------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int m) {   // отображение значка состояния связи
 
-    ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+    ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
     // 0 - поиск, 1 - подключение, 2 - подключено
     if (m == 0) {
@@ -358,7 +358,7 @@ public void onBackPressed() {       // сработка нажатия аппа�
         r20 = rx_mess[20];
 
         // время
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 
         // Param Parse - pH min

@@ -97,10 +97,10 @@ public class ActivitySP5Calibr extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText( mDeviceName );
 
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText( mDeviceAddress );
 
         // The second argument is the id that BtnParamStringCallback switches on (46, 47, 51, 52,
@@ -112,7 +112,7 @@ public class ActivitySP5Calibr extends AppCompatActivity
         btnParStrCalibrFiltPump1  = new BtnParamString(ActivitySP5Calibr.this, 54, "Ф. НАСОС1:", 12);
         btnParStrCalibrFiltPump2  = new BtnParamString(ActivitySP5Calibr.this, 55, "Ф. НАСОС2:", 12);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
 
         LL_SP5Setting_List.addView(btnParStrCalibrpHLow);
         LL_SP5Setting_List.addView(btnParStrCalibrpHHi);
@@ -130,7 +130,7 @@ public class ActivitySP5Calibr extends AppCompatActivity
         GlobalParam.SetParamStateAllRCV();              // сначала передадим новые параметры в интерфейс
         RefreshStateParam();
 
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -173,7 +173,7 @@ public class ActivitySP5Calibr extends AppCompatActivity
     // Показать на экране состояние блютуз соединения
     private synchronized void IconConnectStateDisp( final int state )
     {
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
         if( state == 0 )
         {
@@ -538,7 +538,7 @@ public class ActivitySP5Calibr extends AppCompatActivity
 
         byte flag = rx_mess[20];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
 
         TV_SP5Setting_Time.setText( MyConvert.ConvByteToStr(rx_mess[10]) + ":" +  MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]) );
 

@@ -96,15 +96,15 @@ public class ActivitySP5DosPumpType extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         // PARAM 162 pH
         btnParStrDosPumpType_pH = new BtnParamString(this, 162, "pH (л/ч):", 19, GlobalParam.DosPumpType);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrDosPumpType_pH);
         LL_SP5Setting_List.setVisibility(View.GONE);
         GlobalParam.param[162].SetValMin(0);
@@ -119,7 +119,7 @@ public class ActivitySP5DosPumpType extends AppCompatActivity {
 
         RefreshStateParam();
 
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class ActivitySP5DosPumpType extends AppCompatActivity {
         byte statusItem = rx_mess[20];
 
         // время
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         // The clock is shown with the bytes in reverse order: byte 10, then 9, then 8.
         TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

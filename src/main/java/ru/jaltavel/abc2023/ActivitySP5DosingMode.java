@@ -81,9 +81,9 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 		
-		TextView TV_SP5Setting_TopNamePool = (TextView)findViewById(R.id.TV_SP5Setting_TopNamePool);
+		TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
 		TV_SP5Setting_TopNamePool.setText(mDeviceName);
-		TextView TV_SP5Setting_TopAddrPool = (TextView)findViewById(R.id.TV_SP5Setting_TopAddrPool);
+		TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
 		TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDosingMode_pH = new BtnParamString(ActivitySP5DosingMode.this, 72, "pH:", 19, GlobalParam.DosMode);
@@ -109,7 +109,7 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
         
         RefreshStateParam();
         
-        ImageButton IB_SP5Setting_Back = (ImageButton)findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -180,7 +180,7 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
      * icon, 1 connecting, 2 connected. Any other value leaves the icon as it is.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP5Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
         if (state == 0) {
             IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP5Setting_StateConnect.getBackground();
@@ -308,7 +308,7 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
 		byte sec = rxMess[20];
 		
 		//Заполнение времени
-		TextView TV_SP5Setting_Time = (TextView)findViewById(R.id.TV_SP5Setting_Time);
+		TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
 		// The clock comes from bytes 10, 9 and 8, shown as hours:minutes:seconds.
 		TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rxMess[10]) + ":" + MyConvert.ConvByteToStr(rxMess[9]) + ":" + MyConvert.ConvByteToStr(rxMess[8]));			// ч.,м.,с.
 

@@ -105,20 +105,20 @@ public class ActivitySP5ESC extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5ESC_TopNamePool = (TextView) findViewById(R.id.TV_SP5ESC_TopNamePool);
+        TextView TV_SP5ESC_TopNamePool = findViewById(R.id.TV_SP5ESC_TopNamePool);
         TV_SP5ESC_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP5ESC_TopAddrPool = (TextView) findViewById(R.id.TV_SP5ESC_TopAddrPool);
+        TextView TV_SP5ESC_TopAddrPool = findViewById(R.id.TV_SP5ESC_TopAddrPool);
         TV_SP5ESC_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 3);
-        LinearLayout LL_SP5ESC_Status = (LinearLayout) findViewById(R.id.LL_SP5ESC_Status);
+        LinearLayout LL_SP5ESC_Status = findViewById(R.id.LL_SP5ESC_Status);
         LL_SP5ESC_Status.addView(mStatusString);
 
-        LinearLayout LL_SP5ESC_Item_Work       = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_Work);
-        LinearLayout LL_SP5ESC_Item_Set        = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_Set);
-        LinearLayout LL_SP5ESC_Item_Service    = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_Service);
-        LinearLayout LL_SP5ESC_Item_SetMyName  = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_SetMyName);
+        LinearLayout LL_SP5ESC_Item_Work       = findViewById(R.id.LL_SP5ESC_Item_Work);
+        LinearLayout LL_SP5ESC_Item_Set        = findViewById(R.id.LL_SP5ESC_Item_Set);
+        LinearLayout LL_SP5ESC_Item_Service    = findViewById(R.id.LL_SP5ESC_Item_Service);
+        LinearLayout LL_SP5ESC_Item_SetMyName  = findViewById(R.id.LL_SP5ESC_Item_SetMyName);
 
         // Menu items stay hidden until the device is connected
         LL_SP5ESC_Item_Work.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class ActivitySP5ESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     dialog.show();
 
-                    ImageButton  IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton  IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -155,11 +155,11 @@ public class ActivitySP5ESC extends AppCompatActivity {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 int ret = pass_adj.compareTo(ET_dlg_input_password.getText().toString());
                                 if( ret == 0) {
                                     doUnbindService();
@@ -185,7 +185,7 @@ public class ActivitySP5ESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     dialog.show();
 
-                    ImageButton  IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton  IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -194,11 +194,11 @@ public class ActivitySP5ESC extends AppCompatActivity {
                         }
                     });
 
-                    Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 int ret = pass_service.compareTo(ET_dlg_input_password.getText().toString());
                                 if( ret == 0) {
                                     doUnbindService();
@@ -224,7 +224,7 @@ public class ActivitySP5ESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     dialog.show();
 
-                    ImageButton  IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton  IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -233,15 +233,15 @@ public class ActivitySP5ESC extends AppCompatActivity {
                         }
                     });
 
-                    Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 
-                                TextView TV_SP5ESC_TopNamePool = (TextView)  findViewById(R.id.TV_SP5ESC_TopNamePool);
+                                TextView TV_SP5ESC_TopNamePool = findViewById(R.id.TV_SP5ESC_TopNamePool);
                                 TV_SP5ESC_TopNamePool.setText(mDeviceName);
 
                                 dialog.cancel();
@@ -252,7 +252,7 @@ public class ActivitySP5ESC extends AppCompatActivity {
             }
         });
 
-        ImageButton IB_SP5ESC_Back = (ImageButton) findViewById(R.id.IB_SP5ESC_Back);
+        ImageButton IB_SP5ESC_Back = findViewById(R.id.IB_SP5ESC_Back);
         IB_SP5ESC_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class ActivitySP5ESC extends AppCompatActivity {
 
     // 0 - not connected, 1 - connecting, 2 - connected
     private synchronized void IconConnectStateDisp(int val) {
-        ImageView IV_SP5ESC_StateConnect = (ImageView) findViewById(R.id.IV_SP5ESC_StateConnect);
+        ImageView IV_SP5ESC_StateConnect = findViewById(R.id.IV_SP5ESC_StateConnect);
 
         if (val == 0) {
             IV_SP5ESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -298,10 +298,10 @@ public class ActivitySP5ESC extends AppCompatActivity {
     void TimerTick() {
         if (mBluetoothLeService != null) {
             if (mBluetoothLeService.isConnected()) {
-                LinearLayout LL_SP5ESC_Item_Work       = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_Work);
-                LinearLayout LL_SP5ESC_Item_Set        = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_Set);
-                LinearLayout LL_SP5ESC_Item_Service    = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_Service);
-                LinearLayout LL_SP5ESC_Item_SetMyName  = (LinearLayout) findViewById(R.id.LL_SP5ESC_Item_SetMyName);
+                LinearLayout LL_SP5ESC_Item_Work       = findViewById(R.id.LL_SP5ESC_Item_Work);
+                LinearLayout LL_SP5ESC_Item_Set        = findViewById(R.id.LL_SP5ESC_Item_Set);
+                LinearLayout LL_SP5ESC_Item_Service    = findViewById(R.id.LL_SP5ESC_Item_Service);
+                LinearLayout LL_SP5ESC_Item_SetMyName  = findViewById(R.id.LL_SP5ESC_Item_SetMyName);
 
                 LL_SP5ESC_Item_Work.setVisibility(View.VISIBLE);
                 LL_SP5ESC_Item_Set.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class ActivitySP5ESC extends AppCompatActivity {
 
 
         // Bytes 10, 9, 8: time
-        TextView TV_SP5ESC_Time   = (TextView) findViewById(R.id.TV_SP5ESC_Time);
+        TextView TV_SP5ESC_Time   = findViewById(R.id.TV_SP5ESC_Time);
         TV_SP5ESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" +MyConvert.ConvByteToStr(rx_mess[8]));
 
         pass_adj     = MyConvert.ConvInPassword(rx_mess[21], rx_mess[22], rx_mess[23], rx_mess[24]);

@@ -110,7 +110,7 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
     }
 
     private synchronized void IconConnectStateDisp(int con_state) {
-        ImageView IV_SP5Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
         if (con_state == 0) {
             IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable)IV_SP5Setting_StateConnect.getBackground();
@@ -245,10 +245,10 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
         mDeviceName =  ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrFiltPumpEn1 = new BtnParamString(this, 32, "Насос 1:", 19, GlobalParam.OnOffStr);
@@ -275,7 +275,7 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
 
         btnParStrPositionKranDop = new BtnParamString(this, 109, "Положение доп.:", 19, KranPositionStr);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrFiltPumpEn1);
         LL_SP5Setting_List.addView(btnParStrFiltPumpEn2);
         LL_SP5Setting_List.addView(btnParStrFiltPumpChange);
@@ -304,7 +304,7 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
         ////       обработка  нажатий
         ////////////////////////
 
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);     // стрелка "назад"
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);     // стрелка "назад"
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -621,7 +621,7 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
 
         byte tec_state = rx_mess[58];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);  // вывод времени
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);  // вывод времени
         TV_SP5Setting_Time.setText( MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]) );
 
         GlobalParam.param[32].SetVal( MyConvert.ConvByteToInt((byte)0, rx_mess[26]) );                      // 3572.1 Насос 1

@@ -87,9 +87,9 @@ public class ActivitySP5ForseMode extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         // создание кнопок параметров
@@ -101,7 +101,7 @@ public class ActivitySP5ForseMode extends AppCompatActivity {
         btnParStrForseMode_Heater = new BtnParamString(this, 87, "Нагрев:", 19, GlobalParam.ForseMode);
         btnParStrForseMode_Doliv = new BtnParamString(this, 88, "Долив:", 19, GlobalParam.ForseMode);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrForseMode_pH);
         LL_SP5Setting_List.addView(btnParStrForseMode_Cu);
         LL_SP5Setting_List.addView(btnParStrForseMode_Ag);
@@ -128,7 +128,7 @@ public class ActivitySP5ForseMode extends AppCompatActivity {
         RefreshStateParam();
 
         // задаем слушатель для кнопки возврата
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class ActivitySP5ForseMode extends AppCompatActivity {
      * other value leaves the icon as it was.
      */
     private synchronized void IconConnectStateDisp(int state){
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
         if (state == 0){
             IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP5Setting_StateConnect.getBackground();
@@ -390,7 +390,7 @@ public class ActivitySP5ForseMode extends AppCompatActivity {
         byte byte4 = rx_mess[19];
         byte byte5 = rx_mess[20];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         // Bytes 10, 9 and 8 are shown in that order, highest index first, joined by colons.
         final String str_time = MyConvert.ConvByteToStr(rx_mess[10]) + ":"
                 + MyConvert.ConvByteToStr(rx_mess[9]) + ":"

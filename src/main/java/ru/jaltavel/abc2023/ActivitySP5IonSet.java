@@ -94,10 +94,10 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrCurrCu = new BtnParamString(this, 151, "Ток Cu,A:", 2);
@@ -107,7 +107,7 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         btnParStrSpendCu = new BtnParamString(this, 155, "Расход Cu,кг:", 13);
         btnParStrSpendAg = new BtnParamString(this, 156, "Расход Ag,кг:", 13);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrCurrCu);
         LL_SP5Setting_List.addView(btnParStrCurrAg);
         LL_SP5Setting_List.addView(btnParStrKRegCu);
@@ -132,7 +132,7 @@ public class ActivitySP5IonSet extends AppCompatActivity {
 
         //--------------------------------------------------------------------------------------
         //нажатие на кнопочку Back
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -164,7 +164,7 @@ public class ActivitySP5IonSet extends AppCompatActivity {
 
     // 0 - анимация поиска, 1 - идет соединение, 2 - соединено
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
         if (state == 0) {
             IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -444,7 +444,7 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         Ag_Arabian_2 = rcv_data[19];
         Ag_Correct2_2 = rcv_data[20];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         TV_SP5Setting_Time.setText(("") + MyConvert.ConvByteToStr(rcv_data[10]) + ":"+ MyConvert.ConvByteToStr(rcv_data[9]) + ":"+ MyConvert.ConvByteToStr(rcv_data[8]));
 
         //Ток меди

@@ -121,15 +121,15 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView)findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
         TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         // Code 12 identifies this button in callingBackGoto.
         btnParStrLogAlarmClear = new BtnParamString(this, 12, "ОЧИСТИТЬ СПИСОК",0x00);
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
-        LL_SP5ClearLog = (LinearLayout) findViewById(R.id.LL_SP5ClearLog);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5ClearLog = findViewById(R.id.LL_SP5ClearLog);
         LL_SP5ClearLog.addView(btnParStrLogAlarmClear);
         // Hidden until an answer reports a non-empty log.
         LL_SP5ClearLog.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP5Setting_Back = (ImageButton)findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,7 +171,7 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
         // 0 shows the animated connect image, 1 shows connecting and 2 shows connected. Other
         // values leave the icon unchanged.
         if (state == 0) {
@@ -243,7 +243,7 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
         byte ver_subh = rx_mess[19];
         byte ver_hi = rx_mess[20];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
 
         // The clock is shown as bytes 10:9:8, so the order in the packet is the reverse of the
         // display.

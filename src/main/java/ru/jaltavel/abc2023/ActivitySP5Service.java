@@ -102,10 +102,10 @@ public class ActivitySP5Service extends AppCompatActivity
 
         // ---------------------------------------------------------------------------------------------
         // Адрес и имя устройства
-        final TextView TV_SP5Service_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        final TextView TV_SP5Service_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Service_TopNamePool.setText(mDeviceName);
 
-        final TextView TV_SP5Service_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        final TextView TV_SP5Service_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Service_TopAddrPool.setText(mDeviceAddress);
 
         // ---------------------------------------------------------------------------------------------
@@ -130,7 +130,7 @@ public class ActivitySP5Service extends AppCompatActivity
         btnParStrGoRemoteControl = new BtnParamString(ActivitySP5Service.this, 26, "УДАЛЕННОЕ УПРАВЛЕНИЕ", 0);
         btnParStrSetDefault = new BtnParamString(ActivitySP5Service.this, 200, "УСТ. ПО УМОЛЧАНИЮ", 0);
 
-        LL_SP5Service_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Service_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Service_List.addView(btnParStrGoCalibr);
         LL_SP5Service_List.addView(btnParStrGoBandSend);
         LL_SP5Service_List.addView(btnParStrGoVolumeDosing);
@@ -170,7 +170,7 @@ public class ActivitySP5Service extends AppCompatActivity
 
         // ---------------------------------------------------------------------------------------------
         // кнопка назад
-        final ImageButton IB_SP5Service_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        final ImageButton IB_SP5Service_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Service_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -216,7 +216,7 @@ public class ActivitySP5Service extends AppCompatActivity
     {
 
         // The view is looked up again on each call.
-        final ImageView IV_SP5Service_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        final ImageView IV_SP5Service_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
 
         // Only state 0 starts the animation. Values other than 0, 1 and 2 leave the current icon
@@ -374,7 +374,7 @@ public class ActivitySP5Service extends AppCompatActivity
         // Отображаем полученный пакет
 
         // время в формате hh:mm:ss
-        final TextView TV_SP5Service_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        final TextView TV_SP5Service_Time = findViewById(R.id.TV_SP5Setting_Time);
         TV_SP5Service_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // --------------------------------------------------------------------------------------
@@ -621,8 +621,8 @@ public class ActivitySP5Service extends AppCompatActivity
                     final Dialog dialog = new Dialog(ActivitySP5Service.this, R.style.DialogStyle);
                     dialog.setContentView(R.layout.dialog_def_confirm);
 
-                    final Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-                    final Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+                    final Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+                    final Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
 
                     // The listeners are attached after show(). This works because clicks are
                     // handled on the UI thread after this method returns.
@@ -661,7 +661,7 @@ public class ActivitySP5Service extends AppCompatActivity
                         }
                     });
 
-                    final ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                    final ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                     IB_Back.setOnClickListener(new View.OnClickListener()
                     {
                         @Override

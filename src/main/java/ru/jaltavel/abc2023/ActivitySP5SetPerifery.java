@@ -90,10 +90,10 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+		TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
 		TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+		TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
 		TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 		
 		btnParStrSetPefiferyIn = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", 0); 
@@ -101,7 +101,7 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 		btnParStrAutokranEn2 = new BtnParamString(this, 175, "Автокран 2:", 19, GlobalParam.OnOffStr); 
 
 		// Добавляем параметры в список
-		LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+		LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
 		LL_SP5Setting_List.addView(btnParStrSetPefiferyIn);
 		LL_SP5Setting_List.addView(btnParStrSetPefiferyOut);
 		LL_SP5Setting_List.addView(btnParStrAutokranEn2);
@@ -116,7 +116,7 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam();
 
-		ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+		ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
 		IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try
@@ -151,7 +151,7 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 	private synchronized void IconConnectStateDisp(int stateDisp)
 	{
 
-		ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+		ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
 		// 0 starts the looping connect animation, 1 and 2 set static images, and any other value
 		// leaves the icon unchanged.
@@ -298,7 +298,7 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 		//
 
 		// Время
-		TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+		TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
 		// Bytes 10, 9 and 8 are shown in that order, highest index first.
 		TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])+ ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -99,9 +99,9 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName (mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrAggignIn1 = new BtnParamString(this, 127,
@@ -114,7 +114,7 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
                 "Вход 4:", 35, AssignInStr);
         btnParStrAggignIn5 = new BtnParamString(this, 131,
                 "Вход 5:", 35, AssignInStr);
-        LL_SP5Setting_List = (LinearLayout) this.findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = this.findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrAggignIn1);
         LL_SP5Setting_List.addView(btnParStrAggignIn2);
         LL_SP5Setting_List.addView(btnParStrAggignIn3);
@@ -137,7 +137,7 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
     //=====================================================================================================
     private synchronized void IconConnectStateDisp(int m)
     {
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
         if (m == 0) {
             IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SP5Setting_StateConnect.getBackground();
@@ -404,7 +404,7 @@ public class ActivitySP5SetPeriferyIn extends AppCompatActivity {
         byte b5 = rx_mess[19];
         byte b6 = rx_mess[20];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         String s = MyConvert.ConvByteToStr(rx_mess[10]) + ":"
                 + MyConvert.ConvByteToStr(rx_mess[9]) + ":"
                 + MyConvert.ConvByteToStr(rx_mess[8]);

@@ -124,17 +124,17 @@ public class ActivitySP5SetPeriferyOut extends AppCompatActivity{
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrAggignOut1 = new BtnParamString(this, 135, "Выход 1:", 19, AssignOutStr);
         btnParStrAggignOut2 = new BtnParamString(this, 136, "Выход 2:", 19, AssignOutStr);
         btnParStrAggignOut3 = new BtnParamString(this, 137, "Выход 3:", 19, AssignOutStr);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrAggignOut1);
         LL_SP5Setting_List.addView(btnParStrAggignOut2);
         LL_SP5Setting_List.addView(btnParStrAggignOut3);
@@ -156,7 +156,7 @@ public class ActivitySP5SetPeriferyOut extends AppCompatActivity{
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class ActivitySP5SetPeriferyOut extends AppCompatActivity{
     }
 
     private synchronized void IconConnectStateDisp(int iconState) {
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
         if (iconState == 0) {
             IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -327,7 +327,7 @@ public class ActivitySP5SetPeriferyOut extends AppCompatActivity{
         byte volt3 = mass_bt[19];
         byte device = mass_bt[20];
 
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(mass_bt[10]) + ":" + MyConvert.ConvByteToStr(mass_bt[9]) + ":" + MyConvert.ConvByteToStr(mass_bt[8]));
 
         GlobalParam.param[135].SetVal(MyConvert.ConvByteToInt((byte) 0, mass_bt[22]));

@@ -90,10 +90,10 @@ public class ActivitySP5Setting extends AppCompatActivity {
 
     GlobalParam.currDeviceAddress = mDeviceAddress;
 
-    TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);  // имя выбранного устройства
+    TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);  // имя выбранного устройства
     TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-    TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);  // адрес выбранного устройства
+    TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);  // адрес выбранного устройства
     TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
     // создание элементов списка параметров
@@ -105,7 +105,7 @@ public class ActivitySP5Setting extends AppCompatActivity {
     btnParStrBL_BR = new BtnParamString(ActivitySP5Setting.this, 23, "Яркость дисплея:", 2);
 
     // установка списка параметров
-    LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+    LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
     LL_SP5Setting_List.addView(btnParStrVolBass);
     LL_SP5Setting_List.addView(btnParStrLoadBass);
     LL_SP5Setting_List.addView(btnParStrGoFiltDoliv);
@@ -130,7 +130,7 @@ public class ActivitySP5Setting extends AppCompatActivity {
     GlobalParam.SetParamStateAllRCV();
     RefreshStateParam();
 
-    ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+    ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
     IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -162,7 +162,7 @@ public class ActivitySP5Setting extends AppCompatActivity {
 
     // 0 starts the blinking animation, 1 and 2 show static images, and any other value leaves the
     // icon unchanged.
-    ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+    ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
     if (m == 0) {  // соединение отсутсвует
       IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -346,7 +346,7 @@ public class ActivitySP5Setting extends AppCompatActivity {
     b = rx_mess[20];
 
     // показываем время на сервере
-    TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+    TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
     // Bytes 8-10 are shown in reverse order, so rx_mess[10] comes first and rx_mess[8] last.
     TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
@@ -598,8 +598,8 @@ public class ActivitySP5Setting extends AppCompatActivity {
           final Dialog dialog = new Dialog(ActivitySP5Setting.this, R.style.DialogStyle);
           dialog.setContentView(R.layout.dialog_first_start);
 
-          final Button button_confirm_no = (Button) dialog.findViewById(R.id.button_confirm_no);
-          final Button button_confirm_yes = (Button) dialog.findViewById(R.id.button_confirm_yes);
+          final Button button_confirm_no = dialog.findViewById(R.id.button_confirm_no);
+          final Button button_confirm_yes = dialog.findViewById(R.id.button_confirm_yes);
 
           dialog.show();
           button_confirm_no.setOnClickListener(new View.OnClickListener() {
@@ -622,7 +622,7 @@ public class ActivitySP5Setting extends AppCompatActivity {
             }
           });
 
-          ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+          ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
           IB_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

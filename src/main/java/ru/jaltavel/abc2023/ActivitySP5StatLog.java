@@ -84,9 +84,9 @@ public class ActivitySP5StatLog extends AppCompatActivity{
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         // The ids 16, 18, 21, 22 and 25 must match the branches in callingBackGoto, or the row
@@ -97,7 +97,7 @@ public class ActivitySP5StatLog extends AppCompatActivity{
         btnParStrStat24Param_pH  = new BtnParamString(this, 22, "pH ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
         btnParStrStat24Param_T   = new BtnParamString(this, 25, "tC ЗНАЧ.ЗА ПОСЛ.24Ч", 0);
 
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
         LL_SP5Setting_List.addView(btnParStrStatDosing_pH);
         LL_SP5Setting_List.addView(btnParStrStatParam_pH);
         LL_SP5Setting_List.addView(btnParStrStatParam_T);
@@ -114,7 +114,7 @@ public class ActivitySP5StatLog extends AppCompatActivity{
         BtnParamString.BtnParamStringCBInit(new BtnParamStringCallback());
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +210,7 @@ public class ActivitySP5StatLog extends AppCompatActivity{
         byte byte18 = rx_mess[18];
         byte byte19 = rx_mess[19];
         byte byte20 = rx_mess[20];
-        TextView TV_SP5Setting_Time = (TextView)findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+ MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 
         // The flag skips a single refresh and is cleared by that answer.

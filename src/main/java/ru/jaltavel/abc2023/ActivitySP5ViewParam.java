@@ -70,7 +70,7 @@ public class ActivitySP5ViewParam extends AppCompatActivity
 	 */
 	private synchronized void IconConnectStateDisp(int state)
 	{
-		ImageView IV_SP5Setting_StateConnect = (ImageView)findViewById(R.id.IV_SP5Setting_StateConnect); // иконка состояния подключения
+		ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect); // иконка состояния подключения
 		if (state == 0)
 		{
 			IV_SP5Setting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -131,16 +131,16 @@ public class ActivitySP5ViewParam extends AppCompatActivity
 		mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
-		TextView TV_SP5Setting_TopNamePool = (TextView)findViewById(R.id.TV_SP5Setting_TopNamePool); // строка сверху
+		TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool); // строка сверху
 		TV_SP5Setting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_SP5Setting_TopAddrPool = (TextView)findViewById(R.id.TV_SP5Setting_TopAddrPool); // строка сверху
+		TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool); // строка сверху
 		TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
 		//   157   ADDR_SET_EN_VIEW_PH_READ           //  pH считанное отображать на табло
 		btnParStrViev_pH_En = new BtnParamString (this, 157, "Отображ. pH:", 19, GlobalParam.OnOffStr);
 
-		LL_SP5Setting_List = (LinearLayout)findViewById(R.id.LL_SP5Setting_List);
+		LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
 		LL_SP5Setting_List.addView(btnParStrViev_pH_En);
 
 		// The list stays hidden until TimerTick sees a connected service, which makes it visible.
@@ -152,7 +152,7 @@ public class ActivitySP5ViewParam extends AppCompatActivity
 		GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam(); // обновление состояний считывания элементов
 
-		ImageButton IB_SP5Setting_Back = (ImageButton)findViewById(R.id.IB_SP5Setting_Back); // возврат к рабочему окну
+		ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back); // возврат к рабочему окну
 		//==============================================
 		IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener()
 		{
@@ -326,7 +326,7 @@ public class ActivitySP5ViewParam extends AppCompatActivity
 		byte TimeMonth = rx_mess[19];
 		byte TimeYear = rx_mess[20];
 
-		TextView TV_SP5Setting_Time = (TextView)findViewById(R.id.TV_SP5Setting_Time); // время
+		TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time); // время
 		// The displayed time is built from bytes 10, 9 and 8, in that order.
 		TV_SP5Setting_Time.setText( MyConvert.ConvByteToStr( rx_mess[10] )
 							+ ":" + MyConvert.ConvByteToStr( rx_mess[9] )

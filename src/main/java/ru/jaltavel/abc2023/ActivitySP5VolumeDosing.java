@@ -102,16 +102,16 @@ public class ActivitySP5VolumeDosing extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+		TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
 		TV_SP5Setting_TopNamePool.setText(mDeviceName);
-		TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+		TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
 		TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrVolumeDosing_pH = new BtnParamString(this, 64, "pH, л/10м3/сут:",2);
 		btnParStrVolumeDosing_Cu = new BtnParamString(this, 70, "Cu, гр/10м3/сут:",2);
 		btnParStrVolumeDosing_Ag = new BtnParamString(this, 71, "Ag, гр/10м3/сут:",2);
 
-		LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+		LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
 		LL_SP5Setting_List.addView(btnParStrVolumeDosing_pH);
 		LL_SP5Setting_List.addView(btnParStrVolumeDosing_Cu);
 		LL_SP5Setting_List.addView(btnParStrVolumeDosing_Ag);
@@ -128,7 +128,7 @@ public class ActivitySP5VolumeDosing extends AppCompatActivity {
 		RefreshStateParam();
 
 
-		ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+		ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
 		IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ActivitySP5VolumeDosing extends AppCompatActivity {
 
 
 	private synchronized void IconConnectStateDisp(int state) {
-		ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+		ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
 
 		// 0 means not connected (animated icon), 1 means connecting, and 2 means connected. Other
 		// values leave the icon unchanged.
@@ -328,7 +328,7 @@ public class ActivitySP5VolumeDosing extends AppCompatActivity {
 		byte temp3_5s = rx_mess[19];
 		byte temp3_5m= rx_mess[20];
 
-		TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+		TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
 		// Bytes 10, 9 and 8 are shown in that order, joined by colons.
 		String str1 = MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]);
 		TV_SP5Setting_Time.setText(str1);

@@ -107,9 +107,9 @@ public class ActivitySP5WashingDuration extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
         // устанавливаем имя и адрес устройства
-        TextView TV_SP5Setting_TopNamePool = (TextView) findViewById(R.id.TV_SP5Setting_TopNamePool);
+        TextView TV_SP5Setting_TopNamePool = findViewById(R.id.TV_SP5Setting_TopNamePool);
         TV_SP5Setting_TopNamePool.setText(mDeviceName);
-        TextView TV_SP5Setting_TopAddrPool = (TextView) findViewById(R.id.TV_SP5Setting_TopAddrPool);
+        TextView TV_SP5Setting_TopAddrPool = findViewById(R.id.TV_SP5Setting_TopAddrPool);
         TV_SP5Setting_TopAddrPool.setText(mDeviceAddress);
 
         //Параметры на форме
@@ -134,7 +134,7 @@ public class ActivitySP5WashingDuration extends AppCompatActivity {
 
         //Параметры дописывваем на экран
         // находим указатель на LinearLayout
-        LL_SP5Setting_List = (LinearLayout) findViewById(R.id.LL_SP5Setting_List);
+        LL_SP5Setting_List = findViewById(R.id.LL_SP5Setting_List);
 
         LL_SP5Setting_List.addView(btnParStrGoSetCycleWashing);
         LL_SP5Setting_List.addView(btnParStrAutoWashPumpEn1);
@@ -165,7 +165,7 @@ public class ActivitySP5WashingDuration extends AppCompatActivity {
         RefreshStateParam();
 
         // обработка нажатия на кнопку назад ****************************************
-        ImageButton IB_SP5Setting_Back = (ImageButton) findViewById(R.id.IB_SP5Setting_Back);
+        ImageButton IB_SP5Setting_Back = findViewById(R.id.IB_SP5Setting_Back);
         // Unbinds before starting the next screen. This activity is not finished here; it finishes
         // itself in onStop.
         IB_SP5Setting_Back.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class ActivitySP5WashingDuration extends AppCompatActivity {
     // функция статуса соединения
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_SP5Setting_StateConnect = (ImageView) findViewById(R.id.IV_SP5Setting_StateConnect);
+        ImageView IV_SP5Setting_StateConnect = findViewById(R.id.IV_SP5Setting_StateConnect);
         // если 0 - нет связи
         // если 1 - идет соединение
         // если 2 - есть связь
@@ -752,7 +752,7 @@ public class ActivitySP5WashingDuration extends AppCompatActivity {
         // передаем время
         // копируем вспомогательную информацию
         System.arraycopy(data, 15, aux_data, 0, 6);
-        TextView TV_SP5Setting_Time = (TextView) findViewById(R.id.TV_SP5Setting_Time);
+        TextView TV_SP5Setting_Time = findViewById(R.id.TV_SP5Setting_Time);
         // The clock is shown from bytes 10, 9 and 8 in that order, joined with colons.
         TV_SP5Setting_Time.setText(MyConvert.ConvByteToStr(data[10])+":"+
                                    MyConvert.ConvByteToStr(data[9])+":"+

@@ -200,7 +200,7 @@ public class ActivitySP5Work extends AppCompatActivity {
                                     // State 1 marks the value as pending, so its field shows the
                                     // small spinner until a later answer refreshes the states.
                                     GlobalParam.param[1].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Address 790 with the absolute value, rebuilt as progress +
                                     // min.
                                     SendReqSaveParam(790, seekBar.getProgress() + GlobalParam.param[1].GetValMin());
@@ -211,7 +211,7 @@ public class ActivitySP5Work extends AppCompatActivity {
                                 } catch (Exception e1) {}
                             }
                         });
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int theThumbColor = ContextCompat.getColor(ActivitySP5Work.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(theThumbColor, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(theThumbColor, PorterDuff.Mode.SRC_ATOP);
@@ -311,7 +311,7 @@ public class ActivitySP5Work extends AppCompatActivity {
                             public void onClick(View v) {
                                 try {
                                     GlobalParam.param[9].SetState(1);
-                                    SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                    SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                     // Address 20; the value is progress + min, as for temperature.
                                     SendReqSaveParam(20, seekBar.getProgress() + GlobalParam.param[9].GetValMin());
                                     GlobalParam.param[9].SetState(1);
@@ -321,7 +321,7 @@ public class ActivitySP5Work extends AppCompatActivity {
                                 } catch (Exception e1) {}
                             }
                         });
-                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                         int theThumbColor = ContextCompat.getColor(ActivitySP5Work.this, R.color.colorOrangeAcon100);
                         seekBar.getProgressDrawable().setColorFilter(theThumbColor, PorterDuff.Mode.SRC_ATOP);
                         seekBar.getThumb().setColorFilter(theThumbColor, PorterDuff.Mode.SRC_ATOP);
@@ -848,7 +848,7 @@ public class ActivitySP5Work extends AppCompatActivity {
         byte on_off_pumps = rx_mess[20];
         byte adv_sens_ph = rx_mess[66];
 
-        TextView TV_SP5Work_Time = (TextView) findViewById(R.id.TV_SP5Work_Time);
+        TextView TV_SP5Work_Time = findViewById(R.id.TV_SP5Work_Time);
         // Shown as byte 10 : byte 9 : byte 8.
         TV_SP5Work_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
         // Two-byte fields are combined pairwise by MyConvert. Parameters 10, 11, 14 and 16 also go

@@ -104,16 +104,16 @@ public class ActivitySPBLAttract extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrAttractAmount = new BtnParamString(this, 197, "Колич.аттракц.:", 19,ListAttractAmount);
         btnParStrAttractAutomaticOff = new BtnParamString(this, 198, "Авт.отключение:", 19, ListAttractAutomaticOff);
         btnParStrAttractProtect = new BtnParamString(this, 199, "Защита по току:", 19, GlobalParam.OnOffStr);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrAttractAmount);
         LL_SPBLSetting_List.addView(btnParStrAttractAutomaticOff);
         LL_SPBLSetting_List.addView(btnParStrAttractProtect);
@@ -129,7 +129,7 @@ public class ActivitySPBLAttract extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class ActivitySPBLAttract extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int flIsConnect)
     {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         //цвет индицатор состояния соединения BLE
         if (flIsConnect == 0) {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -322,7 +322,7 @@ public class ActivitySPBLAttract extends AppCompatActivity {
         myMin = rx_mess[9];
         mySec = rx_mess[8];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(myHour) + ":" + MyConvert.ConvByteToStr(myMin) + ":" + MyConvert.ConvByteToStr(mySec));
 
         GlobalParam.param[197].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26]));

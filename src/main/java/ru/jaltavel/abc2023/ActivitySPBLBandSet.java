@@ -108,9 +108,9 @@ public class ActivitySPBLBandSet extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
         
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The id given here (62, 63) is the parameter index and the id that comes back in
@@ -161,7 +161,7 @@ public class ActivitySPBLBandSet extends AppCompatActivity {
 
     // Выводим состояние подключения --------------------------------------
     private synchronized void IconConnectStateDisp(final int currState) {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         // Подключение разорвано
         if (currState == 0) {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -298,7 +298,7 @@ public class ActivitySPBLBandSet extends AppCompatActivity {
         b9 = rx_mess[23];
         b10 = rx_mess[24];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+
                 MyConvert.ConvByteToStr(rx_mess[9])+":"+

@@ -109,17 +109,17 @@ public class ActivitySPBLBasslight extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView)findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLSetting_TopAddrPool = (TextView)findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrBasslightAutoOff  = new BtnParamString(this, 192, "Авт.отключение:", 19, ListBasslightAutoOff);
         btnParStrBasslightType     = new BtnParamString(this, 193, "Вид подсветки:", 19, ListBasslightType);
 
 
-        LL_SPBLSetting_List = (LinearLayout)findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrBasslightAutoOff);
         LL_SPBLSetting_List.addView(btnParStrBasslightType);
         LL_SPBLSetting_List.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class ActivitySPBLBasslight extends AppCompatActivity {
         RefreshStateParam();
 
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton)findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ActivitySPBLBasslight extends AppCompatActivity {
     // ===== Отображение состояния BLE
     // ON: 0 - подключаемся, 1 - соединение, 2 - соединение установлено
     synchronized private void IconConnectStateDisp(int state){
-        ImageView IV_SPBLSetting_StateConnect = (ImageView)findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if(state == 0){
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SPBLSetting_StateConnect.getBackground();
@@ -300,7 +300,7 @@ public class ActivitySPBLBasslight extends AppCompatActivity {
         byte [] data = Arrays.copyOfRange(rxMess, 16, 25);
 
 
-        TextView TV_SPBLSetting_Time = (TextView)findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rxMess[10])+":"+MyConvert.ConvByteToStr(rxMess[9])+":"+MyConvert.ConvByteToStr(rxMess[8]));
 
         GlobalParam.param[192].SetVal(MyConvert.ConvByteToInt((byte)0,rxMess[26]));

@@ -112,10 +112,10 @@ public class ActivitySPBLCalibr extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -127,7 +127,7 @@ public class ActivitySPBLCalibr extends AppCompatActivity {
 
 
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrTCorect);
         LL_SPBLSetting_List.addView(btnParStrCalibrFiltPump1);
         LL_SPBLSetting_List.addView(btnParStrCalibrFiltPump2);
@@ -145,7 +145,7 @@ public class ActivitySPBLCalibr extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -187,7 +187,7 @@ public class ActivitySPBLCalibr extends AppCompatActivity {
      */
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 
 
         if (state == 0)
@@ -458,7 +458,7 @@ public class ActivitySPBLCalibr extends AppCompatActivity {
 
         val1_state3 = rx_mess[19]; val2_state3 = rx_mess[20];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -133,9 +133,9 @@ public class ActivitySPBLDoliv extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrDolivEn = new BtnParamString(this, 29,  "Долив:", 19, GlobalParam.OnOffStr);
@@ -145,7 +145,7 @@ public class ActivitySPBLDoliv extends AppCompatActivity {
         btnParStrDolivPause = new BtnParamString(this, 37,  "Долив пауза(час):", 2);
         btnParStrDolivAverage = new BtnParamString(this, 28,  "Долив уср.(сек):", 2);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrDolivEn);
         LL_SPBLSetting_List.addView(btnParStrDolivMode);
         LL_SPBLSetting_List.addView(btnParStrDolivModeInv);
@@ -162,7 +162,7 @@ public class ActivitySPBLDoliv extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class ActivitySPBLDoliv extends AppCompatActivity {
     }
 
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if (state == 0) {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SPBLSetting_StateConnect.getBackground();
@@ -416,7 +416,7 @@ public class ActivitySPBLDoliv extends AppCompatActivity {
         byte data_max_0 = rx_mess[22];
         byte data_max_1 = rx_mess[23];
         byte data_max_2 = rx_mess[24];
-        TextView TV_SPBLSetting_Time = (TextView)findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // PARAM_DOLIV_EN

@@ -74,22 +74,22 @@ public class ActivitySPBLESC extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-            TextView TV_SPBLESC_TopNamePool = (TextView) findViewById(R.id.TV_SPBLESC_TopNamePool);
+            TextView TV_SPBLESC_TopNamePool = findViewById(R.id.TV_SPBLESC_TopNamePool);
             TV_SPBLESC_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLESC_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLESC_TopAddrPool);
+        TextView TV_SPBLESC_TopAddrPool = findViewById(R.id.TV_SPBLESC_TopAddrPool);
         TV_SPBLESC_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 1);
-        LinearLayout LL_SPBLESC_Status = (LinearLayout) findViewById(R.id.LL_SPBLESC_Status);
+        LinearLayout LL_SPBLESC_Status = findViewById(R.id.LL_SPBLESC_Status);
         LL_SPBLESC_Status.addView(mStatusString);
 
-        final LinearLayout LL_SPBLESC_Item_Work = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Work);
-        final LinearLayout LL_SPBLESC_Item_Basslight = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Basslight);
-        final LinearLayout LL_SPBLESC_Item_Attract = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Attract);
-        final LinearLayout LL_SPBLESC_Item_Set = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Set);
-        final LinearLayout LL_SPBLESC_Item_Service = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Service);
-        final LinearLayout LL_SPBLESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_SetMyName);
+        final LinearLayout LL_SPBLESC_Item_Work = findViewById(R.id.LL_SPBLESC_Item_Work);
+        final LinearLayout LL_SPBLESC_Item_Basslight = findViewById(R.id.LL_SPBLESC_Item_Basslight);
+        final LinearLayout LL_SPBLESC_Item_Attract = findViewById(R.id.LL_SPBLESC_Item_Attract);
+        final LinearLayout LL_SPBLESC_Item_Set = findViewById(R.id.LL_SPBLESC_Item_Set);
+        final LinearLayout LL_SPBLESC_Item_Service = findViewById(R.id.LL_SPBLESC_Item_Service);
+        final LinearLayout LL_SPBLESC_Item_SetMyName = findViewById(R.id.LL_SPBLESC_Item_SetMyName);
         // Items stay hidden until TimerTick sees a live connection, so no navigation or password
         // dialog is possible before one exists.
         LL_SPBLESC_Item_Work.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class ActivitySPBLESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                      IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -149,11 +149,11 @@ public class ActivitySPBLESC extends AppCompatActivity {
                         }
                     });
 
-                    final Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    final Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick (View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 // The dialog is cancelled on both outcomes, so a wrong password
                                 // needs the item to be tapped again.
                                 if (pass_adj.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
@@ -180,7 +180,7 @@ public class ActivitySPBLESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_password = (ImageButton) dialog.findViewById(R.id.IB_Back_input_password);
+                    ImageButton IB_Back_input_password = dialog.findViewById(R.id.IB_Back_input_password);
                     IB_Back_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -189,11 +189,11 @@ public class ActivitySPBLESC extends AppCompatActivity {
                         }
                     });
 
-                    final Button button_confirm_input_password = (Button) dialog.findViewById(R.id.button_confirm_input_password);
+                    final Button button_confirm_input_password = dialog.findViewById(R.id.button_confirm_input_password);
                     button_confirm_input_password.setOnClickListener(new View.OnClickListener() {
                         public void onClick (View v) {
                             try {
-                                EditText ET_dlg_input_password = (EditText) dialog.findViewById(R.id.ET_dlg_input_password);
+                                EditText ET_dlg_input_password = dialog.findViewById(R.id.ET_dlg_input_password);
                                 // Same flow as the settings dialog, checked against the service
                                 // password instead.
                                 if (pass_service.compareTo(ET_dlg_input_password.getText().toString()) == 0) {
@@ -219,7 +219,7 @@ public class ActivitySPBLESC extends AppCompatActivity {
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     dialog.show();
 
-                    ImageButton IB_Back_input_my_name = (ImageButton) dialog.findViewById(R.id.IB_Back_input_my_name);
+                    ImageButton IB_Back_input_my_name = dialog.findViewById(R.id.IB_Back_input_my_name);
                     IB_Back_input_my_name.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -229,11 +229,11 @@ public class ActivitySPBLESC extends AppCompatActivity {
                         }
                     });
 
-                    final Button button_confirm_input_my_name = (Button) dialog.findViewById(R.id.button_confirm_input_my_name);
+                    final Button button_confirm_input_my_name = dialog.findViewById(R.id.button_confirm_input_my_name);
                     button_confirm_input_my_name.setOnClickListener(new View.OnClickListener() {
                         public void onClick (View v) {
                             try {
-                                EditText ET_dlg_input_my_name = (EditText) dialog.findViewById(R.id.ET_dlg_input_my_name);
+                                EditText ET_dlg_input_my_name = dialog.findViewById(R.id.ET_dlg_input_my_name);
                                 ActivityMainWin.SetDeviceMyName(mDeviceAddress, ET_dlg_input_my_name.getText().toString());
                                 // Re-reads the name through GetDeviceMyName so the header shows
                                 // what was actually stored, falling back to the device name the
@@ -249,7 +249,7 @@ public class ActivitySPBLESC extends AppCompatActivity {
             }
         });
 
-        ImageButton IB_SPBLESC_Back = (ImageButton) findViewById(R.id.IB_SPBLESC_Back);
+        ImageButton IB_SPBLESC_Back = findViewById(R.id.IB_SPBLESC_Back);
         IB_SPBLESC_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick (View v) {
                 try {
@@ -298,7 +298,7 @@ public class ActivitySPBLESC extends AppCompatActivity {
      * leaves the icon unchanged.
      */
     private synchronized void IconConnectStateDisp(int icon_conn) {
-        ImageView IV_SPBLESC_StateConnect = (ImageView) findViewById(R.id.IV_SPBLESC_StateConnect);
+        ImageView IV_SPBLESC_StateConnect = findViewById(R.id.IV_SPBLESC_StateConnect);
 
         if (icon_conn == 0) {
             IV_SPBLESC_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -323,12 +323,12 @@ public class ActivitySPBLESC extends AppCompatActivity {
     void TimerTick() {
         if (mBluetoothLeService == null) return;
         if (mBluetoothLeService.isConnected() == true) {
-            final LinearLayout LL_SPBLESC_Item_Work = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Work);
-            final LinearLayout LL_SPBLESC_Item_Basslight = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Basslight);
-            final LinearLayout LL_SPBLESC_Item_Attract = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Attract);
-            final LinearLayout LL_SPBLESC_Item_Set = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Set);
-            final LinearLayout LL_SPBLESC_Item_Service = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_Service);
-            final LinearLayout LL_SPBLESC_Item_SetMyName = (LinearLayout) findViewById(R.id.LL_SPBLESC_Item_SetMyName);
+            final LinearLayout LL_SPBLESC_Item_Work = findViewById(R.id.LL_SPBLESC_Item_Work);
+            final LinearLayout LL_SPBLESC_Item_Basslight = findViewById(R.id.LL_SPBLESC_Item_Basslight);
+            final LinearLayout LL_SPBLESC_Item_Attract = findViewById(R.id.LL_SPBLESC_Item_Attract);
+            final LinearLayout LL_SPBLESC_Item_Set = findViewById(R.id.LL_SPBLESC_Item_Set);
+            final LinearLayout LL_SPBLESC_Item_Service = findViewById(R.id.LL_SPBLESC_Item_Service);
+            final LinearLayout LL_SPBLESC_Item_SetMyName = findViewById(R.id.LL_SPBLESC_Item_SetMyName);
             LL_SPBLESC_Item_Work.setVisibility(View.VISIBLE);
             LL_SPBLESC_Item_Basslight.setVisibility(View.VISIBLE);
             LL_SPBLESC_Item_Attract.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class ActivitySPBLESC extends AppCompatActivity {
         byte temp = rx_mess[23];
         byte not_cmd = rx_mess[24];
 
-        TextView TV_SPBLESC_Time = (TextView) findViewById(R.id.TV_SPBLESC_Time);
+        TextView TV_SPBLESC_Time = findViewById(R.id.TV_SPBLESC_Time);
         // The time is shown with the highest index first, so bytes 10, 9 and 8 appear left to
         // right, separated by colons.
         TV_SPBLESC_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

@@ -87,10 +87,10 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView)findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLSetting_TopAddrPool = (TextView)findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrESCAttract1On = new BtnParamString(this, 194,  "Аттракцион 1:",     19, GlobalParam.OnOffStr);
@@ -98,7 +98,7 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         btnParStrESCAttract3On = new BtnParamString(this, 196,  "Аттракцион 3:",     19, GlobalParam.OnOffStr);
 
         // Сколько отобразить параметров в списке настроек просто регулируется кол-вом установленных кнопок сдесь
-        LL_SPBLSetting_List = (LinearLayout)findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrESCAttract1On);
         LL_SPBLSetting_List.addView(btnParStrESCAttract2On);
         LL_SPBLSetting_List.addView(btnParStrESCAttract3On);
@@ -109,7 +109,7 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();                                       // Обновление состояния параметров общее с чтением и установкой обновления когда прочитаны
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton)findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -332,7 +332,7 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int state) {
 
-        ImageView IV_SPBLSetting_StateConnect = (ImageView)findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 
         // 0 starts the connect animation, 1 shows connecting and 2 shows connected. Any other
         // value leaves the icon as it is. The drawable set for state 0 must be an
@@ -372,7 +372,7 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         byte val14 = rx_mess[24];
         //--------------------------------------------------------------------------------------------------------
 
-        TextView TV_SPBLSetting_Time = (TextView)findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // The time is shown as hours:minutes:seconds from bytes 10, 9 and 8, highest index first.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                                     MyConvert.ConvByteToStr(rx_mess[9])  + ":" +

@@ -135,16 +135,16 @@ public class ActivitySPBLESCBasslight extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrESCBasslightOn = new BtnParamString(this, 189, "Состояние:", 19, GlobalParam.OnOffStr);
         btnParStrESCBasslightColor = new BtnParamString(this, 190, "Цвет:", 19, ListBasslightColors);
         btnParStrESCBasslightBright = new BtnParamString(this, 191, "Яркость:", 2);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrESCBasslightOn);
         LL_SPBLSetting_List.addView(btnParStrESCBasslightColor);
         LL_SPBLSetting_List.addView(btnParStrESCBasslightBright);
@@ -165,7 +165,7 @@ public class ActivitySPBLESCBasslight extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ActivitySPBLESCBasslight extends AppCompatActivity {
      * leave the icon as it is.
      */
     private synchronized void IconConnectStateDisp(int val) {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if (val == 0) //не подключено
         {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -372,7 +372,7 @@ public class ActivitySPBLESCBasslight extends AppCompatActivity {
         b3 = rx_mess[pnt_rx_mess++];
         b4 = rx_mess[pnt_rx_mess++];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // The time shows byte 10 first, then 9, then 8, each converted on its own.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -129,9 +129,9 @@ public class ActivitySPBLForseMode extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_SPBLSetting_TopNamePool = (TextView)findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView)findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         // индексы параметров: 85, 86 - фильтр. насосы, 87 - нагрев, 88 - долив, 89 - ультрафиолет
@@ -150,7 +150,7 @@ public class ActivitySPBLForseMode extends AppCompatActivity {
         btnParStrForseMode_Ultraf = new BtnParamString(this, 89,
                 "Ультрафиолет:", 19, GlobalParam.ForseMode);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrForseMode_FiltPump1);
         LL_SPBLSetting_List.addView(btnParStrForseMode_FiltPump2);
         LL_SPBLSetting_List.addView(btnParStrForseMode_Heater);
@@ -180,7 +180,7 @@ public class ActivitySPBLForseMode extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton)findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class ActivitySPBLForseMode extends AppCompatActivity {
 
     //Индикация иконки состояния соединения
     private synchronized void IconConnectStateDisp(int m) {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView)findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         // 0 starts the connect animation, 1 shows connecting and 2 shows connected. Any other
         // value leaves the icon unchanged.
         if(m==0){
@@ -406,7 +406,7 @@ public class ActivitySPBLForseMode extends AppCompatActivity {
         byte[] reserv_bt = {rx_mess[indx++], rx_mess[indx++], rx_mess[indx++], rx_mess[indx++], rx_mess[indx++]};
 
         //Время
-        TextView TV_SPBLSetting_Time = (TextView)findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         String s;
         // The time is shown as rx[10]:rx[9]:rx[8], so the byte order in the frame is the reverse
         // of the display order.

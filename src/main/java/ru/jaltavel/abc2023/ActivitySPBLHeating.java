@@ -87,9 +87,9 @@ public class ActivitySPBLHeating extends AppCompatActivity
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         // The second argument is the index into GlobalParam.param. It must match the indexes used
@@ -99,7 +99,7 @@ public class ActivitySPBLHeating extends AppCompatActivity
         btnParStrHeatDeltaT = new BtnParamString(this, 185, "Дельта.т.теплосъема:", 2);
         btnParStrAdcTemper2 = new BtnParamString(this, 210, "Температура t2:", 36);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrHeatPrior);
         LL_SPBLSetting_List.addView(btnParStrHeatCarrierCtrl);
         LL_SPBLSetting_List.addView(btnParStrHeatDeltaT);
@@ -115,7 +115,7 @@ public class ActivitySPBLHeating extends AppCompatActivity
         //-------------------------------------------------------------------
 
         //---- нажатие кнопки назад --------------------------------------------------------
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -185,7 +185,7 @@ public class ActivitySPBLHeating extends AppCompatActivity
     //--------------------------------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int state) //0 - нет соединения, 1 - соединение, 2 - соединено
     {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if(state == 0)
         {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -435,7 +435,7 @@ public class ActivitySPBLHeating extends AppCompatActivity
         int temp_b23 = ((byte) (0x00ff & rx_mess[23]));
         int temp_b24 = ((byte) (0x00ff & rx_mess[24]));
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -93,9 +93,9 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView)findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView)findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
 
@@ -103,7 +103,7 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
 
 
         LL_SPBLSetting_List =  findViewById(R.id.LL_SPBLSetting_List);
-        LL_SPBLClearLog = (LinearLayout)findViewById(R.id.LL_SPBLClearLog);
+        LL_SPBLClearLog = findViewById(R.id.LL_SPBLClearLog);
         LL_SPBLClearLog.addView(btnParStrLogAlarmClear);
         // Stays hidden until a frame reports at least one log entry.
         LL_SPBLClearLog.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
         RefreshStateParam();
 
         // Кнопка возврата в предыдущее активити
-        ImageButton IB_SPBLSetting_Back = (ImageButton)findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -148,7 +148,7 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
     }
     private synchronized void IconConnectStateDisp(int state)
     {
-        ImageView IV_SPBLSetting_StateConnect = (ImageView)findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 
         // Only states 0, 1 and 2 change the icon. Other values leave it unchanged.
         if     (state == 0)
@@ -261,7 +261,7 @@ public class ActivitySPBLLogAlarm extends AppCompatActivity {
         byte  rxByte23 = rx_mess[23];
         byte  rxByte24 = rx_mess[24];
 
-        TV_SPBLSetting_Time = (TextView)findViewById(R.id.TV_SPBLSetting_Time);
+        TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, so byte 10 leads the time string.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                                     MyConvert.ConvByteToStr(rx_mess[ 9]) + ":" +

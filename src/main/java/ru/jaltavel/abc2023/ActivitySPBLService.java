@@ -90,9 +90,9 @@ public class ActivitySPBLService extends AppCompatActivity {
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
 		//прорисовываем неизменные параметры на экране
-		TextView TV_SPBLService_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+		TextView TV_SPBLService_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
 		TV_SPBLService_TopNamePool.setText(mDeviceName);
-		TextView TV_SPBLService_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+		TextView TV_SPBLService_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
 		TV_SPBLService_TopAddrPool.setText(mDeviceAddress);
 
 		// прорисовываем кнопки в соответствии с позицией и заполняем структуру кнопок//
@@ -110,7 +110,7 @@ public class ActivitySPBLService extends AppCompatActivity {
 		btnParStrGoSetPerifery		= new BtnParamString(this,  29,   "НАСТРОЙКА ПЕРИФЕРИИ",0);
 		btnParStrGoRemoteControl	= new BtnParamString(this,  26,   "УДАЛЕННОЕ УПРАВЛЕНИЕ",0);
 		btnParStrSetDefault			= new BtnParamString(this,  200,  "УСТ. ПО УМОЛЧАНИЮ",0);
-		LL_SPBLService_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+		LL_SPBLService_List = findViewById(R.id.LL_SPBLSetting_List);
 		LL_SPBLService_List.addView(btnParStrGoCalibr);
 		LL_SPBLService_List.addView(btnParStrGoBandSend);
 		LL_SPBLService_List.addView(btnParStrGoForseMode);
@@ -146,7 +146,7 @@ public class ActivitySPBLService extends AppCompatActivity {
 		RefreshStateParam();
 
 		// закрываем окно настроек, и открываем окно списка устройств
-		ImageButton IB_SPBLService_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+		ImageButton IB_SPBLService_Back = findViewById(R.id.IB_SPBLSetting_Back);
 		IB_SPBLService_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -202,7 +202,7 @@ public class ActivitySPBLService extends AppCompatActivity {
 
 	////////////////     прорисовка режима соединения с контроллером, вид рижима соединения на экране  ///////////////////////////////
 	private synchronized void IconConnectStateDisp(int state) {
-		ImageView IV_SPBLService_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+		ImageView IV_SPBLService_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 		// States other than 0, 1 and 2 leave the icon as it was.
 		if (state == 0) {
 			IV_SPBLService_StateConnect.setBackgroundResource(R.drawable.anim_connect);//устанавливаем анимацию
@@ -294,7 +294,7 @@ public class ActivitySPBLService extends AppCompatActivity {
 		byte rx23 = rx_mess[23];
 		byte rx24 = rx_mess[24];
 
-		TextView TV_SPBLService_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+		TextView TV_SPBLService_Time = findViewById(R.id.TV_SPBLSetting_Time);
 		// Shows bytes 10, 9 and 8 joined by colons. Bytes 9 to 14 and byte 25 are then stored in
 		// parameters 40 to 45 and 39.
 		TV_SPBLService_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

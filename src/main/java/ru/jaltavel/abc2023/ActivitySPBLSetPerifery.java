@@ -170,9 +170,9 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         mDeviceName     = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
         //********************************************
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
         //*********************************************
         btnParStrSetPefiferyIn  = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", 0x00);
@@ -180,7 +180,7 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         btnParStrAutokranEn1    = new BtnParamString(this, 174, "Автокран 1:",  0x13, GlobalParam.OnOffStr);
         btnParStrAutokranEn2    = new BtnParamString(this, 175, "Автокран 2:",  0x13, GlobalParam.OnOffStr);
         //*********************************************
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrSetPefiferyIn);
         LL_SPBLSetting_List.addView(btnParStrSetPefiferyOut);
         LL_SPBLSetting_List.addView(btnParStrAutokranEn1);
@@ -193,7 +193,7 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         RefreshStateParam();
         //********************************
         //Назад
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
     private synchronized void IconConnectStateDisp(int state) {
         // State 0 starts the frame animation, 1 and 2 set static images, and any other value
         // leaves the icon as it is.
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if (state == 0) {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SPBLSetting_StateConnect.getBackground();
@@ -403,7 +403,7 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         b = rx_mess[23];
         b = rx_mess[24];
         //**********************************
-        TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // The bytes are shown in reverse order, 10, 9 and 8, each converted on its own and joined
         // with colons.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr((byte) rx_mess[10]) + ":" + MyConvert.ConvByteToStr((byte) rx_mess[9]) + ":" + MyConvert.ConvByteToStr((byte) rx_mess[8]));

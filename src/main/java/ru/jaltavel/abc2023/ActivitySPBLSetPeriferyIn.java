@@ -107,15 +107,15 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
 
-		TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+		TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
 		TV_SPBLSetting_TopNamePool.setText(mDeviceName);
 
-		TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+		TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
 		TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
 		btnParStrAggignIn1 = new BtnParamString(this, 127, "Вход 1:", 35, AssignInStr);
 
-		LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+		LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
 		LL_SPBLSetting_List.addView(btnParStrAggignIn1);
 		// Kept hidden until TimerTick sees a connection.
 		LL_SPBLSetting_List.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 		RefreshStateParam();
 
 /////////////////////// Нажали кнопку назад /////////////////////////
-		ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+		ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
 		IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -161,7 +161,7 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 	// Изменение пиктограммы для Статуса Связи
 	private synchronized void IconConnectStateDisp(int state)
 	{
-		ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+		ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 		// State 0 plays the connect animation, 1 shows connecting, and 2 shows connected. Other
 		// values leave the icon unchanged.
 		if(state == 0) {
@@ -278,7 +278,7 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 		byte state_param_6 = rx_mess[22]; // 22 0x16
 		byte state_param_7 = rx_mess[23]; // 23 0x17
 		byte state_param_8 = rx_mess[24]; // 24 0x18
-		TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+		TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
 		TV_SPBLSetting_Time.setText(
 				MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
 						MyConvert.ConvByteToStr(rx_mess[9]) + ":" +

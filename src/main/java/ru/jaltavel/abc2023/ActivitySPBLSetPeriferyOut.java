@@ -89,10 +89,10 @@ public class ActivitySPBLSetPeriferyOut extends AppCompatActivity {
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         TextView TV_SPBLSetting_TopNamePool;
-        TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
         TextView TV_SPBLSetting_TopAddrPool;
-        TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         // параметр 135 - назначение выхода 1
@@ -100,7 +100,7 @@ public class ActivitySPBLSetPeriferyOut extends AppCompatActivity {
                 ActivitySPBLSetPeriferyOut.this, 135,
                 "Выход 1:", 19, AssignOutStr );
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrAggignOut1);
         // The list stays hidden until TimerTick sees the service connected.
         LL_SPBLSetting_List.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class ActivitySPBLSetPeriferyOut extends AppCompatActivity {
         RefreshStateParam();
 
         ImageButton IB_SPBLSetting_Back;
-        IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class ActivitySPBLSetPeriferyOut extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int m)
     {
         ImageView IV_SPBLSetting_StateConnect;
-        IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 
         // Value 0 shows the animated icon, 1 shows connecting and 2 shows connected. Any other
         // value leaves the icon unchanged.
@@ -252,7 +252,7 @@ public class ActivitySPBLSetPeriferyOut extends AppCompatActivity {
     private void ParsingAnswerServer(byte[] rx_mess) {
         String s;
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, separated by colons.
         s = MyConvert.ConvByteToStr(rx_mess[10]) + ":"
                 + MyConvert.ConvByteToStr(rx_mess[9]) + ":"

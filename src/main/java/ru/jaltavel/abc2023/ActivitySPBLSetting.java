@@ -113,9 +113,9 @@ public class ActivitySPBLSetting extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrGoFiltering = new BtnParamString(this, 46, "ФИЛЬТРАЦИЯ", 0);
@@ -126,7 +126,7 @@ public class ActivitySPBLSetting extends AppCompatActivity {
         btnParStrGoDosingInfo = new BtnParamString(this, 11, "СТАТИСТИКА ДОЗАЦИИ", 0);
         btnParStrBL_BR =  new BtnParamString(this, 23, "Яркость дисплея:", 2);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrGoFiltering);
         LL_SPBLSetting_List.addView(btnParStrGoHeating);
         LL_SPBLSetting_List.addView(btnParStrGoDoliv);
@@ -149,7 +149,7 @@ public class ActivitySPBLSetting extends AppCompatActivity {
         RefreshStateParam();
 
         //--- кнопка "Назад" ------------------------------------------------------------------------------------------
-        ImageButton IB_SPBLSetting_Back = (ImageButton)findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class ActivitySPBLSetting extends AppCompatActivity {
 //------------------------------------------------------------------------------------------------------------
     //--- Показ иконки состояния соединения ---------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SPBLSetting_StateConnect  = (ImageView)findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect  = findViewById(R.id.IV_SPBLSetting_StateConnect);
         // Any state other than 0, 1 or 2 leaves the icon unchanged.
         if(state == 0) { // Анимация соединения
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -291,7 +291,7 @@ public class ActivitySPBLSetting extends AppCompatActivity {
         byte perm_dat = rx_mess[23];
         byte pBL_BR = rx_mess[24];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_SPBLSetting_Time.setText(new StringBuilder().append(MyConvert.ConvByteToStr(rx_mess[10])).append(":").append(MyConvert.ConvByteToStr(rx_mess[9])).append(":").append(MyConvert.ConvByteToStr(rx_mess[8])).toString());
 

@@ -113,10 +113,10 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrUltrafEn = new BtnParamString(this, 168,"Ультраф.обраб.:",19,GlobalParam.OnOffStr);
@@ -127,7 +127,7 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
         btnParStrUltrafWashStart = new BtnParamString(this, 173,"Активация пром.", 22);
 
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrUltrafEn);
         LL_SPBLSetting_List.addView(btnParStrUltrafWashEn);
         LL_SPBLSetting_List.addView(btnParStrUltrafWashCycle);
@@ -148,7 +148,7 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
 
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
      * icon unchanged.
      */
     private synchronized void IconConnectStateDisp(final int state_conn){
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if (state_conn == 0){
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             // The cast relies on anim_connect being an animation-list drawable.
@@ -433,7 +433,7 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
         // a shorter array throws ArrayIndexOutOfBoundsException before any field is stored.
         byte state_wash = rx_mess[20];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // The clock is built from bytes 10, 9 and 8 in that order, so byte 10 is shown first and
         // byte 8 last.
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])

@@ -163,9 +163,9 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         int textSize = 2;
@@ -188,7 +188,7 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         btnParStrAutoWashPumpEn1            = new BtnParamString(this,  98,  "Насос 1:",   19, GlobalParam.OnOffStr);
         btnParStrAutoWashPumpEn2            = new BtnParamString(this,  99,  "Насос 2:",   19, GlobalParam.OnOffStr);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
         LL_SPBLSetting_List.addView(btnParStrGoSetCycleWashing);
         LL_SPBLSetting_List.addView(btnParStrAutoWashType);
         LL_SPBLSetting_List.addView(btnParStrAutoWashTypeHydro);
@@ -228,7 +228,7 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
 
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
      * state leaves the current icon.
      */
     private synchronized void IconConnectStateDisp(int state){
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
         if(state == 0) {
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_SPBLSetting_StateConnect.getBackground();
@@ -690,7 +690,7 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         byte current_param= str[23];
         byte end_param= str[24];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // The time is shown as str[10]:str[9]:str[8].
         String str_time = MyConvert.ConvByteToStr(str[10]) + ":" +
                 MyConvert.ConvByteToStr(str[9]) + ":" +

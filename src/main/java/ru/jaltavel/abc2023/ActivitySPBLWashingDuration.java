@@ -79,10 +79,10 @@ public class ActivitySPBLWashingDuration extends AppCompatActivity{
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_SPBLSetting_TopNamePool = (TextView) findViewById(R.id.TV_SPBLSetting_TopNamePool);
+        TextView TV_SPBLSetting_TopNamePool = findViewById(R.id.TV_SPBLSetting_TopNamePool);
         TV_SPBLSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLSetting_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLSetting_TopAddrPool);
+        TextView TV_SPBLSetting_TopAddrPool = findViewById(R.id.TV_SPBLSetting_TopAddrPool);
         TV_SPBLSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrBackwashDuration = new BtnParamString(this, 93, "Обратная промывка:",2);
@@ -92,7 +92,7 @@ public class ActivitySPBLWashingDuration extends AppCompatActivity{
         btnParStrWashPumpEn1 = new BtnParamString(this, 96, "Насос1:",19, GlobalParam.OnOffStr);
         btnParStrWashPumpEn2 = new BtnParamString(this, 97, "Насос2:",19, GlobalParam.OnOffStr);
 
-        LL_SPBLSetting_List = (LinearLayout) findViewById(R.id.LL_SPBLSetting_List);
+        LL_SPBLSetting_List = findViewById(R.id.LL_SPBLSetting_List);
 
         LL_SPBLSetting_List.addView(btnParStrBackwashDuration);
         LL_SPBLSetting_List.addView(btnParStrRinseDuration);
@@ -111,7 +111,7 @@ public class ActivitySPBLWashingDuration extends AppCompatActivity{
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_SPBLSetting_Back = (ImageButton) findViewById(R.id.IB_SPBLSetting_Back);
+        ImageButton IB_SPBLSetting_Back = findViewById(R.id.IB_SPBLSetting_Back);
         IB_SPBLSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class ActivitySPBLWashingDuration extends AppCompatActivity{
     // Процедура отрисовки иконки
     private synchronized void IconConnectStateDisp(int m){
 
-        ImageView IV_SPBLSetting_StateConnect = (ImageView) findViewById(R.id.IV_SPBLSetting_StateConnect);
+        ImageView IV_SPBLSetting_StateConnect = findViewById(R.id.IV_SPBLSetting_StateConnect);
 
         if(m == 0){
             IV_SPBLSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -317,7 +317,7 @@ public class ActivitySPBLWashingDuration extends AppCompatActivity{
         byte cmd8 = rx_mess[23];
         byte cmd9 = rx_mess[24];
 
-        TextView TV_SPBLSetting_Time = (TextView) findViewById(R.id.TV_SPBLSetting_Time);
+        TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
                                     MyConvert.ConvByteToStr(rx_mess[9])  + ":" +
                                     MyConvert.ConvByteToStr(rx_mess[8]));

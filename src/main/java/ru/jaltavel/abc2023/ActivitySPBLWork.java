@@ -116,24 +116,24 @@ public class ActivitySPBLWork extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress= mDeviceAddress;
 
-        TextView TV_SPBLWork_TopNamePool = (TextView) findViewById(R.id.TV_SPBLWork_TopNamePool);
+        TextView TV_SPBLWork_TopNamePool = findViewById(R.id.TV_SPBLWork_TopNamePool);
         TV_SPBLWork_TopNamePool.setText(mDeviceName);
 
-        TextView TV_SPBLWork_TopAddrPool = (TextView) findViewById(R.id.TV_SPBLWork_TopAddrPool);
+        TextView TV_SPBLWork_TopAddrPool = findViewById(R.id.TV_SPBLWork_TopAddrPool);
         TV_SPBLWork_TopAddrPool.setText(mDeviceAddress);
 
         mStatusString = new StatusString(this, 1);
-        LinearLayout LL_SPBLWork_Status = (LinearLayout) findViewById(R.id.LL_SPBLWork_Status);
+        LinearLayout LL_SPBLWork_Status = findViewById(R.id.LL_SPBLWork_Status);
         LL_SPBLWork_Status.addView(mStatusString);
 
-        ImageButton       IB_SPBLWork_Edit_T        = (ImageButton) findViewById(R.id.IB_SPBLWork_Edit_T);
+        ImageButton       IB_SPBLWork_Edit_T        = findViewById(R.id.IB_SPBLWork_Edit_T);
 
-        LinearLayout LL_SPBLWork_btn_T_main         = (LinearLayout) findViewById(R.id.LL_SPBLWork_btn_T_main);
+        LinearLayout LL_SPBLWork_btn_T_main         = findViewById(R.id.LL_SPBLWork_btn_T_main);
 
-        LinearLayout LL_SPBLWork_alarm_filter           = (LinearLayout) findViewById(R.id.LL_SPBLWork_alarm_filter);
-        LinearLayout LL_SPBLWork_alarm_ext              = (LinearLayout) findViewById(R.id.LL_SPBLWork_alarm_ext);
-        LinearLayout LL_SPBLWork_alarm_potok            = (LinearLayout) findViewById(R.id.LL_SPBLWork_alarm_potok);
-        LinearLayout LL_SPBLWork_alarm_kran_blocked     = (LinearLayout) findViewById(R.id.LL_SPBLWork_alarm_kran_blocked);
+        LinearLayout LL_SPBLWork_alarm_filter           = findViewById(R.id.LL_SPBLWork_alarm_filter);
+        LinearLayout LL_SPBLWork_alarm_ext              = findViewById(R.id.LL_SPBLWork_alarm_ext);
+        LinearLayout LL_SPBLWork_alarm_potok            = findViewById(R.id.LL_SPBLWork_alarm_potok);
+        LinearLayout LL_SPBLWork_alarm_kran_blocked     = findViewById(R.id.LL_SPBLWork_alarm_kran_blocked);
 
         // Stays hidden until TimerTick sees a connection.
         LL_SPBLWork_btn_T_main.setVisibility(View.GONE);
@@ -159,19 +159,19 @@ public class ActivitySPBLWork extends AppCompatActivity {
                         try {
                             dialog.setContentView(R.layout.dialog_set_param_seek_bar);
 
-                            final ImageButton   btn_minus       = (ImageButton) dialog.findViewById(R.id.btn_minus);
-                            final ImageButton   btn_plus        = (ImageButton) dialog.findViewById(R.id.btn_plus);
-                            final Button   button_confirm   = (Button) dialog.findViewById(R.id.button_confirm);
+                            final ImageButton   btn_minus       = dialog.findViewById(R.id.btn_minus);
+                            final ImageButton   btn_plus        = dialog.findViewById(R.id.btn_plus);
+                            final Button   button_confirm   = dialog.findViewById(R.id.button_confirm);
 
-                            final TextView TV_dlg_name_param    = (TextView) dialog.findViewById(R.id.TV_dlg_name_param);
+                            final TextView TV_dlg_name_param    = dialog.findViewById(R.id.TV_dlg_name_param);
                                            TV_dlg_name_param.setText("Температура воды");
 
-                            final TextView TV_dlg_pool_name     = (TextView) dialog.findViewById(R.id.TV_dlg_pool_name);
+                            final TextView TV_dlg_pool_name     = dialog.findViewById(R.id.TV_dlg_pool_name);
                                            TV_dlg_pool_name.setText(mDeviceName);
 
-                            final TextView TV_dlg_set_val       = (TextView) dialog.findViewById(R.id.TV_dlg_set_val);
-                            final TextView TV_dlg_min_val       = (TextView) dialog.findViewById(R.id.TV_dlg_min_val);
-                            final TextView TV_dlg_max_val       = (TextView) dialog.findViewById(R.id.TV_dlg_max_val);
+                            final TextView TV_dlg_set_val       = dialog.findViewById(R.id.TV_dlg_set_val);
+                            final TextView TV_dlg_min_val       = dialog.findViewById(R.id.TV_dlg_min_val);
+                            final TextView TV_dlg_max_val       = dialog.findViewById(R.id.TV_dlg_max_val);
 
                                            TV_dlg_set_val.setText(GlobalParam.param[1].GetValStr());
                                            TV_dlg_min_val.setText(GlobalParam.param[1].GetValMinStr());
@@ -183,7 +183,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                         // SeekBar clamps setProgress to its range, so minus at the
                                         // minimum or plus at the maximum changes nothing.
                                         seekBar.setProgress(seekBar.getProgress() - 1);
@@ -195,7 +195,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        SeekBar seekBar = (SeekBar)dialog.findViewById(R.id.seekBar);
+                                        SeekBar seekBar = dialog.findViewById(R.id.seekBar);
                                         seekBar.setProgress(seekBar.getProgress()+1);
                                     }catch (Exception e) {}
                                 }
@@ -212,7 +212,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
                                                 // value until an answer arrives.
                                                 GlobalParam.param[1].SetState(1);
 
-                                                SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                                                SeekBar seekBar = dialog.findViewById(R.id.seekBar);
 
                                                 // This sends progress plus minimum, the inverse of
                                                 // the mapping set up below. Progress 80 with minimum
@@ -229,7 +229,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
                                     }
                             );
 
-                            SeekBar seekBar = (SeekBar)dialog.findViewById(R.id.seekBar);
+                            SeekBar seekBar = dialog.findViewById(R.id.seekBar);
 
                             int color = ContextCompat.getColor(ActivitySPBLWork.this, R.color.colorOrangeAcon100);
                                 seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -245,8 +245,8 @@ public class ActivitySPBLWork extends AppCompatActivity {
                                     new SeekBar.OnSeekBarChangeListener() {
                                         @Override
                                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                            TextView TV_dlg_set_val = (TextView)dialog.findViewById(R.id.TV_dlg_set_val);
-                                            TextView TV_SPBL_T_ust = (TextView)findViewById(R.id.TV_SPBLWork_T_ust);
+                                            TextView TV_dlg_set_val = dialog.findViewById(R.id.TV_dlg_set_val);
+                                            TextView TV_SPBL_T_ust = findViewById(R.id.TV_SPBLWork_T_ust);
 
                                             // param[1] and the main screen label follow the bar
                                             // while it moves, before Confirm is pressed.
@@ -262,7 +262,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
                                     }
                             );
 
-                            ImageButton IB_Back = (ImageButton) dialog.findViewById(R.id.IB_Back);
+                            ImageButton IB_Back = dialog.findViewById(R.id.IB_Back);
                             IB_Back.setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override
@@ -278,7 +278,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
         //----------------------------------------------------------------------------------------------
 
         //----------------------------------------------------------------------------------------------
-        ImageButton       IB_SPBLWork_Back        = (ImageButton) findViewById(R.id.IB_SPBLWork_Back);
+        ImageButton       IB_SPBLWork_Back        = findViewById(R.id.IB_SPBLWork_Back);
         IB_SPBLWork_Back.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -307,7 +307,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
     }
     //--------------------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_SPBLWork_StateConnect = (ImageView)findViewById(R.id.IV_SPBLWork_StateConnect);
+        ImageView IV_SPBLWork_StateConnect = findViewById(R.id.IV_SPBLWork_StateConnect);
 
         if (state == 0) {
             IV_SPBLWork_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -323,8 +323,8 @@ public class ActivitySPBLWork extends AppCompatActivity {
     }
     //--------------------------------------------------------------------------
     private void T_val_disp(Animation anim) {
-        TextView TV_SPBLWork_T_val =(TextView)findViewById(R.id.TV_SPBLWork_T_val);
-        ImageView IV_SPBLWork_wait_T_val = (ImageView)findViewById(R.id.IV_SPBLWork_wait_T_val);
+        TextView TV_SPBLWork_T_val =findViewById(R.id.TV_SPBLWork_T_val);
+        ImageView IV_SPBLWork_wait_T_val = findViewById(R.id.IV_SPBLWork_wait_T_val);
 
         // These are the same state codes as in T_ust_disp, applied to the current temperature in
         // param[0].
@@ -349,8 +349,8 @@ public class ActivitySPBLWork extends AppCompatActivity {
     }
     //--------------------------------------------------------------------------
     private void T_ust_disp(Animation anim) {
-        TextView TV_SPBLWork_T_ust = (TextView)findViewById(R.id.TV_SPBLWork_T_ust);
-        ImageView IV_SPBLWork_wait_T_ust = (ImageView)findViewById(R.id.IV_SPBLWork_wait_T_ust);
+        TextView TV_SPBLWork_T_ust = findViewById(R.id.TV_SPBLWork_T_ust);
+        ImageView IV_SPBLWork_wait_T_ust = findViewById(R.id.IV_SPBLWork_wait_T_ust);
         // State codes: 2 means the value was received, 1 means waiting for the device (spinner
         // shown), and anything else shows "--.-". The spinner always uses anim_small; the argument
         // is not read.
@@ -452,7 +452,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
         if (mBluetoothLeService!= null) {
             //-------------------------------------------------------------------------------------
             if (mBluetoothLeService.isConnected()) {
-                LinearLayout LL_SPBLWork_btn_T_main     = (LinearLayout)findViewById(R.id.LL_SPBLWork_btn_T_main);
+                LinearLayout LL_SPBLWork_btn_T_main     = findViewById(R.id.LL_SPBLWork_btn_T_main);
                 LL_SPBLWork_btn_T_main.setVisibility(View.VISIBLE);
             }
             //-------------------------------------------------------------------------------------
@@ -490,7 +490,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
         rx_mess_state_9  = rx_mess[23];
         rx_mess_state_10 = rx_mess[24];
 
-        TextView TV_SPBLWork_Time    =(TextView)findViewById(R.id.TV_SPBLWork_Time);
+        TextView TV_SPBLWork_Time    =findViewById(R.id.TV_SPBLWork_Time);
 
         // hours:minutes:seconds
         TV_SPBLWork_Time.setText(
@@ -512,7 +512,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
         GlobalParam.param[1].    SetValMin(MyConvert.ConvByteToInt(rx_mess[28],rx_mess[29]));
         GlobalParam.param[1].    SetValMax(MyConvert.ConvByteToInt(rx_mess[30],rx_mess[31]));
         //--------------------------------------------------------------------------------------------------------------------------------
-        LinearLayout LL_SPBL_alarm_ext      = (LinearLayout)findViewById(R.id.LL_SPBLWork_alarm_ext);
+        LinearLayout LL_SPBL_alarm_ext      = findViewById(R.id.LL_SPBLWork_alarm_ext);
 
         // In the third status byte, bit 0 is the external alarm, bit 7 the flow alarm and bit 6
         // the filter alarm. Bit 7 of the first status byte is the blocked-valve alarm. Every
@@ -520,17 +520,17 @@ public class ActivitySPBLWork extends AppCompatActivity {
         if ((rx_mess_state_3 & 0x01) != 0) LL_SPBL_alarm_ext.setVisibility(View.VISIBLE);
         else                                            LL_SPBL_alarm_ext.setVisibility(View.GONE);
         //--------------------------------------------------------------------------------------------------------------------------------
-        LinearLayout LL_SPBL_alarm_potok    = (LinearLayout)findViewById(R.id.LL_SPBLWork_alarm_potok);
+        LinearLayout LL_SPBL_alarm_potok    = findViewById(R.id.LL_SPBLWork_alarm_potok);
 
         if ((rx_mess_state_3 & 0x80) != 0) LL_SPBL_alarm_potok.setVisibility(View.VISIBLE);
         else                                        LL_SPBL_alarm_potok.setVisibility(View.GONE);
         //--------------------------------------------------------------------------------------------------------------------------------
-        LinearLayout LL_SPBL_alarm_filter   = (LinearLayout)findViewById(R.id.LL_SPBLWork_alarm_filter);
+        LinearLayout LL_SPBL_alarm_filter   = findViewById(R.id.LL_SPBLWork_alarm_filter);
 
         if ((rx_mess_state_3 & 0x40) != 0) LL_SPBL_alarm_filter.setVisibility(View.VISIBLE);
         else                                         LL_SPBL_alarm_filter.setVisibility(View.GONE);
         //--------------------------------------------------------------------------------------------------------------------------------
-        LinearLayout LL_SPBLWork_alarm_kran_blocked  = (LinearLayout)findViewById(R.id.LL_SPBLWork_alarm_kran_blocked);
+        LinearLayout LL_SPBLWork_alarm_kran_blocked  = findViewById(R.id.LL_SPBLWork_alarm_kran_blocked);
 
         if ((rx_mess_state_1 & 0x80) != 0) LL_SPBLWork_alarm_kran_blocked.setVisibility(View.VISIBLE);
         else                                               LL_SPBLWork_alarm_kran_blocked.setVisibility(View.GONE);

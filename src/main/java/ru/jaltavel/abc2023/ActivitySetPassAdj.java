@@ -123,10 +123,10 @@ public class ActivitySetPassAdj extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
 //0-9 = \x30-\x39
@@ -135,7 +135,7 @@ public class ActivitySetPassAdj extends AppCompatActivity {
         btnParStrGoPassAdjConfirm = new BtnParamString(this, 125, "ПРИНЯТЬ", 0);
 
         //----------------------------------------------------------
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrPassAdjOld);
         LL_DozBoxSetting_List.addView(btnParStrPassAdjNew);
         LL_DozBoxSetting_List.addView(btnParStrGoPassAdjConfirm);
@@ -154,7 +154,7 @@ public class ActivitySetPassAdj extends AppCompatActivity {
         RefreshStateParam();
 
         //----------------------------------------------------------
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -226,7 +226,7 @@ public class ActivitySetPassAdj extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int mode) {
         int connStat = mode;
 
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 
         if (connStat == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -335,7 +335,7 @@ public class ActivitySetPassAdj extends AppCompatActivity {
         byte byte19 = b[19];
         byte byte20 = b[20];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         String TmpStrS, TmpStrH, TmpStrM;
 
         TmpStrS = MyConvert.ConvByteToStr(b[8]);

@@ -125,9 +125,9 @@ public class ActivitySetPassService extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         btnParStrPassServiceOld = new BtnParamString(this, ID_PASS_OLD, "Старый пароль:", 18, entered_pass_old,
@@ -140,7 +140,7 @@ public class ActivitySetPassService extends AppCompatActivity {
                 new InputFilter[] {new InputFilter.LengthFilter(4)});
         btnParStrGoPassServiceConfirm = new BtnParamString(this, 126, "ПРИНЯТЬ", 0);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
         LL_DozBoxSetting_List.addView(btnParStrPassServiceOld);
         LL_DozBoxSetting_List.addView(btnParStrPassServiceNew);
         LL_DozBoxSetting_List.addView(btnParStrGoPassServiceConfirm);
@@ -151,7 +151,7 @@ public class ActivitySetPassService extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -242,7 +242,7 @@ public class ActivitySetPassService extends AppCompatActivity {
     private synchronized void IconConnectStateDisp(int state) {
 
         // Анимация значка bluetooth по связи
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -337,7 +337,7 @@ public class ActivitySetPassService extends AppCompatActivity {
         byte MDay_e = rx_mess[20]; // Число месяца сейчас
 
         // Время на файдве
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9])
                 + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -135,14 +135,14 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
         
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
         
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
-        LL_DozBoxClearLog = (LinearLayout) findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);
         LL_DozBoxClearLog.setVisibility(View.GONE);
 
         BtnParamStringCallback ParamStringCB = new BtnParamStringCallback();
@@ -151,7 +151,7 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
 		RefreshStateParam();
         
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
 	*/
 	private synchronized void IconConnectStateDisp(int mode) {
 
-		ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+		ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 
 		// Mode 0 starts the connect animation, and modes 1 and 2 set static icons. Any other value
 		// leaves the icon unchanged.
@@ -319,7 +319,7 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
 		byte time_sec_mm = rx_mess[19];							// минута
 		byte time_sec_ss = rx_mess[20];							// секунды
 
-		TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+		TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
 		// The time fields are shown in byte order 10, 9, 8.
 		String date_time = MyConvert.ConvByteToStr(rx_mess[10]) + ":"
 						 + MyConvert.ConvByteToStr(rx_mess[ 9]) + ":"

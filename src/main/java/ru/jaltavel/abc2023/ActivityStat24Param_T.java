@@ -137,17 +137,17 @@ public class ActivityStat24Param_T extends AppCompatActivity {
 
         ///////// инициализация информационной шапки
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView)findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView)findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         ///////////////////////////////////
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
-        LL_DozBoxClearLog = (LinearLayout) findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);
 		LL_DozBoxClearLog.setVisibility(View.GONE);
 
         final ActivityStat24Param_T.BtnParamStringCallback ParamStringCB = new ActivityStat24Param_T.BtnParamStringCallback();
@@ -158,7 +158,7 @@ public class ActivityStat24Param_T extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class ActivityStat24Param_T extends AppCompatActivity {
 
     private synchronized void IconConnectStateDisp(int val) {
 
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // 0 starts the connect animation, 1 and 2 set static images, and any other value leaves
         // the icon unchanged.
         if (val == 0) {
@@ -341,7 +341,7 @@ public class ActivityStat24Param_T extends AppCompatActivity {
 
             //////////// время ////////////
 
-            TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+            TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
             // The time is shown from byte 10 down to byte 8, the reverse of their order in the
             // message.
             TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

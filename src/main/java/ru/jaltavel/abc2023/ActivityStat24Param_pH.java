@@ -134,15 +134,15 @@ public class ActivityStat24Param_pH extends AppCompatActivity {
         mDeviceName     = ActivityMainWin.GetDeviceMyName(mDeviceAddress,GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
-        LL_DozBoxClearLog = (LinearLayout) findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);
         // This screen offers no log clearing.
         LL_DozBoxClearLog.setVisibility(LinearLayout.GONE);
 
@@ -153,7 +153,7 @@ public class ActivityStat24Param_pH extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class ActivityStat24Param_pH extends AppCompatActivity {
     }
 
     synchronized private void IconConnectStateDisp(int state){
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // State 0 plays the connect animation, 1 shows connecting and 2 shows connected. Any other
         // value leaves the icon unchanged.
         if(state == 0){
@@ -287,7 +287,7 @@ public class ActivityStat24Param_pH extends AppCompatActivity {
         byte iter_par5 = rx_mess[19];
         byte iter_par6 = rx_mess[20];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Header bytes 10, 9 and 8 are shown in that order, joined by colons.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+
                 MyConvert.ConvByteToStr(rx_mess[9])+":"+

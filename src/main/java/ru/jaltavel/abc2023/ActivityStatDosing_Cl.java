@@ -136,14 +136,14 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
         //-------------------------------------------------------------------------------------------------------
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
         //-------------------------------------------------------------------------------------------------------
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
-        LL_DozBoxClearLog     = (LinearLayout) findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxClearLog     = findViewById(R.id.LL_DozBoxClearLog);
 
         LL_DozBoxClearLog.setVisibility(View.GONE);
 
@@ -156,7 +156,7 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
 
         //--------------------------------------------------------------------------------------------------
         // Вход по кнопке возврата на предыдущую активити
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
 
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener()
         {
@@ -212,7 +212,7 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
     // Отображение состояния соединения
     private synchronized void IconConnectStateDisp(final int conn_flag)
     {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 
         // 0 plays the connect animation, 1 shows connecting, 2 shows connected; any other value
         // leaves the icon unchanged.
@@ -289,7 +289,7 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
         byte pool_sec_b     = rx_mess[20];
 
         // Текущее время МК
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Bytes 10, 9 and 8 are shown in that order, separated by colons.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -81,14 +81,14 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 		mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
 		mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
 		GlobalParam.currDeviceAddress = mDeviceAddress;
-		TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+		TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
 		TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-		TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+		TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
 		TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
-        LL_DozBoxSetting_List = (LinearLayout)findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
-		LL_DozBoxClearLog = (LinearLayout)findViewById(R.id.LL_DozBoxClearLog);
+		LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);
 		LL_DozBoxClearLog.setVisibility(View.GONE);
 
 		BtnParamStringCallback ParamStringCB = new BtnParamStringCallback();
@@ -97,7 +97,7 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 		GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-		ImageButton IB_DozBoxSetting_Back = (ImageButton)findViewById(R.id.IB_DozBoxSetting_Back);
+		ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
 		IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -193,7 +193,7 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 
 	private synchronized void IconConnectStateDisp(int state)
 	{
-		ImageView IV_DozBoxSetting_StateConnect = (ImageView)findViewById(R.id.IV_DozBoxSetting_StateConnect);
+		ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
 		// State 0 starts the animated connecting icon, while 1 and 2 set static icons. Any other
 		// value leaves the icon unchanged.
 		if(state == 0) {
@@ -265,7 +265,7 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 		byte curr_time_m_w = rx_mess[19];
 		byte curr_time_h_w = rx_mess[20];
 
-		TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+		TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
 		TV_DozBoxSetting_Time.setText(
 			MyConvert.ConvByteToStr(rx_mess[10]) + ":" +
 			MyConvert.ConvByteToStr(rx_mess[9]) + ":" +

@@ -80,15 +80,15 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
 
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
-        LL_DozBoxSetting_List = (LinearLayout)findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
 
-        LL_DozBoxClearLog = (LinearLayout)findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);
         LL_DozBoxClearLog.setVisibility(View.GONE);
 
         BtnParamStringCallback ParamStringCB = new BtnParamStringCallback();
@@ -97,7 +97,7 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
      * unchanged.
      */
     private synchronized void IconConnectStateDisp(int state) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         if (state == 0) {
             IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
             mAnimation = (AnimationDrawable) IV_DozBoxSetting_StateConnect.getBackground();
@@ -251,7 +251,7 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
             byte data0_4 = rx_mess[19];
             byte data0_5 = rx_mess[20];
 
-            TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+            TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
 
             // Bytes 10, 9 and 8 are shown in that order, separated by colons.
             TV_DozBoxSetting_Time.setText(

@@ -100,13 +100,13 @@ public class ActivityStatParam_Rx extends AppCompatActivity {
 
         GlobalParam.currDeviceAddress = mDeviceAddress;
 
-        final TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        final TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        final TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        final TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
 
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
-        LL_DozBoxClearLog = (LinearLayout) findViewById(R.id.LL_DozBoxClearLog);    LL_DozBoxClearLog.setVisibility(View.GONE);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);    LL_DozBoxClearLog.setVisibility(View.GONE);
 
         BtnParamStringCallback ParamStringCB = new BtnParamStringCallback();
         BtnParamString.BtnParamStringCBInit(ParamStringCB);
@@ -114,7 +114,7 @@ public class ActivityStatParam_Rx extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton) findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class ActivityStatParam_Rx extends AppCompatActivity {
     }
 
     private synchronized void IconConnectStateDisp(int conn) {
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // 0 starts the connect animation, 1 shows connecting, 2 shows connected; other values
         // leave the icon unchanged.
         if ( conn == 0 ) {
@@ -225,7 +225,7 @@ public class ActivityStatParam_Rx extends AppCompatActivity {
         byte rx15 = rx_mess[15], rx16 = rx_mess[16], rx17 = rx_mess[17],
              rx18 = rx_mess[18], rx19 = rx_mess[19], rx20 = rx_mess[20];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Shown as byte 10 : byte 9 : byte 8, in reverse of their order in the message.
         TV_DozBoxSetting_Time.setText(
                 MyConvert.ConvByteToStr(rx_mess[10]) + ":" +

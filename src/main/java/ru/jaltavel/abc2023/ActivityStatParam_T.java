@@ -106,12 +106,12 @@ public class ActivityStatParam_T extends AppCompatActivity {
         mDeviceAddress = GlobalParam.BLE_Sel_Device.getAddress();
         mDeviceName = ActivityMainWin.GetDeviceMyName(mDeviceAddress, GlobalParam.BLE_Sel_Device.getName());
         GlobalParam.currDeviceAddress = mDeviceAddress;
-        TextView TV_DozBoxSetting_TopNamePool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopNamePool);
+        TextView TV_DozBoxSetting_TopNamePool = findViewById(R.id.TV_DozBoxSetting_TopNamePool);
         TV_DozBoxSetting_TopNamePool.setText(mDeviceName);
-        TextView TV_DozBoxSetting_TopAddrPool = (TextView) findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
+        TextView TV_DozBoxSetting_TopAddrPool = findViewById(R.id.TV_DozBoxSetting_TopAddrPool);
         TV_DozBoxSetting_TopAddrPool.setText(mDeviceAddress);
-        LL_DozBoxSetting_List = (LinearLayout) findViewById(R.id.LL_DozBoxSetting_List);
-        LL_DozBoxClearLog = (LinearLayout) findViewById(R.id.LL_DozBoxClearLog);
+        LL_DozBoxSetting_List = findViewById(R.id.LL_DozBoxSetting_List);
+        LL_DozBoxClearLog = findViewById(R.id.LL_DozBoxClearLog);
         LL_DozBoxClearLog.setVisibility(View.GONE);
 
         BtnParamStringCallback ParamStringCB = new BtnParamStringCallback();
@@ -120,7 +120,7 @@ public class ActivityStatParam_T extends AppCompatActivity {
         GlobalParam.SetParamStateAllRCV();
         RefreshStateParam();
 
-        ImageButton IB_DozBoxSetting_Back = (ImageButton)findViewById(R.id.IB_DozBoxSetting_Back);
+        ImageButton IB_DozBoxSetting_Back = findViewById(R.id.IB_DozBoxSetting_Back);
         IB_DozBoxSetting_Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class ActivityStatParam_T extends AppCompatActivity {
     //------------------------------------------------------------
     private synchronized void IconConnectStateDisp(int iconState) {
 
-        ImageView IV_DozBoxSetting_StateConnect = (ImageView) findViewById(R.id.IV_DozBoxSetting_StateConnect);
+        ImageView IV_DozBoxSetting_StateConnect = findViewById(R.id.IV_DozBoxSetting_StateConnect);
         // State 0 starts the connecting animation, 1 shows the connecting icon, and 2 shows the
         // connected icon. Any other value leaves the icon unchanged.
         if(iconState == 0){IV_DozBoxSetting_StateConnect.setBackgroundResource(R.drawable.anim_connect);
@@ -310,7 +310,7 @@ public class ActivityStatParam_T extends AppCompatActivity {
         byte serial3_rx = rx_mess[19];
         byte serial4_rx = rx_mess[20];
 
-        TextView TV_DozBoxSetting_Time = (TextView) findViewById(R.id.TV_DozBoxSetting_Time);
+        TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         // Shown in the order byte 10, byte 9, byte 8, separated by colons.
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
         int win_id = MyConvert.ConvByteToInt((byte) 0, rx_mess[22]);
