@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -306,7 +307,7 @@ public class ActivityACCAssignPump extends AppCompatActivity  {
                 (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF)};
         if (null != mBluetoothLeService) {
             // The packet is queued only in this connection state; otherwise nothing is sent.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(mess, mess.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             // The delay flag on the service is set whenever a service is bound, even if the packet
             // was not queued.

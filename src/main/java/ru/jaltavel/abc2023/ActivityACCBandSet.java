@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -464,7 +465,7 @@ public class ActivityACCBandSet extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when the service reports state 2. In any other state the
             // write is dropped, but the delayed-refresh flag below is still set.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -459,7 +460,7 @@ public class ActivityACCCalibr extends AppCompatActivity {
 		// The write is queued only when the connection state is 2, but the service's
 		// delayed-refresh flag is set whenever the service is bound, even if nothing was sent.
 		if(mBluetoothLeService != null) {
-			if(mBluetoothLeService.BLE_isConnected() == 2) {
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length,
 						5,
 						20,
@@ -483,7 +484,7 @@ public class ActivityACCCalibr extends AppCompatActivity {
 				(byte)((command_addr>>8)&0xff), (byte)(command_addr&0xff),  0, 0};
 
 		if(mBluetoothLeService != null) {
-			if(mBluetoothLeService.BLE_isConnected() == 2) {
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length,
 						5,
 						20,

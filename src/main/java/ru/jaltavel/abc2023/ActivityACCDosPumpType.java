@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -368,7 +369,7 @@ public class ActivityACCDosPumpType extends AppCompatActivity{
         // The write is queued only when BLE_isConnected() reports 2. The delay flag on the service
         // is set whenever the service is bound, even if nothing was queued.
         if(mBluetoothLeService != null) {
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data,
                         data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -332,7 +333,7 @@ public class ActivityACCDosingMode extends AppCompatActivity {
             if(mBluetoothLeService != null) {
                 // The write is queued only when the connection state is 2. The refresh-delay flag
                 // on the service is still set even when nothing is queued.
-                if (mBluetoothLeService.BLE_isConnected() == 2) {
+                if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                     mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                             5,
                             20,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -552,7 +553,7 @@ public class ActivityACCFiltDoliv extends AppCompatActivity {
 
         if (mBluetoothLeService != null) {
 
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(save_param_cmd, save_param_cmd.length,
                         5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -227,7 +228,7 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only in connection state 2. The delayed-refresh flag on the
             // service is set either way.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

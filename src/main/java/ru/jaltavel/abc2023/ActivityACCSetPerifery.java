@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -269,7 +270,7 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
 		// Сохранение значения
 		if (mBluetoothLeService != null) {
 			// Если соединение установлено
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				// Посылка запроса на запись параметров
 				mBluetoothLeService.ResendsetDataToQueue(reqArr,
 						                                     reqArr.length,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -360,7 +361,7 @@ private final ServiceConnection mServiceConnection = new ServiceConnection() {
         // сброс времени задержки получения данных
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -335,7 +336,7 @@ public class ActivityACCSetting extends AppCompatActivity {
         if(mBluetoothLeService!=null) {
             // The frame is queued only when the connection state is 2. The delay flag below is
             // still set whenever the service exists, even if nothing was queued.
-            if(mBluetoothLeService.BLE_isConnected() == 2) // если соединение
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) // если соединение
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

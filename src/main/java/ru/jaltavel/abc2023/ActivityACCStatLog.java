@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -249,7 +250,7 @@ public class ActivityACCStatLog extends AppCompatActivity{
         if (mBluetoothLeService != null) {
             // The frame is queued only in connection state 2, but the delay flag below is set even
             // when nothing was queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(tmp_buf, tmp_buf.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

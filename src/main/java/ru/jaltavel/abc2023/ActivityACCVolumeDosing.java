@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -319,7 +320,7 @@ public class ActivityACCVolumeDosing extends AppCompatActivity {
 		};
 		if(mBluetoothLeService!=null) {
 			// 2 - подключен
-			if(mBluetoothLeService.BLE_isConnected()==2) {
+			if(mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
 			mBluetoothLeService.setFlDelayRefreshStatus(true);	// задержка при следующем опросе

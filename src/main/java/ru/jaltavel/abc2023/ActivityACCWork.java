@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1605,7 +1606,7 @@ public class ActivityACCWork extends AppCompatActivity {
         {
             // The frame is queued only when BLE_isConnected() returns 2. In any other state this
             // method drops the request and does not retry it.
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // Passes the frame, its length, the expected answer length LEN_WAIT_WRITE_CURR
                 // (set to 1 in onCreate) and the write queue type.
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -341,7 +342,7 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The request is queued only when the link state is 2. The delayed-refresh flag is set
             // on the service even when nothing was queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // ставим в очередь отправки запрос на запись
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

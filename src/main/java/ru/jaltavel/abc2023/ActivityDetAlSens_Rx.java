@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -329,7 +330,7 @@ public class ActivityDetAlSens_Rx extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The request is queued only when the service reports connection state 2. The
             // delay-refresh flag is set whenever the service exists, even if nothing was queued.
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(result, result.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,MyResendControl.QUEUE_TYPE_BLE_WRITE) ;
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -305,7 +306,7 @@ public class ActivityDominatorAssignPump extends AppCompatActivity {
 
         if (mBluetoothLeService != null) {
             // Пытаться МНОГО РАЗ передавать
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(
                         data, data.length,
                         5,

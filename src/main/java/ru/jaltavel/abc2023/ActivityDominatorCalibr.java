@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -525,7 +526,7 @@ public class ActivityDominatorCalibr extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only while the service reports state 2. The delay flag below is
             // set even when nothing was queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }
@@ -554,7 +555,7 @@ public class ActivityDominatorCalibr extends AppCompatActivity {
         byte[] data = {GlobalParam.BLE_CODE_DEV_CURR, 0, 0, pssswd_b0, pssswd_b1, pssswd_b2, pssswd_b3, pssswd_b4, b_addr_command_h, b_addr_command_l, b_val_h, b_val_l};
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }

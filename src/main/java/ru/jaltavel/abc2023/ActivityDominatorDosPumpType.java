@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -311,7 +312,7 @@ public class ActivityDominatorDosPumpType extends AppCompatActivity {
 
         //команда записи параметра
 		if (mBluetoothLeService != null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(msg, msg.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
 			mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -468,7 +469,7 @@ public class ActivityDominatorDosingMode extends AppCompatActivity
         //Отправка массива в GATT
         if (mBluetoothLeService != null)
         {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 // отправка массива в очередь на запись
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -567,7 +568,7 @@ public class ActivityDominatorFiltDoliv extends AppCompatActivity {
 
 		if (mBluetoothLeService != null)
 		{
-			if(mBluetoothLeService.BLE_isConnected() == 2)
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
 			{
 				// The frame is queued only when the service reports state 2. Otherwise the request
 				// is dropped, but the row still shows its spinner.

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -392,7 +393,7 @@ public class ActivityDominatorForseMode extends AppCompatActivity  {
                 password_bytes[1], password_bytes[2], password_bytes[3], password_bytes[4], (byte) ((addr_elem >> 8) & 0xff), (byte) (addr_elem & 0xff), (byte) ((d >> 8) & 0xff), (byte) (d & 0xff)};
 
         if (mBluetoothLeService != null) {
-            if( mBluetoothLeService.BLE_isConnected() == 2) {
+            if( mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(buf, buf.length, 5,
                         20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                         MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -225,7 +226,7 @@ public class ActivityDominatorLogAlarm extends AppCompatActivity {
         };
 
         if(mBluetoothLeService != null){
-            if (mBluetoothLeService.BLE_isConnected()==  2) {
+            if (mBluetoothLeService.BLE_isConnected()==  BluetoothProfile.STATE_CONNECTED) {
                 // The write is queued only when the connection state is 2, but the delay-refresh
                 // flag is set on the service either way.
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -324,7 +325,7 @@ public class ActivityDominatorService extends AppCompatActivity {
                 (byte) ((val) & 0xff)
         };
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // The frame is queued only when BLE_isConnected() reports 2. Otherwise nothing is
                 // sent, and the request is not retried from here.
                 mBluetoothLeService.ResendsetDataToQueue(byte_to_send, byte_to_send.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
@@ -588,7 +589,7 @@ public class ActivityDominatorService extends AppCompatActivity {
                         9, -110, val_byte10, val_byte11};
 
                 if (mBluetoothLeService != null) {
-                    if (mBluetoothLeService.BLE_isConnected() == 2) {
+                    if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                         mBluetoothLeService.ResendsetDataToQueue(byteToSend, byteToSend.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
                     }
                     // The flag is set whether or not the frame was queued, as in SendReqSaveParam.

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -309,7 +310,7 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
 
         if (mBluetoothLeService != null){
 
-            if(mBluetoothLeService.BLE_isConnected() == 2){
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){
                 // The write is queued only when BLE_isConnected() returns 2; otherwise the request
                 // is dropped, but the delay flag below is still set.
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

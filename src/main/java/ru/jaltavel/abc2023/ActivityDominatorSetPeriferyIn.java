@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -452,7 +453,7 @@ public class ActivityDominatorSetPeriferyIn extends AppCompatActivity {
 		data[11] = (byte)(value&0xFF);
 		
 		if(mBluetoothLeService != null) {
-			if(mBluetoothLeService.BLE_isConnected() == 2) {
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				// Отправка данных монитору
 				int delay_ms_req = 5;
 				int delay_ms_answ = 20;

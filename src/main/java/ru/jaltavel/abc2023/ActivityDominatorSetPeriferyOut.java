@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -202,7 +203,7 @@ public class ActivityDominatorSetPeriferyOut extends AppCompatActivity {
                 (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF)};
 
         if (mBluetoothLeService != null) {
-            if(mBluetoothLeService.BLE_isConnected() == 2){
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,  5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

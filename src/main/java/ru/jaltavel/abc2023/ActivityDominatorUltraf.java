@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -371,7 +372,7 @@ public class ActivityDominatorUltraf extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only in connection state 2. The delay flag below is still set
             // whenever the service exists.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(b_val, b_val.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                         (MyResendControl.QUEUE_TYPE_BLE_WRITE));
             mBluetoothLeService.setFlDelayRefreshStatus(true);
@@ -399,7 +400,7 @@ public class ActivityDominatorUltraf extends AppCompatActivity {
         b_val[11] = (byte)0x00;
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(b_val, b_val.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                         (MyResendControl.QUEUE_TYPE_BLE_WRITE));
             mBluetoothLeService.setFlDelayRefreshStatus(true);

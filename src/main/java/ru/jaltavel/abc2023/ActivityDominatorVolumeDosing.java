@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -435,7 +436,7 @@ public class ActivityDominatorVolumeDosing extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected() returns 2. The service's delay flag
             // below is set even when nothing was queued.
-            if(mBluetoothLeService.BLE_isConnected()== 2) {
+            if(mBluetoothLeService.BLE_isConnected()== BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(arr_set_works, arr_set_works.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

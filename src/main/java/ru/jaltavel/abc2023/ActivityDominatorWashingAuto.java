@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -496,7 +497,7 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 		data[11] = (byte) ((val >> 0) & 0xff);
 
 		if ( mBluetoothLeService != null) {
-			if(mBluetoothLeService.BLE_isConnected() == 2) mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			mBluetoothLeService.setFlDelayRefreshStatus(true);
 		}
 	}
@@ -526,7 +527,7 @@ public class ActivityDominatorWashingAuto extends AppCompatActivity {
 		data[11] = (byte) ((0 >> 0) & 0xff);
 
 		if ( mBluetoothLeService != null) {
-			if(mBluetoothLeService.BLE_isConnected() == 2) mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			mBluetoothLeService.setFlDelayRefreshStatus(true);
 		}
 	}

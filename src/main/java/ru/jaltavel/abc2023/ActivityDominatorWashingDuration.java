@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -343,7 +344,7 @@ public class ActivityDominatorWashingDuration extends AppCompatActivity
           n1, n2, n3, n4, n5, param1, param0, addr_dat_msb, addr_dat_lsb};
 
         if(mBluetoothLeService != null)
-        {   if(mBluetoothLeService.BLE_isConnected() == 2)      // Если соединение =  2 - Отдаю данные на запись
+        {   if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)      // Если соединение =  2 - Отдаю данные на запись
             {   mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                                             5, //* MESS_OFFSET
                                             20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1506,7 +1507,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The request is queued only when the service reports link state 2. In any other state
             // it is dropped, not held for later.
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(txBuf, txBuf.length, 5,
                         20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             // The flag is raised whenever the service exists, even when the link state is not 2

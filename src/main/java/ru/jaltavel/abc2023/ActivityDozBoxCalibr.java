@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -467,7 +468,7 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The frame is queued only when the link state is 2. The delayed-refresh flag is set
             // on the service even when nothing was queued.
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
@@ -484,7 +485,7 @@ public class ActivityDozBoxCalibr extends AppCompatActivity {
                 (byte)((command_addr >> 8) & 0xFF),(byte)(command_addr & 0xFF),
                 0,0};
         if(mBluetoothLeService != null) {
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -291,7 +292,7 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
                 (byte) (addr_elem >> 8), (byte) (addr_elem),
                 (byte) (value >> 8), (byte) (value >> 0)};
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -364,7 +365,7 @@ extends AppCompatActivity
 
         if(mBluetoothLeService != null)
         {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 mBluetoothLeService.ResendsetDataToQueue(data,
                         data.length,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -343,7 +344,7 @@ public class ActivityDozBoxFiltDoliv extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The write is queued only when the service reports state 2. The delayed refresh flag
             // below is still set on the service when that state is anything else.
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -471,7 +472,7 @@ public class ActivityDozBoxForseMode  extends AppCompatActivity  {
         if (mBluetoothLeService != null) {
             // If the link is not in state 2, the packet is dropped, not queued, but the delay flag
             // below is still set.
-            if (mBluetoothLeService.BLE_isConnected() == 2){ // если подключено, то пошлем
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){ // если подключено, то пошлем
                 mBluetoothLeService.ResendsetDataToQueue(byteToSend, byteToSend.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             // Lets the service know a write was just issued, regardless of whether it was queued.

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -248,7 +249,7 @@ public class ActivityDozBoxLogAlarm extends AppCompatActivity {
         if(mBluetoothLeService!=null) {
             // The packet is queued only while the service reports state 2 and is otherwise
             // dropped; the refresh delay below is still set.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 
                 // ресенд очереди
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,

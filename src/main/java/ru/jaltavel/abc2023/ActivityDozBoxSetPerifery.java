@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -211,7 +212,7 @@ public class ActivityDozBoxSetPerifery extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected() returns 2, but the delay flag is set
             // either way.
-            if(mBluetoothLeService.BLE_isConnected() == 2)mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }
     }

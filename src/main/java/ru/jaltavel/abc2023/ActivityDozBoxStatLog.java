@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -254,7 +255,7 @@ public class ActivityDozBoxStatLog extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The request is queued only in state 2; in any other state it is dropped here and not
             // retried.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // Поставим сообщение в очередь на передачу
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20,

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Service;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -365,7 +366,7 @@ public class ActivityDozBoxVolumeDosing extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when the service reports state 2; otherwise nothing is
             // sent, but the delay flag below is still set.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 
             }

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1382,7 +1383,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The command is queued only when BLE_isConnected() reports 2. In any other state the
             // new value is dropped rather than held for later.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(cmd,
                         cmd.length,
                         5,

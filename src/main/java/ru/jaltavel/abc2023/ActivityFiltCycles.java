@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -518,7 +519,7 @@ public class ActivityFiltCycles extends AppCompatActivity {
         // without notice, yet the service delay flag below is still set as long as the service is
         // bound.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(tx_buf,
                     tx_buf.length,
                     5,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -304,7 +305,7 @@ public class ActivityJuniorAssignPump extends AppCompatActivity
         {
             // The packet is queued only when the connection state is 2. The delayed status refresh
             // below is still requested when that state is not 2.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, portion_ost, /*portion_len*/ 20, max_attempt, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -220,7 +221,7 @@ public class ActivityJuniorDosingMode extends AppCompatActivity {
 		byte[] data =	new byte[] { GlobalParam.BLE_CODE_DEV_CURR, 0x00, 0x00, str_passw[0], str_passw[1], str_passw[2], str_passw[3], str_passw[4],
 				(byte) ((addr_elem >> 8) & 0xFF), (byte) (addr_elem  & 0xFF), (byte) ((d >> 8) & 0xFF), (byte) (d  & 0xFF)};
 		if (mBluetoothLeService != null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) { // соединено
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) { // соединено
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
 			mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -420,7 +421,7 @@ public class ActivityJuniorFiltDoliv extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when the connection state is 2. The delay flag on the next
             // line is set even when nothing was queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // Queued as a BLE write using the current global write-wait length.
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

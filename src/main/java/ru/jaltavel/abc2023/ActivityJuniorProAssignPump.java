@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -295,7 +296,7 @@ public class ActivityJuniorProAssignPump extends AppCompatActivity
 		if (mBluetoothLeService != null) {
 			// The write is queued only when the link state is 2, but the delayed-refresh flag is
 			// still set on the service whenever it is bound.
-			if (mBluetoothLeService.BLE_isConnected() == 2){
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
 			mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -442,7 +443,7 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
         // The frame is queued only when BLE_isConnected() returns 2; in any other state it is
         // dropped without retry. The delay flag is still set as long as a service is bound.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(bytes, bytes.length, (byte) 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
@@ -471,7 +472,7 @@ public class ActivityJuniorProCalibr extends AppCompatActivity {
         };
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(bytes, bytes.length, (byte) 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -331,7 +332,7 @@ public class ActivityJuniorProDosingMode  extends AppCompatActivity {
 		byte DataDateTime[] = {GlobalParam.BLE_CODE_DEV_CURR,0,0,str0,str1,str2,str3,str4,(byte)((addr_elem>>8)&0xff),(byte)(addr_elem&0xff),(byte)((value>>8)&0xff),(byte)(value&0xff)};
 		if (mBluetoothLeService != null) {
 			// Если устройство соединено
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				// Шлепаем данные в очередь на отпрпавку
 				mBluetoothLeService.ResendsetDataToQueue(DataDateTime, DataDateTime.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -373,7 +374,7 @@ public class ActivityJuniorProFiltDoliv extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected() returns 2. The delay-refresh flag on
             // the service is set whenever the service exists, even if nothing was queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data_snd_save, data_snd_save.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -425,7 +426,7 @@ public class ActivityJuniorProForseMode extends AppCompatActivity
         {
             // The frame is queued only when the connection state is 2, yet the service's delay
             // flag below is set whatever the state.
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

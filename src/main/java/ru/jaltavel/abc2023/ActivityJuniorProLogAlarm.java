@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -257,7 +258,7 @@ public class ActivityJuniorProLogAlarm extends AppCompatActivity {
         // The write is queued only while BLE_isConnected reports 2. The service's refresh-delay
         // flag is set even when nothing was sent.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(tmp_mess, tmp_mess.length, 5,
                         40, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                         MyResendControl.QUEUE_TYPE_BLE_WRITE);

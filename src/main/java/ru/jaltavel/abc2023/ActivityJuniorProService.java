@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -323,7 +324,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected() returns 2. Otherwise it is dropped
             // and not held for later.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5,
                         20,
@@ -574,7 +575,7 @@ public class ActivityJuniorProService extends AppCompatActivity {
 
                 // передаем запрос в поток отправки данных
                 if (mBluetoothLeService != null) {
-                    if (mBluetoothLeService.BLE_isConnected() == 2) {
+                    if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                         mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                                 5,
                                 20,

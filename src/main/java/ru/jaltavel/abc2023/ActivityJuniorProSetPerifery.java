@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -189,7 +190,7 @@ public class ActivityJuniorProSetPerifery extends AppCompatActivity {
         // The frame is queued only when the service reports state 2, but the delayed-refresh flag
         // is set on the service whenever it is bound, even if nothing was sent.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // The reply wait length is the LEN_WAIT_WRITE value installed in onCreate.
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

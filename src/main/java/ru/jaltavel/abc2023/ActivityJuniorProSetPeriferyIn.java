@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -283,7 +284,7 @@ public class ActivityJuniorProSetPeriferyIn extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The request is queued only when the connection state is 2, but the delayed-refresh
             // flag below is set on the service either way.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }

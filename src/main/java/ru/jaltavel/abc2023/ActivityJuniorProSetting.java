@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -322,7 +323,7 @@ public class ActivityJuniorProSetting extends AppCompatActivity {
         if (mBluetoothLeService != null){
             // The request is queued only when the service reports state 2. The delay flag on the
             // next line is set whenever a service is bound, even if nothing was queued.
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(mess_tx, mess_tx.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

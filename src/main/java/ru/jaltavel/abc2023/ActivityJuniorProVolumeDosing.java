@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -336,7 +337,7 @@ public class ActivityJuniorProVolumeDosing extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // Nothing is queued unless BLE_isConnected() returns 2, yet callers still mark the
             // parameter as pending.
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5,
                         20,

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1220,7 +1221,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         {
             // The write is queued only when BLE_isConnected() returns 2. Otherwise the packet is
             // dropped.
-            if(mBluetoothLeService.BLE_isConnected()==2) {
+            if(mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(send_buf, send_buf.length, 5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -341,7 +342,7 @@ public class ActivityJuniorService extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only in connection state 2. The delay flag below is set whether
             // or not it was queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // Goes on the write queue, waiting for a reply of LEN_WAIT_WRITE_CURR bytes (1,
                 // set in onCreate).
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
@@ -545,7 +546,7 @@ public class ActivityJuniorService extends AppCompatActivity {
 
 // Шлем запрос в отложенном режиме
                 if (mBluetoothLeService != null) {
-                    if (mBluetoothLeService.BLE_isConnected() == 2) {
+                    if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                         mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
                     }
                     // As in SendReqSaveParam, the delay flag is set even when the frame was not

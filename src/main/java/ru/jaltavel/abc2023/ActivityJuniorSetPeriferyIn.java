@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -372,7 +373,7 @@ public class ActivityJuniorSetPeriferyIn extends AppCompatActivity
 
         if (mBluetoothLeService != null)
         {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 // The request is queued only when the link reports state 2. The service's delay
                 // flag below is set even when nothing was queued.

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -232,7 +233,7 @@ public class ActivityJuniorStatLog extends AppCompatActivity
         {
             // The packet is only queued while the link state is 2. In any other state it is
             // dropped, but the delay-refresh flag below is still set.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 mBluetoothLeService.ResendsetDataToQueue(writedata, writedata.length, 5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -353,7 +354,7 @@ public class ActivityJuniorVolumeDosing extends AppCompatActivity
         if (mBluetoothLeService != null) {
             // The write is queued only when the connection state is 2; in any other state the
             // frame is dropped.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // если устройство соединено, ставим посылку в очередь на отправку
                 mBluetoothLeService.ResendsetDataToQueue(setData, setData.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

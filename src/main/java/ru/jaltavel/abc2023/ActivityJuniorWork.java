@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1711,7 +1712,7 @@ public class ActivityJuniorWork extends AppCompatActivity
 
         if (mBluetoothLeService != null)
         {
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 // The frame is queued only while BLE_isConnected() returns 2. In any other state
                 // the save is dropped without retry, although the caller has already put the

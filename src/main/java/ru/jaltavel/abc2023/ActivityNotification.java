@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -316,7 +317,7 @@ public class ActivityNotification extends AppCompatActivity {
 		data[11] = (byte) (value & 0xff);           // значение младший
 
 		if (mBluetoothLeService != null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(
 						data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
 						MyResendControl.QUEUE_TYPE_BLE_WRITE);
@@ -359,7 +360,7 @@ public class ActivityNotification extends AppCompatActivity {
 			data[i + ptr] = value[i];
 		}
 		if (mBluetoothLeService != null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
 			mBluetoothLeService.setFlDelayRefreshStatus(true);

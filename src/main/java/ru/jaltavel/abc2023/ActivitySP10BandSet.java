@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -449,7 +450,7 @@ public class ActivitySP10BandSet extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The request is queued only when BLE_isConnected() reports 2. The service's
             // delayed-refresh flag below is set either way, as long as the service is bound.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data,
                                                          data.length,
                                                          5,

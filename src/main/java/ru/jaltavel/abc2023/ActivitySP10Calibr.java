@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Service;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -381,7 +382,7 @@ public class ActivitySP10Calibr extends AppCompatActivity {
                 (byte) (d >> 8 & 0xFF), (byte) (d & 0xFF)
         };
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 // The frame is queued only when BLE_isConnected() returns 2; in any other state it
                 // is dropped, not held.
@@ -406,7 +407,7 @@ public class ActivitySP10Calibr extends AppCompatActivity {
                 (byte) (command_addr >> 8 & 0xFF), (byte) (command_addr & 0xFF), 0, 0
         };
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

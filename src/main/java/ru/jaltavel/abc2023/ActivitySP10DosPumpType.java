@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -276,7 +277,7 @@ public class ActivitySP10DosPumpType extends AppCompatActivity {
         {
             // The frame is queued only when BLE_isConnected() returns 2; otherwise nothing is
             // sent, but the service's delay flag below is still set.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 mBluetoothLeService.ResendsetDataToQueue(tx_buf,
                         tx_buf.length,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -306,7 +307,7 @@ public class ActivitySP10FiltDoliv  extends AppCompatActivity {
         };
         if(mBluetoothLeService !=null)
         {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 //добавление в очередь на запить в BLE
                 mBluetoothLeService.ResendsetDataToQueue(mess, mess.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -357,7 +358,7 @@ public class ActivitySP10IonSet extends AppCompatActivity {
         buffer[11] = (byte) (0xff & d);
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) // Здесь обрабатываем только если есть коннект
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) // Здесь обрабатываем только если есть коннект
             {
                 mBluetoothLeService.ResendsetDataToQueue(buffer, buffer.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
@@ -390,7 +391,7 @@ public class ActivitySP10IonSet extends AppCompatActivity {
         buffer[11] = 0;
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) // Здесь обрабатываем только если есть коннект
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) // Здесь обрабатываем только если есть коннект
             {
                 mBluetoothLeService.ResendsetDataToQueue(buffer, buffer.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -200,7 +201,7 @@ public class ActivitySP10LogAlarm extends AppCompatActivity {
                 (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF)};
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // The write is queued only when BLE_isConnected() returns 2. Otherwise the request
                 // is dropped, but the delay flag below is still set.
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR,

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -285,7 +286,7 @@ public class ActivitySP10Service extends AppCompatActivity {
         // The frame is queued only when the connection state is 2. The service's delay flag is set
         // whenever the service is bound, even if nothing was queued.
         if(mBluetoothLeService != null) {
-            if(mBluetoothLeService.BLE_isConnected() == 2){
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){
                 mBluetoothLeService.ResendsetDataToQueue(byte_send_loc, byte_send_loc.length,
                         5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
@@ -388,7 +389,7 @@ public class ActivitySP10Service extends AppCompatActivity {
                 // As in SendReqSaveParam, the frame is queued only in state 2, but the delay flag
                 // is set on any bound service.
                 if(mBluetoothLeService != null) {
-                    if(mBluetoothLeService.BLE_isConnected() == 2){
+                    if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){
                         mBluetoothLeService.ResendsetDataToQueue(byte_send_loc, byte_send_loc.length,
                                 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
                     }

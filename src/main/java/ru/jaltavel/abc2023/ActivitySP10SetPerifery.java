@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -160,7 +161,7 @@ public class ActivitySP10SetPerifery extends AppCompatActivity {
 
         if (mBluetoothLeService != null) {
             // The frame is queued only when the connection state is 2.
-            if ((mBluetoothLeService.BLE_isConnected() == 2))
+            if ((mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED))
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                         5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             // Признак задержки на приход нового Статуса

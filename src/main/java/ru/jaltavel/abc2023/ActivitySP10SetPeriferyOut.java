@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -224,7 +225,7 @@ public class ActivitySP10SetPeriferyOut extends AppCompatActivity {
         byte b4 = str_passw[4];
         byte[] data = {GlobalParam.BLE_CODE_DEV_CURR, 0, 0, b0, b1, b2, b3, b4, (byte) ((addr_elem >> 8) & 0xff), (byte) (addr_elem & 0xff), (byte) ((value >> 8) & 0xff), (byte) (value & 0xff)};
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20
                         , 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 

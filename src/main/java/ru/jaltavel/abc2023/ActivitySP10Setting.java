@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -369,7 +370,7 @@ public class ActivitySP10Setting extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected returns 2. Otherwise nothing is sent,
             // but the delayed-refresh flag below is still set.
-            if( mBluetoothLeService.BLE_isConnected() == 2)
+            if( mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -932,7 +933,7 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
         data[11] = (byte) d;
 
         if(mBluetoothLeService != null) {
-            if(mBluetoothLeService.BLE_isConnected() == 2) { //если подключен
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) { //если подключен
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             // Set even when the link is not in state 2, so the next parsed frame skips its redraw

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -325,7 +326,7 @@ public class ActivitySP3BandSet extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected() returns 2. The service flag below is
             // still set when it is not.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(outData_sp3_hdr, outData_sp3_hdr.length,
                         5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

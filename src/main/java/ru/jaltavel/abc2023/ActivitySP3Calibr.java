@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -437,7 +438,7 @@ private void CalibrTCorect_disp(Animation anim) {
         // When the link state is not 2, the frame is not queued at all. The delay-refresh flag
         // below is still set on the service.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2){     // Если есть связь с сервером то посылаем сообщение выбранной характеристике
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){     // Если есть связь с сервером то посылаем сообщение выбранной характеристике
                 mBluetoothLeService.ResendsetDataToQueue(message,  message.length, 5, len_inquiry, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);
@@ -484,7 +485,7 @@ private void CalibrTCorect_disp(Animation anim) {
 
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2){     // Если есть связь с сервером то посылаем сообщение выбранной характеристике
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){     // Если есть связь с сервером то посылаем сообщение выбранной характеристике
                 mBluetoothLeService.ResendsetDataToQueue(message,  message.length, 5, len_inquiry, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -262,7 +263,7 @@ public class ActivitySP3DosPumpType extends AppCompatActivity {
         {
             // The frame is queued only when BLE_isConnected() returns 2. Otherwise it is dropped,
             // yet the delayed-refresh flag below is still set.
-            if(mBluetoothLeService.BLE_isConnected()==2)
+            if(mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED)
             {
                 mBluetoothLeService.ResendsetDataToQueue(str_byte_make, str_byte_make.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -283,7 +284,7 @@ public class ActivitySP3DosingMode extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The write is queued only when the state is 2, but the service's delay flag is set
             // either way.
-            if (mBluetoothLeService.BLE_isConnected()==2)
+            if (mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(message, message.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                         MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);

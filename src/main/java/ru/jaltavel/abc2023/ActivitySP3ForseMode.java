@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -420,7 +421,7 @@ public class ActivitySP3ForseMode extends AppCompatActivity {
         // The request is queued only when BLE_isConnected() returns 2, but the service's
         // delayed-refresh flag is set whenever the service exists, sent or not.
         if ( mBluetoothLeService!=null ) {
-            if ( mBluetoothLeService.BLE_isConnected()==2 )
+            if ( mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED )
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,5,20,5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -392,7 +393,7 @@ public class ActivitySP3IonSet extends AppCompatActivity {
 
             // The frame is queued only when BLE_isConnected() returns 2. For any other result
             // nothing is sent, yet the service's delay-refresh flag is still set below.
-            if( mBluetoothLeService.BLE_isConnected()==2 ) {
+            if( mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED ) {
                 mBluetoothLeService.ResendsetDataToQueue(outBuf, outBuf.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
 
@@ -426,7 +427,7 @@ public class ActivitySP3IonSet extends AppCompatActivity {
 
         if( mBluetoothLeService!=null ) {
 
-            if( mBluetoothLeService.BLE_isConnected()==2 ) {
+            if( mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED ) {
                 mBluetoothLeService.ResendsetDataToQueue(outBuf, outBuf.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
 

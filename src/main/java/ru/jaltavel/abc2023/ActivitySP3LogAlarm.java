@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -230,7 +231,7 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
         if(mBluetoothLeService != null){
             // The frame is queued only in state 2, the state IconConnectStateDisp shows as
             // connected. The delay-refresh flag on the service is set even when nothing is queued.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(bToSend, bToSend.length, 5,
                         40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -295,7 +296,7 @@ public class ActivitySP3Service extends AppCompatActivity {
         data_save[10] = (byte)(val2 >> 8 & 0x00ff);
         data_save[11] = (byte)(val2 & 0x00ff);
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data_save, data_save.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
@@ -510,7 +511,7 @@ public class ActivitySP3Service extends AppCompatActivity {
                 data_save[31] = val_week_p;
 
                 if (mBluetoothLeService != null) {
-                    if (mBluetoothLeService.BLE_isConnected() == 2) {
+                    if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                         mBluetoothLeService.ResendsetDataToQueue(data_save, data_save.length, 5, 20, 5,
                                 GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
                     }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -174,7 +175,7 @@ public class ActivitySP3SetPerifery extends AppCompatActivity {
 		};
 
 		if (mBluetoothLeService != null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				// The write is queued only when BLE_isConnected() returns 2. The delay flag below
 				// is set on the service even when nothing was queued.
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

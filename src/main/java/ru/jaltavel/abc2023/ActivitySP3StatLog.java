@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -220,7 +221,7 @@ public class ActivitySP3StatLog extends AppCompatActivity {
         if(mBluetoothLeService != null){
             // The frame is queued only in connection state 2. The delay flag below is set whenever
             // the service exists, even if nothing was sent.
-            if(mBluetoothLeService.BLE_isConnected() == 2){
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED){
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length,
                                                             5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                                                             MyResendControl.QUEUE_TYPE_BLE_WRITE);

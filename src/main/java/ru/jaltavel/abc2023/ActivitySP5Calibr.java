@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -450,7 +451,7 @@ public class ActivitySP5Calibr extends AppCompatActivity
         {
             // The frame is queued only while BLE_isConnected() returns 2; otherwise it is dropped.
             // The service's delay-refresh flag is still set in both cases.
-            if( mBluetoothLeService.BLE_isConnected() == 2 )
+            if( mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED )
             {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
@@ -482,7 +483,7 @@ public class ActivitySP5Calibr extends AppCompatActivity
 
         if( mBluetoothLeService != null )
         {
-            if( mBluetoothLeService.BLE_isConnected() == 2 )
+            if( mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED )
             {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -232,7 +233,7 @@ public class ActivitySP5DosPumpType extends AppCompatActivity {
         Request[11] = (byte)(new_val & 0x00FF);
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // The write is queued only when BLE_isConnected() returns 2; in any other state
                 // the request is dropped without a retry.
                 mBluetoothLeService.ResendsetDataToQueue(Request, Request.length, 5, 20, 5,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -263,7 +264,7 @@ public class ActivitySP5DosingMode extends AppCompatActivity {
         {
 			// The frame is queued only when the connection state is 2. The delayed-refresh flag
 			// below is set on the service even when nothing was queued.
-			if (mBluetoothLeService.BLE_isConnected() == 2) 
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) 
 			{
 				mBluetoothLeService.ResendsetDataToQueue(dataToWrite, dataToWrite.length, 
 														 5, 20, 

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -102,7 +103,7 @@ public class ActivitySP5FiltDoliv extends AppCompatActivity {
         final byte[] data = new byte[12]; // {код устройства, 0x00, 0x00, пароль[0..4], адрес(2 байта), значение(2 байта)}
         data[0] = GlobalParam.BLE_CODE_DEV_CURR; data[1] = 0x00; data[2] = 0x00; data[3] = str_passw[0]; data[4] = str_passw[1]; data[5] = str_passw[2];  data[6] = str_passw[3]; data[7] = str_passw[4]; data[8] = (byte)(addr_elem>>8 & 0xff); data[9] = (byte)(addr_elem & 0xff);  data[10] = (byte)(val>>8 & 0xff); data[11] = (byte)(val & 0xff);
         if(mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService. setFlDelayRefreshStatus (true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -366,7 +367,7 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         // The frame is queued only while BLE_isConnected() reports 2. The service's
         // delayed-refresh flag is set whenever the service is bound, even if nothing was queued.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);
@@ -399,7 +400,7 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         byte[] data = new byte[]{GlobalParam.BLE_CODE_DEV_CURR, len1, len2, pass0, pass1, pass2, pass3, pass4, (byte) ((command_addr >> 8) & 0xFF), (byte) (command_addr & 0xFF), var_data0, var_data1};
 
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -205,7 +206,7 @@ public class ActivitySP5LogAlarm extends AppCompatActivity {
         if (this.mBluetoothLeService != null) {
             // The write is queued only in connection state 2, but the delayed-refresh flag below
             // is set whenever the service exists.
-            if (this.mBluetoothLeService.BLE_isConnected() == 2) {
+            if (this.mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 
                 // постановка в очередь на запись
                 this.mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -248,7 +249,7 @@ public class ActivitySP5SetPerifery extends AppCompatActivity {
 		mess_bytes[11] = (byte)(param_val & 0xFF); // 
 
 		if (mBluetoothLeService != null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 
 				// The request is queued only when BLE_isConnected() reports 2; otherwise nothing
 				// is sent.

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -304,7 +305,7 @@ public class ActivitySP5Setting extends AppCompatActivity {
 
       // The write is queued only when BLE_isConnected() returns 2, but the service's delay flag is
       // set whenever the service is bound, even if nothing was queued.
-      if (mBluetoothLeService.BLE_isConnected() == 2)
+      if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
         mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 
       mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -252,7 +253,7 @@ public class ActivitySPBLBandSet extends AppCompatActivity {
 
         if (mBluetoothLeService != null) {
             // Only queued when the link state is 2, the same value the icon shows as connected.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(tx_messeg,
                         tx_messeg.length,
                         5,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -303,7 +304,7 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The write is queued only when BLE_isConnected() returns 2. In any other state it is
             // dropped, not held for later.
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5,
                         20,
                         5,

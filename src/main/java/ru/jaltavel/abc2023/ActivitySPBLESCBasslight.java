@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -323,7 +324,7 @@ public class ActivitySPBLESCBasslight extends AppCompatActivity {
         // The request is queued only when BLE_isConnected() returns 2, but the service's
         // delay-refresh flag is set whenever the service is bound.
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // Запись в чарактеристику ---> Server
                 int num_rep = 5;
                 int wait_it = 20;

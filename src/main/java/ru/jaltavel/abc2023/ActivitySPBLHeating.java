@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -374,7 +375,7 @@ public class ActivitySPBLHeating extends AppCompatActivity
         //******************************************************************************************
         if(mBluetoothLeService != null)
         {
-            if(mBluetoothLeService.BLE_isConnected() == 2)
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
             {
                 // The frame is queued only when the link state is 2. In any other state it is
                 // dropped, but the delayed-refresh flag below is still set.

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -258,7 +259,7 @@ public class ActivitySPBLService extends AppCompatActivity {
 							      (byte) ((addr_elem>>8) & 0xff), (byte) ((addr_elem)    & 0xff),
 							      (byte) ((value>>8)     & 0xff), (byte) ((value)        & 0xff) };
 		if(mBluetoothLeService!=null) {
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}
 			// The delay flag is set on the service even when nothing was queued because the link
@@ -429,7 +430,7 @@ public class ActivitySPBLService extends AppCompatActivity {
 						(byte) 0x09, (byte)0x88, (byte) ((GlobalParam.param[44].GetVal() >> 8) & 0xff), (byte) ((GlobalParam.param[44].GetVal()) & 0xff),
 						(byte) 0x09, (byte)0x92, (byte) ((GlobalParam.param[45].GetVal() >> 8) & 0xff), (byte) ((GlobalParam.param[45].GetVal()) & 0xff) };
 			if (mBluetoothLeService != null) {
-					if (mBluetoothLeService.BLE_isConnected() == 2) {
+					if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 						mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 					}
 				    mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -336,7 +337,7 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         //**********************************
         if (mBluetoothLeService != null) { //Если поддержка работы с bluetooth le
             //*************************************
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(
                         data,
                         data.length,

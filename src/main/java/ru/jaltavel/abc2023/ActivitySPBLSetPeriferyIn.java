@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -232,7 +233,7 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 
 		if (mBluetoothLeService != null)
 		{
-			if (mBluetoothLeService.BLE_isConnected() == 2) {
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				// The frame is queued only when the service reports state 2. Otherwise nothing is
 				// sent, but the service's delay flag below is still set.
 				mBluetoothLeService.ResendsetDataToQueue(temp, temp.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

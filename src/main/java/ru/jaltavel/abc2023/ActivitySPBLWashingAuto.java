@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -625,7 +626,7 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The frame is queued only when BLE_isConnected returns 2. Otherwise it is dropped
             // without notice, but the delay flag below is still set.
-            if(mBluetoothLeService.BLE_isConnected() == 2) mBluetoothLeService.ResendsetDataToQueue(datasend, datasend.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) mBluetoothLeService.ResendsetDataToQueue(datasend, datasend.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }
     }
@@ -652,7 +653,7 @@ public class ActivitySPBLWashingAuto extends AppCompatActivity {
         datasend[11] = 0;
 
         if(mBluetoothLeService != null) {
-            if(mBluetoothLeService.BLE_isConnected() == 2) mBluetoothLeService.ResendsetDataToQueue(datasend, datasend.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) mBluetoothLeService.ResendsetDataToQueue(datasend, datasend.length, 5, 20, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             mBluetoothLeService.setFlDelayRefreshStatus(true);
         }
     }

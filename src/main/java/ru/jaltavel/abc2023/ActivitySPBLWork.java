@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -431,7 +432,7 @@ public class ActivitySPBLWork extends AppCompatActivity {
         if (mBluetoothLeService != null) {
 
             // The frame is queued only when the link state is 2; in any other state it is dropped.
-            if (mBluetoothLeService.BLE_isConnected() == 2)
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
                 mBluetoothLeService.ResendsetDataToQueue(send_data, send_data.length, 5,
                         20, 5, GlobalParam.LEN_WAIT_WRITE_CURR,
                         MyResendControl.QUEUE_TYPE_BLE_WRITE);

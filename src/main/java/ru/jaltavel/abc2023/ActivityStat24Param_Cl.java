@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -296,7 +297,7 @@ public class ActivityStat24Param_Cl extends AppCompatActivity
 		{
 			// The write is queued only in state 2. The delay flag is set whenever the service
 			// exists, even if nothing was queued.
-			if (mBluetoothLeService.BLE_isConnected() == 2)
+			if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED)
 			{
 				mBluetoothLeService.ResendsetDataToQueue(mess, mess.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
 			}

@@ -1,6 +1,7 @@
 package ru.jaltavel.abc2023;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -275,7 +276,7 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // The frame is queued only when the connection state is 2. The delay flag is set
             // whether or not it was sent.
-            if(mBluetoothLeService.BLE_isConnected()==2) {
+            if(mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(array, array.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

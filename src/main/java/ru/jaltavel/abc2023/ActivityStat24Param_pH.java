@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -256,7 +257,7 @@ public class ActivityStat24Param_pH extends AppCompatActivity {
         if(mBluetoothLeService != null) {
             // The frame is queued only when the connection state is 2. The delay flag below is set
             // even when nothing is sent.
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(tx_data, tx_data.length,
                         5, 40,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -251,7 +252,7 @@ public class  ActivityStatDosing_Cl extends AppCompatActivity
         if (mBluetoothLeService != null) {
                         // Queued only while the service reports state 2, the same value that shows
                         // the connected icon; the delay flag is set on the service either way.
-                        if (mBluetoothLeService.BLE_isConnected() == 2) {
+                        if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                                 mBluetoothLeService.ResendsetDataToQueue(TX_BUFF, TX_BUFF.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
                         }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

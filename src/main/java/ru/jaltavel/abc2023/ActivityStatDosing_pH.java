@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -241,7 +242,7 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 				(byte)((value >> 8) & 0xff), (byte)(value & 0xff),
 		};
 		if (mBluetoothLeService != null) {
-			if(mBluetoothLeService.BLE_isConnected() == 2) {
+			if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
 				// The request is queued only while the connection state is 2, but the
 				// delayed-refresh flag below is set even when nothing was queued.
 				mBluetoothLeService.ResendsetDataToQueue(bytes, bytes.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);

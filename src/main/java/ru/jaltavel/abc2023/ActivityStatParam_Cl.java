@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -212,7 +213,7 @@ public class ActivityStatParam_Cl extends AppCompatActivity {
 
         if (mBluetoothLeService != null) {
             // 2 = connected
-            if (mBluetoothLeService.BLE_isConnected() == 2) {
+            if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 // Queued only while the connection state is 2. The delay flag below is set
                 // whenever the service exists, connected or not.
                 mBluetoothLeService.ResendsetDataToQueue(params, params.length,

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -271,7 +272,7 @@ public class ActivityStatParam_T extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             // Queued only in connect state 2. The delay flag below is set even when nothing was
             // queued.
-            if (mBluetoothLeService.BLE_isConnected()==2) {
+            if (mBluetoothLeService.BLE_isConnected()==BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(data, data.length, 5, 40, 5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -1,5 +1,6 @@
 package ru.jaltavel.abc2023;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -625,7 +626,7 @@ public class ActivityWashCycle extends AppCompatActivity {
         if(mBluetoothLeService != null){
             // The frame is queued only when BLE_isConnected() returns 2. Otherwise it is not sent,
             // but the delay flag below is still set whenever the service exists.
-            if(mBluetoothLeService.BLE_isConnected() == 2) {
+            if(mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
                 mBluetoothLeService.ResendsetDataToQueue(mess_tx, mess_tx.length, 5, 20, 5,
                         GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
