@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2: find a controller and open it; its entry screen. Also the wrong-password error path.
+ * Finding a controller and opening it; its entry screen. Also the wrong-password error path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobEntryTest {

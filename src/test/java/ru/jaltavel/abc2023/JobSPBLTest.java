@@ -11,11 +11,11 @@ import ru.jaltavel.abc2023.controller.Controller;
 import static org.junit.Assert.assertEquals;
 import static ru.jaltavel.abc2023.SampleGattAttributes.*;
 
-/** Jobs 23-25: the SPBL-only screens (filtration cycles, heating and the rest, light and attractions). */
+/** The SPBL-only screens (filtration cycles, heating and the rest, light and attractions). */
 @RunWith(RobolectricTestRunner.class)
 public class JobSPBLTest {
     @Test
-    public void job23_filtrationCyclesByWeekday() {
+    public void filtrationCyclesByWeekday() {
         JobDriver app = new JobDriver("SPBL");
         Controller c = app.controller;
         c.setByte(UUID_CHARACT_ACON_WIN_ADJ_FILTERING, 26, 1);   // pump 1 on
@@ -53,7 +53,7 @@ public class JobSPBLTest {
     }
 
     @Test
-    public void job24_heatingTopUpLightAndAttractionSettings() {
+    public void heatingTopUpLightAndAttractionSettings() {
         JobDriver app = new JobDriver("SPBL");
         Controller c = app.controller;
         c.setByte(UUID_CHARACT_ACON_WIN_ADJ_HEATING, 26, 1);      // heating priority on
@@ -81,14 +81,14 @@ public class JobSPBLTest {
         for (Object[] s : screens) {
             assertEquals(ActivitySPBLSetting.class, app.tap(R.id.IB_SPBLSetting_Back).getClass());
             assertEquals(s[1], app.tapRow((String) s[0]).getClass());
-            assertEquals((String) s[3], app.rowValue((String) s[2]));
+            assertEquals(s[3], app.rowValue((String) s[2]));
             app.choose((String) s[2], (Integer) s[4]);
             app.assertWrites(app.writeFrame((Integer) s[5], (Integer) s[4]));
         }
     }
 
     @Test
-    public void job25_lightAndAttractionsFromTheEntryScreen() {
+    public void lightAndAttractionsFromTheEntryScreen() {
         JobDriver app = new JobDriver("SPBL");
         Controller c = app.controller;
         c.setByte(UUID_CHARACT_ACON_WIN_ESC_BASSLIGHT, 26, 1);    // light on

@@ -15,11 +15,11 @@ import ru.jaltavel.abc2023.controller.Controller;
 import static org.junit.Assert.assertEquals;
 import static ru.jaltavel.abc2023.SampleGattAttributes.*;
 
-/** Jobs 17-22: washing, UV, alarm log, peripherals, passwords, remote control (Service sub-screens). */
+/** Washing, UV, alarm log, peripherals, passwords, remote control (Service sub-screens). */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceMoreTest {
     @Test
-    public void job17_washingManualAutoStartAndWeeklyTimes() {
+    public void washingManualAutoStartAndWeeklyTimes() {
         JobDriver app = new JobDriver("Dominator");
         Controller c = app.controller;
         c.setWord(UUID_CHARACT_ACON_WIN_WASHING_DURATION, 22, 3);   // backwash 3, range 1..10
@@ -52,7 +52,7 @@ public class JobServiceMoreTest {
     }
 
     @Test
-    public void job18_ultravioletAndItsWash() {
+    public void ultravioletAndItsWash() {
         // Dominator's frame starts at byte 22, SPBL's at 26; both flag a running wash in byte 20.
         Object[][] models = {{"Dominator", 22}, {"SPBL", 26}};
         for (Object[] m : models) {
@@ -74,7 +74,7 @@ public class JobServiceMoreTest {
     }
 
     @Test
-    public void job19_alarmLogListsNewestFirstAndClears() {
+    public void alarmLogListsNewestFirstAndClears() {
         JobDriver app = new JobDriver("Dominator");
         String log = UUID_CHARACT_ACON_WIN_CLEAR_LOG_AL;
         app.controller.setByte(log, 22, 12);   // window id of the log
@@ -100,7 +100,7 @@ public class JobServiceMoreTest {
     }
 
     @Test
-    public void job20_peripheralsAutoValveInputsAndOutputs() {
+    public void peripheralsAutoValveInputsAndOutputs() {
         JobDriver app = new JobDriver("SP5");
         app.controller.setByte(UUID_CHARACT_ACON_WIN_SET_PERIFERY, 22, 1);      // auto-valve 2 on
         app.controller.setByte(UUID_CHARACT_ACON_WIN_SET_PERIFERY, 23, 0x02);   // and connected
@@ -129,7 +129,7 @@ public class JobServiceMoreTest {
     }
 
     @Test
-    public void job21_newPasswordWrittenOnlyWhenOldMatches() {
+    public void newPasswordWrittenOnlyWhenOldMatches() {
         JobDriver app = new JobDriver("ACC");
         app.controller.setWord(UUID_CHARACT_ACON_WIN_PASS_ADJ, 22, 1234);
         app.controller.setWord(UUID_CHARACT_ACON_WIN_PASS_SERVICE, 22, 4321);
@@ -153,7 +153,7 @@ public class JobServiceMoreTest {
     }
 
     @Test
-    public void job22_remoteControlAndNotificationStrings() {
+    public void remoteControlAndNotificationStrings() {
         JobDriver app = new JobDriver("JuniorPro");
         putString(app.controller, UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 22, "PoolNet");
         putString(app.controller, UUID_CHARACT_ACON_WIN_REMOTE_CONTROL, 56, "A1B2C3");

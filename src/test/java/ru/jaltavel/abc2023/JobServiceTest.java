@@ -14,7 +14,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the Service screen. */
+/** The Service screen. */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceTest {
     private static final String SERVICE = SampleGattAttributes.UUID_CHARACT_ACON_WIN_SERVICE;

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static ru.jaltavel.abc2023.SampleGattAttributes.*;
 
-/** Jobs 8 to 16: the Service menu's tools, each reached from the entry screen through Service. */
+/** The Service menu's tools, each reached from the entry screen through Service. */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceToolsTest {
 
@@ -57,7 +57,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job8PumpAssignmentWithTwoThreeAndFourPumps() {
+    public void pumpAssignmentWithTwoThreeAndFourPumps() {
         // model, its number of pumps: pump n is frame byte 21 + n and is written to 3290 + 10 n.
         // DozBox and JuniorPro repeat Dominator's and ACC's screens; left out to keep the run short.
         String[][] models = {{"ACC", "3"}, {"Dominator", "4"}, {"Junior", "2"}};
@@ -73,7 +73,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job9SetpointBands() {
+    public void setpointBands() {
         JobDriver app = new JobDriver("ACC");
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 22, 680);  // pH min 6.8 within 6.5..7.5
         app.controller.setWord(UUID_CHARACT_ACON_WIN_BAND_SET, 24, 650);
@@ -94,7 +94,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job10CalibrationCommandsCorrectionsCellCleaningAndPumpFlow() {
+    public void calibrationCommandsCorrectionsCellCleaningAndPumpFlow() {
         JobDriver app = new JobDriver("ACC");
         String cal = UUID_CHARACT_ACON_WIN_CALIBR;
         app.controller.setByte(cal, 19, 0x21);        // done: pH Low and filter pump 1
@@ -130,7 +130,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job11DosingPumpCapacity() {
+    public void dosingPumpCapacity() {
         JobDriver app = new JobDriver("ACC");
         for (int i = 0; i < 5; i++) app.controller.setByte(UUID_CHARACT_ACON_WIN_DOS_PUMP_TYPE, 22 + i, i % 4);
         service(app, "ТИП ДОЗ. НАСОСОВ");
@@ -141,7 +141,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job12DosingModeAdaptationAndSensorFaultDetection() {
+    public void dosingModeAdaptationAndSensorFaultDetection() {
         JobDriver app = new JobDriver("ACC");
         app.controller.setByte(UUID_CHARACT_ACON_WIN_DOSING_MODE, 22, 1);
         app.controller.setByte(UUID_CHARACT_ACON_WIN_DOSING_MODE, 23, 2);
@@ -170,7 +170,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job13ForcedOutputs() {
+    public void forcedOutputs() {
         JobDriver app = new JobDriver("ACC");
         app.controller.setByte(UUID_CHARACT_ACON_WIN_FORSE_MODE, 23, 1);   // Cl on
         app.controller.setByte(UUID_CHARACT_ACON_WIN_FORSE_MODE, 27, 3);   // filter pumps count from 1
@@ -186,7 +186,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job14DailyDoseVolumes() {
+    public void dailyDoseVolumes() {
         JobDriver app = new JobDriver("SP5");
         String vol = UUID_CHARACT_ACON_WIN_VOLUME_DOSING;
         app.controller.setWord(vol, 28, 15);          // Cu 1.5 within 0..5.0
@@ -200,7 +200,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job15IonisationCurrentsCoefficientsAndConsumptionReset() {
+    public void ionisationCurrentsCoefficientsAndConsumptionReset() {
         JobDriver app = new JobDriver("SP5");
         String ion = UUID_CHARACT_ACON_WIN_ION_SET;
         app.controller.setWord(ion, 22, 25);          // I Cu 2.5 A within 0..5.0
@@ -223,7 +223,7 @@ public class JobServiceToolsTest {
     }
 
     @Test
-    public void job16PhDisplayOnEverySPModel() {
+    public void phDisplayOnEverySPModel() {
         for (String model : new String[]{"SP3", "SP5", "SP10"}) {
             JobDriver app = new JobDriver(model);
             app.controller.setByte(UUID_CHARACT_ACON_WIN_VIEW_PARAM, 22, 1);

@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4-6: the Settings screen, filtration and top-up, statistics. */
+/** The Settings screen, filtration and top-up, statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class JobSettingsTest {
     private static final String ADJ = SampleGattAttributes.UUID_CHARACT_ACON_WIN_ADJ;

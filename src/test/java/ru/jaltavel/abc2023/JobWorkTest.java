@@ -16,7 +16,7 @@ import ru.jaltavel.abc2023.controller.Controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the Work screen (ACC, and SP3's other layout): the frame's values, setpoint edits and the pool load. */
+/** The Work screen (ACC, and SP3's other layout): the frame's values, setpoint edits and the pool load. */
 @RunWith(RobolectricTestRunner.class)
 public class JobWorkTest {
     private static final String WORK = SampleGattAttributes.UUID_CHARACT_ACON_WIN_WORK;
