@@ -94,7 +94,9 @@ public class JobWorkTest {
         app.tap(R.id.LL_ACCWork_editPoolLoad);
         assertTrue(((CheckBox) withText(app.dialog().getWindow().getDecorView(), "   ВЫСОКАЯ")).isChecked());
 
-        // Disinfection CL+RX (byte 72 = 0): pH, Cl and Rx panels, no O2 panel.
+        // Disinfection O2 (byte 72 = 4), then CL+RX (0): pH, Cl and Rx panels, the O2 panel hidden again.
+        c.setByte(WORK, 72, 4);
+        app.idle(1000);
         c.setByte(WORK, 72, 0);
         app.idle(1000);
         assertEquals("VVVG", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main,
