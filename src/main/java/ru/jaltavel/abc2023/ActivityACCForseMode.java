@@ -493,7 +493,7 @@ public class  ActivityACCForseMode extends AppCompatActivity {
             // The write is queued only while the link reports STATE_CONNECTED. The delay flag
             // below is still set on the service whenever the service exists.
             if (mBluetoothLeService.BLE_isConnected() == BluetoothProfile.STATE_CONNECTED) {
-                mBluetoothLeService.ResendsetDataToQueue(messBA, (int) messBA.length, 5, 20,
+                mBluetoothLeService.ResendsetDataToQueue(messBA, messBA.length, 5, 20,
                         5, GlobalParam.LEN_WAIT_WRITE_CURR, MyResendControl.QUEUE_TYPE_BLE_WRITE);
             }
             mBluetoothLeService.setFlDelayRefreshStatus(true);

@@ -310,11 +310,11 @@ public class ActivityACCLogAlarm extends AppCompatActivity {
                 // Codes beyond the table fall back to the first string instead of throwing.
                 if (err_num >= LogAlarmStr.length) err_num = 0;
                 String err_str = LogAlarmStr[err_num] + "-" +
-                        GlobalParam.StrFormat((int)err_hour,8) + ":" +
-                        GlobalParam.StrFormat((int)err_min,8) + " " +
-                        GlobalParam.StrFormat((int)err_date,8) + "." +
-                        GlobalParam.StrFormat((int)err_month,8) + ".20" +
-                        GlobalParam.StrFormat((int)err_year,8);
+                        GlobalParam.StrFormat(err_hour,8) + ":" +
+                        GlobalParam.StrFormat(err_min,8) + " " +
+                        GlobalParam.StrFormat(err_date,8) + "." +
+                        GlobalParam.StrFormat(err_month,8) + ".20" +
+                        GlobalParam.StrFormat(err_year,8);
                 BtnParamString tmpBtnParam = new BtnParamString(this, 0, err_str, 0);
                 btnParStrLog.add(tmpBtnParam);
                 LL_ACCSetting_List.addView(tmpBtnParam);

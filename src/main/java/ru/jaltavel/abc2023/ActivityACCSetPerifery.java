@@ -109,9 +109,9 @@ public class ActivityACCSetPerifery extends AppCompatActivity {
 		TextView TV_ACCSetting_TopAddrPool = findViewById(R.id.TV_ACCSetting_TopAddrPool);
 		TV_ACCSetting_TopAddrPool.setText(mDeviceAddress);
 
-		btnParStrSetPefiferyIn  = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", (int) 0);
-		btnParStrSetPefiferyOut = new BtnParamString(this, 31, "НАЗНАЧЕНИЕ ВЫХОДОВ", (int) 0);
-		btnParStrAutokranEn2    = new BtnParamString(this, 175, "Автокран 2:", (int) 19, GlobalParam.OnOffStr);
+		btnParStrSetPefiferyIn  = new BtnParamString(this, 30, "НАЗНАЧЕНИЕ ВХОДОВ", 0);
+		btnParStrSetPefiferyOut = new BtnParamString(this, 31, "НАЗНАЧЕНИЕ ВЫХОДОВ", 0);
+		btnParStrAutokranEn2    = new BtnParamString(this, 175, "Автокран 2:", 19, GlobalParam.OnOffStr);
 
 		// Добавление в ScrollView параметров настройки
 		LL_ACCSetting_List = findViewById(R.id.LL_ACCSetting_List);

@@ -324,11 +324,11 @@ public class ActivityDetAlSens_Cl extends AppCompatActivity {
         // The password needs at least five bytes. A shorter one throws
         // ArrayIndexOutOfBoundsException here, before anything is queued.
         byte[] str_passw = GlobalParam.ble_password.getBytes();
-        byte pass0 = (byte) str_passw[0];
-        byte pass1 = (byte) str_passw[1];
-        byte pass2 = (byte) str_passw[2];
-        byte pass3 = (byte) str_passw[3];
-        byte pass4 = (byte) str_passw[4];
+        byte pass0 = str_passw[0];
+        byte pass1 = str_passw[1];
+        byte pass2 = str_passw[2];
+        byte pass3 = str_passw[3];
+        byte pass4 = str_passw[4];
 
         // формируем запрос
         byte[] data = {GlobalParam.BLE_CODE_DEV_CURR,

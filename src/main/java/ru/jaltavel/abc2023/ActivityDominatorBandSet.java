@@ -393,15 +393,15 @@ public class ActivityDominatorBandSet extends AppCompatActivity {
         byte byte_passw4 = str_passw[4];
 
         byte[] bytes = {
-                (byte)(GlobalParam.BLE_CODE_DEV_CURR),       // code
+                GlobalParam.BLE_CODE_DEV_CURR,       // code
                 (byte)(0),       // F1
                 (byte)(0),     // F2
 
-                (byte)(byte_passw0),     // Password 1
-                (byte)(byte_passw1),     // Password 2
-                (byte)(byte_passw2),     // Password 3
-                (byte)(byte_passw3),     // Password 4
-                (byte)(byte_passw4),     // Password 5
+                byte_passw0,     // Password 1
+                byte_passw1,     // Password 2
+                byte_passw2,     // Password 3
+                byte_passw3,     // Password 4
+                byte_passw4,     // Password 5
 
                 (byte)((addr_elem >> 8) & 0xff),     // Адрес параметра (старший)
                 (byte)(addr_elem & 0xff),            // Адрес параметра (младший)

@@ -297,11 +297,11 @@ public class ActivityDominatorSetPerifery extends AppCompatActivity {
 
         // The password must have at least five bytes; a shorter one throws
         // ArrayIndexOutOfBoundsException before anything is sent.
-        byte pp0 = (byte) GlobalParam.ble_password.getBytes()[0];
-        byte pp1 = (byte) GlobalParam.ble_password.getBytes()[1];
-        byte pp2 = (byte) GlobalParam.ble_password.getBytes()[2];
-        byte pp3 = (byte) GlobalParam.ble_password.getBytes()[3];
-        byte pp4 = (byte) GlobalParam.ble_password.getBytes()[4];
+        byte pp0 = GlobalParam.ble_password.getBytes()[0];
+        byte pp1 = GlobalParam.ble_password.getBytes()[1];
+        byte pp2 = GlobalParam.ble_password.getBytes()[2];
+        byte pp3 = GlobalParam.ble_password.getBytes()[3];
+        byte pp4 = GlobalParam.ble_password.getBytes()[4];
 
         // Request layout: device code, two zero bytes, five password bytes, then the address and
         // the value, each as two bytes with the high byte first. Only the low 16 bits of each are

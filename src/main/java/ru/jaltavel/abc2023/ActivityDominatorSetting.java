@@ -244,14 +244,14 @@ public class ActivityDominatorSetting extends AppCompatActivity {
         // bytes, [8..9] element address high/low, [10..11] value high/low. The password must be at
         // least five bytes long, or indexing pass_byte throws.
         byte[] ble_mess = new byte[12];
-        ble_mess[0] = (byte) GlobalParam.BLE_CODE_DEV_CURR;
+        ble_mess[0] = GlobalParam.BLE_CODE_DEV_CURR;
         ble_mess[1] = (byte) 0x00;
         ble_mess[2] = (byte) 0x00;
-        ble_mess[3] = (byte) pass_byte[0];
-        ble_mess[4] = (byte) pass_byte[1];
-        ble_mess[5] = (byte) pass_byte[2];
-        ble_mess[6] = (byte) pass_byte[3];
-        ble_mess[7] = (byte) pass_byte[4];
+        ble_mess[3] = pass_byte[0];
+        ble_mess[4] = pass_byte[1];
+        ble_mess[5] = pass_byte[2];
+        ble_mess[6] = pass_byte[3];
+        ble_mess[7] = pass_byte[4];
         // Address and value are sent big-endian and cut to 16 bits. For example, address 3110 =
         // 0x0C26 gives 0x0C, 0x26, and value 500 = 0x01F4 gives 0x01, 0xF4. Anything above 0xFFFF
         // loses its high bits.

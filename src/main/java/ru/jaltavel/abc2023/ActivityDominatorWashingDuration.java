@@ -329,7 +329,7 @@ public class ActivityDominatorWashingDuration extends AppCompatActivity
         byte n4             = str_passw[3];
         byte n5             = str_passw[4];
 
-        byte addr_cmd0  = (byte) GlobalParam.BLE_CODE_DEV_CURR;                             // Код команды
+        byte addr_cmd0  = GlobalParam.BLE_CODE_DEV_CURR;                             // Код команды
         byte mess0      = (byte) 0x00;
         byte mess1      = (byte) 0x00;
 

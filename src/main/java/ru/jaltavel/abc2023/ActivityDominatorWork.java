@@ -1627,8 +1627,8 @@ public class ActivityDominatorWork extends AppCompatActivity {
         GlobalParam.param[20].SetVal(MyConvert.ConvMyFloatToDWordAccuracy(MyConvert.ConvByteToInt(rx_mess[59], rx_mess[60])));
 
         //GLOB_PARAM_POOL_LOAD  71
-        if ((int)rx_mess[71] <= GlobalParam.LoadPool.length-1 && (int)rx_mess[71] >= 0)
-            GlobalParam.param[21].SetVal((int)rx_mess[71]);
+        if (rx_mess[71] <= GlobalParam.LoadPool.length-1 && rx_mess[71] >= 0)
+            GlobalParam.param[21].SetVal(rx_mess[71]);
         else
             GlobalParam.param[21].SetVal(0);
 

@@ -287,8 +287,8 @@ public class ActivityDozBoxDosPumpType extends AppCompatActivity {
     private void SendReqSaveParam(final int addr_elem, final int value) {
 
         byte []data = new byte[]{GlobalParam.BLE_CODE_DEV_CURR, (byte) (0), (byte) (0),
-                (byte) GlobalParam.ble_password.getBytes()[0], (byte) GlobalParam.ble_password.getBytes()[1],
-                (byte) GlobalParam.ble_password.getBytes()[2], (byte) GlobalParam.ble_password.getBytes()[3], (byte) GlobalParam.ble_password.getBytes()[4],
+                GlobalParam.ble_password.getBytes()[0], GlobalParam.ble_password.getBytes()[1],
+                GlobalParam.ble_password.getBytes()[2], GlobalParam.ble_password.getBytes()[3], GlobalParam.ble_password.getBytes()[4],
                 (byte) (addr_elem >> 8), (byte) (addr_elem),
                 (byte) (value >> 8), (byte) (value >> 0)};
         if (mBluetoothLeService != null) {

@@ -194,7 +194,7 @@ public class ActivityDozBoxSetPerifery extends AppCompatActivity {
         // 0x0123 gives 0x01, 0x23; value 70000 (0x11170) keeps only 0x11, 0x70; -1 gives 0xFF,
         // 0xFF.
         byte[] data = new byte[12];
-        data[0] = (byte)GlobalParam.BLE_CODE_DEV_CURR;
+        data[0] = GlobalParam.BLE_CODE_DEV_CURR;
         data[1] = 0;
         data[2] = 0;
         data[3] = str_passw[0];

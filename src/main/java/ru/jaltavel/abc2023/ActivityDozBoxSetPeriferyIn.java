@@ -377,14 +377,14 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
 	    byte val4 = str_passw[4];
 
 		byte[] data = new byte[12];		
-		data[0] = (byte)GlobalParam.BLE_CODE_DEV_CURR;    
+		data[0] = GlobalParam.BLE_CODE_DEV_CURR;    
 		data[1] = (byte)0;    
 		data[2] = (byte)0;    
-		data[3] = (byte)val0;  
-		data[4] = (byte)val1;  
-		data[5] = (byte)val2;  
-		data[6] = (byte)val3;  
-		data[7] = (byte)val4;  
+		data[3] = val0;  
+		data[4] = val1;  
+		data[5] = val2;  
+		data[6] = val3;  
+		data[7] = val4;  
 		data[8] = (byte)(addr_elem>>8 & 0xff);  
 		data[9] = (byte)(addr_elem & 0xff);  
 		data[10] = (byte)(value >> 8 & 0xff);  
@@ -416,12 +416,12 @@ public class ActivityDozBoxSetPeriferyIn extends AppCompatActivity {
 		Log.v(TAG, String.format("mess_len = %d", mess_len) + " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 		byte reg_ADC_1, reg_ADC_2, reg_ADC_3, reg_ADC_4, reg_ADC_5, reg_ADC_6;
 
-        reg_ADC_1 = (byte)rx_mess[15];
-        reg_ADC_2 = (byte)rx_mess[16];
-        reg_ADC_3 = (byte)rx_mess[17];
-        reg_ADC_4 = (byte)rx_mess[18];
-        reg_ADC_5 = (byte)rx_mess[19];
-        reg_ADC_6 = (byte)rx_mess[20];
+        reg_ADC_1 = rx_mess[15];
+        reg_ADC_2 = rx_mess[16];
+        reg_ADC_3 = rx_mess[17];
+        reg_ADC_4 = rx_mess[18];
+        reg_ADC_5 = rx_mess[19];
+        reg_ADC_6 = rx_mess[20];
         
         TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
 		TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));		        

@@ -191,7 +191,7 @@ public class ActivityDozBoxSetting extends AppCompatActivity {
     private void PoolLoad_disp(Animation anim) {
         if(GlobalParam.param[21].GetState() == 2) { // можно отображать
             // The received load byte is used directly as an index into LoadPool.
-            btnParStrLoadBass.getTVParamVal().setText(GlobalParam.LoadPool[(int) GlobalParam.param[21].GetVal()]);
+            btnParStrLoadBass.getTVParamVal().setText(GlobalParam.LoadPool[GlobalParam.param[21].GetVal()]);
             btnParStrLoadBass.getTVParamVal().setVisibility(View.VISIBLE);
             btnParStrLoadBass.getIVParamVal_wait().setVisibility(View.GONE);
             btnParStrLoadBass.getIVParamVal_wait().clearAnimation();
@@ -254,7 +254,7 @@ public class ActivityDozBoxSetting extends AppCompatActivity {
         byte passw3 = str_passw[3];
         byte passw4 = str_passw[4];
         byte[] data = new byte[]{
-                (byte) GlobalParam.BLE_CODE_DEV_CURR,
+                GlobalParam.BLE_CODE_DEV_CURR,
                 (byte) 0, // команда
                 (byte) 0, // блок данных 0
                 passw0, passw1, passw2, passw3, passw4,
@@ -298,12 +298,12 @@ public class ActivityDozBoxSetting extends AppCompatActivity {
         // The packet must hold at least 31 bytes, because fields are read up to index 30;
         // LEN_WAIT_READ is set to 31 to match.
         int len_rx_mess = rx_mess.length;
-        int rx_status = (int) rx_mess[15];
-        int rx_ph = (int) rx_mess[16];
-        int rx_chlor = (int) rx_mess[17];
-        int rx_pult = (int) rx_mess[18];
-        int rx_traip = (int) rx_mess[19];
-        int rx_level = (int) rx_mess[20];
+        int rx_status = rx_mess[15];
+        int rx_ph = rx_mess[16];
+        int rx_chlor = rx_mess[17];
+        int rx_pult = rx_mess[18];
+        int rx_traip = rx_mess[19];
+        int rx_level = rx_mess[20];
         TextView TV_DozBoxSetting_Time = findViewById(R.id.TV_DozBoxSetting_Time);
         TV_DozBoxSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 

@@ -276,11 +276,11 @@ public class ActivityJuniorBandSet extends AppCompatActivity {
         // The password must encode to at least 5 bytes, or indexing below throws. Only the first
         // five bytes are sent.
         byte[] str_passw = GlobalParam.ble_password.getBytes();
-        byte passw0 = (byte)str_passw[0];
-        byte passw1 = (byte)str_passw[1];
-        byte passw2 = (byte)str_passw[2];
-        byte passw3 = (byte)str_passw[3];
-        byte passw4 = (byte)str_passw[4];
+        byte passw0 = str_passw[0];
+        byte passw1 = str_passw[1];
+        byte passw2 = str_passw[2];
+        byte passw3 = str_passw[3];
+        byte passw4 = str_passw[4];
 
         byte[] data = new byte[12];
         data[0] = GlobalParam.BLE_CODE_DEV_CURR;

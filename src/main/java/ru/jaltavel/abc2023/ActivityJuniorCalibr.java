@@ -350,14 +350,14 @@ public class ActivityJuniorCalibr extends AppCompatActivity {
         int i;
         byte[] str_passw = GlobalParam.ble_password.getBytes();
         data = new byte[]{
-                (byte) GlobalParam.BLE_CODE_DEV_CURR,       // [0] Код команды
+                GlobalParam.BLE_CODE_DEV_CURR,       // [0] Код команды
                 (byte) 0x00,                                        // [1] Код команды
                 (byte) 0x00,                                        // [2] Код команды
-                (byte) str_passw[0],                     // [3] Пароль
-                (byte) str_passw[1],                     // [4] Пароль
-                (byte) str_passw[2],                     // [5] Пароль
-                (byte) str_passw[3],                     // [6] Пароль
-                (byte) str_passw[4],                     // [7] Пароль
+                str_passw[0],                     // [3] Пароль
+                str_passw[1],                     // [4] Пароль
+                str_passw[2],                     // [5] Пароль
+                str_passw[3],                     // [6] Пароль
+                str_passw[4],                     // [7] Пароль
                 (byte) ((addr_elem >> 8) & 0xff),           // [8] адрес параметра старший
                 (byte) (addr_elem & 0xff),                  // [9] адрес параметра младший
                 (byte) ((value >> 8) & 0xff),               // [10] значение параметра старший
@@ -394,14 +394,14 @@ public class ActivityJuniorCalibr extends AppCompatActivity {
         int i;
         byte[] str_passw = GlobalParam.ble_password.getBytes();
         data = new byte[]{
-                (byte) GlobalParam.BLE_CODE_DEV_CURR,       // [0] Код команды
+                GlobalParam.BLE_CODE_DEV_CURR,       // [0] Код команды
                 (byte) 0x00,                                        // [1] Код команды
                 (byte) 0x00,                                        // [2] Код команды
-                (byte) str_passw[0],                     // [3] Пароль
-                (byte) str_passw[1],                     // [4] Пароль
-                (byte) str_passw[2],                     // [5] Пароль
-                (byte) str_passw[3],                     // [6] Пароль
-                (byte) str_passw[4],                     // [7] Пароль
+                str_passw[0],                     // [3] Пароль
+                str_passw[1],                     // [4] Пароль
+                str_passw[2],                     // [5] Пароль
+                str_passw[3],                     // [6] Пароль
+                str_passw[4],                     // [7] Пароль
                 (byte) ((command_addr >> 8) & 0xff),           // [8] адрес параметра старший
                 (byte) (command_addr & 0xff),                  // [9] адрес параметра младший
                 (byte) (0x00),                                   // [10] значение параметра старший

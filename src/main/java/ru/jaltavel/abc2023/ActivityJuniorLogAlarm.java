@@ -299,14 +299,14 @@ public class ActivityJuniorLogAlarm extends AppCompatActivity
         TV_JuniorSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10])+":"+MyConvert.ConvByteToStr(rx_mess[9])+":"+MyConvert.ConvByteToStr(rx_mess[8]));
 
         // определение, по какому окну пришла посылка
-        int win_id = (int)MyConvert.ConvByteToInt((byte)0x00, rx_mess[22]);
+        int win_id = MyConvert.ConvByteToInt((byte)0x00, rx_mess[22]);
 
         // определение, сколько в буфере структур окон свеслений
-        log_amount_str = (int)MyConvert.ConvByteToInt((byte)0x00, rx_mess[23]);
+        log_amount_str = MyConvert.ConvByteToInt((byte)0x00, rx_mess[23]);
 
 
         // определение позиции указателя в log буфере для данного окна
-        int log_ptr = (int)MyConvert.ConvByteToInt((byte)0x00, rx_mess[24]);
+        int log_ptr = MyConvert.ConvByteToInt((byte)0x00, rx_mess[24]);
 
 
         Log.v(TAG, String.format("log_amount_str = %d", log_amount_str)+" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");

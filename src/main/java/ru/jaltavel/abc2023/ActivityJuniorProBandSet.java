@@ -373,7 +373,7 @@ public class ActivityJuniorProBandSet extends AppCompatActivity
         // Reply layout: byte 0 is the device code, then two zero bytes, five password bytes, a
         // two-byte address and a two-byte value, both high byte first. For address 3030 and value
         // 725 the tail is 0x0B 0xD6 0x02 0xD5.
-        byte[] data_write = { (byte)GlobalParam.BLE_CODE_DEV_CURR,
+        byte[] data_write = { GlobalParam.BLE_CODE_DEV_CURR,
                 (byte)0x00,
                 (byte)0x00,
                 pass[0],

@@ -438,11 +438,11 @@ public class ActivityJuniorProDosPumpType extends AppCompatActivity {
         byte data[] = new byte[]{GlobalParam.BLE_CODE_DEV_CURR,
                 (byte) 0x00,
                 (byte) 0x00,
-                (byte) BLE_password.getBytes()[0],
-                (byte) BLE_password.getBytes()[1],
-                (byte) BLE_password.getBytes()[2],
-                (byte) BLE_password.getBytes()[3],
-                (byte) BLE_password.getBytes()[4],
+                BLE_password.getBytes()[0],
+                BLE_password.getBytes()[1],
+                BLE_password.getBytes()[2],
+                BLE_password.getBytes()[3],
+                BLE_password.getBytes()[4],
                 (byte) (addr_elem >> 8 & 0xFF),       // Адрес элемента (параметра)
                 (byte) (addr_elem & 0xFF),            // Адрес элемента (параметра)
                 (byte) (value >> 8 & 0xFF),           // Значение параметра

@@ -410,11 +410,11 @@ public class ActivityJuniorProForseMode extends AppCompatActivity
         data[2] = 0;
         // The password's bytes come from the platform default charset, and it must give at least
         // five bytes or these reads throw before anything is sent.
-        data[3] = (byte) (str_passw.getBytes())[0];
-        data[4] = (byte) (str_passw.getBytes())[1];
-        data[5] = (byte) (str_passw.getBytes())[2];
-        data[6] = (byte) (str_passw.getBytes())[3];
-        data[7] = (byte) (str_passw.getBytes())[4];
+        data[3] = str_passw.getBytes()[0];
+        data[4] = str_passw.getBytes()[1];
+        data[5] = str_passw.getBytes()[2];
+        data[6] = str_passw.getBytes()[3];
+        data[7] = str_passw.getBytes()[4];
         // Address and value are sent high byte first and cut to 16 bits: address 3360 (0x0D20)
         // gives 0x0D, 0x20, and value 300 gives 0x01, 0x2C.
         data[8] = (byte) ((addr_elem >> 8) & 0xFF);

@@ -289,11 +289,11 @@ public class ActivityJuniorProSetting extends AppCompatActivity {
 
         // This needs a password of at least five bytes in the default charset, because index 4 is
         // read directly.
-        byte PW1 = (byte) GlobalParam.ble_password.getBytes()[0];
-        byte PW2 = (byte) GlobalParam.ble_password.getBytes()[1];
-        byte PW3 = (byte) GlobalParam.ble_password.getBytes()[2];
-        byte PW4 = (byte) GlobalParam.ble_password.getBytes()[3];
-        byte PW5 = (byte) GlobalParam.ble_password.getBytes()[4];
+        byte PW1 = GlobalParam.ble_password.getBytes()[0];
+        byte PW2 = GlobalParam.ble_password.getBytes()[1];
+        byte PW3 = GlobalParam.ble_password.getBytes()[2];
+        byte PW4 = GlobalParam.ble_password.getBytes()[3];
+        byte PW5 = GlobalParam.ble_password.getBytes()[4];
 
         // The request is 12 bytes: device code, a two-byte request number sent as zero, five
         // password bytes, then the element address and the value, each high byte first. For
@@ -301,16 +301,16 @@ public class ActivityJuniorProSetting extends AppCompatActivity {
         // 16 bits of each are sent.
         byte[] mess_tx = new byte[]{
 
-                (byte) GlobalParam.BLE_CODE_DEV_CURR,  // Мой код
+                GlobalParam.BLE_CODE_DEV_CURR,  // Мой код
 
                 (byte) 0,                        // NN-запроса HI
                 (byte) 0,                        // NN-запроса LO
 
-                (byte) (PW1),                                    // пароль[0]
-                (byte) (PW2),                                    // пароль[1]
-                (byte) (PW3),                                    // пароль[2]
-                (byte) (PW4),                                    // пароль[3]
-                (byte) (PW5),                                    // пароль[4]
+                PW1,                                    // пароль[0]
+                PW2,                                    // пароль[1]
+                PW3,                                    // пароль[2]
+                PW4,                                    // пароль[3]
+                PW5,                                    // пароль[4]
 
                 (byte) ((addr_elem >> 8) & 0xFF),          // параметр
                 (byte) ((addr_elem >> 0) & 0xFF),          // параметр

@@ -314,13 +314,13 @@ public class ActivityJuniorService extends AppCompatActivity {
         String passStr = GlobalParam.ble_password;
         // ble_password must encode to at least five bytes in the platform default charset. A
         // shorter one throws here and nothing is sent.
-        byte pA = (byte) passStr.getBytes()[0];
-        byte pB = (byte) passStr.getBytes()[1];
-        byte pC = (byte) passStr.getBytes()[2];
-        byte pD = (byte) passStr.getBytes()[3];
-        byte pE = (byte) passStr.getBytes()[4];
+        byte pA = passStr.getBytes()[0];
+        byte pB = passStr.getBytes()[1];
+        byte pC = passStr.getBytes()[2];
+        byte pD = passStr.getBytes()[3];
+        byte pE = passStr.getBytes()[4];
 
-        data[0] = (byte) GlobalParam.BLE_CODE_DEV_CURR;
+        data[0] = GlobalParam.BLE_CODE_DEV_CURR;
         data[1] = 0;
         data[2] = 0;
 
@@ -473,11 +473,11 @@ public class ActivityJuniorService extends AppCompatActivity {
             } else if (button_num == 40) {      // дата/время
                 // Шлем запрос в отложенном режиме
                 String passStr = GlobalParam.ble_password;
-                byte pA = (byte) passStr.getBytes()[0];
-                byte pB = (byte) passStr.getBytes()[1];
-                byte pC = (byte) passStr.getBytes()[2];
-                byte pD = (byte) passStr.getBytes()[3];
-                byte pE = (byte) passStr.getBytes()[4];
+                byte pA = passStr.getBytes()[0];
+                byte pB = passStr.getBytes()[1];
+                byte pC = passStr.getBytes()[2];
+                byte pD = passStr.getBytes()[3];
+                byte pE = passStr.getBytes()[4];
                 byte addrMin_H = (byte) ((2420 >> 8) & 0xFF);
                 byte addrMin_L = (byte) (2420 & 0xFF);
                 // Values come from params 40..45 as last set by a reply or the picker. Only their
@@ -505,7 +505,7 @@ public class ActivityJuniorService extends AppCompatActivity {
                 byte valYear_H  = (byte) ((GlobalParam.param[45].GetVal() >> 8) & 0xFF);
                 byte valYear_L  = (byte) (GlobalParam.param[45].GetVal() & 0xFF);
                 byte[] data = new byte[32];  // массив для передачи данных на сервер
-                data[0] = (byte) GlobalParam.BLE_CODE_DEV_CURR;
+                data[0] = GlobalParam.BLE_CODE_DEV_CURR;
                 data[1] = 0;
                 data[2] = 0;
                 data[3] = pA;     // пароль 1

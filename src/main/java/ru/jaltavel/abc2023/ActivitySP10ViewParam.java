@@ -241,7 +241,7 @@ public class ActivitySP10ViewParam extends AppCompatActivity
         // The frame has 12 bytes: the device code, two zero bytes, five password bytes, then the
         // address and the value, each big-endian. For address 3340 (0x0D0C) and value 1, the tail
         // is 0x0D, 0x0C, 0x00, 0x01. Only the low 16 bits of each int are sent.
-        byte[] data = {(byte)GlobalParam.BLE_CODE_DEV_CURR, 0, 0,
+        byte[] data = {GlobalParam.BLE_CODE_DEV_CURR, 0, 0,
                 str_passw0, str_passw1, str_passw2, str_passw3, str_passw4,
                 (byte)((addr_elem >> 8)&0xFF), (byte)(addr_elem&0xFF),
                 (byte)((value >> 8)&0xFF), (byte)(value&0xFF)

@@ -920,11 +920,11 @@ IB_SP10Work_Edit_pH.setOnClickListener(new View.OnClickListener() {
         data[0] = GlobalParam.BLE_CODE_DEV_CURR;                         // код запроса = code_dev (адрес устройства)
         data[1] = 0x00;                         // код команды = 0
         data[2] = 0x00;                         // код подкоманды = 0
-        data[3] = (byte) password_byte0;       // пароль = ble_password
-        data[4] = (byte) password_byte1;
-        data[5] = (byte) password_byte2;
-        data[6] = (byte) password_byte3;
-        data[7] = (byte) password_byte4;
+        data[3] = password_byte0;       // пароль = ble_password
+        data[4] = password_byte1;
+        data[5] = password_byte2;
+        data[6] = password_byte3;
+        data[7] = password_byte4;
         data[8] = (byte) ((addr_elem >> 8) & 0xFF);    // адрес элемента
         data[9] = (byte) ((addr_elem) & 0xFF);
         // Only the low 16 bits of d are sent. Example: d=28 gives 0x00,0x1C; d=-5 gives 0xFF,0xFB;

@@ -390,7 +390,7 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         byte[] data = new byte[]{
                 GlobalParam.BLE_CODE_DEV_CURR,
                 (byte) 0, (byte) 0,
-                (byte) str_passw[0],            (byte) str_passw[1],            (byte) str_passw[2],            (byte) str_passw[3],            (byte) str_passw[4],
+                str_passw[0],            str_passw[1],            str_passw[2],            str_passw[3],            str_passw[4],
                 (byte) ((addr_elem >> 8) & 0xff), (byte) (addr_elem  & 0xff),
                 (byte) ((value >> 8) & 0xff), (byte) (value & 0xff)
         };
@@ -427,12 +427,12 @@ public class ActivitySP3FiltDoliv extends AppCompatActivity
         int mess_len = rx_mess.length;
         Log.v(TAG, String.format("mess_len = %d", mess_len) + " !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
-        byte resp_data00 = (byte) rx_mess[15];
-        byte resp_data01 = (byte) rx_mess[16];
-        byte resp_data02 = (byte) rx_mess[17];
-        byte resp_data03 = (byte) rx_mess[18];
-        byte resp_data04 = (byte) rx_mess[19];
-        byte resp_data05 = (byte) rx_mess[20];
+        byte resp_data00 = rx_mess[15];
+        byte resp_data01 = rx_mess[16];
+        byte resp_data02 = rx_mess[17];
+        byte resp_data03 = rx_mess[18];
+        byte resp_data04 = rx_mess[19];
+        byte resp_data05 = rx_mess[20];
 
         TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         TV_SP3Setting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));

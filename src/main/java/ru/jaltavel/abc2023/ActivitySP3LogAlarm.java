@@ -256,12 +256,12 @@ public class ActivitySP3LogAlarm extends AppCompatActivity{
         if(mess_len < 25) return;
 
         byte num_str = rx_mess[15];
-        byte rxFFFF0 = (byte)rx_mess[16];
-        byte rxFFFF1 = (byte)rx_mess[17];
+        byte rxFFFF0 = rx_mess[16];
+        byte rxFFFF1 = rx_mess[17];
 
-        byte rxNumber0 = (byte)rx_mess[18];
-        byte rxNumber1 = (byte)rx_mess[19];
-        byte rxNumber2 = (byte)rx_mess[20];
+        byte rxNumber0 = rx_mess[18];
+        byte rxNumber1 = rx_mess[19];
+        byte rxNumber2 = rx_mess[20];
 
         TextView TV_SP3Setting_Time = findViewById(R.id.TV_SP3Setting_Time);
         // Time fields are printed in the byte order 10, 9, 8.

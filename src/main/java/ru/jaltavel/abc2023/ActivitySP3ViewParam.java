@@ -296,11 +296,11 @@ public class ActivitySP3ViewParam extends AppCompatActivity {
         arr_DataOut[0] = GlobalParam.BLE_CODE_DEV_CURR;
         arr_DataOut[1] = 0;
         arr_DataOut[2] = 0;
-        arr_DataOut[3] = (byte) pass_arr[0];
-        arr_DataOut[4] = (byte) pass_arr[1];
-        arr_DataOut[5] = (byte) pass_arr[2];
-        arr_DataOut[6] = (byte) pass_arr[3];
-        arr_DataOut[7] = (byte) pass_arr[4];
+        arr_DataOut[3] = pass_arr[0];
+        arr_DataOut[4] = pass_arr[1];
+        arr_DataOut[5] = pass_arr[2];
+        arr_DataOut[6] = pass_arr[3];
+        arr_DataOut[7] = pass_arr[4];
         arr_DataOut[8] = (byte) ((addr_elem >> 8) & 0xFF);
         arr_DataOut[9] = (byte) (addr_elem & 0xFF);
         arr_DataOut[10] = (byte) ((val >> 8) & 0xFF);

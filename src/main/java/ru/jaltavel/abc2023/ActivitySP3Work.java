@@ -879,11 +879,11 @@ public class ActivitySP3Work extends AppCompatActivity {
         // reading index 4 throws. Bytes after the fifth are not sent.
         byte[] str_passw = GlobalParam.ble_password.getBytes();
 
-        byte pass1 = (byte)str_passw[0];
-        byte pass2 = (byte)str_passw[1];
-        byte pass3 = (byte)str_passw[2];
-        byte pass4 = (byte)str_passw[3];
-        byte pass5 = (byte)str_passw[4];
+        byte pass1 = str_passw[0];
+        byte pass2 = str_passw[1];
+        byte pass3 = str_passw[2];
+        byte pass4 = str_passw[3];
+        byte pass5 = str_passw[4];
 
         // Worked example: addr_elem 790 = 0x0316 goes out as 0x03, 0x16, and d = 280 = 0x0118 goes
         // out as 0x01, 0x18. Only the low 16 bits of each are sent, so d = -1 becomes 0xFF 0xFF

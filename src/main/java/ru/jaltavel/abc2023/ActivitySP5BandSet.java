@@ -277,7 +277,7 @@ public void onBackPressed() {       // сработка нажатия аппа�
         // gives 0x0B, 0xC2, and value 725 = 0x02D5 gives 0x02, 0xD5.
         byte[] massBuf = new byte[12];
 
-        massBuf[0] = (byte) (GlobalParam.BLE_CODE_DEV_CURR); // код устройства
+        massBuf[0] = GlobalParam.BLE_CODE_DEV_CURR; // код устройства
         massBuf[1] = (byte) (0);                             // Всегда "0"
         massBuf[2] = (byte) (0);                             // Всегда "0"
 
@@ -285,11 +285,11 @@ public void onBackPressed() {       // сработка нажатия аппа�
         // bytes, or indexing byteHex throws. Only the first five bytes are sent.
         byte[] byteHex = GlobalParam.ble_password.getBytes(); // перенос Blue пароля в посылку
 
-        massBuf[3] = (byte) (byteHex[0]);
-        massBuf[4] = (byte) (byteHex[1]);
-        massBuf[5] = (byte) (byteHex[2]);
-        massBuf[6] = (byte) (byteHex[3]);
-        massBuf[7] = (byte) (byteHex[4]);
+        massBuf[3] = byteHex[0];
+        massBuf[4] = byteHex[1];
+        massBuf[5] = byteHex[2];
+        massBuf[6] = byteHex[3];
+        massBuf[7] = byteHex[4];
 
         massBuf[8] = (byte) ((addr_elem>>8)&0xff);           // старший
         massBuf[9] = (byte) ((addr_elem>>0)&0xff);           // младший

@@ -350,11 +350,11 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         // The password must encode to at least 5 bytes in the default charset, or indexing throws
         // before anything is queued.
         str_passw = GlobalParam.ble_password.getBytes();
-        pass0 = (byte) str_passw[0];
-        pass1 = (byte) str_passw[1];
-        pass2 = (byte) str_passw[2];
-        pass3 = (byte) str_passw[3];
-        pass4 = (byte) str_passw[4];
+        pass0 = str_passw[0];
+        pass1 = str_passw[1];
+        pass2 = str_passw[2];
+        pass3 = str_passw[3];
+        pass4 = str_passw[4];
 
         len1 = 0;
         len2 = 0;
@@ -385,11 +385,11 @@ public class ActivitySP5IonSet extends AppCompatActivity {
         byte[] str_passw;
 
         str_passw = GlobalParam.ble_password.getBytes();
-        pass0 = (byte) str_passw[0];
-        pass1 = (byte) str_passw[1];
-        pass2 = (byte) str_passw[2];
-        pass3 = (byte) str_passw[3];
-        pass4 = (byte) str_passw[4];
+        pass0 = str_passw[0];
+        pass1 = str_passw[1];
+        pass2 = str_passw[2];
+        pass3 = str_passw[3];
+        pass4 = str_passw[4];
 
         len1 = 0;
         len2 = 0;

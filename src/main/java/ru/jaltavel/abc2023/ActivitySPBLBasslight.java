@@ -297,7 +297,7 @@ public class ActivitySPBLBasslight extends AppCompatActivity {
     private void ParsingAnswerServer(byte[] rxMess)
     {
         int len = rxMess.length;
-        int cod = (int)rxMess[15];
+        int cod = rxMess[15];
         byte [] data = Arrays.copyOfRange(rxMess, 16, 25);
 
 

@@ -287,14 +287,14 @@ public class ActivitySPBLESCAttract  extends AppCompatActivity {
         // bytes 8-9 are the address and bytes 10-11 are the value, both high byte first. For
         // example, address 3800 (0x0ED8) with value 1 gives 0x0E, 0xD8, 0x00, 0x01.
         byte[] data = {
-                (byte) GlobalParam.BLE_CODE_DEV_CURR,
+                GlobalParam.BLE_CODE_DEV_CURR,
                 (byte) 0,
                 (byte) 0,
-                (byte) byte_p0,
-                (byte) byte_p1,
-                (byte) byte_p2,
-                (byte) byte_p3,
-                (byte) byte_p4,
+                byte_p0,
+                byte_p1,
+                byte_p2,
+                byte_p3,
+                byte_p4,
                 (byte)((addr_elem >> 8) & 0xFF), // addr MSB
                 (byte)(addr_elem & 0xFF),        // addr LSB
                 (byte)((value >> 8) & 0xFF),     // Val MSB

@@ -376,11 +376,11 @@ public class ActivitySPBLFiltering extends AppCompatActivity {
      */
     private void SendReqSaveParam(int addr_elem, int value) {
         byte [] str_passw = GlobalParam.ble_password.getBytes();
-        byte passw_0 = (byte)str_passw[0];
-        byte passw_1 = (byte)str_passw[1];
-        byte passw_2 = (byte)str_passw[2];
-        byte passw_3 = (byte)str_passw[3];
-        byte passw_4 = (byte)str_passw[4];
+        byte passw_0 = str_passw[0];
+        byte passw_1 = str_passw[1];
+        byte passw_2 = str_passw[2];
+        byte passw_3 = str_passw[3];
+        byte passw_4 = str_passw[4];
         byte[] data = {GlobalParam.BLE_CODE_DEV_CURR, 0, 0, passw_0, passw_1, passw_2, passw_3, passw_4, // длинная команда с соп.
                 (byte) ((addr_elem >> 8) & 0xff), (byte) (addr_elem & 0xff), // начальный адрес
                 (byte) ((value >> 8) & 0xff), (byte) (value & 0xff), // значение
@@ -414,16 +414,16 @@ public class ActivitySPBLFiltering extends AppCompatActivity {
     private void ParsingAnswerServer(byte [] rx_mess) {
         int len_resp = rx_mess.length;
 
-        byte b_15 = (byte) rx_mess[15];
-        byte b_16 = (byte) rx_mess[16];
-        byte b_17 = (byte) rx_mess[17];
-        byte b_18 = (byte) rx_mess[18];
-        byte b_19 = (byte) rx_mess[19];
-        byte b_20 = (byte) rx_mess[20];
-        byte b_21 = (byte) rx_mess[21];
-        byte b_22 = (byte) rx_mess[22];
-        byte b_23 = (byte) rx_mess[23];
-        byte b_24 = (byte) rx_mess[24];
+        byte b_15 = rx_mess[15];
+        byte b_16 = rx_mess[16];
+        byte b_17 = rx_mess[17];
+        byte b_18 = rx_mess[18];
+        byte b_19 = rx_mess[19];
+        byte b_20 = rx_mess[20];
+        byte b_21 = rx_mess[21];
+        byte b_22 = rx_mess[22];
+        byte b_23 = rx_mess[23];
+        byte b_24 = rx_mess[24];
 
         TextView TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // Printed in the order byte 10, 9, 8.
@@ -431,9 +431,9 @@ public class ActivitySPBLFiltering extends AppCompatActivity {
 
         GlobalParam.param[0x20].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26]));
         GlobalParam.param[0x21].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[27]));
-        GlobalParam.param[0x22].SetVal(MyConvert.ConvByteToInt((byte) rx_mess[28], rx_mess[29]));
-        GlobalParam.param[0x22].SetValMin(MyConvert.ConvByteToInt((byte) rx_mess[30], rx_mess[31]));                             // коррекция минимума
-        GlobalParam.param[0x22].SetValMax(MyConvert.ConvByteToInt((byte) rx_mess[32], rx_mess[33]));                             // коррекция максимума
+        GlobalParam.param[0x22].SetVal(MyConvert.ConvByteToInt(rx_mess[28], rx_mess[29]));
+        GlobalParam.param[0x22].SetValMin(MyConvert.ConvByteToInt(rx_mess[30], rx_mess[31]));                             // коррекция минимума
+        GlobalParam.param[0x22].SetValMax(MyConvert.ConvByteToInt(rx_mess[32], rx_mess[33]));                             // коррекция максимума
         GlobalParam.param[0x23].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[34]));
         GlobalParam.param[0xbb].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[35]));
         GlobalParam.param[0xbc].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[36]));

@@ -368,7 +368,7 @@ public class ActivitySPBLHeating extends AppCompatActivity
         pass_b4 = pass_b[4];
 
         //******************************************************************************************
-        byte[] buff = new byte[]{(byte) GlobalParam.BLE_CODE_DEV_CURR, (byte) 0x00, (byte) 0x00,   //0,1,2
+        byte[] buff = new byte[]{GlobalParam.BLE_CODE_DEV_CURR, (byte) 0x00, (byte) 0x00,   //0,1,2
                 pass_b0, pass_b1, pass_b2, pass_b3, pass_b4,                                        //3,4,5,6,7
                 (byte) (addr_elem >> 8 & 0xff), (byte) (addr_elem & 0xff),                             //8,9
                 (byte) (value >> 8 & 0xff), (byte) (value & 0xff)};                                      //10,11

@@ -314,11 +314,11 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         // A password shorter than five bytes throws ArrayIndexOutOfBoundsException here. getBytes
         // uses the platform default charset.
         str_passw = GlobalParam.ble_password.getBytes();
-        bp0 = (byte) str_passw[0];
-        bp1 = (byte) str_passw[1];
-        bp2 = (byte) str_passw[2];
-        bp3 = (byte) str_passw[3];
-        bp4 = (byte) str_passw[4];
+        bp0 = str_passw[0];
+        bp1 = str_passw[1];
+        bp2 = str_passw[2];
+        bp3 = str_passw[3];
+        bp4 = str_passw[4];
         //****************************************
         data = new byte[]{
                 GlobalParam.BLE_CODE_DEV_CURR,
@@ -407,7 +407,7 @@ public class ActivitySPBLSetPerifery extends AppCompatActivity
         TV_SPBLSetting_Time = findViewById(R.id.TV_SPBLSetting_Time);
         // The bytes are shown in reverse order, 10, 9 and 8, each converted on its own and joined
         // with colons.
-        TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr((byte) rx_mess[10]) + ":" + MyConvert.ConvByteToStr((byte) rx_mess[9]) + ":" + MyConvert.ConvByteToStr((byte) rx_mess[8]));
+        TV_SPBLSetting_Time.setText(MyConvert.ConvByteToStr(rx_mess[10]) + ":" + MyConvert.ConvByteToStr(rx_mess[9]) + ":" + MyConvert.ConvByteToStr(rx_mess[8]));
 
         // The stored value is later used as an index into GlobalParam.OnOffStr, so it must stay
         // within that array.

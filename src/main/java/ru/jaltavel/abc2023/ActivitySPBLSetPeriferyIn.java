@@ -286,7 +286,7 @@ public class ActivitySPBLSetPeriferyIn extends AppCompatActivity {
 						MyConvert.ConvByteToStr(rx_mess[8])
 		);
 		// Parameter 127 comes from the single byte 26, with the high byte passed as zero.
-		GlobalParam.param[127].SetVal(MyConvert.ConvByteToInt((byte) 0, (byte) rx_mess[26])); // 26
+		GlobalParam.param[127].SetVal(MyConvert.ConvByteToInt((byte) 0, rx_mess[26])); // 26
 
 		// While the delay flag is set, one reply updates the value but leaves the states alone,
 		// then clears the flag. The next reply marks everything as received.

@@ -244,7 +244,7 @@ public class ActivitySPBLSetting extends AppCompatActivity {
         // Twelve-byte write frame: device code, two zero bytes, five password bytes, then address
         // and value, each high byte first. For example, address 200 and value 300 give 0x00 0xC8
         // 0x01 0x2C.
-        byte[] MessageToServer = new byte[]{GlobalParam.BLE_CODE_DEV_CURR,0,0,(byte) pass0, (byte) pass1, (byte) pass2, (byte) pass3, (byte) pass4, (byte) (addr_elem >> 8 & 0xFF), (byte) (addr_elem >> 0 & 0xFF),(byte) (value >> 8 & 0xFF), (byte) (value >> 0 & 0xFF) };
+        byte[] MessageToServer = new byte[]{GlobalParam.BLE_CODE_DEV_CURR,0,0,pass0, pass1, pass2, pass3, pass4, (byte) (addr_elem >> 8 & 0xFF), (byte) (addr_elem >> 0 & 0xFF),(byte) (value >> 8 & 0xFF), (byte) (value >> 0 & 0xFF) };
         if(mBluetoothLeService != null)
         {
             // The frame is queued only when the service reports state 2. The delay flag is set

@@ -246,16 +246,16 @@ private void ParsingAnswerServer (byte[] rx_mess) {
     a = 0;
     b = a;
 
-    a = (int)(rx_mess [15]);
-    a = (int)(rx_mess [16]);
-    a = (int)(rx_mess [17]);
-    a = (int)(rx_mess [18]);
-    a = (int)(rx_mess [19]);
-    a = (int)(rx_mess [20]);
-    a = (int)(rx_mess [21]);
-    a = (int)(rx_mess [22]);
-    a = (int)(rx_mess [23]);
-    a = (int)(rx_mess [24]);
+    a = rx_mess [15];
+    a = rx_mess [16];
+    a = rx_mess [17];
+    a = rx_mess [18];
+    a = rx_mess [19];
+    a = rx_mess [20];
+    a = rx_mess [21];
+    a = rx_mess [22];
+    a = rx_mess [23];
+    a = rx_mess [24];
 
     TextView TV_SPBLSetting_Time = (TextView) findViewById (R.id.TV_SPBLSetting_Time);
     // The time is shown as bytes 10:9:8, in reverse of their order in the message.

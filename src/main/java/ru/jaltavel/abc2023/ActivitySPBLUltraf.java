@@ -344,12 +344,12 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
         // The password must encode to at least five bytes in the default charset, or indexing
         // below throws; only the first five bytes are sent.
         byte[] str_passw = GlobalParam.ble_password.getBytes();
-        byte addr_dev = (byte) GlobalParam.BLE_CODE_DEV_CURR;
-        byte pass0 = (byte) str_passw[0];
-        byte pass1 = (byte) str_passw[1];
-        byte pass2 = (byte) str_passw[2];
-        byte pass3 = (byte) str_passw[3];
-        byte pass4 = (byte) str_passw[4];
+        byte addr_dev = GlobalParam.BLE_CODE_DEV_CURR;
+        byte pass0 = str_passw[0];
+        byte pass1 = str_passw[1];
+        byte pass2 = str_passw[2];
+        byte pass3 = str_passw[3];
+        byte pass4 = str_passw[4];
         // The 12-byte write frame is: device code, two zero bytes, five password bytes, then the
         // element address and value, each big-endian. For example, address 3650 (0x0E42) gives
         // data[8]=0x0E and data[9]=0x42.
@@ -384,12 +384,12 @@ public class ActivitySPBLUltraf extends AppCompatActivity {
     private void SendReqSaveParamCmd(int command_addr){
 
         byte[] str_passw = GlobalParam.ble_password.getBytes();
-        byte addr_dev = (byte) GlobalParam.BLE_CODE_DEV_CURR;
-        byte pass0 = (byte) str_passw[0];
-        byte pass1 = (byte) str_passw[1];
-        byte pass2 = (byte) str_passw[2];
-        byte pass3 = (byte) str_passw[3];
-        byte pass4 = (byte) str_passw[4];
+        byte addr_dev = GlobalParam.BLE_CODE_DEV_CURR;
+        byte pass0 = str_passw[0];
+        byte pass1 = str_passw[1];
+        byte pass2 = str_passw[2];
+        byte pass3 = str_passw[3];
+        byte pass4 = str_passw[4];
         byte[] data = new byte[12];
 
         data[0] = addr_dev;

@@ -326,10 +326,10 @@ public class ActivityStat24Param_Rx extends AppCompatActivity {
 						 + MyConvert.ConvByteToStr(rx_mess[ 9]) + ":"
 						 + MyConvert.ConvByteToStr(rx_mess[ 8]);
 		TV_DozBoxSetting_Time.setText(date_time);
-        int win_id = MyConvert.ConvByteToInt((byte) 0, (byte) rx_mess[22]);
+        int win_id = MyConvert.ConvByteToInt((byte) 0, rx_mess[22]);
 		// Record count comes from a single byte, so it is 0..255.
 		log_amount_str = MyConvert.ConvByteToInt((byte) 0, rx_mess[23]);
-		int log_ptr = MyConvert.ConvByteToInt((byte) 0, (byte) rx_mess[24]);
+		int log_ptr = MyConvert.ConvByteToInt((byte) 0, rx_mess[24]);
 		// Only the first answer for window 24 rebuilds the list. flHasGot is reset only in
 		// onCreate, so later answers update just the time line.
 		if(win_id==24 && !flHasGot) {

@@ -298,9 +298,9 @@ public class ActivityStatDosing_pH extends AppCompatActivity {
 				}
 				int val = MyConvert.ConvByteToInt(rx_mess[offset_beg+0], rx_mess[offset_beg+1]);
 				val = MyConvert.ConvMyFloatToDWord(val);
-				int date = MyConvert.ConvByteToInt((byte) 0, (byte) rx_mess[offset_beg + 2]);
-				int month = MyConvert.ConvByteToInt((byte) 0, (byte) rx_mess[offset_beg + 3]);
-				int year = MyConvert.ConvByteToInt((byte) 0, (byte) rx_mess[offset_beg + 4]);
+				int date = MyConvert.ConvByteToInt((byte) 0, rx_mess[offset_beg + 2]);
+				int month = MyConvert.ConvByteToInt((byte) 0, rx_mess[offset_beg + 3]);
+				int year = MyConvert.ConvByteToInt((byte) 0, rx_mess[offset_beg + 4]);
 				// The year is held as two digits and shown after a fixed "20".
 				String strTmp = "pH " + GlobalParam.StrFormat(val, 3) + "л - " +
                     GlobalParam.StrFormat(date, 8) + "." +

@@ -241,11 +241,11 @@ public class ActivityStatParam_pH extends AppCompatActivity {
         data[0] = GlobalParam.BLE_CODE_DEV_CURR;
         data[1] = 0;
         data[2] = 0;
-        data[3] = (byte) (((str_passw[0])     ));
-        data[4] = (byte) (((str_passw[1])     ));
-        data[5] = (byte) (((str_passw[2])     ));
-        data[6] = (byte) (((str_passw[3])     ));
-        data[7] = (byte) (((str_passw[4])     ));
+        data[3] = str_passw[0];
+        data[4] = str_passw[1];
+        data[5] = str_passw[2];
+        data[6] = str_passw[3];
+        data[7] = str_passw[4];
         // Only the low 16 bits of addr_elem and d are sent, e.g. addr_elem 0x0123 gives
         // data[8]=0x01 and data[9]=0x23.
         data[8] = (byte) (((addr_elem >> 8) & 0xff));
