@@ -468,8 +468,7 @@ public class ActivityStat24Param_Cl extends AppCompatActivity
 	{
 		super.onDestroy();
 
-		for (int i = btnParStrLog.size() - 1; i >= 0; --i)
-			if (btnParStrLog.get(i).getContext() == this) btnParStrLog.remove(i);
+		btnParStrLog.clear();
 
 		doUnbindService();
 	}

@@ -491,12 +491,7 @@ public class ActivityStat24Param_T extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
-        // строки лога этого экрана убираются из общего списка
-        for (int i = btnParStrLog.size() - 1; i >= 0; i--) {
-            if (btnParStrLog.get(i).getContext() == this) {
-                btnParStrLog.remove(i);
-            }
-        }
+        btnParStrLog.clear();
     }
 
     // функция подключения сервиса передачи BLE

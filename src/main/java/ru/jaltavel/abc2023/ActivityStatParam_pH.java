@@ -405,11 +405,7 @@ public class ActivityStatParam_pH extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         doUnbindService();
-        for (int i = btnParStrLog.size() - 1; i >= 0; i--) {
-            if (btnParStrLog.get(i).getContext() == this) {
-                btnParStrLog.remove(i);
-            }
-        }
+        btnParStrLog.clear();
     }
 
     void doBindService() {
