@@ -1755,7 +1755,7 @@ public class ActivityACCWork extends AppCompatActivity {
             LL_ACC_btn_o2_main.setVisibility(View.GONE);
         }
         else if(disinf_mode == DISINF_MODE_O2) {
-            // O2 and O2+CL modes both show pH and O2 and hide both the Cl and Rx panels.
+            // O2 mode shows pH and O2 and hides both the Cl and Rx panels. O2+CL also shows Cl.
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_o2_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Cl_main.setVisibility(View.GONE);
@@ -1764,7 +1764,7 @@ public class ActivityACCWork extends AppCompatActivity {
         else if(disinf_mode == DISINF_MODE_O2_CL){
             LL_ACC_btn_pH_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_o2_main.setVisibility(View.VISIBLE);
-            LL_ACC_btn_Cl_main.setVisibility(View.GONE);
+            LL_ACC_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_ACC_btn_Rx_main.setVisibility(View.GONE);
         }
 

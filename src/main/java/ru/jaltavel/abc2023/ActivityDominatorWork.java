@@ -1679,7 +1679,7 @@ public class ActivityDominatorWork extends AppCompatActivity {
         else if(disinf_mode == DISINF_MODE_O2_CL) {
             LL_Dominator_btn_pH_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_o2_main.setVisibility(View.VISIBLE);
-            LL_Dominator_btn_Cl_main.setVisibility(View.GONE);
+            LL_Dominator_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_Dominator_btn_Rx_main.setVisibility(View.GONE);
         }
 

@@ -1540,7 +1540,7 @@ public class ActivityDozBoxWork extends AppCompatActivity {
         } else if (disinf_mode == DISINF_MODE_O2_CL){
             LL_DozBox_btn_pH_main.setVisibility(View.VISIBLE);
             LL_DozBox_btn_o2_main.setVisibility(View.VISIBLE);
-            LL_DozBox_btn_Cl_main.setVisibility(View.GONE);
+            LL_DozBox_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_DozBox_btn_Rx_main.setVisibility(View.GONE);
         }
 

@@ -1371,7 +1371,7 @@ public class ActivityJuniorProWork extends AppCompatActivity {
         {
             LL_JuniorPro_btn_pH_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_o2_main.setVisibility(View.VISIBLE);
-            LL_JuniorPro_btn_Cl_main.setVisibility(View.GONE);
+            LL_JuniorPro_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_JuniorPro_btn_Rx_main.setVisibility(View.GONE);
         }
 

@@ -1920,7 +1920,7 @@ public class ActivityJuniorWork extends AppCompatActivity
         {
             LL_Junior_btn_pH_main.setVisibility(View.VISIBLE);
             LL_Junior_btn_o2_main.setVisibility(View.VISIBLE);
-            LL_Junior_btn_Cl_main.setVisibility(View.GONE);
+            LL_Junior_btn_Cl_main.setVisibility(View.VISIBLE);
             LL_Junior_btn_Rx_main.setVisibility(View.GONE);
         }
         //------------------------------------------------------

@@ -16,7 +16,7 @@ import ru.jaltavel.abc2023.controller.Controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The Work screen (ACC, and SP3's other layout): the frame's values, setpoint edits and the pool load. */
+/** The Work screen (ACC, Junior's O2+CL mode, and SP3's other layout): the frame's values, setpoint edits and the pool load. */
 @RunWith(RobolectricTestRunner.class)
 public class JobWorkTest {
     private static final String WORK = SampleGattAttributes.UUID_CHARACT_ACON_WIN_WORK;
@@ -101,6 +101,21 @@ public class JobWorkTest {
         app.idle(1000);
         assertEquals("VVVG", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main,
                 R.id.LL_ACCWork_btn_o2_main));
+        // Disinfection O2+CL (5): pH, Cl and O2 panels, no Rx panel.
+        c.setByte(WORK, 72, 5);
+        app.idle(1000);
+        assertEquals("VGVV", shown(app, R.id.LL_ACCWork_btn_pH_main, R.id.LL_ACCWork_btn_Rx_main, R.id.LL_ACCWork_btn_Cl_main,
+                R.id.LL_ACCWork_btn_o2_main));
+    }
+
+    /** Junior's Work screen in disinfection O2+CL (byte 72 = 5) shows the Cl panel beside pH and O2. */
+    @Test
+    public void juniorWorkShowsClInO2ClMode() {
+        JobDriver app = new JobDriver("Junior");
+        app.controller.setByte(WORK, 72, 5);
+        app.tap(R.id.LL_JuniorESC_Item_Work);
+        assertEquals("VGVV", shown(app, R.id.LL_JuniorWork_btn_pH_main, R.id.LL_JuniorWork_btn_Rx_main,
+                R.id.LL_JuniorWork_btn_Cl_main, R.id.LL_JuniorWork_btn_o2_main));
     }
 
     /** SP3's own frame layout: temperature and pH at other bytes, temperature setpoint and load written. */
